@@ -1,0 +1,8 @@
+// Stand-in of the platform's entity property: a named field of a data entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+}

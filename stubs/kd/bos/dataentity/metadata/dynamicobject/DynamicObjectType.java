@@ -1,0 +1,44 @@
+// Stand-in of the platform's dynamic entity type. Its properties follow the declared metadata
+// and grow with the data that a run sets.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Collection<DynamicProperty> getProperties() {
+        return properties.values();
+    }
+
+    public DynamicProperty findProperty(String name) {
+        return name == null ? null : properties.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return findProperty(name);
+    }
+
+    /** Returns the property of that name, adding it when the type does not hold it yet. */
+    public DynamicProperty addProperty(String name) {
+        return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
+    }
+
+    public String getPrimaryKeyName() {
+        return "id";
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in of the platform's dynamic property: a plain field, a base data reference (refEntity)
+// or an entry (entryType).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final DynamicObjectType parent;
+    private String refEntity;
+    private DynamicObjectType entryType;
+    private String kind;
+
+    public DynamicProperty(String name, DynamicObjectType parent) {
+        this.name = name;
+        this.parent = parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
+    }
+
+    public DynamicObjectType getEntryType() {
+        return entryType;
+    }
+
+    public void setEntryType(DynamicObjectType entryType) {
+        this.entryType = entryType;
+    }
+
+    /** The declared kind of a plain field (text, long, int, decimal, boolean, date, combo), or null. */
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
+// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, entries: entry -> refs);
+// an entity it does not name gets a bare type that grows with the data.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static JSONObject metadata;
+
+    public static MainEntityType getDataEntityType(String name) {
+        return TYPES.computeIfAbsent(name, EntityMetadataCache::build);
+    }
+
+    /** The declared metadata of an entity or form, or an empty object. */
+    public static synchronized JSONObject metadata(String name) {
+        if (metadata == null) {
+            try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata.json")) {
+                metadata = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        JSONObject m = metadata.getJSONObject(name);
+        return m == null ? new JSONObject() : m;
+    }
+
+    private static MainEntityType build(String name) {
+        JSONObject m = metadata(name);
+        MainEntityType type = new MainEntityType(name);
+        type.setMainOrg(m.getString("mainOrg"));
+        declare(type, m);
+        JSONObject entries = m.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(entry);
+                declare(rowType, entries.getJSONObject(entry));
+                type.addProperty(entry).setEntryType(rowType);
+            }
+        }
+        return type;
+    }
+
+    private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject refs = m.getJSONObject("refs");
+        if (refs != null) {
+            for (String field : refs.keySet()) {
+                type.addProperty(field).setRefEntity(refs.getString(field));
+            }
+        }
+    }
+}

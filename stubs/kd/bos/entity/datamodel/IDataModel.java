@@ -1,0 +1,34 @@
+// Stand-in of the platform's data model of a form: the data entity a form edits.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int createNewEntryRow(String entry);
+
+    void deleteEntryData(String entry);
+
+    int getEntryRowCount(String entry);
+}

@@ -1,0 +1,24 @@
+// Stand-in of the platform's event that sets the compare types of a list column.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.entity.filter.CompareType;
+
+public class ListColumnCompareTypesSetEvent {
+    private final String listFieldKey;
+    private final List<CompareType> compareTypes;
+
+    public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareType> compareTypes) {
+        this.listFieldKey = listFieldKey;
+        this.compareTypes = compareTypes;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public List<CompareType> getListColumnCompareTypes() {
+        return compareTypes;
+    }
+}

@@ -1,0 +1,370 @@
+// Stand-in of the platform's host: it opens a form id, makes the form's plug-ins from the
+// registry file /forms.properties, runs their lifecycle and plays what a user does (set a
+// field, run an operation, pick list rows, open an F7, use the filter panel, close a form). An
+// exception that reaches the host is shown on the view, as the platform would show it.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterColumnSetFilterEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeQuickAddNewEvent;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+
+public class Host {
+    private static Properties registry;
+
+    public static FormView open(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        return open(p);
+    }
+
+    /** Opens a form, a bill (BillShowParameter, by pk or new) or a list (ListShowParameter). */
+    public static FormView open(FormShowParameter p) {
+        FormView v;
+        DynamicObject data;
+        boolean isNew = true;
+        if (p instanceof ListShowParameter) {
+            v = new ListView((ListShowParameter) p);
+            data = Store.newObject(((ListShowParameter) p).getBillFormId());
+        } else {
+            v = p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+            Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+            data = pk == null ? null : Store.load(p.getFormId(), pk);
+            isNew = data == null;
+            if (isNew) {
+                data = Store.newObject(p.getFormId());
+                data.set("id", 0L);
+            }
+        }
+        v.setModel(new FormDataModel(data, e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e))));
+        String key = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + ".list" : p.getFormId();
+        for (String className : registry().getProperty(key, "").split(",")) {
+            if (!className.trim().isEmpty()) {
+                v.getPlugins().add(create(className.trim()));
+            }
+        }
+        EventObject e = new EventObject(v);
+        boolean created = isNew;
+        act(v, () -> {
+            each(v, plugin -> plugin.setView(v));
+            each(v, AbstractFormPlugin::initialize);
+            each(v, plugin -> plugin.registerListener(e));
+            if (created) {
+                each(v, plugin -> plugin.afterCreateNewData(e));
+            }
+            if (v instanceof ListView) {
+                initFilterContainer((ListView) v);
+            }
+            each(v, plugin -> plugin.beforeBindData(e));
+            each(v, plugin -> plugin.afterBindData(e));
+        });
+        return v;
+    }
+
+    /** Opens the form that a view showed last, as its child. */
+    public static FormView openShown(FormView parent) {
+        List<FormShowParameter> shown = parent.getShownForms();
+        FormView child = open(shown.get(shown.size() - 1));
+        child.setParentView(parent);
+        return child;
+    }
+
+    public static void setValue(FormView v, String key, Object value) {
+        act(v, () -> v.getModel().setValue(key, value));
+    }
+
+    public static void setValue(FormView v, String key, Object value, int row) {
+        act(v, () -> v.getModel().setValue(key, value, row));
+    }
+
+    /** Runs an operation; null when a plug-in cancelled it or it failed. */
+    public static OperationResult doOperation(FormView v, String operateKey) {
+        return act(v, () -> {
+            FormOperate op = new FormOperate(operateKey);
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+            each(v, plugin -> plugin.beforeDoOperation(before));
+            if (before.isCancel()) {
+                return null;
+            }
+            String entity = v instanceof ListView ? ((ListView) v).getBillFormId() : v.getFormShowParameter().getFormId();
+            String service = registry().getProperty(entity + ".op." + operateKey);
+            DynamicObject data = v.getModel().getDataEntity();
+            if (service != null) {
+                ((OperationPlugin) create(service)).execute(operateKey, data, op.getOption());
+            }
+            if ("save".equals(operateKey) && !(v instanceof ListView)) {
+                Store.save(data);
+            }
+            OperationResult result = new OperationResult();
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
+            each(v, plugin -> plugin.afterDoOperation(after));
+            return result;
+        });
+    }
+
+    /** Closes a form unless a plug-in cancels; then tells the plug-in that showed it. */
+    public static boolean close(FormView v) {
+        BeforeClosedEvent e = new BeforeClosedEvent(v);
+        Boolean go = act(v, () -> {
+            each(v, plugin -> plugin.beforeClosed(e));
+            return !e.isCancel();
+        });
+        if (go == null || !go) {
+            return false;
+        }
+        v.setClosed(true);
+        CloseCallBack callBack = v.getFormShowParameter().getCloseCallBack();
+        FormView parent = v.getParentView();
+        if (callBack != null && parent != null) {
+            act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), null)));
+        }
+        return true;
+    }
+
+    /** The user picks rows of a list. */
+    public static void selectRows(FormView v, Object... pks) {
+        BillList list = v.getControl("billlistap");
+        list.getSelectedRows().clear();
+        for (Object pk : pks) {
+            list.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** Opens a base data field's F7 list: the list parameter after the plug-ins' filters. */
+    public static ListShowParameter f7(FormView v, String key, int row) {
+        BasedataEdit edit = v.getControl(key);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(property(v, key).getRefEntity());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property(v, key), row, p);
+        act(v, () -> {
+            for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
+                listener.beforeF7Select(e);
+            }
+        });
+        return p;
+    }
+
+    /** Opens a base data field's quick-add form: its parameter after the plug-ins. */
+    public static FormShowParameter quickAddNew(FormView v, String key) {
+        BasedataEdit edit = v.getControl(key);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(property(v, key).getRefEntity());
+        BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(edit, p);
+        act(v, () -> {
+            for (BeforeQuickAddNewListener listener : edit.getQuickAddNewListeners()) {
+                listener.beforeQuickAddNew(e);
+            }
+        });
+        v.showForm(p);
+        return p;
+    }
+
+    /** The ids a list shown with this parameter holds. */
+    public static List<Long> listRows(ListShowParameter p) {
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.add(p.getListFilterParameter().getFilter());
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : Store.query(p.getBillFormId(), "id", filters.toArray(new QFilter[0]), null, -1)) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The user chooses values in a filter panel column; the panel is built again. */
+    public static void setFilter(ListView v, String fieldName, Object... values) {
+        v.getControlFilters().setFilter(fieldName, new ArrayList<>(List.of(values)));
+        act(v, () -> initFilterContainer(v));
+    }
+
+    /** The user clicks search: the filters applied after the plug-ins, one map per column. */
+    public static List<Map<String, List<Object>>> search(ListView v) {
+        List<Map<String, List<Object>>> filters = new ArrayList<>();
+        v.getControlFilters().getFilters().forEach((field, values) -> {
+            Map<String, List<Object>> one = new LinkedHashMap<>();
+            one.put("FieldName", new ArrayList<>(List.of(field)));
+            one.put("Value", new ArrayList<>(values));
+            filters.add(one);
+        });
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", filters);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(values));
+        act(v, () -> listPlugins(v, plugin -> plugin.filterContainerSearchClick(args)));
+        return values.get("customfilter");
+    }
+
+    /** Opens the F7 of a filter panel column: the filters the plug-ins add. */
+    public static List<QFilter> filterF7(ListView v, String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
+        act(v, () -> listPlugins(v, plugin -> plugin.filterContainerBeforeF7Select(e)));
+        return e.getCustomQFilters();
+    }
+
+    /** The compare types a list column offers after the plug-ins, from the given ones. */
+    public static List<String> compareTypes(ListView v, String fieldKey, String... ids) {
+        List<CompareType> types = new ArrayList<>();
+        for (String id : ids) {
+            types.add(new CompareType(id));
+        }
+        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(fieldKey, types))));
+        List<String> left = new ArrayList<>();
+        types.forEach(t -> left.add(t.getId()));
+        return left;
+    }
+
+    /** The filter panel's common columns, as last built. */
+    @SuppressWarnings("unchecked")
+    public static List<CommonFilterColumn> filterColumns(ListView v) {
+        return (List<CommonFilterColumn>) v.getFilterColumns();
+    }
+
+    /**
+     * Builds the filter panel from the bill's declared filterColumns: a base data column
+     * ("costaccount.number") offers the referenced rows that the plug-ins' filters leave.
+     */
+    private static void initFilterContainer(ListView v) {
+        JSONArray declared = EntityMetadataCache.metadata(v.getBillFormId()).getJSONArray("filterColumns");
+        List<FilterColumn> columns = new ArrayList<>();
+        for (Object name : declared == null ? new JSONArray() : declared) {
+            String field = name.toString();
+            CommonFilterColumn column = new CommonFilterColumn(field);
+            DynamicProperty ref = EntityMetadataCache.getDataEntityType(v.getBillFormId()).findProperty(field.split("\\.")[0]);
+            if (ref != null && ref.getRefEntity() != null) {
+                FilterColumnSetFilterEvent e = new FilterColumnSetFilterEvent(field, columnValues(v));
+                listPlugins(v, plugin -> plugin.filterColumnSetFilter(e));
+                String shown = field.substring(field.indexOf('.') + 1);
+                for (DynamicObject row : Store.query(ref.getRefEntity(), "id," + shown, e.getCustomQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1)) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(row.getString(shown)), row.getString("id")));
+                }
+            }
+            columns.add(column);
+        }
+        v.setFilterColumns(columns);
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
+        listPlugins(v, plugin -> plugin.filterContainerInit(args));
+    }
+
+    /** The panel's chosen values by column: a base data's ids ("calorg.id") stand for its other columns too. */
+    private static Map<String, List<Object>> columnValues(ListView v) {
+        Map<String, List<Object>> values = new LinkedHashMap<>(v.getControlFilters().getFilters());
+        v.getControlFilters().getFilters().forEach((field, chosen) -> {
+            if (field.endsWith(".id")) {
+                values.putIfAbsent(field.replaceAll("\\.id$", ".number"), chosen);
+                values.putIfAbsent(field.replaceAll("\\.id$", ".name"), chosen);
+            }
+        });
+        return values;
+    }
+
+    private static DynamicProperty property(FormView v, String key) {
+        DynamicProperty p = v.getModel().getDataEntityType().findProperty(key);
+        for (DynamicProperty e : v.getModel().getDataEntityType().getProperties()) {
+            if (p == null && e.getEntryType() != null) {
+                p = e.getEntryType().findProperty(key);
+            }
+        }
+        return p;
+    }
+
+    private static void each(FormView v, Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(v.getPlugins())) {
+            event.accept(plugin);
+        }
+    }
+
+    private static void listPlugins(FormView v, Consumer<AbstractListPlugin> event) {
+        each(v, plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        });
+    }
+
+    private static void act(FormView v, Runnable action) {
+        act(v, () -> {
+            action.run();
+            return null;
+        });
+    }
+
+    private static <T> T act(FormView v, Supplier<T> action) {
+        try {
+            return action.get();
+        } catch (KDException e) {
+            v.showException(e.getMessage());
+            return null;
+        }
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            registry = new Properties();
+            try (InputStream in = Host.class.getResourceAsStream("/forms.properties")) {
+                registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registry;
+    }
+}

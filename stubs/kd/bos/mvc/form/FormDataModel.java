@@ -1,0 +1,114 @@
+// Stand-in of the platform's form data model: it holds the data entity and tells the view's
+// plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
+package kd.bos.mvc.form;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class FormDataModel implements IDataModel {
+    private DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> listener;
+    private int initDepth;
+
+    public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
+        this.dataEntity = dataEntity;
+        this.listener = listener;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, 0);
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryOf(key));
+        return row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        set(entry == null ? dataEntity : getEntryEntity(entry).get(0), key, value, entry == null ? -1 : 0);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
+    }
+
+    private void set(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        target.set(key, value);
+        Object now = target.get(key);
+        if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
+            DynamicProperty p = target.getDataEntityType().addProperty(key);
+            listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
+        }
+    }
+
+    private static Object pk(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    /** The entry that holds a field, when the head does not. */
+    private String entryOf(String key) {
+        DynamicObjectType type = dataEntity.getDataEntityType();
+        if (type.findProperty(key) != null) {
+            return null;
+        }
+        for (DynamicProperty p : type.getProperties()) {
+            if (p.getEntryType() != null && p.getEntryType().findProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth--;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return dataEntity.getDynamicObjectCollection(entry);
+    }
+
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        return getEntryEntity(entry).size() - 1;
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+}

@@ -1,0 +1,185 @@
+// Stand-in of the platform's form view. It records what a person would see: notifications,
+// forms shown, visible and enabled controls, updated fields; the host drives its plug-ins.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+
+public class FormView implements IFormView {
+    private final FormShowParameter formShowParameter;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final Set<String> updated = new LinkedHashSet<>();
+    private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private IDataModel model;
+    private FormView parentView;
+    private boolean closed;
+
+    public FormView(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    /** A base data field gets a BasedataEdit; other keys a plain control. */
+    protected Control createControl(String key) {
+        DynamicProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
+        for (DynamicProperty e : model == null ? List.<DynamicProperty>of() : model.getDataEntityType().getProperties()) {
+            if (p == null && e.getEntryType() != null) {
+                p = e.getEntryType().findProperty(key);
+            }
+        }
+        return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    /** What an exception that reached the platform would show. */
+    public void showException(String message) {
+        notifications.add("exception: " + message);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key, enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key + "#" + row, enable);
+        }
+    }
+
+    public void updateView() {
+        updated.add("");
+    }
+
+    public void updateView(String key) {
+        updated.add(key);
+    }
+
+    public void close() {
+        Host.close(this);
+    }
+
+    public void addItemClickKeys(String... keys) {
+        itemClickKeys.addAll(List.of(keys));
+    }
+
+    public Set<String> getItemClickKeys() {
+        return itemClickKeys;
+    }
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** Null when nothing set the control's visibility. */
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    /** Null when nothing set the control's enabled state; a row's field is "key#row". */
+    public Boolean isEnabled(String key) {
+        return enable.get(key);
+    }
+
+    public Set<String> getUpdated() {
+        return updated;
+    }
+
+    public FormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(FormView parentView) {
+        this.parentView = parentView;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+}

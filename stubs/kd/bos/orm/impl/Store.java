@@ -1,0 +1,214 @@
+// Stand-in of the platform's data store: one in-memory store of entities by entity id, empty at
+// start and filled by a run or a test. Queries evaluate QFilter on dotted paths; a query that
+// selects entry fields yields a row per entry row.
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class Store {
+    private static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
+
+    public static synchronized void clear() {
+        DATA.clear();
+    }
+
+    public static DynamicObject newObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    /** Saves a copy of the object, giving it and its entry rows new ids where they have none. */
+    public static synchronized void save(DynamicObject obj) {
+        giveIds(obj);
+        DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), obj.copy());
+    }
+
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject obj = table(entity).get(key(pk));
+        return obj == null ? null : obj.copy();
+    }
+
+    /** The object that a base data reference holds: the stored one, or a bare one with its id. */
+    public static synchronized DynamicObject reference(String entity, Object pk) {
+        DynamicObject obj = table(entity).get(key(pk));
+        if (obj == null) {
+            obj = newObject(entity);
+            obj.set("id", pk);
+        }
+        return obj;
+    }
+
+    public static synchronized void delete(String entity, Object pk) {
+        table(entity).remove(key(pk));
+    }
+
+    /** Copies of the stored objects that match the filters. */
+    public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject head : table(entity).values()) {
+            if (matches(filters, path -> resolve(head, null, null, path))) {
+                found.add(head.copy());
+            }
+        }
+        return found;
+    }
+
+    /** Flat rows of the selected fields ("a, b.c, d as e"), ordered by orderBy ("a desc, b"). */
+    public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        String[][] select = parseFields(fields);
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        List<Object[]> found = new ArrayList<>();
+        for (DynamicObject head : table(entity).values()) {
+            String entry = null;
+            for (String[] f : select) {
+                entry = entry != null ? entry : entryName(head, f[0].split("\\.")[0]);
+            }
+            List<DynamicObject> rows = new ArrayList<>();
+            if (entry != null) {
+                rows.addAll(head.getDynamicObjectCollection(entry));
+            }
+            if (rows.isEmpty()) {
+                rows.add(null);
+            }
+            for (DynamicObject row : rows) {
+                String bound = entry;
+                Function<String, Object> resolver = path -> resolve(head, bound, row, path);
+                if (matches(filters, resolver)) {
+                    DynamicObject out = new DynamicObject(rowType);
+                    for (String[] f : select) {
+                        out.set(f[1], resolver.apply(f[0]));
+                    }
+                    found.add(new Object[] {out, resolver});
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            found.sort(order(orderBy));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        for (Object[] f : found) {
+            if (top <= 0 || result.size() < top) {
+                result.add((DynamicObject) f[0]);
+            }
+        }
+        return result;
+    }
+
+    public static String[][] parseFields(String fields) {
+        List<String[]> list = new ArrayList<>();
+        for (String f : fields.split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                list.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
+            }
+        }
+        return list.toArray(new String[0][]);
+    }
+
+    private static boolean matches(QFilter[] filters, Function<String, Object> resolver) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(resolver)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The entry that a path's first part names, by the entry's own key or by one of its fields. */
+    private static String entryName(DynamicObject head, String first) {
+        DynamicProperty p = head.getDataEntityType().findProperty(first);
+        if (p != null) {
+            return p.getEntryType() != null ? p.getName() : null;
+        }
+        for (DynamicProperty e : head.getDataEntityType().getProperties()) {
+            if (e.getEntryType() != null && e.getEntryType().findProperty(first) != null) {
+                return e.getName();
+            }
+        }
+        return null;
+    }
+
+    private static Object resolve(DynamicObject head, String bound, DynamicObject row, String path) {
+        String first = path.split("\\.")[0];
+        String entry = entryName(head, first);
+        if (entry == null) {
+            return value(head, path);
+        }
+        String rest = entry.equalsIgnoreCase(first) ? path.substring(Math.min(path.length(), first.length() + 1)) : path;
+        if (entry.equalsIgnoreCase(bound)) {
+            return row == null ? null : value(row, rest);
+        }
+        List<Object> values = new ArrayList<>();
+        for (DynamicObject r : head.getDynamicObjectCollection(entry)) {
+            values.add(value(r, rest));
+        }
+        return new QFilter.Many(values);
+    }
+
+    private static Object value(DynamicObject obj, String path) {
+        Object v = obj;
+        for (String seg : path.split("\\.")) {
+            if (!(v instanceof DynamicObject)) {
+                return null;
+            }
+            v = ((DynamicObject) v).get(seg);
+        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Comparator<Object[]> order(String orderBy) {
+        Comparator<Object[]> all = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<Object[]> one = Comparator.comparing(
+                    f -> (Comparable<Object>) ((Function<String, Object>) f[1]).apply(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                one = one.reversed();
+            }
+            all = all == null ? one : all.thenComparing(one);
+        }
+        return all;
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(key(pk))) {
+            obj.set("id", DB.genLongId(obj.getDataEntityType().getName()));
+        }
+        for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
+            if (p.getEntryType() != null) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String s = String.valueOf(pk);
+        return s.matches("-?\\d+") ? Long.valueOf(s) : s;
+    }
+}

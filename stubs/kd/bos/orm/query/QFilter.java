@@ -1,0 +1,216 @@
+// Stand-in of the platform's query filter: a property, a compare operator and a value, or an
+// expression (QFilter.of), and-ed or or-ed with others. The store evaluates it for real.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+
+import kd.bos.algo.impl.Expr;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final String expression;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, null);
+    }
+
+    private QFilter(String property, String cp, Object value, String expression) {
+        this.property = property;
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+        this.value = value;
+        this.expression = expression;
+    }
+
+    /** An expression filter, for example "1 = 1"; each ? takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        StringBuilder sb = new StringBuilder();
+        int p = 0;
+        for (char c : expression.toCharArray()) {
+            if (c == '?' && params != null && p < params.length) {
+                Object v = params[p++];
+                sb.append(v instanceof Number || v instanceof Boolean ? String.valueOf(v) : "'" + v + "'");
+            } else {
+                sb.append(c);
+            }
+        }
+        return new QFilter(null, null, null, sb.toString());
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[] {"and", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[] {"or", filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * Evaluates the filter; the resolver gives a path's value, or a {@link Many} when the path
+     * runs through entry rows, which matches when any of its values does.
+     */
+    public boolean test(Function<String, Object> resolver) {
+        boolean result = testSelf(resolver);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(resolver);
+            result = "and".equals(nest[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    private boolean testSelf(Function<String, Object> resolver) {
+        if (expression != null) {
+            return Expr.isTrue(Expr.parse(expression).eval(path -> {
+                Object v = resolver.apply(path);
+                return v instanceof Many ? ((Many) v).values.stream().findFirst().orElse(null) : v;
+            }));
+        }
+        Object v = resolver.apply(property);
+        if (v instanceof Many) {
+            for (Object one : ((Many) v).values) {
+                if (compare(one)) {
+                    return true;
+                }
+            }
+            return compare(null) && ((Many) v).values.isEmpty();
+        }
+        return compare(v);
+    }
+
+    private boolean compare(Object v) {
+        switch (cp) {
+            case "=":
+            case "==":
+                return same(v, value);
+            case "!=":
+            case "<>":
+                return !same(v, value);
+            case "in":
+                return in(v);
+            case "not in":
+                return !in(v);
+            case "is null":
+                return v == null || "".equals(v);
+            case "is not null":
+                return v != null && !"".equals(v);
+            case "like":
+            case "ftlike":
+                return v != null && v.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
+            case "not like":
+                return v == null || !v.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
+            default:
+                int c = order(v, value);
+                return v != null && (">".equals(cp) ? c > 0 : "<".equals(cp) ? c < 0 : ">=".equals(cp) ? c >= 0 : c <= 0);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(value);
+        for (Object one : values) {
+            if (same(v, one)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object norm(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Character) {
+            return v.toString();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString()).stripTrailingZeros();
+        }
+        return v;
+    }
+
+    static boolean same(Object a, Object b) {
+        Object x = norm(a);
+        Object y = norm(b);
+        if (x instanceof BigDecimal && y instanceof String || x instanceof String && y instanceof BigDecimal) {
+            return x.toString().equals(y.toString()) || "true".equalsIgnoreCase(x.toString()) && "1".equals(y.toString())
+                    || "true".equalsIgnoreCase(y.toString()) && "1".equals(x.toString());
+        }
+        if ("true".equalsIgnoreCase(String.valueOf(x)) || "false".equalsIgnoreCase(String.valueOf(x))) {
+            x = "true".equalsIgnoreCase(x.toString()) ? "1" : "0";
+        }
+        if ("true".equalsIgnoreCase(String.valueOf(y)) || "false".equalsIgnoreCase(String.valueOf(y))) {
+            y = "true".equalsIgnoreCase(y.toString()) ? "1" : "0";
+        }
+        if (x instanceof BigDecimal && y instanceof BigDecimal) {
+            return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
+        }
+        return x == null ? y == null || "".equals(y) : x.equals(y) || y == null && "".equals(x);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int order(Object a, Object b) {
+        Object x = norm(a);
+        Object y = norm(b);
+        if (x instanceof Date && y instanceof Date) {
+            return ((Date) x).compareTo((Date) y);
+        }
+        if (x instanceof BigDecimal || y instanceof BigDecimal) {
+            return new BigDecimal(String.valueOf(x)).compareTo(new BigDecimal(String.valueOf(y)));
+        }
+        return ((Comparable) String.valueOf(x)).compareTo(String.valueOf(y));
+    }
+
+    public String toString() {
+        StringBuilder sb = new StringBuilder(expression != null ? expression : property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return sb.toString();
+    }
+
+    /** The values of a path that runs through entry rows. */
+    public static class Many {
+        public final List<Object> values;
+
+        public Many(List<Object> values) {
+            this.values = values;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in of the platform's business data service: whole objects from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return Store.newObject(entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+        return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        return Store.find(entity, filters).toArray(new DynamicObject[0]);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform's permission service. Plain default: the current user may act on the
+// orgs (bos_org) that the store holds.
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entity, String permItem) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {
+            orgIds.add(org.getLong("id"));
+        }
+        return new HasPermOrgResult(false, orgIds);
+    }
+}
