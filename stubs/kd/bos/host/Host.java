@@ -92,7 +92,7 @@ public class Host {
         String key = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + ".list" : p.getFormId();
         for (String className : registry().getProperty(key, "").split(",")) {
             if (!className.trim().isEmpty()) {
-                v.getPlugins().add(create(className.trim()));
+                v.getPlugins().add((AbstractFormPlugin) create(className.trim()));
             }
         }
         EventObject e = new EventObject(v);

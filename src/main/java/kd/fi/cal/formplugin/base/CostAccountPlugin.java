@@ -125,8 +125,12 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
             boolean exists = QueryServiceHelper.exists("cal_bd_calrange", new QFilter[]{new QFilter("costaccount", "=", id)});
             if (exists) {
                 // The old book type is put back before throwing, because the exception stops the
-                // change but the model already holds the new value.
+                // change but the model already holds the new value. Putting it back inside
+                // beginInit/endInit keeps it from firing this check again for the reverse change.
+                getModel().beginInit();
                 getModel().setValue(BOOK_TYPE, e.getChangeSet()[0].getOldValue());
+                getModel().endInit();
+                getView().updateView(BOOK_TYPE);
                 throw new KDBizException(ResManager.loadKDString("成本账簿已被引用，不允许修改“成本账簿类别”的“账簿类别”。", "CostAccountPlugin_8", "fi-cal-formplugin", new Object[0]));
             }
         }
