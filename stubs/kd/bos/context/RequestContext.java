@@ -3,7 +3,7 @@ package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long currUserId = 1L;
+    private final long currUserId = 1L;
     private long orgId = 1L;
 
     public static RequestContext get() {
@@ -16,10 +16,6 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 
     public long getOrgId() {

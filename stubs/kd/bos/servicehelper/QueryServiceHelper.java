@@ -33,10 +33,6 @@ public class QueryServiceHelper {
         return !Store.query(entity, "id", filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter[] {new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         return queryDataSet(algoKey, entity, fields, filters, orderBy, -1);
     }

@@ -37,7 +37,7 @@ public class QFilter {
         for (char c : expression.toCharArray()) {
             if (c == '?' && params != null && p < params.length) {
                 Object v = params[p++];
-                sb.append(v instanceof Number || v instanceof Boolean ? String.valueOf(v) : "'" + v + "'");
+                sb.append(literal(v));
             } else {
                 sb.append(c);
             }
@@ -197,12 +197,24 @@ public class QFilter {
         return ((Comparable) String.valueOf(x)).compareTo(String.valueOf(y));
     }
 
+    /** The filter as an expression that DataSet.filter reads, for example "(id in (1,2)) and (a = 'C')". */
     public String toString() {
-        StringBuilder sb = new StringBuilder(expression != null ? expression : property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder("(").append(expression != null ? expression : property + " " + cp + " " + literal(value)).append(')');
         for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }
         return sb.toString();
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof Collection || v instanceof Object[]) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object one : v instanceof Collection ? (Collection<?>) v : java.util.Arrays.asList((Object[]) v)) {
+                sb.append(sb.length() > 1 ? "," : "").append(literal(one));
+            }
+            return sb.append(')').toString();
+        }
+        return v == null || v instanceof Number || v instanceof Boolean ? String.valueOf(v) : "'" + v.toString().replace("'", "''") + "'";
     }
 
     /** The values of a path that runs through entry rows. */

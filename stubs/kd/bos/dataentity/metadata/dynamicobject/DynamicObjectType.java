@@ -37,8 +37,4 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
     }
-
-    public String getPrimaryKeyName() {
-        return "id";
-    }
 }

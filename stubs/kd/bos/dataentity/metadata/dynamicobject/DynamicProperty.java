@@ -10,7 +10,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final DynamicObjectType parent;
     private String refEntity;
     private DynamicObjectType entryType;
-    private String kind;
 
     public DynamicProperty(String name, DynamicObjectType parent) {
         this.name = name;
@@ -43,14 +42,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
-    }
-
-    /** The declared kind of a plain field (text, long, int, decimal, boolean, date, combo), or null. */
-    public String getKind() {
-        return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
     }
 }

@@ -2,22 +2,9 @@
 package kd.bos.entity.operate.result;
 
 public class OperationResult {
-    private boolean success = true;
-    private String message;
+    private final boolean success = true;
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
