@@ -1,28 +1,11 @@
-// Stand-in of the platform's event before a filter panel column's F7 list opens.
+// Stand-in of the platform's event before a filter panel column's F7 list opens: like a column's
+// set-filter event, it takes the plug-ins' filters.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.form.events.SetFilterEvent;
 
-import kd.bos.orm.query.QFilter;
-
-public class BeforeFilterF7SelectEvent {
-    private final String fieldName;
-    private final List<QFilter> customQFilters = new ArrayList<>();
-
+public class BeforeFilterF7SelectEvent extends SetFilterEvent {
     public BeforeFilterF7SelectEvent(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
+        super(fieldName);
     }
 }

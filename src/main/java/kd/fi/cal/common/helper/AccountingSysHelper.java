@@ -22,12 +22,7 @@ public class AccountingSysHelper {
         Set<Long> calOrgs = new HashSet<>(16);
         calOrgs.add(calOrgId);
         while (!calOrgs.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", calSysId);
-            filter.and("bizorgentry.bizacctorg", "in", calOrgs);
-            Set<Long> units = new HashSet<>(16);
-            for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizorg", filter.toArray())) {
-                units.add(row.getLong("bizorgentry.bizorg"));
-            }
+            Set<Long> units = getPairs(calSysId, calOrgs, "bizorgentry.bizorg");
             units.removeAll(owners);
             owners.addAll(units);
             calOrgs = includeSubCalOrgs ? getCalOrgs(calSysId, units) : new HashSet<>();
@@ -39,12 +34,19 @@ public class AccountingSysHelper {
      * The given orgs that are accounting orgs of the system.
      */
     static Set<Long> getCalOrgs(long calSysId, Set<Long> orgIds) {
+        return getPairs(calSysId, orgIds, "bizorgentry.bizacctorg");
+    }
+
+    /**
+     * A field of the system's pairs whose accounting org is one of the given orgs.
+     */
+    private static Set<Long> getPairs(long calSysId, Set<Long> calOrgIds, String field) {
         QFilter filter = new QFilter("id", "=", calSysId);
-        filter.and("bizorgentry.bizacctorg", "in", orgIds);
-        Set<Long> calOrgs = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizacctorg", filter.toArray())) {
-            calOrgs.add(row.getLong("bizorgentry.bizacctorg"));
+        filter.and("bizorgentry.bizacctorg", "in", calOrgIds);
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", field, filter.toArray())) {
+            ids.add(row.getLong(field));
         }
-        return calOrgs;
+        return ids;
     }
 }
