@@ -309,13 +309,7 @@ public class Host {
     }
 
     private static DynamicProperty property(FormView v, String key) {
-        DynamicProperty p = v.getModel().getDataEntityType().findProperty(key);
-        for (DynamicProperty e : v.getModel().getDataEntityType().getProperties()) {
-            if (p == null && e.getEntryType() != null) {
-                p = e.getEntryType().findProperty(key);
-            }
-        }
-        return p;
+        return v.getModel().getDataEntityType().findField(key);
     }
 
     private static void each(FormView v, Consumer<AbstractFormPlugin> event) {

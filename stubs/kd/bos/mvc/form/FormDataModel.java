@@ -63,16 +63,8 @@ public class FormDataModel implements IDataModel {
 
     /** The entry that holds a field, when the head does not. */
     private String entryOf(String key) {
-        DynamicObjectType type = dataEntity.getDataEntityType();
-        if (type.findProperty(key) != null) {
-            return null;
-        }
-        for (DynamicProperty p : type.getProperties()) {
-            if (p.getEntryType() != null && p.getEntryType().findProperty(key) != null) {
-                return p.getName();
-            }
-        }
-        return null;
+        DynamicProperty p = dataEntity.getDataEntityType().findField(key);
+        return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 
     public void beginInit() {

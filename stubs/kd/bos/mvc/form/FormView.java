@@ -77,12 +77,7 @@ public class FormView implements IFormView {
 
     /** A base data field gets a BasedataEdit; other keys a plain control. */
     protected Control createControl(String key) {
-        DynamicProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
-        for (DynamicProperty e : model == null ? List.<DynamicProperty>of() : model.getDataEntityType().getProperties()) {
-            if (p == null && e.getEntryType() != null) {
-                p = e.getEntryType().findProperty(key);
-            }
-        }
+        DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
 

@@ -130,16 +130,11 @@ public class Store {
 
     /** The entry that a path's first part names, by the entry's own key or by one of its fields. */
     private static String entryName(DynamicObject head, String first) {
-        DynamicProperty p = head.getDataEntityType().findProperty(first);
-        if (p != null) {
-            return p.getEntryType() != null ? p.getName() : null;
+        DynamicProperty p = head.getDataEntityType().findField(first);
+        if (p == null) {
+            return null;
         }
-        for (DynamicProperty e : head.getDataEntityType().getProperties()) {
-            if (e.getEntryType() != null && e.getEntryType().findProperty(first) != null) {
-                return e.getName();
-            }
-        }
-        return null;
+        return p.getEntryType() != null ? p.getName() : p.getParent() != head.getDataEntityType() ? p.getParent().getName() : null;
     }
 
     private static Object resolve(DynamicObject head, String bound, DynamicObject row, String path) {

@@ -139,9 +139,7 @@ public class QFilter {
     }
 
     private boolean in(Object v) {
-        Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(value);
-        for (Object one : values) {
+        for (Object one : values(value) != null ? values(value) : java.util.List.of(value)) {
             if (same(v, one)) {
                 return true;
             }
@@ -206,10 +204,15 @@ public class QFilter {
         return sb.toString();
     }
 
+    /** The values of a collection or array value; null for a single value. */
+    private static Collection<?> values(Object v) {
+        return v instanceof Collection ? (Collection<?>) v : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : null;
+    }
+
     private static String literal(Object v) {
-        if (v instanceof Collection || v instanceof Object[]) {
+        if (values(v) != null) {
             StringBuilder sb = new StringBuilder("(");
-            for (Object one : v instanceof Collection ? (Collection<?>) v : java.util.Arrays.asList((Object[]) v)) {
+            for (Object one : values(v)) {
                 sb.append(sb.length() > 1 ? "," : "").append(literal(one));
             }
             return sb.append(')').toString();

@@ -33,6 +33,17 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
+    /** The property of that name on this type, or else on the row type of one of its entries. */
+    public DynamicProperty findField(String name) {
+        DynamicProperty p = findProperty(name);
+        for (DynamicProperty e : properties.values()) {
+            if (p == null && e.getEntryType() != null) {
+                p = e.getEntryType().findProperty(name);
+            }
+        }
+        return p;
+    }
+
     /** Returns the property of that name, adding it when the type does not hold it yet. */
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
