@@ -25,4 +25,9 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    /** The address of the client's web root; no web server here. */
+    public String getClientFullContextPath() {
+        return "http://localhost/ierp/";
+    }
 }

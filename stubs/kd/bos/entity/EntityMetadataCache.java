@@ -43,7 +43,7 @@ public class EntityMetadataCache {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(entry);
+                DynamicObjectType rowType = new EntryType(entry);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);
             }

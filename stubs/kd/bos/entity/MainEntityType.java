@@ -1,9 +1,8 @@
 // Stand-in of the platform's main entity type: a dynamic type with its main org field.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String mainOrg;
 
     public MainEntityType(String name) {

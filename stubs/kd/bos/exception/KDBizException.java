@@ -5,4 +5,9 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(cause.getMessage());
+        initCause(cause);
+    }
 }

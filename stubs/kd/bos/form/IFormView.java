@@ -31,5 +31,19 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
+    void showMessage(String message);
+
+    String getPageId();
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> type);
+
     void close();
 }

@@ -23,4 +23,28 @@ public class ListShowParameter extends FormShowParameter {
     public FormShowParameter getShowParameter() {
         return this;
     }
+
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    public void setUseOrgId(long useOrgId) {
+        setCustomParam("useorgid", useOrgId);
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setAppId(String appId) {
+        setCustomParam("appid", appId);
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+    }
 }

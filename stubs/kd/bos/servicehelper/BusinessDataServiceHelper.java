@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -27,5 +29,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The objects that pass the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entity, "id", filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.orm.impl.Store;
 
 public class DynamicObject {
@@ -100,7 +101,7 @@ public class DynamicObject {
             return (DynamicObjectCollection) v;
         }
         DynamicProperty p = type.addProperty(name);
-        p.setEntryType(new DynamicObjectType(name));
+        p.setEntryType(new EntryType(name));
         return (DynamicObjectCollection) get(name);
     }
 

@@ -31,4 +31,8 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int getEntryRowCount(String entry);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
 }

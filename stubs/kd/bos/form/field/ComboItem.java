@@ -19,4 +19,25 @@ public class ComboItem {
     public String getValue() {
         return value;
     }
+
+    private boolean itemVisible = true;
+
+    public ComboItem() {
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 }

@@ -18,6 +18,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
+import java.util.UUID;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -176,5 +178,45 @@ public class FormView implements IFormView {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<String> downloads = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Records the url that the browser would download. */
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void addCustomControls(String... keys) {
+    }
+
+    /** The client proxy records the actions sent to the browser. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> clientActions.add(new Object[] {action, param});
+        }
+        return null;
     }
 }

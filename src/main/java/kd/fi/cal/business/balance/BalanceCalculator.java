@@ -1,0 +1,6 @@
+package kd.fi.cal.business.balance;
+
+/** TODO */
+public class BalanceCalculator {
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.cal.business.calculate.bizbillgroup;
+
+/** TODO */
+public class BizGroupRecordBuilder {
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.cal.business.calculate.out.calintime;
+
+/** TODO */
+public class CalInTimeBufferPoolManager {
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.cal.business.costprice;
+
+/** TODO */
+public class CostPrice4Others {
+
+}

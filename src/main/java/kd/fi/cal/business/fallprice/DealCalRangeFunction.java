@@ -1,0 +1,6 @@
+package kd.fi.cal.business.fallprice;
+
+/** TODO */
+public class DealCalRangeFunction {
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.cal.business.helper;
+
+/** TODO */
+public class CalHugeInQueryHelper {
+
+}

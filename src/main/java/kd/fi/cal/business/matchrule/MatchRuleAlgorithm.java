@@ -1,0 +1,6 @@
+package kd.fi.cal.business.matchrule;
+
+/** TODO */
+public class MatchRuleAlgorithm {
+
+}

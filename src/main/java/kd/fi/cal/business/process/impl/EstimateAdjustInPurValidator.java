@@ -1,0 +1,6 @@
+package kd.fi.cal.business.process.impl;
+
+/** TODO */
+public class EstimateAdjustInPurValidator {
+
+}

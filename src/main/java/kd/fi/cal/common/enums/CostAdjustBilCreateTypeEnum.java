@@ -1,0 +1,6 @@
+package kd.fi.cal.common.enums;
+
+/** TODO */
+public enum CostAdjustBilCreateTypeEnum {
+    ;
+}

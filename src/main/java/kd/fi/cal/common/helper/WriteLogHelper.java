@@ -1,0 +1,6 @@
+package kd.fi.cal.common.helper;
+
+/** TODO */
+public class WriteLogHelper {
+
+}

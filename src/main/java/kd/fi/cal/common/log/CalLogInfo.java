@@ -1,0 +1,6 @@
+package kd.fi.cal.common.log;
+
+/** TODO */
+public class CalLogInfo {
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.cal.common.metadata;
+
+/** TODO */
+public class Element {
+
+}

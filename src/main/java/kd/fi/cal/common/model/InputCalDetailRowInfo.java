@@ -1,0 +1,6 @@
+package kd.fi.cal.common.model;
+
+/** TODO */
+public class InputCalDetailRowInfo {
+
+}

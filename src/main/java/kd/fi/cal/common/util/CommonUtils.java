@@ -1,0 +1,6 @@
+package kd.fi.cal.common.util;
+
+/** TODO */
+public class CommonUtils {
+
+}

@@ -1,0 +1,36 @@
+// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TableValueSetter {
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        for (String f : fields) {
+            addField(f);
+        }
+    }
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Object[] getRow(int index) {
+        return rows.get(index);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the platform's background task types of the cost module.
+package kd.bos.ext.macc.thread;
+
+public enum MaccTaskType {
+    CAL_CALCULATEINGETPRICE, CAL_CALCULATEINQUERY, CAL_EXPBILLCOST;
+}

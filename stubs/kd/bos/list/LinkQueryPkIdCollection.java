@@ -1,0 +1,10 @@
+// Stand-in of the platform's list of primary keys that a linked list shows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+
+public class LinkQueryPkIdCollection extends ArrayList<Object> {
+    public void addLinkQueryPkId(Object pk) {
+        add(pk);
+    }
+}
