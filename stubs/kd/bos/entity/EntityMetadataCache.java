@@ -1,6 +1,7 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
-// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, entries: entry -> refs);
-// an entity it does not name gets a bare type that grows with the data.
+// /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
+// fields, combos: combo field -> [[value, name]...], entries: entry -> the same); an entity it
+// does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -10,9 +11,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -55,7 +60,21 @@ public class EntityMetadataCache {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
-                type.addProperty(field).setRefEntity(refs.getString(field));
+                type.addProperty(new BasedataProp(field, type, refs.getString(field)));
+            }
+        }
+        JSONArray fields = m.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            type.addProperty(fields.getString(i));
+        }
+        JSONObject combos = m.getJSONObject("combos");
+        if (combos != null) {
+            for (String field : combos.keySet()) {
+                ComboProp combo = type.addProperty(new ComboProp(field, type));
+                for (Object item : combos.getJSONArray(field)) {
+                    JSONArray valueName = (JSONArray) item;
+                    combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+                }
             }
         }
     }

@@ -1,13 +1,26 @@
-// Stand-in of the platform's main entity type: a dynamic type with its main org field.
+// Stand-in of the platform's main entity type: a dynamic type with its main org field; a field is
+// found on the head or on an entry.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** A field of the head, or else of an entry's rows. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty p = super.findProperty(name);
+        for (DynamicProperty e : getProperties()) {
+            if (p == null && e.getEntryType() != null) {
+                p = e.getEntryType().findProperty(name);
+            }
+        }
+        return p;
     }
 
     public String getMainOrg() {

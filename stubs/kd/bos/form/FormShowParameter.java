@@ -6,6 +6,7 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private String caption;
     private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
@@ -18,6 +19,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

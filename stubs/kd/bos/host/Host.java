@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -103,6 +104,8 @@ public class Host {
             each(v, plugin -> plugin.registerListener(e));
             if (created) {
                 each(v, plugin -> plugin.afterCreateNewData(e));
+            } else {
+                each(v, plugin -> plugin.afterLoadData(e));
             }
             if (v instanceof ListView) {
                 initFilterContainer((ListView) v);
@@ -168,9 +171,40 @@ public class Host {
         CloseCallBack callBack = v.getFormShowParameter().getCloseCallBack();
         FormView parent = v.getParentView();
         if (callBack != null && parent != null) {
-            act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), null)));
+            act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), v.getReturnData())));
         }
         return true;
+    }
+
+    /**
+     * The user clicks a control that a plug-in listens to; on an entry's field, on that row, which
+     * becomes the entry's current row.
+     */
+    public static void click(FormView v, String key, int row) {
+        DynamicProperty p = property(v, key);
+        if (p != null && p.getParent() != v.getModel().getDataEntityType()) {
+            v.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        if (v.getClickKeys().contains(key)) {
+            EventObject e = new EventObject(v.getControl(key));
+            act(v, () -> each(v, plugin -> plugin.click(e)));
+        }
+    }
+
+    /** The user picks rows that a lookup list shows and confirms: they go back to the form that showed it. */
+    public static boolean returnRows(ListView v, Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<Long> shown = listRows((ListShowParameter) v.getFormShowParameter());
+        for (Object pk : pks) {
+            if (!shown.contains(((Number) pk).longValue())) {
+                throw new IllegalArgumentException("the list does not show " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(pk);
+            row.setName(Store.load(v.getBillFormId(), pk).getString("name"));
+            rows.add(row);
+        }
+        v.returnDataToParent(rows);
+        return close(v);
     }
 
     /** The user picks rows of a list. */

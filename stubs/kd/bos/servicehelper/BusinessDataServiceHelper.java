@@ -25,6 +25,11 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The cache is the store itself here. */
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
     }

@@ -14,6 +14,14 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
     void beginInit();
 
     void endInit();

@@ -3,16 +3,11 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
-    private final String operateKey;
+public class FormOperate extends AbstractOperate {
     private final OperateOption option = OperateOption.create();
 
     public FormOperate(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
+        super(operateKey);
     }
 
     public OperateOption getOption() {

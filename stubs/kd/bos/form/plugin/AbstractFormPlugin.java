@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -15,7 +16,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -42,6 +43,10 @@ public abstract class AbstractFormPlugin {
         ((FormView) view).addItemClickKeys(keys);
     }
 
+    public void addClickListeners(String... keys) {
+        ((FormView) view).addClickKeys(keys);
+    }
+
     public void initialize() {
     }
 
@@ -57,7 +62,19 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -2,6 +2,8 @@
 // plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -16,7 +18,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
+    private boolean dataChanged;
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
@@ -29,7 +33,7 @@ public class FormDataModel implements IDataModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getValue(key, 0);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
@@ -39,7 +43,8 @@ public class FormDataModel implements IDataModel {
 
     public void setValue(String key, Object value) {
         String entry = entryOf(key);
-        set(entry == null ? dataEntity : getEntryEntity(entry).get(0), key, value, entry == null ? -1 : 0);
+        int row = entry == null ? -1 : getEntryCurrentRowIndex(entry);
+        set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -52,6 +57,7 @@ public class FormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
+            dataChanged = true;
             DynamicProperty p = target.getDataEntityType().addProperty(key);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
         }
@@ -65,6 +71,23 @@ public class FormDataModel implements IDataModel {
     private String entryOf(String key) {
         DynamicProperty p = dataEntity.getDataEntityType().findField(key);
         return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
+    }
+
+    /** The row a person is on in an entry: 0 until a row is focused. */
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
     }
 
     public void beginInit() {

@@ -9,12 +9,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -30,6 +34,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final Set<String> clickKeys = new LinkedHashSet<>();
+    private Object returnData;
     private IDataModel model;
     private FormView parentView;
     private boolean closed;
@@ -75,8 +81,15 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
-    /** A base data field gets a BasedataEdit; other keys a plain control. */
+    /**
+     * A base data field gets a BasedataEdit, a key that the form's metadata declares under
+     * "controls" as "FilterGrid" a filter grid; other keys a plain control.
+     */
     protected Control createControl(String key) {
+        JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
+        if (declared != null && "FilterGrid".equals(declared.getString(key))) {
+            return new FilterGrid(key);
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
@@ -138,6 +151,23 @@ public class FormView implements IFormView {
 
     public Set<String> getItemClickKeys() {
         return itemClickKeys;
+    }
+
+    public void addClickKeys(String... keys) {
+        clickKeys.addAll(List.of(keys));
+    }
+
+    public Set<String> getClickKeys() {
+        return clickKeys;
+    }
+
+    /** What this form hands back to the form that showed it when it closes. */
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public List<String> getNotifications() {

@@ -44,6 +44,12 @@ public class DynamicObjectType implements IDataEntityType {
         return p;
     }
 
+    /** Declares a property made by the metadata (a base data or combo field). */
+    public <T extends DynamicProperty> T addProperty(T property) {
+        properties.put(property.getName().toLowerCase(Locale.ROOT), property);
+        return property;
+    }
+
     /** Returns the property of that name, adding it when the type does not hold it yet. */
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
