@@ -1,12 +1,18 @@
-// Stand-in of the platform's log: messages go to standard error at info level and above.
+// Stand-in of the platform's log.
 package kd.bos.logging;
 
 public interface Log {
+    void info(String message);
+
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
+    void debug(String message);
 
-    void debug(String message, Object... args);
+    void warn(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
 
     void error(String message, Throwable t);
 

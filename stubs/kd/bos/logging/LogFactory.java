@@ -1,30 +1,42 @@
-// Stand-in of the platform's log factory: a log that prints to standard error.
+// Stand-in of the platform's log factory: its logs write to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        String name = type.getSimpleName();
         return new Log() {
+            public void info(String message) {
+                System.err.println("INFO " + type.getName() + ": " + message);
+            }
+
             public void info(String message, Object... args) {
+                info(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
             }
 
-            public void warn(String message, Object... args) {
-                System.err.println("WARN " + name + ": " + message);
+            public void debug(String message) {
             }
 
-            public void debug(String message, Object... args) {
+            public void warn(String message) {
+                System.err.println("WARN " + type.getName() + ": " + message);
+            }
+
+            public void warn(String message, Throwable t) {
+                warn(message + " " + t);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + type.getName() + ": " + message);
             }
 
             public void error(String message, Throwable t) {
-                System.err.println("ERROR " + name + ": " + message + " " + t);
+                error(message + " " + t);
             }
 
             public void error(String message, Object... args) {
-                System.err.println("ERROR " + name + ": " + message);
+                error(message + (args.length > 0 ? " " + args[0] : ""));
             }
 
             public void error(Throwable t) {
-                System.err.println("ERROR " + name + ": " + t);
+                error(String.valueOf(t));
             }
         };
     }

@@ -20,7 +20,9 @@ public class FilterBuilder {
     public void buildFilter() {
         filter = null;
         for (SimpleFilterRow row : condition == null ? java.util.List.<SimpleFilterRow>of() : condition.getFilterRow()) {
-            QFilter one = new QFilter(row.getFieldName(), row.getCompareType(), row.getValue());
+            java.util.List<Object> values = row.getValue();
+            QFilter one = values.size() == 1 ? new QFilter(row.getFieldName(), row.getCompareType(), values.get(0))
+                    : new QFilter(row.getFieldName(), "in", values);
             filter = filter == null ? one : filter.and(one);
         }
     }

@@ -1,4 +1,5 @@
-// Stand-in of the platform's filter condition of a filter grid: rows of field, compare and value.
+// Stand-in of the platform's filter condition of a filter grid: its rows, kept as JSON text by
+// the callers.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

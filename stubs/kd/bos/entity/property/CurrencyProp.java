@@ -5,6 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class CurrencyProp extends BasedataProp {
     public CurrencyProp(String name, DynamicObjectType parent) {
-        super(name, parent);
+        super(name, parent, null);
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in of the platform's filter grid: an entity, its filter columns and the user's condition.
+// Stand-in of the platform's filter grid: the entity it filters, the fields it offers and the
+// condition a person has entered (its state), which SetValue replaces.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
     private String entityNumber;
-    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private List<?> filterColumns = new ArrayList<>();
 
     public FilterGrid(String key) {
         super(key);
@@ -20,25 +20,24 @@ public class FilterGrid extends Control {
         state.filterCondition = condition;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public FilterGridState getFilterGridState() {
+        return state;
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void setFilterColumns(List filterColumns) {
-        this.filterColumns = filterColumns;
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
+    public List<?> getFilterColumns() {
         return filterColumns;
     }
 
-    public FilterGridState getFilterGridState() {
-        return state;
+    public void setFilterColumns(List<?> filterColumns) {
+        this.filterColumns = filterColumns;
     }
 
     public static class FilterGridState {

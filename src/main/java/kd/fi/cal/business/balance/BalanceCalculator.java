@@ -1,6 +1,0 @@
-package kd.fi.cal.business.balance;
-
-/** TODO */
-public class BalanceCalculator {
-
-}

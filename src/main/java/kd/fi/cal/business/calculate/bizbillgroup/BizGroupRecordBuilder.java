@@ -1,6 +1,0 @@
-package kd.fi.cal.business.calculate.bizbillgroup;
-
-/** TODO */
-public class BizGroupRecordBuilder {
-
-}

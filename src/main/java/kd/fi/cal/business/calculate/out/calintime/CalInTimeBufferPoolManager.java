@@ -1,6 +1,0 @@
-package kd.fi.cal.business.calculate.out.calintime;
-
-/** TODO */
-public class CalInTimeBufferPoolManager {
-
-}

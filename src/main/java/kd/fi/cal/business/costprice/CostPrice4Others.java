@@ -1,6 +1,0 @@
-package kd.fi.cal.business.costprice;
-
-/** TODO */
-public class CostPrice4Others {
-
-}

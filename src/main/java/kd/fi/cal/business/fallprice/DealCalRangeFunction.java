@@ -1,6 +1,0 @@
-package kd.fi.cal.business.fallprice;
-
-/** TODO */
-public class DealCalRangeFunction {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.business.helper;
-
-/** TODO */
-public class CalHugeInQueryHelper {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.business.matchrule;
-
-/** TODO */
-public class MatchRuleAlgorithm {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.business.process.impl;
-
-/** TODO */
-public class EstimateAdjustInPurValidator {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.common.enums;
-
-/** TODO */
-public enum CostAdjustBillDiffTypeEnum {
-    ;
-}

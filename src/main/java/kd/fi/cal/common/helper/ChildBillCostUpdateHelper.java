@@ -1,6 +1,0 @@
-package kd.fi.cal.common.helper;
-
-/** TODO */
-public class ChildBillCostUpdateHelper {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.common.log;
-
-/** TODO */
-public class CalLogUtils {
-
-}

@@ -1,6 +1,0 @@
-package kd.fi.cal.common.metadata;
-
-/** TODO */
-public class Element {
-
-}

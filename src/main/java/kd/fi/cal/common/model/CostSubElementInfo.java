@@ -1,6 +1,0 @@
-package kd.fi.cal.common.model;
-
-/** TODO */
-public class CostSubElementInfo {
-
-}

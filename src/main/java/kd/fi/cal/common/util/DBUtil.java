@@ -1,6 +1,0 @@
-package kd.fi.cal.common.util;
-
-/** TODO */
-public class DBUtil {
-
-}
