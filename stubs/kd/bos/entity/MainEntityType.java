@@ -10,6 +10,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The table name behind the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }

@@ -31,12 +31,18 @@ import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterColumnSetFilterEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -171,6 +177,31 @@ public class Host {
             act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), null)));
         }
         return true;
+    }
+
+    /** The user clicks a control (a button): its click listeners are told. */
+    public static void click(FormView v, String key) {
+        Control control = v.getControl(key);
+        act(v, () -> new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control))));
+    }
+
+    /** The user selects rows of an entry grid. */
+    public static void selectEntryRows(FormView v, String key, int... rows) {
+        ((EntryGrid) v.getControl(key)).selectRows(rows);
+    }
+
+    /** The user clicks a row of an entry grid: the row is selected and the listeners told. */
+    public static void clickRow(FormView v, String key, int row) {
+        EntryGrid grid = v.getControl(key);
+        grid.selectRows(row);
+        act(v, () -> new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row))));
+    }
+
+    /** The user answers the confirm the view showed last: its plug-in gets the callback. */
+    public static void confirm(FormView v, MessageBoxResult result) {
+        List<ConfirmCallBackListener> listeners = v.getConfirmListeners();
+        ConfirmCallBackListener listener = listeners.get(listeners.size() - 1);
+        act(v, () -> listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
     }
 
     /** The user picks rows of a list. */

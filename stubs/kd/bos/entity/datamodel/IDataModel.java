@@ -31,4 +31,10 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int getEntryRowCount(String entry);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 }

@@ -17,6 +17,7 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
     private int initDepth;
+    private boolean dataChanged;
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
@@ -52,6 +53,7 @@ public class FormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
+            dataChanged = true;
             DynamicProperty p = target.getDataEntityType().addProperty(key);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
         }
@@ -98,6 +100,19 @@ public class FormDataModel implements IDataModel {
 
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
+    }
+
+    /** True once a value changed outside beginInit/endInit, until set back. */
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public String getChangeDesc() {
+        return dataChanged ? dataEntity.getDataEntityType().getName() : "";
     }
 
     public int getEntryRowCount(String entry) {

@@ -11,10 +11,16 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -25,6 +31,8 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
+    private final List<String> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
@@ -75,10 +83,26 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
-    /** A base data field gets a BasedataEdit; other keys a plain control. */
+    /**
+     * A base data field gets a BasedataEdit, an entry an EntryGrid, a key the form's metadata
+     * declares under "controls" that class of kd.bos.form.control; another field a plain
+     * control, and any other key (a button of the form) a Button.
+     */
     protected Control createControl(String key) {
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
-        return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
+        String declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls") == null ? null
+                : EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
+        if (declared != null) {
+            try {
+                return (Control) Class.forName("kd.bos.form.control." + declared).getConstructor(String.class).newInstance(key);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (p == null) {
+            return new Button(key);
+        }
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key) : new Control(key);
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -126,6 +150,30 @@ public class FormView implements IFormView {
 
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(msg, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** Records the confirm; the host answers the last one (Host.confirm). */
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
+        confirms.add(msg);
+        confirmListeners.add(listener);
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    public List<ConfirmCallBackListener> getConfirmListeners() {
+        return confirmListeners;
     }
 
     public void close() {
