@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -17,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -51,9 +52,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
-    public void click(EventObject evt) {
-    }
-
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
@@ -72,7 +70,19 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

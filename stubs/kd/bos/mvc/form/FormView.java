@@ -9,9 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +40,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private Object returnData;
     private IDataModel model;
     private FormView parentView;
     private boolean closed;
@@ -84,21 +87,20 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A base data field gets a BasedataEdit, an entry an EntryGrid, a key the form's metadata
-     * declares under "controls" that class of kd.bos.form.control; another field a plain
-     * control, and any other key (a button of the form) a Button.
+     * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
+     * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
+     * EntryGrid, another field a plain control, and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
-        DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
-        String declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls") == null ? null
-                : EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
-        if (declared != null) {
+        JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
+        if (declared != null && declared.getString(key) != null) {
             try {
-                return (Control) Class.forName("kd.bos.form.control." + declared).getConstructor(String.class).newInstance(key);
+                return (Control) Class.forName("kd.bos.form.control." + declared.getString(key)).getConstructor(String.class).newInstance(key);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+        DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         if (p == null) {
             return new Button(key);
         }
@@ -186,6 +188,15 @@ public class FormView implements IFormView {
 
     public Set<String> getItemClickKeys() {
         return itemClickKeys;
+    }
+
+    /** What this form hands back to the form that showed it when it closes. */
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public List<String> getNotifications() {
