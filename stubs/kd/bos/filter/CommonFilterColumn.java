@@ -18,6 +18,16 @@ public class CommonFilterColumn extends FilterColumn {
         return comboItems;
     }
 
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public String getDefaultValue() {
         return defaultValue;
     }

@@ -32,4 +32,6 @@ public interface IFormView {
     void updateView(String key);
 
     void close();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 }

@@ -5,4 +5,6 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     String getBillFormId();
+
+    void refresh();
 }

@@ -22,4 +22,9 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters.clear();
+        this.qFilters.addAll(qFilters);
+    }
 }

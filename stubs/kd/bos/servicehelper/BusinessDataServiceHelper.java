@@ -1,7 +1,9 @@
 // Stand-in of the platform's business data service: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
@@ -23,6 +25,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> found = Store.find(entity, filters);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The objects by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject o : Store.find(entity, filters)) {
+            found.put(o.getPkValue(), o);
+        }
+        return found;
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent {
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public SetFilterEvent(String fieldName) {
@@ -21,6 +22,11 @@ public class SetFilterEvent {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /** The filters the list applies from its filter panel; a plug-in may change them. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -9,10 +9,13 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
 public abstract class AbstractFormPlugin {
@@ -40,6 +43,20 @@ public abstract class AbstractFormPlugin {
 
     public void addItemClickListeners(String... keys) {
         ((FormView) view).addItemClickKeys(keys);
+    }
+
+    /** The keys whose clicks reach itemClick: a toolbar's items (here the keys are kept alike). */
+    public void addClickListeners(String... keys) {
+        ((FormView) view).addItemClickKeys(keys);
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void initialize() {

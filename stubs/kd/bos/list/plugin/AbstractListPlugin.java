@@ -6,7 +6,10 @@ import java.util.List;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -15,6 +18,19 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The list's filters before it loads its rows: a plug-in adds its own and the order. */
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs e) {
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

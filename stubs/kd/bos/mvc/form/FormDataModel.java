@@ -7,8 +7,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -83,8 +83,8 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {

@@ -11,7 +11,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -30,6 +34,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmCallBack;
     private IDataModel model;
     private FormView parentView;
     private boolean closed;
@@ -78,6 +84,9 @@ public class FormView implements IFormView {
     /** A base data field gets a BasedataEdit; other keys a plain control. */
     protected Control createControl(String key) {
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer(key);
+        }
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
 
@@ -100,6 +109,20 @@ public class FormView implements IFormView {
     /** What an exception that reached the platform would show. */
     public void showException(String message) {
         notifications.add("exception: " + message);
+    }
+
+    /** A confirm box: the host answers it with Host.answerConfirm. */
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        confirms.add(message);
+        confirmCallBack = callBack;
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
     }
 
     public void setVisible(Boolean visible, String... keys) {

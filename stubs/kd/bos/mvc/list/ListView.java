@@ -16,6 +16,7 @@ import kd.bos.mvc.form.FormView;
 public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private List<? extends FilterColumn> filterColumns = new ArrayList<>();
+    private int refreshCount;
 
     public ListView(ListShowParameter formShowParameter) {
         super(formShowParameter);
@@ -23,6 +24,15 @@ public class ListView extends FormView implements IListView {
 
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    /** The list loads its rows again: counted, so a run can tell. */
+    public void refresh() {
+        refreshCount++;
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
     }
 
     public ControlFilters getControlFilters() {

@@ -63,6 +63,24 @@ public class QFilter {
         return this;
     }
 
+    /** A copy that later and/or calls on this filter leave alone. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value, expression);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
+    }
+
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return toString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return of(text);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

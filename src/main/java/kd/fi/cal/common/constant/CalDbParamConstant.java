@@ -9,4 +9,28 @@ public class CalDbParamConstant {
 
     // 利润中心账簿的货主可选全部业务单元，不限于核算的业务单元
     public static final String PROFITCENTER_ORG_All = "profitcenter_org_all";
+
+    // 调试模式：显示修复类按钮
+    public static final String CAL_DEBUG_MODEL = "cal_debug_model";
+
+    // 成本记录列表排序方式：A 不按主键倒序
+    public static final String COSTRECORDLIST_ORDER_MODEL = "costrecordlist_order_model";
+
+    // 销售发出凭证页面按核销状态过滤
+    public static final String SALE_ISSUE_VOUCHER_ADJFILTER = "sale_issue_voucher_adjfilter";
+
+    // 根据核销对应的最小记账日期查询采购数据（0 不启用）
+    public static final String QUERY_PUR_BOOKDATE_MODEL = "query_pur_bookdate_model";
+
+    // 采购核销记账日期的存量数据已更新
+    public static final String PURWRITEOFF_UPDATE_HISDATA = "purwriteoff_update_hisdata";
+
+    // 审核后显示金额为零的成本子要素行（"0" 不显示）
+    public static final String BILL_SHOW_SUBELEMENTENTRY = "bill_show_subelemententry";
+
+    // 启用核算计量单位
+    public static final String ENABLE_CALUNIT = "enable_calunit";
+
+    // 业财参数的历史数据已检查
+    public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
 }

@@ -23,6 +23,31 @@ public class CalDbParamServiceHelper {
     }
 
     /**
+     * The value of the key for all orgs; the default when it is not set.
+     */
+    public static String getString(String key, String defaultValue) {
+        String value = getKeyOrgValueMap(key).get("0");
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * The value of the key for all orgs as a number; 0 when it is not set.
+     */
+    public static int getInteger(String key) {
+        String value = getKeyOrgValueMap(key).get("0");
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    /**
+     * Sets the key's value for all orgs.
+     */
+    public static void setValue(String key, String value) {
+        DB.execute(DBRoute.of("cal"), "delete from t_cal_dbparam where fkey = ? and forgid = 0", new Object[] {key});
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fid, fkey, fvalue, forgid) values (?, ?, ?, 0)",
+                new Object[] {DB.genLongId("t_cal_dbparam"), key, value});
+    }
+
+    /**
      * The values of the key by org id, for example {"0":"true","101":"false"}; empty when the key
      * is not set.
      */

@@ -1,5 +1,8 @@
 package kd.fi.cal.common.helper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -13,5 +16,20 @@ public class CommonSettingHelper {
     public static DynamicObject getSettingObj() {
         DynamicObject setting = BusinessDataServiceHelper.loadSingle(SETTING_ID, "cal_setting");
         return setting != null ? setting : BusinessDataServiceHelper.newDynamicObject("cal_setting");
+    }
+
+    /**
+     * The entity numbers that a multi-select business object field of the settings holds (for
+     * example purbiztype): each row's fbasedataid number. The set may be added to.
+     */
+    public static Set<String> getBizEntityNumbers(String key) {
+        Set<String> numbers = new HashSet<>(16);
+        for (DynamicObject row : getSettingObj().getDynamicObjectCollection(key)) {
+            DynamicObject bizObject = row.getDynamicObject("fbasedataid");
+            if (bizObject != null) {
+                numbers.add(bizObject.getString("number"));
+            }
+        }
+        return numbers;
     }
 }

@@ -1,0 +1,24 @@
+package kd.fi.cal.common.enums;
+
+/**
+ * The costing method of a calc range (accounttype).
+ */
+public enum AccountTypeEnum {
+    STANDARDCOST("D", "标准成本法");
+
+    private final String value;
+    private final String desc;
+
+    AccountTypeEnum(String value, String desc) {
+        this.value = value;
+        this.desc = desc;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+}

@@ -1,0 +1,27 @@
+package kd.fi.cal.common.enums;
+
+/**
+ * How a cost adjustment bill was created (createtype).
+ */
+public enum CostAdjustBilCreateTypeEnum {
+    HAND("A", "手工新增"),
+    HAND_IMPORT("B", "手工引入"),
+    STAND_CHANGE("C", "标准成本变更"),
+    SALE_WF("D", "销售核销");
+
+    private final String value;
+    private final String desc;
+
+    CostAdjustBilCreateTypeEnum(String value, String desc) {
+        this.value = value;
+        this.desc = desc;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+}

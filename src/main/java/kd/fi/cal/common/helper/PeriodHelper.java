@@ -1,0 +1,52 @@
+package kd.fi.cal.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The periods of a cost account, from its row in the system control (cal_sysctrlentity, entry
+ * rows: costaccount, isenabled, startperiod, currentperiod, isinitend).
+ */
+public class PeriodHelper {
+
+    /**
+     * The account's row of the system control (with currentperiod and startperiod); null when
+     * the account is not in it.
+     */
+    public static DynamicObject getSysCtrlEntity(Long costAccountId) {
+        QFilter filter = new QFilter("entry.costaccount", "=", costAccountId);
+        for (DynamicObject ctrl : BusinessDataServiceHelper.load("cal_sysctrlentity", "entry", filter.toArray())) {
+            for (DynamicObject row : ctrl.getDynamicObjectCollection("entry")) {
+                if (row.getLong("costaccount") == costAccountId) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The account's current period (id, begindate, enddate); null when it has none.
+     */
+    public static DynamicObject getCurrentPeriod(long costAccountId) {
+        DynamicObject row = getSysCtrlEntity(costAccountId);
+        return row == null ? null : row.getDynamicObject("currentperiod");
+    }
+
+    /**
+     * The account's start period (id, begindate, enddate); null when it has none.
+     */
+    public static DynamicObject getStartPeriod(long costAccountId) {
+        DynamicObject row = getSysCtrlEntity(costAccountId);
+        return row == null ? null : row.getDynamicObject("startperiod");
+    }
+
+    /**
+     * Whether the account's initialisation is finished.
+     */
+    public static boolean isEndInit(long costAccountId) {
+        DynamicObject row = getSysCtrlEntity(costAccountId);
+        return row != null && row.getBoolean("isinitend");
+    }
+}

@@ -1,0 +1,21 @@
+package kd.fi.cal.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DBRoute;
+
+public class CommonUtils {
+
+    /**
+     * The database route of the module's tables.
+     */
+    public static DBRoute getCalDBRouteKey() {
+        return DBRoute.of("cal");
+    }
+
+    /**
+     * The id of a base data field of the object; 0 when it is empty.
+     */
+    public static Long getBaseId(DynamicObject obj, String field) {
+        return obj.getLong(field);
+    }
+}

@@ -1,0 +1,60 @@
+package kd.fi.cal.common.util;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class DateUtils {
+
+    /**
+     * The date at 00:00:00.000.
+     */
+    public static Date getDayStartTime(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /**
+     * The date at 23:59:59.999.
+     */
+    public static Date getDayEndTime(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getDayStartTime(date));
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MILLISECOND, -1);
+        return c.getTime();
+    }
+
+    /**
+     * The range from begin to end split into one filter on the field per calendar month; with
+     * wholeDays the range runs from begin's day start to end's day end.
+     */
+    public static List<QFilter> getDateSplitFilters(Date begin, Date end, String field, boolean wholeDays) {
+        List<QFilter> filters = new ArrayList<>();
+        if (begin == null || end == null) {
+            return filters;
+        }
+        Date from = wholeDays ? getDayStartTime(begin) : begin;
+        Date to = wholeDays ? getDayEndTime(end) : end;
+        while (!from.after(to)) {
+            Calendar c = Calendar.getInstance();
+            c.setTime(getDayStartTime(from));
+            c.set(Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.MONTH, 1);
+            Date next = c.getTime();
+            QFilter filter = new QFilter(field, ">=", from);
+            filter.and(next.after(to) ? new QFilter(field, "<=", to) : new QFilter(field, "<", next));
+            filters.add(filter);
+            from = next;
+        }
+        return filters;
+    }
+}
