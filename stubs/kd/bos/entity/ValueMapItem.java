@@ -1,20 +1,28 @@
-// Stand-in of the platform's value item of a combo field: value and name.
+// Stand-in of the platform's combo item of a combo field: its value, name and image.
 package kd.bos.entity;
 
-public class ValueMapItem {
-    private final String value;
-    private final String name;
+import kd.bos.dataentity.entity.LocaleString;
 
-    public ValueMapItem(String value, String name) {
+public class ValueMapItem {
+    private final String imageKey;
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.imageKey = imageKey;
         this.value = value;
         this.name = name;
+    }
+
+    public String getImageKey() {
+        return imageKey;
     }
 
     public String getValue() {
         return value;
     }
 
-    public String getName() {
+    public LocaleString getName() {
         return name;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's log: lines go to standard error.
+// Stand-in of the platform's log.
 package kd.bos.logging;
 
 public interface Log {
@@ -13,6 +13,8 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable t);
+
+    void error(String message, Object... args);
 
     void error(Throwable t);
 }

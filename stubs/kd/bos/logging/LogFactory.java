@@ -1,30 +1,34 @@
-// Stand-in of the platform's log factory: a log that prints its lines with the class name.
+// Stand-in of the platform's log factory: its logs write to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        String name = type.getSimpleName();
         return new Log() {
             public void info(String message) {
+                System.err.println("INFO " + type.getName() + ": " + message);
             }
 
             public void debug(String message) {
             }
 
             public void warn(String message) {
-                System.err.println("WARN " + name + ": " + message);
+                System.err.println("WARN " + type.getName() + ": " + message);
             }
 
             public void warn(String message, Throwable t) {
-                warn(message + ": " + t);
+                warn(message + " " + t);
             }
 
             public void error(String message) {
-                System.err.println("ERROR " + name + ": " + message);
+                System.err.println("ERROR " + type.getName() + ": " + message);
             }
 
             public void error(String message, Throwable t) {
-                error(message + ": " + t);
+                error(message + " " + t);
+            }
+
+            public void error(String message, Object... args) {
+                error(message + (args.length > 0 ? " " + args[0] : ""));
             }
 
             public void error(Throwable t) {

@@ -36,6 +36,11 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
+    /** The cache is the store itself here. */
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
     }

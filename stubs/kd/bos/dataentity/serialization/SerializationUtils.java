@@ -1,4 +1,4 @@
-// Stand-in of the platform's JSON serialization, on fastjson.
+// Stand-in of the platform's serialization utilities: objects to JSON text and back (fastjson).
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -6,15 +6,15 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -18,7 +19,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -45,9 +46,8 @@ public abstract class AbstractFormPlugin {
         ((FormView) view).addItemClickKeys(keys);
     }
 
-    /** The keys whose clicks reach itemClick: a toolbar's items (here the keys are kept alike). */
     public void addClickListeners(String... keys) {
-        ((FormView) view).addItemClickKeys(keys);
+        ((FormView) view).addClickKeys(keys);
     }
 
     public void beforeItemClick(BeforeItemClickEvent e) {
@@ -74,7 +74,19 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
