@@ -1,22 +1,24 @@
-// Stand-in of the platform's confirm callback: the id the answer comes back under and the plug-in told.
+// Stand-in of the platform's confirm callback: the callback id and the plug-in told of the answer.
 package kd.bos.form;
-
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final AbstractFormPlugin plugin;
+    private final Object plugin;
 
-    public ConfirmCallBackListener(String callBackId, AbstractFormPlugin plugin) {
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
     }
 
     public String getCallBackId() {
         return callBackId;
     }
 
-    public AbstractFormPlugin getPlugin() {
+    public Object getPlugin() {
         return plugin;
     }
 }

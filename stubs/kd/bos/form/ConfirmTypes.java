@@ -1,6 +1,6 @@
-// Stand-in of the platform's confirm kinds.
+// Stand-in of the platform's kinds of confirm box.
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save, Delete
+    Default, Save, Delete, Wait, Fail
 }

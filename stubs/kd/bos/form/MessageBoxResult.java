@@ -1,8 +1,8 @@
-// Stand-in of the platform's confirm answers, with their values.
+// Stand-in of the platform's answer to a message box, with its value.
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None(0), OK(1), Cancel(2), Yes(6), No(7);
+    Yes(6), No(7), Cancel(2), OK(1);
 
     private final int value;
 

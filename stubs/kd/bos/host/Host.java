@@ -230,10 +230,9 @@ public class Host {
     }
 
     /** The user answers the confirm the view showed last: its plug-in gets the callback. */
-    public static void confirm(FormView v, MessageBoxResult result) {
-        List<ConfirmCallBackListener> listeners = v.getConfirmListeners();
-        ConfirmCallBackListener listener = listeners.get(listeners.size() - 1);
-        act(v, () -> listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
+    public static void answerConfirm(FormView v, MessageBoxResult result) {
+        ConfirmCallBackListener listener = v.getConfirmCallBack();
+        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
     }
 
     /** The user picks rows of a list. */

@@ -4,5 +4,17 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void debug(String message);
+
+    void warn(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
     void error(String message, Object... args);
+
+    void error(Throwable t);
 }

@@ -8,8 +8,31 @@ public class LogFactory {
                 System.err.println("INFO " + type.getName() + ": " + message);
             }
 
+            public void debug(String message) {
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN " + type.getName() + ": " + message);
+            }
+
+            public void warn(String message, Throwable t) {
+                warn(message + " " + t);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + type.getName() + ": " + message);
+            }
+
+            public void error(String message, Throwable t) {
+                error(message + " " + t);
+            }
+
             public void error(String message, Object... args) {
-                System.err.println("ERROR " + type.getName() + ": " + message + (args.length > 0 ? " " + args[0] : ""));
+                error(message + (args.length > 0 ? " " + args[0] : ""));
+            }
+
+            public void error(Throwable t) {
+                error(String.valueOf(t));
             }
         };
     }

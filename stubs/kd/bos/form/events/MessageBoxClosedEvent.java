@@ -1,4 +1,4 @@
-// Stand-in of the platform's event when a user answers a confirm.
+// Stand-in of the platform's event after a confirm box closed: the callback id and the answer.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -21,9 +21,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
-    }
-
-    public int getResultValue() {
-        return result.getValue();
     }
 }

@@ -11,6 +11,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -50,6 +52,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);
         }
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -33,13 +34,13 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
-    private final List<String> confirms = new ArrayList<>();
-    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmCallBack;
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -89,7 +90,7 @@ public class FormView implements IFormView {
     /**
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
      * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
-     * EntryGrid, another field a plain control, and any other key (a button of the form) a Button.
+     * EntryGrid, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
@@ -101,6 +102,9 @@ public class FormView implements IFormView {
             }
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer(key);
+        }
         if (p == null) {
             return new Button(key);
         }
@@ -126,6 +130,20 @@ public class FormView implements IFormView {
     /** What an exception that reached the platform would show. */
     public void showException(String message) {
         notifications.add("exception: " + message);
+    }
+
+    /** A confirm box: the host answers the last one with Host.answerConfirm. */
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        confirms.add(message);
+        confirmCallBack = callBack;
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -155,27 +173,17 @@ public class FormView implements IFormView {
     }
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+        showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        showConfirm(msg, detail, options, type, listener, buttonNames, null);
+        showConfirm(msg, options, type, listener);
     }
 
-    /** Records the confirm; the host answers the last one (Host.confirm). */
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
-        confirms.add(msg);
-        confirmListeners.add(listener);
-    }
-
-    public List<String> getConfirms() {
-        return confirms;
-    }
-
-    public List<ConfirmCallBackListener> getConfirmListeners() {
-        return confirmListeners;
+        showConfirm(msg, options, type, listener);
     }
 
     public void close() {

@@ -6,6 +6,7 @@ import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
+    /** Deletes the entity's objects that match the filters; how many. */
     public static int delete(String entity, QFilter[] filters) {
         int count = 0;
         for (DynamicObject obj : Store.find(entity, filters)) {

@@ -112,9 +112,9 @@ class QuerySchemeTest {
         Host.setValue(v, "remark", "edited");
         assertFalse(Host.close(v));
         assertEquals(1, v.getConfirms().size());
-        Host.confirm(v, MessageBoxResult.Cancel);
+        Host.answerConfirm(v, MessageBoxResult.Cancel);
         assertFalse(v.isClosed());
-        Host.confirm(v, MessageBoxResult.Yes);
+        Host.answerConfirm(v, MessageBoxResult.Yes);
         assertTrue(v.isClosed());
 
         // buttonap keeps only the first of the selected scheme rows.
