@@ -1,4 +1,4 @@
-// Stand-in of the platform's ORM input of Algo: the rows of an entity query.
+// Stand-in of the platform's ORM input of an Algo data set: a query of the in-memory store.
 package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;

@@ -2,5 +2,5 @@
 package kd.bos.xdb.sharding.sql;
 
 public enum FilterType {
-    eq, ge, le, in_range;
+    eq, ge, le, in_range
 }
