@@ -22,7 +22,9 @@ create table t_cal_calcostrecordentry (
     fmaterialcost decimal(23, 10) default 0,
     funitprocesscost decimal(23, 10) default 0,
     fprocesscost decimal(23, 10) default 0,
-    fcostsrc varchar(10)
+    fcostsrc varchar(10),
+    fcostpricesource varchar(100),
+    fisdesignated boolean default false
 );
 
 create table t_cal_costrecord_detail (

@@ -37,4 +37,17 @@ public class EntityType extends DynamicObjectType {
         }
         return all;
     }
+
+    /** Puts this type's properties into the copy; each entry gets a copy of its row type. */
+    protected void copyInto(EntityType copy) {
+        for (DynamicProperty p : getProperties()) {
+            if (p.getEntryType() instanceof EntityType) {
+                EntityType rows = new EntryType(p.getEntryType().getName());
+                ((EntityType) p.getEntryType()).copyInto(rows);
+                copy.addProperty(p.getName()).setEntryType(rows);
+            } else {
+                copy.addProperty(p);
+            }
+        }
+    }
 }

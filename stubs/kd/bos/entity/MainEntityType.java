@@ -34,4 +34,13 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** A copy whose head and entry types can take new properties without changing this one. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setMainOrg(mainOrg);
+        copyInto(copy);
+        return copy;
+    }
 }

@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showErrMessage(String message, String title);
+
     String getPageId();
 
     void download(String url);

@@ -8,8 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -53,10 +53,18 @@ public class BusinessDataServiceHelper {
 
     /** The objects that pass the filters, by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, "id", filters)) {
-            map.put(obj.getPkValue(), obj);
+        return loadFromCache(entity, "id", filters);
+    }
+
+    /** The stored objects of those primary keys, in that order; missing ones are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = loadSingle(pk, type.getName());
+            if (obj != null) {
+                objs.add(obj);
+            }
         }
-        return map;
+        return objs.toArray(new DynamicObject[0]);
     }
 }

@@ -14,7 +14,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.orm.impl.Store;
 
-public class DynamicObject {
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
+
+public class DynamicObject implements JSONAware {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -169,6 +172,11 @@ public class DynamicObject {
 
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** Its values as JSON: a referenced object and entry rows as nested objects. */
+    public String toJSONString() {
+        return JSON.toJSONString(values);
     }
 
     private boolean isRef(String name) {

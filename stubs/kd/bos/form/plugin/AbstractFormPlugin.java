@@ -19,6 +19,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
@@ -103,5 +105,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    /** Lets the plug-in give the control of a key that the form does not declare. */
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** Lets the plug-in replace the form's entity type, for example with fields added at run time. */
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 }

@@ -286,4 +286,8 @@ public class FormView implements IFormView {
         }
         return null;
     }
+
+    public void showErrMessage(String message, String title) {
+        notifications.add("error message: " + message);
+    }
 }

@@ -10,11 +10,11 @@ public class ShardingHintContext implements AutoCloseable {
         this.table = table;
     }
 
-    public static ShardingHintContext create(String table, ShardingHintCondition[] conditions) {
+    public static ShardingHintContext create(String table, ShardingHintCondition... conditions) {
         return new ShardingHintContext(table);
     }
 
-    public static ShardingHintContext createAndSet(String table, ShardingHintCondition[] conditions) {
+    public static ShardingHintContext createAndSet(String table, ShardingHintCondition... conditions) {
         return new ShardingHintContext(table);
     }
 

@@ -33,4 +33,31 @@ public class CalDbParamConstant {
 
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
+
+    /** The job type of the costing tasks (REALTIME or BIZ). */
+    public static final String CAL_TASK_TYPE = "cal_task_type";
+
+    /** Whether the in-cost calculation queries outsourced-in records. */
+    public static final String CALCULATEINCOST_OM_QUERY = "calculateincost_om_query";
+
+    /** The most rows a dynamic form shows. */
+    public static final String DYNFORM_QUERY_MAXSIZE = "dynform_query_maxsize";
+
+    /** The time limit of the in-cost calculation's data sets. */
+    public static final String INCAL_DATASET_TIMEOUT = "incal_dataset_timeout";
+
+    /** The batch size of the in-cost and abnormal cost updates. */
+    public static final String CAL_IN_EXP_OUT_BATCH_SIZE = "cal_in_exp_out_batch_size";
+
+    /** The time limit of the abnormal cost review's data sets. */
+    public static final String EXPCOST_DATASET_TIMEOUT = "expcost_dataset_timeout";
+
+    /** Whether the abnormal cost review leaves out records costed by in-time moving average. */
+    public static final String EXPCOST_MOVE_AVG_WEIGHT_FILTER = "expcost_move_avg_weight_filter";
+
+    /** Whether split entries are costed in time. */
+    public static final String ENTRY_SPLIT_INTIME_CAL = "entry_split_intime_cal";
+
+    /** The size of the pieces a long in-list query is split into. */
+    public static final String QUERY_IN_SPRITSIZE = "query_in_spritsize";
 }

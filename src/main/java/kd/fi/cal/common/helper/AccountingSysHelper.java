@@ -49,4 +49,14 @@ public class AccountingSysHelper {
         }
         return ids;
     }
+
+    /** The owners of a cost account: the units its accounting org accounts for in its system. */
+    public static Set<Long> getOwners(long costAccountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg,calsystem",
+                new QFilter("id", "=", costAccountId).toArray());
+        if (account == null) {
+            return new HashSet<>(16);
+        }
+        return getOwnerIdsByCalOrgAndCalSys(account.getLong("calorg"), account.getLong("calsystem"), false);
+    }
 }

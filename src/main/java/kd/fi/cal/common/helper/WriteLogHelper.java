@@ -10,4 +10,9 @@ public class WriteLogHelper {
     public static void writeErrorLog(Log logger, String where, Exception e) {
         logger.error(where, e);
     }
+
+    /** Logs a message at info level, with the values it names. */
+    public static void writeInfoLog(Log logger, String message, Object... values) {
+        logger.info(message, values);
+    }
 }

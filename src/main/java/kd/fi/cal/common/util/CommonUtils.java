@@ -18,4 +18,9 @@ public class CommonUtils {
     public static Long getBaseId(DynamicObject obj, String field) {
         return obj.getLong(field);
     }
+
+    /** The message of an exception to show a user: its own message, else its type. */
+    public static String getLogMessage(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+    }
 }

@@ -7,7 +7,8 @@ public enum CostAdjustBilCreateTypeEnum {
     HAND("A", "手工新增"),
     HAND_IMPORT("B", "手工引入"),
     STAND_CHANGE("C", "标准成本变更"),
-    SALE_WF("D", "销售核销");
+    SALE_WF("D", "销售核销"),
+    FEE_SHARE("E", "费用分摊");
 
     private final String value;
     private final String desc;
