@@ -45,18 +45,19 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
+        return type;
+    }
+
+    /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
+    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(entry);
+                DynamicObjectType rowType = new EntryType(entry);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);
             }
         }
-        return type;
-    }
-
-    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -30,6 +31,13 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void showMessage(String message);
+
+    /** Runs an operation of the form as if its button were clicked. */
+    OperationResult invokeOperation(String operateKey);
 
     void close();
 

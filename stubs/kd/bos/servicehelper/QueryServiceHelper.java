@@ -29,6 +29,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter("id", "=", pk).toArray());
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.query(entity, "id", filters, null, 1).isEmpty();
     }

@@ -11,16 +11,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
+    private boolean fromImport;
+    private Consumer<AfterAddRowEventArgs> afterAddRow = e -> {
+    };
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
@@ -110,13 +115,44 @@ public class FormDataModel implements IDataModel {
         return (MainEntityType) dataEntity.getDataEntityType();
     }
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entry) {
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        if (p != null && p.getParent() != dataEntity.getDataEntityType() && p.getParent().getName() != null) {
+            String parent = p.getParent().getName();
+            DynamicObjectCollection parents = getEntryEntity(parent);
+            int row = getEntryCurrentRowIndex(parent);
+            if (row < parents.size()) {
+                return parents.get(row).getDynamicObjectCollection(entry);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** Adds a row and tells the plug-ins (afterAddRow). */
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
-        return getEntryEntity(entry).size() - 1;
+        DynamicObject row = getEntryEntity(entry).addNew();
+        int index = getEntryEntity(entry).size() - 1;
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        afterAddRow.accept(new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(index, row)}));
+        return index;
+    }
+
+    public void setAfterAddRowListener(Consumer<AfterAddRowEventArgs> afterAddRow) {
+        this.afterAddRow = afterAddRow;
+    }
+
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     public void deleteEntryData(String entry) {

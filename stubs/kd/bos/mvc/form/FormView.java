@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -22,6 +23,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -88,8 +92,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A base data field gets a BasedataEdit, a key that the form's metadata declares under
-     * "controls" as "FilterGrid" a filter grid; other keys a plain control.
+     * A base data field gets a BasedataEdit, an entry an EntryGrid, a combo field a ComboEdit, a
+     * key that the form's metadata declares under "controls" as "FilterGrid" a filter grid; other
+     * keys a plain control.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
@@ -99,6 +104,12 @@ public class FormView implements IFormView {
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         if ("filtercontainerap".equals(key)) {
             return new FilterContainer(key);
+        }
+        if (p != null && p.getEntryType() != null) {
+            return new EntryGrid(key, model);
+        }
+        if (p instanceof ComboProp) {
+            return new ComboEdit(key, p);
         }
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
@@ -162,6 +173,18 @@ public class FormView implements IFormView {
 
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.doOperation(this, operateKey);
     }
 
     public void close() {

@@ -38,7 +38,7 @@ public class DynamicObjectType implements IDataEntityType {
         DynamicProperty p = findProperty(name);
         for (DynamicProperty e : properties.values()) {
             if (p == null && e.getEntryType() != null) {
-                p = e.getEntryType().findProperty(name);
+                p = e.getEntryType().findField(name);
             }
         }
         return p;

@@ -1,0 +1,66 @@
+// Stand-in of the platform's entry grid: its listeners and the rows it shows.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private final IDataModel model;
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public EntryGrid(String key, IDataModel model) {
+        super(key);
+        this.model = model;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        if (!dataBindListeners.contains(listener)) {
+            dataBindListeners.add(listener);
+        }
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** The rows the grid shows: all rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(model.getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    public static class EntryData {
+        private final DynamicObject[] dataEntitys;
+
+        public EntryData(DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
+    }
+}
