@@ -32,12 +32,18 @@ import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterColumnSetFilterEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -177,18 +183,17 @@ public class Host {
     }
 
     /**
-     * The user clicks a control that a plug-in listens to; on an entry's field, on that row, which
-     * becomes the entry's current row.
+     * The user clicks a control: its click listeners are told; on an entry's field, on that row,
+     * which becomes the entry's current row.
      */
     public static void click(FormView v, String key, int row) {
         DynamicProperty p = property(v, key);
         if (p != null && p.getParent() != v.getModel().getDataEntityType()) {
             v.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
         }
-        if (v.getClickKeys().contains(key)) {
-            EventObject e = new EventObject(v.getControl(key));
-            act(v, () -> each(v, plugin -> plugin.click(e)));
-        }
+        Control control = v.getControl(key);
+        EventObject e = new EventObject(control);
+        act(v, () -> new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(e)));
     }
 
     /** The user picks rows that a lookup list shows and confirms: they go back to the form that showed it. */
@@ -205,6 +210,29 @@ public class Host {
         }
         v.returnDataToParent(rows);
         return close(v);
+    }
+
+    /** The user clicks a control of the head (a button). */
+    public static void click(FormView v, String key) {
+        click(v, key, 0);
+    }
+
+    /** The user selects rows of an entry grid. */
+    public static void selectEntryRows(FormView v, String key, int... rows) {
+        ((EntryGrid) v.getControl(key)).selectRows(rows);
+    }
+
+    /** The user clicks a row of an entry grid: the row is selected and the listeners told. */
+    public static void clickRow(FormView v, String key, int row) {
+        EntryGrid grid = v.getControl(key);
+        grid.selectRows(row);
+        act(v, () -> new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row))));
+    }
+
+    /** The user answers the confirm the view showed last: its plug-in gets the callback. */
+    public static void answerConfirm(FormView v, MessageBoxResult result) {
+        ConfirmCallBackListener listener = v.getConfirmCallBack();
+        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
     }
 
     /** The user picks rows of a list. */

@@ -41,4 +41,6 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int getEntryRowCount(String entry);
+
+    String getChangeDesc();
 }

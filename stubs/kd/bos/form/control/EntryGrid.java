@@ -1,4 +1,5 @@
-// Stand-in of the platform's entry grid: its listeners and the rows it shows.
+// Stand-in of the platform's entry grid: the rows a user selected, the rows it shows and its
+// listeners (row click, data bind, hyperlink).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,14 +12,39 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
     private final IDataModel model;
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public EntryGrid(String key) {
+        this(key, null);
+    }
 
     public EntryGrid(String key, IDataModel model) {
         super(key);
         this.model = model;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int row) {
+        selectRows = new int[] {row};
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
@@ -27,20 +53,12 @@ public class EntryGrid extends Control {
         }
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
     public List<EntryGridBindDataListener> getDataBindListeners() {
         return dataBindListeners;
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
     }
 
     public List<HyperLinkClickListener> getHyperClickListeners() {

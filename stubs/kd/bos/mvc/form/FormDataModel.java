@@ -159,6 +159,10 @@ public class FormDataModel extends AbstractFormDataModel {
         getEntryEntity(entry).clear();
     }
 
+    public String getChangeDesc() {
+        return dataChanged ? dataEntity.getDataEntityType().getName() : "";
+    }
+
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's click on an entry row.
+// Stand-in of the platform's row click event: the grid clicked and the row.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

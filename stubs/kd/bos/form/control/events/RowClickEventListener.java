@@ -1,4 +1,4 @@
-// Stand-in of the platform's listener told when a user clicks an entry row.
+// Stand-in of the platform's row click listener of an entry grid.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
