@@ -41,6 +41,16 @@ public interface IFormView {
     /** Runs an operation of the form as if its button were clicked. */
     OperationResult invokeOperation(String operateKey);
 
+    String getPageId();
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> type);
+
     void close();
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);

@@ -8,6 +8,10 @@ public class LogFactory {
                 System.err.println("INFO " + type.getName() + ": " + message);
             }
 
+            public void info(String message, Object... args) {
+                info(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
+            }
+
             public void debug(String message) {
             }
 

@@ -1,17 +1,16 @@
-// Stand-in of the platform's form data model base: batch entry rows on top of the data model.
+// Stand-in of the platform's form data model base: batch creation of entry rows.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public abstract class AbstractFormDataModel implements IBillModel {
-    /** Adds a row to the entry per row of the setter, with its values, telling no plug-in. */
+    /** Adds one entry row per row of the setter, with its field values. */
     public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        for (Object[] values : setter.getRows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < setter.getFields().size(); i++) {
-                row.set(setter.getFields().get(i), values[i]);
+        for (int i = 0; i < setter.getCount(); i++) {
+            int row = createNewEntryRow(entry);
+            Object[] values = setter.getRow(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                getEntryEntity(entry).get(row).set(setter.getFields().get(f), values[f]);
             }
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in of the platform's table value setter: field names and rows of values for a batch of
-// new entry rows.
+// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -10,11 +9,22 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(List.of(fields));
+        for (String f : fields) {
+            addField(f);
+        }
     }
 
-    public void addField(String field, Object... values) {
+    public void addField(String field) {
         fields.add(field);
+    }
+
+    /** A field with the values of its rows, if any are given. */
+    public void addField(String field, Object... values) {
+        addField(field);
+    }
+
+    public List<String> getFields() {
+        return fields;
     }
 
     /** A row of values in the order of the fields; the values are copied. */
@@ -26,11 +36,7 @@ public class TableValueSetter {
         return rows.size();
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
-    public List<Object[]> getRows() {
-        return rows;
+    public Object[] getRow(int index) {
+        return rows.get(index);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's click on a hyperlink field of a grid; its source is the grid.
+// Stand-in of the platform's hyperlink click on a grid cell: the field and the row.
 package kd.bos.form.events;
 
 import java.util.EventObject;

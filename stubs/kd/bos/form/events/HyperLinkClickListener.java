@@ -1,6 +1,6 @@
-// Stand-in of the platform's listener told when a user clicks a hyperlink field of a grid.
+// Stand-in of the platform's hyperlink click listener.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    void hyperLinkClick(HyperLinkClickEvent e);
+    void hyperLinkClick(HyperLinkClickEvent evt);
 }

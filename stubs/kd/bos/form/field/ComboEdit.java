@@ -1,6 +1,8 @@
-// Stand-in of the platform's combo field control: the items it offers, by default its field's.
+// Stand-in of the platform's combo field editor: its field, its items and whether it must be
+// filled.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,8 +10,12 @@ import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
     private final IDataEntityProperty property;
-    private List<ComboItem> comboItems;
+    private List<ComboItem> items = new ArrayList<>();
     private boolean mustInput;
+
+    public ComboEdit(String key) {
+        this(key, null);
+    }
 
     public ComboEdit(String key, IDataEntityProperty property) {
         super(key);
@@ -20,20 +26,19 @@ public class ComboEdit extends Control {
         return property;
     }
 
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return items;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    /** Null until a plug-in sets them: then the field's declared items are offered. */
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }

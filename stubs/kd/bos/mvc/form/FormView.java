@@ -30,6 +30,8 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
+import java.util.UUID;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -261,5 +263,37 @@ public class FormView implements IFormView {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<String> downloads = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Records the url that the browser would download. */
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void addCustomControls(String... keys) {
+    }
+
+    /** The client proxy records the actions sent to the browser. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> clientActions.add(new Object[] {action, param});
+        }
+        return null;
     }
 }
