@@ -37,6 +37,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -233,6 +235,14 @@ public class Host {
     public static void answerConfirm(FormView v, MessageBoxResult result) {
         ConfirmCallBackListener listener = v.getConfirmCallBack();
         act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
+    }
+
+    /** The platform polls a progress bar: its listeners set what it shows. */
+    public static ProgressEvent progress(FormView v, String key) {
+        ProgressBar bar = v.getControl(key);
+        ProgressEvent e = new ProgressEvent(bar);
+        act(v, () -> new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(e)));
+        return e;
     }
 
     /** The user picks rows of a list. */
