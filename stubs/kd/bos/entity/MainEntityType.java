@@ -2,10 +2,9 @@
 // found on the head or on an entry.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String mainOrg;
 
     public MainEntityType(String name) {

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void info(String message, Object... args);
+
     void debug(String message);
 
     void warn(String message);

@@ -1,16 +1,17 @@
-// Stand-in of the platform's progress bar: started or stopped, its percent, and the listeners the
-// host asks (Host.progress) for what it shows.
+// Stand-in of the platform's progress bar: started or stopped, its percent, its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean started;
     private int percent;
+    private String text;
 
     public ProgressBar(String key) {
         super(key);
@@ -18,10 +19,6 @@ public class ProgressBar extends Control {
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
-    }
-
-    public List<ProgresssListener> getProgressListeners() {
-        return listeners;
     }
 
     public void start() {
@@ -40,7 +37,24 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    /** The text the listeners gave at the last poll. */
+    public String getText() {
+        return text;
+    }
+
     public int getPercent() {
+        return percent;
+    }
+
+    /** What the browser's polling of a started bar does: asks the listeners for the progress. */
+    public int poll() {
+        ProgressEvent evt = new ProgressEvent(this);
+        evt.setProgress(percent);
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            l.onProgress(evt);
+        }
+        percent = evt.getProgress();
+        text = evt.getText();
         return percent;
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.message.api;
 
 public enum MessageChannels {
-    MC("mc"), EMAIL("email"), SMS("sms");
+    MC("mc");
 
     private final String number;
 

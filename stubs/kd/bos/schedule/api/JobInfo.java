@@ -1,27 +1,36 @@
-// Stand-in of the platform's job description: which task class runs, with what parameters.
+// Stand-in of the platform's job description: the task class to run and its parameters.
 package kd.bos.schedule.api;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.lang.Lang;
+
 public class JobInfo {
-    private String id;
     private String name;
     private String msgContent;
-    private String taskDefineId;
-    private JobType jobType;
-    private Map<String, Object> params = new HashMap<>();
-    private String appId;
-    private Object runByLang;
-    private String taskClassname;
     private long runByUserId;
+    private String appId;
+    private String taskDefineId;
+    private String taskClassname;
+    private JobType jobType;
+    private Lang runByLang;
+    private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
+    public String getMsgContent() {
+        return msgContent;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setMsgContent(String msgContent) {
+        this.msgContent = msgContent;
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
     }
 
     public String getName() {
@@ -32,12 +41,12 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getMsgContent() {
-        return msgContent;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setMsgContent(String msgContent) {
-        this.msgContent = msgContent;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getTaskDefineId() {
@@ -48,38 +57,6 @@ public class JobInfo {
         this.taskDefineId = taskDefineId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
-    public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
-    }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public Object getRunByLang() {
-        return runByLang;
-    }
-
-    public void setRunByLang(Object runByLang) {
-        this.runByLang = runByLang;
-    }
-
     public String getTaskClassname() {
         return taskClassname;
     }
@@ -88,11 +65,27 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
+    public JobType getJobType() {
+        return jobType;
     }
 
-    public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in of the platform's scheduled task base: JobClient runs execute in-process with the job's
-// parameters.
+// Stand-in of the platform's scheduled task: the job client runs its execute in-process.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -9,7 +8,7 @@ import kd.bos.exception.KDException;
 import kd.bos.schedule.api.MessageHandler;
 
 public abstract class AbstractTask {
-    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+    public abstract void execute(RequestContext context, Map<String, Object> params) throws KDException;
 
     public MessageHandler getMessageHandle() {
         return null;

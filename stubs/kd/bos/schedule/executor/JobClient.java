@@ -1,48 +1,31 @@
-// Stand-in of the platform's job client: dispatch runs the job's task class in-process, at once,
-// with the job's parameters, and keeps each job with how it ended where a run can read it.
+// Stand-in of the platform's job client: runs the job's task class at once, in this process, and
+// records the task (id, name, class, status) in the store under sch_task.
 package kd.bos.schedule.executor;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.context.RequestContext;
-import kd.bos.exception.KDException;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.impl.Store;
 import kd.bos.schedule.api.JobInfo;
 
 public class JobClient {
-    private static final List<JobInfo> JOBS = new ArrayList<>();
-    private static final Map<String, String> FAILURES = new LinkedHashMap<>();
-
-    /** Runs the task and returns the job's id; a task's failure is kept, not thrown at the caller. */
     public static String dispatch(JobInfo job) {
-        String id = String.valueOf(JOBS.size() + 1);
-        job.setId(id);
-        JOBS.add(job);
+        String id = String.valueOf(DB.genLongId("sch_task"));
+        DynamicObject task = Store.newObject("sch_task");
+        task.set("id", id);
+        task.set("name", job.getName());
+        task.set("taskclassname", job.getTaskClassname());
         try {
-            AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), job.getParams());
+            AbstractTask t = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
+            t.execute(RequestContext.get(), job.getParams());
+            task.set("status", "COMPLETED");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        } catch (KDException e) {
-            FAILURES.put(id, e.getMessage());
+        } catch (RuntimeException e) {
+            task.set("status", "FAILED");
+            task.set("message", e.getMessage());
         }
+        Store.save(task);
         return id;
-    }
-
-    /** The jobs dispatched since the last clear. */
-    public static List<JobInfo> getJobs() {
-        return JOBS;
-    }
-
-    /** The message of each job whose task failed, by job id. */
-    public static Map<String, String> getFailures() {
-        return FAILURES;
-    }
-
-    public static void clear() {
-        JOBS.clear();
-        FAILURES.clear();
     }
 }

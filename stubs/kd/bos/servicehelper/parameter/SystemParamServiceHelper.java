@@ -4,6 +4,7 @@ package kd.bos.servicehelper.parameter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {
     private static final Map<String, Object> PARAMS = new ConcurrentHashMap<>();
@@ -18,5 +19,9 @@ public class SystemParamServiceHelper {
 
     public static void clear() {
         PARAMS.clear();
+    }
+
+    public static Object loadAppParameterFromCache(AppParam param, String key) {
+        return PARAMS.get(param.getAppId() + "|" + param.getOrgId() + "|" + key);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's progress event: a listener sets the percent and text the bar shows.
+// Stand-in of the platform's progress event of a progress bar: the listener sets the percent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -11,19 +11,19 @@ public class ProgressEvent extends EventObject {
         super(source);
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
-    }
-
     public String getText() {
         return text;
     }
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 }

@@ -1,36 +1,17 @@
-// Stand-in of the platform's message: to whom, how and what.
+// Stand-in of the platform's message to users: title, content, tag and receivers.
 package kd.bos.workflow.engine.msg.info;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class MessageInfo {
-    private String title;
-    private String content;
-    private List<Long> userIds = new ArrayList<>();
+    private List<Long> userIds;
     private String notifyType;
     private String entityNumber;
     private LocaleString messageTitle;
     private LocaleString messageContent;
     private LocaleString messageTag;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
 
     public List<Long> getUserIds() {
         return userIds;
@@ -54,6 +35,22 @@ public class MessageInfo {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public void setTitle(String title) {
+        this.messageTitle = new LocaleString(title);
+    }
+
+    public String getTitle() {
+        return messageTitle == null ? null : messageTitle.toString();
+    }
+
+    public void setContent(String content) {
+        this.messageContent = new LocaleString(content);
+    }
+
+    public String getContent() {
+        return messageContent == null ? null : messageContent.toString();
     }
 
     public LocaleString getMessageTitle() {
