@@ -8,12 +8,30 @@ import kd.bos.lang.Lang;
 
 public class JobInfo {
     private String name;
+    private String msgContent;
+    private long runByUserId;
     private String appId;
     private String taskDefineId;
     private String taskClassname;
     private JobType jobType;
     private Lang runByLang;
     private Map<String, Object> params = new HashMap<>();
+
+    public String getMsgContent() {
+        return msgContent;
+    }
+
+    public void setMsgContent(String msgContent) {
+        this.msgContent = msgContent;
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
 
     public String getName() {
         return name;

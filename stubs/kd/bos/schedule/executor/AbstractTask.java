@@ -5,7 +5,16 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.MessageHandler;
 
 public abstract class AbstractTask {
     public abstract void execute(RequestContext context, Map<String, Object> params) throws KDException;
+
+    public MessageHandler getMessageHandle() {
+        return null;
+    }
+
+    public boolean isSupportReSchedule() {
+        return false;
+    }
 }
