@@ -49,4 +49,18 @@ public class AccountingSysHelper {
         }
         return ids;
     }
+
+    /**
+     * The owners of a cost account: the business units of its owner rows (orgentry.org).
+     */
+    public static Long[] getOwners(Long costAccountId) {
+        Set<Long> owners = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "orgentry.org",
+                new QFilter("id", "=", costAccountId).toArray())) {
+            if (row.getLong("orgentry.org") != 0L) {
+                owners.add(row.getLong("orgentry.org"));
+            }
+        }
+        return owners.toArray(new Long[0]);
+    }
 }

@@ -19,6 +19,14 @@ public class CommonSettingHelper {
     }
 
     /**
+     * The calculation dimensions of the settings (caldimension): field names joined by commas.
+     */
+    public static String getCalDimensionStr() {
+        String dimensions = getSettingObj().getString("caldimension");
+        return dimensions == null ? "" : dimensions;
+    }
+
+    /**
      * The entity numbers that a multi-select business object field of the settings holds (for
      * example purbiztype): each row's fbasedataid number. The set may be added to.
      */
