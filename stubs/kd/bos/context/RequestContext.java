@@ -14,6 +14,10 @@ public class RequestContext {
         return currUserId;
     }
 
+    public String getUserName() {
+        return "user" + currUserId;
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

@@ -19,6 +19,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int milliseconds);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

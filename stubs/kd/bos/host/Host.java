@@ -232,7 +232,7 @@ public class Host {
     /** The user answers the confirm the view showed last: its plug-in gets the callback. */
     public static void answerConfirm(FormView v, MessageBoxResult result) {
         ConfirmCallBackListener listener = v.getConfirmCallBack();
-        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
+        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result, v.getConfirmCustomData())));
     }
 
     /** The user picks rows of a list. */

@@ -36,6 +36,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry);
 
+    int[] batchCreateNewEntryRow(String entry, int count);
+
     void deleteEntryData(String entry);
 
     int getEntryRowCount(String entry);

@@ -27,6 +27,11 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
+    /** Selects the rows; the focused row is not kept. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -120,6 +120,14 @@ public class FormDataModel extends AbstractFormDataModel {
         return getEntryEntity(entry).size() - 1;
     }
 
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
     }

@@ -43,6 +43,7 @@ public class FormView implements IFormView {
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener confirmCallBack;
+    private String confirmCustomData;
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -121,6 +122,10 @@ public class FormView implements IFormView {
         notifications.add("tip: " + message);
     }
 
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         notifications.add("error: " + message);
     }
@@ -138,6 +143,7 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
         confirms.add(message);
         confirmCallBack = callBack;
+        confirmCustomData = null;
     }
 
     public List<String> getConfirms() {
@@ -185,7 +191,13 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
-        showConfirm(msg, options, type, listener);
+        showConfirm(msg == null ? detail : msg, options, type, listener);
+        confirmCustomData = customData;
+    }
+
+    /** The custom data of the last confirm, handed back with the answer. */
+    public String getConfirmCustomData() {
+        return confirmCustomData;
     }
 
     public void close() {

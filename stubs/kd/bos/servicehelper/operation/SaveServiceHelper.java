@@ -5,6 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
 
 public class SaveServiceHelper {
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
     public static Object[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             Store.save(obj);
