@@ -1,18 +1,30 @@
-// Stand-in of the platform's entry grid: the rows a user selected and the row click listeners.
+// Stand-in of the platform's entry grid: the rows a user selected, the rows it shows and its
+// listeners (row click, data bind, hyperlink).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final IDataModel model;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public EntryGrid(String key) {
+        this(key, null);
+    }
+
+    public EntryGrid(String key, IDataModel model) {
         super(key);
+        this.model = model;
     }
 
     public int[] getSelectRows() {
@@ -40,13 +52,38 @@ public class EntryGrid extends Control {
         return rowClickListeners;
     }
 
-    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        if (!dataBindListeners.contains(listener)) {
+            dataBindListeners.add(listener);
+        }
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
+        hyperClickListeners.add(listener);
     }
 
     public List<HyperLinkClickListener> getHyperClickListeners() {
-        return hyperListeners;
+        return hyperClickListeners;
+    }
+
+    /** The rows the grid shows: all rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(model.getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    public static class EntryData {
+        private final DynamicObject[] dataEntitys;
+
+        public EntryData(DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
     }
 }

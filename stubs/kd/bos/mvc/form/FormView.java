@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -24,6 +25,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -93,7 +96,7 @@ public class FormView implements IFormView {
     /**
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
      * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
-     * EntryGrid, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
+     * EntryGrid, a combo field a ComboEdit, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
@@ -111,7 +114,10 @@ public class FormView implements IFormView {
         if (p == null) {
             return new Button(key);
         }
-        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key) : new Control(key);
+        if (p instanceof ComboProp) {
+            return new ComboEdit(key, p);
+        }
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key, model) : new Control(key);
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -178,6 +184,18 @@ public class FormView implements IFormView {
 
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.doOperation(this, operateKey);
     }
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -262,14 +280,6 @@ public class FormView implements IFormView {
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final List<String> downloads = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
-
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
-    }
 
     public String getPageId() {
         return pageId;
