@@ -1,6 +1,9 @@
 // Stand-in of the platform's job client: runs the job's task class at once, in this process, and
-// records the task (id, name, class, status) in the store under sch_task.
+// records the task (id, name, class, status) in the store under sch_task. The parameters reach
+// the task as the scheduler hands them over: through JSON.
 package kd.bos.schedule.executor;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +20,7 @@ public class JobClient {
         task.set("taskclassname", job.getTaskClassname());
         try {
             AbstractTask t = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            t.execute(RequestContext.get(), job.getParams());
+            t.execute(RequestContext.get(), JSON.parseObject(JSON.toJSONString(job.getParams())));
             task.set("status", "COMPLETED");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

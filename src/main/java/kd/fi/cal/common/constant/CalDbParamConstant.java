@@ -33,4 +33,16 @@ public class CalDbParamConstant {
 
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
+
+    // 后台任务的作业类型
+    public static final String CAL_TASK_TYPE = "cal_task_type";
+
+    // 关账走后台任务的起始货主数
+    public static final String CLOSE_ACCOUNT_BATCH_SIZE = "close_account_batch_size";
+
+    // 手工设置单据成组关系
+    public static final String HAND_GROUPBILL_SETTING = "hand_groupbill_setting";
+
+    // 手工设置业务成组关系时按天数拆分
+    public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
 }

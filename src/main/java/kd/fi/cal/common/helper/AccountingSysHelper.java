@@ -1,9 +1,13 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -48,5 +52,67 @@ public class AccountingSysHelper {
             ids.add(row.getLong(field));
         }
         return ids;
+    }
+
+    /**
+     * The pairs of the enabled systems, one row each: id (the system), calorgid (the accounting
+     * org), ownerid (the unit); only of the given accounting orgs and owners where given (null: all).
+     */
+    public static DynamicObjectCollection getAccountingSysColls(Collection<Long> calOrgIds, Collection<Long> ownerIds) {
+        QFilter filter = new QFilter("enable", "=", "1");
+        if (calOrgIds != null) {
+            filter.and("bizorgentry.bizacctorg", "in", calOrgIds);
+        }
+        if (ownerIds != null) {
+            filter.and("bizorgentry.bizorg", "in", ownerIds);
+        }
+        return QueryServiceHelper.query("bd_accountingsys",
+                "id,bizorgentry.bizacctorg as calorgid,bizorgentry.bizorg as ownerid", filter.toArray(), "id");
+    }
+
+    /**
+     * The given orgs that keep books: the accounting orgs of enabled cost accounts.
+     */
+    public static Long[] getCalOrgIds(Set<Long> orgIds) {
+        QFilter filter = new QFilter("calorg", "in", orgIds);
+        filter.and("enable", "=", "1");
+        Set<Long> calOrgs = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "calorg", filter.toArray())) {
+            calOrgs.add(row.getLong("calorg"));
+        }
+        return calOrgs.toArray(new Long[0]);
+    }
+
+    /**
+     * The owners (org entry) of a cost account.
+     */
+    public static Long[] getOwners(Long costAccountId) {
+        Set<Long> owners = new HashSet<>(16);
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
+        if (account != null) {
+            for (DynamicObject row : account.getDynamicObjectCollection("orgentry")) {
+                if (row.getLong("org") != 0L) {
+                    owners.add(row.getLong("org"));
+                }
+            }
+        }
+        return owners.toArray(new Long[0]);
+    }
+
+    /**
+     * The latest first day among the current periods of the cost accounts whose owners hold
+     * the owner; null when none has a current period.
+     */
+    public static Date getCurrentPeriodMaxDateByOwner(long ownerId) {
+        Date max = null;
+        QFilter filter = new QFilter("orgentry.org", "=", ownerId);
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", filter.toArray())) {
+            DynamicObject period = PeriodHelper.getCurrentPeriod(account.getLong("id"));
+            Date begin = period == null ? null : period.getDate("begindate");
+            if (begin != null && (max == null || begin.after(max))) {
+                max = begin;
+            }
+        }
+        return max;
     }
 }

@@ -1,8 +1,14 @@
 package kd.fi.cal.common.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The periods of a cost account, from its row in the system control (cal_sysctrlentity, entry
@@ -24,6 +30,62 @@ public class PeriodHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * The system control rows of the accounts, flat: costaccount and currentperiod ids, with the
+     * extra filter when one is given.
+     */
+    public static DynamicObjectCollection getSysCtrlEntity(Long[] costAccountIds, QFilter extraFilter) {
+        QFilter filter = new QFilter("entry.costaccount", "in", costAccountIds);
+        if (extraFilter != null) {
+            filter.and(extraFilter);
+        }
+        return QueryServiceHelper.query("cal_sysctrlentity",
+                "entry.costaccount as costaccount,entry.currentperiod as currentperiod", filter.toArray());
+    }
+
+    /**
+     * The current period of each account that has one, by account id.
+     */
+    public static Map<Long, DynamicObject> getCurrentPeriods(Set<Long> costAccountIds) {
+        Map<Long, DynamicObject> periods = new HashMap<>(16);
+        for (Long costAccountId : costAccountIds) {
+            DynamicObject period = getCurrentPeriod(costAccountId);
+            if (period != null) {
+                periods.put(costAccountId, period);
+            }
+        }
+        return periods;
+    }
+
+    /**
+     * The period of the same period type that follows the given one (the earliest beginning
+     * after its end); null when there is none.
+     */
+    public static DynamicObject getNextPeriod(Long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+        if (period == null || period.getDate("enddate") == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("begindate", ">", period.getDate("enddate"));
+        filter.and("periodtype", "=", period.getLong("periodtype"));
+        DynamicObjectCollection next = QueryServiceHelper.query("bd_period", "id", filter.toArray(), "begindate", 1);
+        return next.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(next.get(0).getLong("id"), "bd_period");
+    }
+
+    /**
+     * The filter of the periods from the account's current period on, of the period type of its
+     * current period; periods none when the account has no current period.
+     */
+    public static QFilter getCostAccountNextPeriodQf(DynamicObject costAccount) {
+        DynamicObject current = getCurrentPeriod(costAccount.getLong("id"));
+        if (current == null) {
+            return new QFilter("id", "=", 0L);
+        }
+        QFilter filter = new QFilter("begindate", ">=", current.getDate("begindate"));
+        filter.and("periodtype", "=", current.getLong("periodtype"));
+        return filter;
     }
 
     /**

@@ -6,6 +6,13 @@ import kd.bos.db.DBRoute;
 public class CommonUtils {
 
     /**
+     * The text without its leading and trailing commas (",a,b," gives "a,b").
+     */
+    public static String trimComma(String text) {
+        return text == null ? null : text.replaceAll("^,+|,+$", "");
+    }
+
+    /**
      * The database route of the module's tables.
      */
     public static DBRoute getCalDBRouteKey() {

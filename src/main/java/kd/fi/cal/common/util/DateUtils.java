@@ -10,6 +10,25 @@ import kd.bos.orm.query.QFilter;
 public class DateUtils {
 
     /**
+     * The days from the start date to today cut into spans of splitDay days, each [begin, end]
+     * from a day's start to a day's end; the last span ends today.
+     */
+    public static List<Date[]> getSplitDate(Date startDate, int splitDay) {
+        List<Date[]> spans = new ArrayList<>();
+        Date today = getDayEndTime(new Date());
+        Calendar begin = Calendar.getInstance();
+        begin.setTime(getDayStartTime(startDate));
+        while (!begin.getTime().after(today)) {
+            Calendar end = (Calendar) begin.clone();
+            end.add(Calendar.DAY_OF_MONTH, Math.max(splitDay, 1) - 1);
+            Date endDate = getDayEndTime(end.getTime());
+            spans.add(new Date[] {begin.getTime(), endDate.after(today) ? today : endDate});
+            begin.add(Calendar.DAY_OF_MONTH, Math.max(splitDay, 1));
+        }
+        return spans;
+    }
+
+    /**
      * The date at 00:00:00.000.
      */
     public static Date getDayStartTime(Date date) {
