@@ -1,6 +1,7 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
-// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, entries: entry -> refs);
-// an entity it does not name gets a bare type that grows with the data.
+// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, fields: field -> its kind
+// (a class of kd.bos.entity.property, e.g. "QtyProp"), captions: field -> display name,
+// entries: entry -> the same); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -13,6 +14,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -43,7 +46,8 @@ public class EntityMetadataCache {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(entry);
+                EntryType rowType = new EntryType(entry);
+                rowType.setParent(type);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);
             }
@@ -52,10 +56,33 @@ public class EntityMetadataCache {
     }
 
     private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject fields = m.getJSONObject("fields");
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                String kind = fields.getString(field);
+                String className = "DynamicLocaleProperty".equals(kind)
+                        ? "kd.bos.dataentity.metadata.dynamicobject." + kind : "kd.bos.entity.property." + kind;
+                try {
+                    type.addProperty((DynamicProperty) Class.forName(className)
+                            .getConstructor(String.class, DynamicObjectType.class).newInstance(field, type));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("unknown field kind " + kind, e);
+                }
+            }
+        }
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
+                if (type.findProperty(field) == null) {
+                    type.addProperty(new BasedataProp(field, type));
+                }
                 type.addProperty(field).setRefEntity(refs.getString(field));
+            }
+        }
+        JSONObject captions = m.getJSONObject("captions");
+        if (captions != null) {
+            for (String field : captions.keySet()) {
+                type.addProperty(field).setDisplayName(captions.getString(field));
             }
         }
     }

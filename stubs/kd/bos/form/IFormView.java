@@ -31,5 +31,17 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
+
+    /** The value the form hands to the form that showed it, when it closes. */
+    void returnDataToParent(Object returnData);
+
     void close();
 }

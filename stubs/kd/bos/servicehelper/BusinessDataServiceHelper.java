@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -27,5 +28,21 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load(type.getName(), pk);
+    }
+
+    /** The objects of those primary keys that the store holds. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject one = Store.load(type.getName(), pk);
+            if (one != null) {
+                found.add(one);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 }

@@ -53,4 +53,8 @@ public class QueryServiceHelper {
         }
         return MemDataSet.of(names, rows);
     }
+
+    public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return query(entity, fields, filters, orderBy);
+    }
 }

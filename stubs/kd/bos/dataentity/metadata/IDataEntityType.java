@@ -11,4 +11,6 @@ public interface IDataEntityType {
     IDataEntityProperty findProperty(String name);
 
     IDataEntityProperty getProperty(String name);
+
+    IDataEntityType getParent();
 }

@@ -31,4 +31,18 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int getEntryRowCount(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void setDataChanged(boolean changed);
+
+    boolean isDataChanged();
 }

@@ -1,13 +1,16 @@
 // Stand-in of the platform's event that sets the compare types of a list column.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.filter.CompareType;
 
 public class ListColumnCompareTypesSetEvent {
     private final String listFieldKey;
     private final List<CompareType> compareTypes;
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareType> compareTypes) {
         this.listFieldKey = listFieldKey;
@@ -20,5 +23,10 @@ public class ListColumnCompareTypesSetEvent {
 
     public List<CompareType> getListColumnCompareTypes() {
         return compareTypes;
+    }
+
+    /** The combo items of the column, when it is a combo. */
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
     }
 }

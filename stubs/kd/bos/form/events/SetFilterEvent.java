@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent {
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public SetFilterEvent(String fieldName) {
@@ -33,5 +34,10 @@ public class SetFilterEvent {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The filters a list applies to its rows. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

@@ -7,6 +7,9 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public ComboItem() {
+    }
+
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
@@ -18,5 +21,13 @@ public class ComboItem {
 
     public String getValue() {
         return value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

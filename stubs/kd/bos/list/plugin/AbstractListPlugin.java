@@ -18,6 +18,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
+    public void setFilter(SetFilterEvent e) {
+    }
+
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 

@@ -1,7 +1,10 @@
 // Stand-in of the platform's form data model: it holds the data entity and tells the view's
-// plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
+// plug-ins of each changed value (propertyChanged) and of added entry rows (afterAddRow), except
+// between beginInit and endInit; a change marks the data changed.
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -10,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -17,6 +22,10 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
     private int initDepth;
+    private boolean dataChanged;
+    private Consumer<AfterAddRowEventArgs> addRowListener = e -> {
+    };
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
@@ -52,6 +61,7 @@ public class FormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
+            dataChanged = true;
             DynamicProperty p = target.getDataEntityType().addProperty(key);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
         }
@@ -92,8 +102,55 @@ public class FormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
-        return getEntryEntity(entry).size() - 1;
+        return batchCreateNewEntryRow(entry, 1)[0];
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = rows.size();
+            added[i] = new RowDataEntity(indexes[i], rows.addNew());
+        }
+        if (initDepth == 0) {
+            addRowListener.accept(new AfterAddRowEventArgs(getDataEntityType().findProperty(entry), added));
+        }
+        return indexes;
+    }
+
+    public void setAddRowListener(Consumer<AfterAddRowEventArgs> addRowListener) {
+        this.addRowListener = addRowListener;
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return getEntryEntity(entry).get(row);
+    }
+
+    /** The row the user last focused; the first row until then. */
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    /** Deletes those rows, the highest first. */
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entry).remove(sorted[i]);
+        }
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     public void deleteEntryData(String entry) {

@@ -1,5 +1,7 @@
 // Stand-in of the platform's form view. It records what a person would see: notifications,
-// forms shown, visible and enabled controls, updated fields; the host drives its plug-ins.
+// confirms, forms shown, visible and enabled controls, updated fields, the data returned to the
+// parent; the host drives its plug-ins. A control's kind (Button, TextEdit, ComboEdit, EntryGrid...)
+// is the form's "controls" entry in /metadata.json; a base data field gets a BasedataEdit.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -10,8 +12,12 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -30,6 +36,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final List<Object[]> confirms = new ArrayList<>();
+    private Object returnData;
     private IDataModel model;
     private FormView parentView;
     private boolean closed;
@@ -77,6 +86,16 @@ public class FormView implements IFormView {
 
     /** A base data field gets a BasedataEdit; other keys a plain control. */
     protected Control createControl(String key) {
+        String kind = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls") == null ? null
+                : EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
+        if (kind != null) {
+            String pkg = "Button".equals(kind) || "EntryGrid".equals(kind) ? "kd.bos.form.control." : "kd.bos.form.field.";
+            try {
+                return (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("unknown control kind " + kind, e);
+            }
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
@@ -126,6 +145,47 @@ public class FormView implements IFormView {
 
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener, null, null);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        confirms.add(new Object[] {message, listener, customValue});
+    }
+
+    /** The confirms shown, oldest first: {message, ConfirmCallBackListener, custom value}. */
+    public List<Object[]> getConfirms() {
+        return confirms;
+    }
+
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void addClickListener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** The plug-ins that hear a control's click. */
+    public List<AbstractFormPlugin> getClickListeners(String key) {
+        return clickListeners.getOrDefault(key, List.of());
     }
 
     public void close() {

@@ -49,8 +49,11 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
+    /** A null filter adds nothing. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
@@ -59,8 +62,19 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
         return this;
+    }
+
+    /** A copy whose later and/or calls leave this filter as it is. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value, expression);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
     }
 
     public QFilter[] toArray() {
@@ -99,7 +113,8 @@ public class QFilter {
                 return v instanceof Many ? ((Many) v).values.stream().findFirst().orElse(null) : v;
             }));
         }
-        Object v = resolver.apply(property);
+        // A number in place of the property is a constant, as in the neutral seed "1 != 1".
+        Object v = property.matches("\\d+") ? property : resolver.apply(property);
         if (v instanceof Many) {
             for (Object one : ((Many) v).values) {
                 if (compare(one)) {

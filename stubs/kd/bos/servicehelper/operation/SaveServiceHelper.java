@@ -11,4 +11,12 @@ public class SaveServiceHelper {
         }
         return objs;
     }
+
+    public static void update(DynamicObject obj) {
+        Store.save(obj);
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
 }

@@ -17,4 +17,13 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(false, orgIds);
     }
+
+    /** 1 when the user holds the permission item on the org: the plain default grants it. */
+    public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entity, String permItem) {
+        return 1;
+    }
+
+    public static boolean checkPermission(Long userId, String appId, String entity, String permItem) {
+        return true;
+    }
 }

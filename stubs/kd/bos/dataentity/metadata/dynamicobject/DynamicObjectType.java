@@ -2,16 +2,17 @@
 // and grow with the data that a run sets.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private IDataEntityType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -21,8 +22,17 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
+    }
+
+    /** The type that holds this one as an entry; null for an entity. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 
     public DynamicProperty findProperty(String name) {
@@ -47,5 +57,11 @@ public class DynamicObjectType implements IDataEntityType {
     /** Returns the property of that name, adding it when the type does not hold it yet. */
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
+    }
+
+    /** Adds a declared property of its own kind (a field type of the metadata). */
+    public DynamicProperty addProperty(DynamicProperty property) {
+        properties.put(property.getName().toLowerCase(Locale.ROOT), property);
+        return property;
     }
 }

@@ -2,6 +2,7 @@
 // or an entry (entryType).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -10,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final DynamicObjectType parent;
     private String refEntity;
     private DynamicObjectType entryType;
+    private String displayName;
 
     public DynamicProperty(String name, DynamicObjectType parent) {
         this.name = name;
@@ -42,5 +44,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
+    }
+
+    /** The caption the metadata declares, else the field's name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -3,8 +3,17 @@ package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private final boolean success = true;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

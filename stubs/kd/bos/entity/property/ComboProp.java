@@ -1,0 +1,11 @@
+// Stand-in of the platform's ComboProp: a field of that kind, declared in /metadata.json ("fields").
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+    public ComboProp(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the platform's CurrencyProp: a field of that kind, declared in /metadata.json ("fields").
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class CurrencyProp extends BasedataProp {
+    public CurrencyProp(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the platform's UnitProp: a field of that kind, declared in /metadata.json ("fields").
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class UnitProp extends BasedataProp {
+    public UnitProp(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the platform's UserProp: a field of that kind, declared in /metadata.json ("fields").
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class UserProp extends BasedataProp {
+    public UserProp(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}
