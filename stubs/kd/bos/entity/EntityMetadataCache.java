@@ -1,7 +1,8 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
-// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, fields: field -> its kind
-// (a class of kd.bos.entity.property, e.g. "QtyProp"), captions: field -> display name,
-// entries: entry -> the same); an entity it does not name gets a bare type that grows with the data.
+// /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
+// fields, combos: combo field -> [[value, name]...], types: field -> its kind (a class of
+// kd.bos.entity.property, e.g. "QtyProp"), captions: field -> display name, entries: entry -> the
+// same); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -11,11 +12,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -56,10 +60,10 @@ public class EntityMetadataCache {
     }
 
     private static void declare(DynamicObjectType type, JSONObject m) {
-        JSONObject fields = m.getJSONObject("fields");
-        if (fields != null) {
-            for (String field : fields.keySet()) {
-                String kind = fields.getString(field);
+        JSONObject types = m.getJSONObject("types");
+        if (types != null) {
+            for (String field : types.keySet()) {
+                String kind = types.getString(field);
                 String className = "DynamicLocaleProperty".equals(kind)
                         ? "kd.bos.dataentity.metadata.dynamicobject." + kind : "kd.bos.entity.property." + kind;
                 try {
@@ -73,10 +77,21 @@ public class EntityMetadataCache {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
-                if (type.findProperty(field) == null) {
-                    type.addProperty(new BasedataProp(field, type));
+                type.addProperty(new BasedataProp(field, type, refs.getString(field)));
+            }
+        }
+        JSONArray fields = m.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            type.addProperty(fields.getString(i));
+        }
+        JSONObject combos = m.getJSONObject("combos");
+        if (combos != null) {
+            for (String field : combos.keySet()) {
+                ComboProp combo = type.addProperty(new ComboProp(field, type));
+                for (Object item : combos.getJSONArray(field)) {
+                    JSONArray valueName = (JSONArray) item;
+                    combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
                 }
-                type.addProperty(field).setRefEntity(refs.getString(field));
             }
         }
         JSONObject captions = m.getJSONObject("captions");

@@ -1,5 +1,5 @@
-// Stand-in of the platform's main entity type: a dynamic type with its main org field, its
-// entities (itself and its entries) and all their fields.
+// Stand-in of the platform's main entity type: a dynamic type with its main org field; a field is
+// found on the head or on an entry; its entities (itself and its entries) and all their fields.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
@@ -13,6 +13,17 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** A field of the head, or else of an entry's rows. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty p = super.findProperty(name);
+        for (DynamicProperty e : getProperties()) {
+            if (p == null && e.getEntryType() != null) {
+                p = e.getEntryType().findProperty(name);
+            }
+        }
+        return p;
     }
 
     public String getMainOrg() {

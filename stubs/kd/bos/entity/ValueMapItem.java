@@ -1,4 +1,4 @@
-// Stand-in of the platform's value map item: a combo value, its name and image.
+// Stand-in of the platform's combo item of a combo field: its value, name and image.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in of the platform's confirm callback: the id and the plug-in told of the answer.
+// Stand-in of the platform's confirm callback: the callback id and the plug-in told of the answer.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
@@ -8,6 +8,10 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
     }
 
     public String getCallBackId() {

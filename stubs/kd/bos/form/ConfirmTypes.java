@@ -1,6 +1,6 @@
-// Stand-in of the platform's confirm box kinds.
+// Stand-in of the platform's kinds of confirm box.
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save, Delete, Wait
+    Default, Save, Delete, Wait, Fail
 }

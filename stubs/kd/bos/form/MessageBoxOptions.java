@@ -1,4 +1,4 @@
-// Stand-in of the platform's confirm box button sets.
+// Stand-in of the platform's buttons of a message box.
 package kd.bos.form;
 
 public enum MessageBoxOptions {

@@ -1,6 +1,6 @@
-// Stand-in of the platform's confirm box answers.
+// Stand-in of the platform's answer to a message box.
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel, OK, None
+    Yes, No, Cancel, OK
 }

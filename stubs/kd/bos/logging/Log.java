@@ -1,16 +1,20 @@
-// Stand-in of the platform's log: messages go nowhere.
+// Stand-in of the platform's log.
 package kd.bos.logging;
 
 public interface Log {
-    default void info(String message, Object... args) {
-    }
+    void info(String message);
 
-    default void warn(String message, Object... args) {
-    }
+    void debug(String message);
 
-    default void error(String message, Object... args) {
-    }
+    void warn(String message);
 
-    default void debug(String message, Object... args) {
-    }
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(String message, Object... args);
+
+    void error(Throwable t);
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's ORM input of Algo: the rows of an entity that a query selects.
+// Stand-in of the platform's ORM input of an Algo data set: a query of the in-memory store.
 package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;
@@ -24,7 +24,6 @@ public class OrmInput implements Input {
         this(algoKey, entity, fields, filters);
     }
 
-    @Override
     public DataSet read() {
         return QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
     }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -14,6 +14,14 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
     void beginInit();
 
     void endInit();
@@ -22,7 +30,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    DynamicObjectType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entry);
 
@@ -34,15 +42,7 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entry, int row);
 
-    int getEntryCurrentRowIndex(String entry);
-
-    void setEntryCurrentRowIndex(String entry, int row);
-
     void deleteEntryRows(String entry, int[] rows);
 
     int[] batchCreateNewEntryRow(String entry, int count);
-
-    void setDataChanged(boolean changed);
-
-    boolean isDataChanged();
 }

@@ -5,6 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class UserProp extends BasedataProp {
     public UserProp(String name, DynamicObjectType parent) {
-        super(name, parent);
+        super(name, parent, null);
     }
 }

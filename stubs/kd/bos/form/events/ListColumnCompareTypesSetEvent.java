@@ -10,7 +10,7 @@ import kd.bos.entity.filter.CompareType;
 public class ListColumnCompareTypesSetEvent {
     private final String listFieldKey;
     private final List<CompareType> compareTypes;
-    private final List<ValueMapItem> comboItems = new ArrayList<>();
+    private List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareType> compareTypes) {
         this.listFieldKey = listFieldKey;
@@ -25,8 +25,12 @@ public class ListColumnCompareTypesSetEvent {
         return compareTypes;
     }
 
-    /** The combo items of the column, when it is a combo. */
+    /** The values a combo column offers to compare with. */
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's event when a confirm box closes: the answer and the caller's value.
+// Stand-in of the platform's event after a confirm box closed: the callback id and the answer.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -10,6 +10,11 @@ public class MessageBoxClosedEvent extends EventObject {
     private final MessageBoxResult result;
     private final String customVaule;
 
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, callBackId, result, null);
+    }
+
+    /** With the custom value the caller gave the confirm. */
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;

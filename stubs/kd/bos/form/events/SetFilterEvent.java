@@ -24,6 +24,11 @@ public class SetFilterEvent {
         customQFilters.add(filter);
     }
 
+    /** The filters the list applies from its filter panel; a plug-in may change them. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
@@ -34,10 +39,5 @@ public class SetFilterEvent {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
-    }
-
-    /** The filters a list applies to its rows. */
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 }

@@ -7,11 +7,13 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -21,7 +23,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -48,15 +50,17 @@ public abstract class AbstractFormPlugin {
         ((FormView) view).addItemClickKeys(keys);
     }
 
-    /** The controls whose click this plug-in hears. */
     public void addClickListeners(String... keys) {
-        ((FormView) view).addClickListener(this, keys);
+        ((FormView) view).addClickKeys(keys);
     }
 
-    public void preOpenForm(PreOpenFormEventArgs e) {
+    public void beforeItemClick(BeforeItemClickEvent e) {
     }
 
-    public void createNewData(BizDataEventArgs e) {
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void initialize() {
@@ -74,22 +78,31 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    public void click(EventObject evt) {
-    }
-
-    public void beforeItemClick(BeforeItemClickEvent e) {
-    }
-
-    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -10,8 +10,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -21,11 +21,11 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private Consumer<AfterAddRowEventArgs> addRowListener = e -> {
     };
-    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
@@ -38,7 +38,7 @@ public class FormDataModel implements IDataModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getValue(key, 0);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
@@ -48,7 +48,8 @@ public class FormDataModel implements IDataModel {
 
     public void setValue(String key, Object value) {
         String entry = entryOf(key);
-        set(entry == null ? dataEntity : getEntryEntity(entry).get(0), key, value, entry == null ? -1 : 0);
+        int row = entry == null ? -1 : getEntryCurrentRowIndex(entry);
+        set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -77,6 +78,23 @@ public class FormDataModel implements IDataModel {
         return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 
+    /** The row a person is on in an entry: 0 until a row is focused. */
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
     public void beginInit() {
         initDepth++;
     }
@@ -93,8 +111,8 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
@@ -127,15 +145,6 @@ public class FormDataModel implements IDataModel {
         return getEntryEntity(entry).get(row);
     }
 
-    /** The row the user last focused; the first row until then. */
-    public int getEntryCurrentRowIndex(String entry) {
-        return currentRows.getOrDefault(entry, 0);
-    }
-
-    public void setEntryCurrentRowIndex(String entry, int row) {
-        currentRows.put(entry, row);
-    }
-
     /** Deletes those rows, the highest first. */
     public void deleteEntryRows(String entry, int[] rows) {
         int[] sorted = rows.clone();
@@ -143,14 +152,6 @@ public class FormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             getEntryEntity(entry).remove(sorted[i]);
         }
-    }
-
-    public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     public void deleteEntryData(String entry) {

@@ -1,7 +1,5 @@
 // Stand-in of the platform's form view. It records what a person would see: notifications,
-// confirms, forms shown, visible and enabled controls, updated fields, the data returned to the
-// parent; the host drives its plug-ins. A control's kind (Button, TextEdit, ComboEdit, EntryGrid...)
-// is the form's "controls" entry in /metadata.json; a base data field gets a BasedataEdit.
+// forms shown, visible and enabled controls, updated fields; the host drives its plug-ins.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -11,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +22,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -36,8 +38,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
-    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
-    private final List<Object[]> confirms = new ArrayList<>();
+    private final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmCallBack;
+    private final Set<String> clickKeys = new LinkedHashSet<>();
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -84,19 +87,19 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
-    /** A base data field gets a BasedataEdit; other keys a plain control. */
+    /**
+     * A base data field gets a BasedataEdit, a key that the form's metadata declares under
+     * "controls" as "FilterGrid" a filter grid; other keys a plain control.
+     */
     protected Control createControl(String key) {
-        String kind = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls") == null ? null
-                : EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
-        if (kind != null) {
-            String pkg = "Button".equals(kind) || "EntryGrid".equals(kind) ? "kd.bos.form.control." : "kd.bos.form.field.";
-            try {
-                return (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("unknown control kind " + kind, e);
-            }
+        JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
+        if (declared != null && "FilterGrid".equals(declared.getString(key))) {
+            return new FilterGrid(key);
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer(key);
+        }
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
 
@@ -119,6 +122,20 @@ public class FormView implements IFormView {
     /** What an exception that reached the platform would show. */
     public void showException(String message) {
         notifications.add("exception: " + message);
+    }
+
+    /** A confirm box: the host answers it with Host.answerConfirm. */
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        confirms.add(message);
+        confirmCallBack = callBack;
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -147,47 +164,6 @@ public class FormView implements IFormView {
         updated.add(key);
     }
 
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, null, options, null, listener, null, null);
-    }
-
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(message, null, options, types, listener, null, null);
-    }
-
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        confirms.add(new Object[] {message, listener, customValue});
-    }
-
-    /** The confirms shown, oldest first: {message, ConfirmCallBackListener, custom value}. */
-    public List<Object[]> getConfirms() {
-        return confirms;
-    }
-
-    public void returnDataToParent(Object returnData) {
-        this.returnData = returnData;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public void addClickListener(AbstractFormPlugin plugin, String... keys) {
-        for (String key : keys) {
-            clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
-        }
-    }
-
-    /** The plug-ins that hear a control's click. */
-    public List<AbstractFormPlugin> getClickListeners(String key) {
-        return clickListeners.getOrDefault(key, List.of());
-    }
-
     public void close() {
         Host.close(this);
     }
@@ -198,6 +174,23 @@ public class FormView implements IFormView {
 
     public Set<String> getItemClickKeys() {
         return itemClickKeys;
+    }
+
+    public void addClickKeys(String... keys) {
+        clickKeys.addAll(List.of(keys));
+    }
+
+    public Set<String> getClickKeys() {
+        return clickKeys;
+    }
+
+    /** What this form hands back to the form that showed it when it closes. */
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public List<String> getNotifications() {

@@ -68,13 +68,22 @@ public class QFilter {
         return this;
     }
 
-    /** A copy whose later and/or calls leave this filter as it is. */
+    /** A copy that later and/or calls on this filter leave alone. */
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value, expression);
         for (Object[] nest : nests) {
             copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
         }
         return copy;
+    }
+
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return toString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return of(text);
     }
 
     public QFilter[] toArray() {

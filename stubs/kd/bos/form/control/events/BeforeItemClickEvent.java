@@ -1,17 +1,18 @@
-// Stand-in of the platform's event before a toolbar item runs.
+// Stand-in of the platform's event before a toolbar item's click: a plug-in may cancel it.
 package kd.bos.form.control.events;
 
-import kd.bos.form.events.CancelEventArgs;
+public class BeforeItemClickEvent extends ItemClickEvent {
+    private boolean cancel;
 
-public class BeforeItemClickEvent extends CancelEventArgs {
-    private final String itemKey;
-
-    public BeforeItemClickEvent(Object source, String itemKey) {
-        super(source);
-        this.itemKey = itemKey;
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
     }
 
-    public String getItemKey() {
-        return itemKey;
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
