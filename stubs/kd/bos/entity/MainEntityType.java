@@ -15,6 +15,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The table name behind the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     /** A field of the head, or else of an entry's rows. */
     public DynamicProperty findProperty(String name) {
         DynamicProperty p = super.findProperty(name);

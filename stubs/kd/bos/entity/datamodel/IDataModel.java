@@ -40,6 +40,8 @@ public interface IDataModel {
 
     int getEntryRowCount(String entry);
 
+    String getChangeDesc();
+
     DynamicObject getEntryRowEntity(String entry, int row);
 
     void deleteEntryRows(String entry, int[] rows);

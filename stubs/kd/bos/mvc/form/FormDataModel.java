@@ -158,6 +158,10 @@ public class FormDataModel implements IDataModel {
         getEntryEntity(entry).clear();
     }
 
+    public String getChangeDesc() {
+        return dataChanged ? dataEntity.getDataEntityType().getName() : "";
+    }
+
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's operation result.
+// Stand-in of the platform's operation result: success and whether the default message shows.
 package kd.bos.entity.operate.result;
 
 public class OperationResult {

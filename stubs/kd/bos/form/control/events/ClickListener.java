@@ -1,4 +1,4 @@
-// Stand-in of the platform's click listener.
+// Stand-in of the platform's click listener: told when a user clicks a control.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
