@@ -4,6 +4,11 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    /** A message with its arguments; the stand-in keeps only the message. */
+    default void info(String message, Object... args) {
+        info(message);
+    }
+
     void debug(String message);
 
     void warn(String message);

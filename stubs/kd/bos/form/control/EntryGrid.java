@@ -3,12 +3,14 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private Supplier<List<Control>> columns = List::of;
 
     public EntryGrid(String key) {
         super(key);
@@ -32,5 +34,14 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The controls of the grid's columns. */
+    public List<Control> getControls() {
+        return columns.get();
+    }
+
+    public void setColumns(Supplier<List<Control>> columns) {
+        this.columns = columns;
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> selectedStore = new ArrayList<>();
 
     public ComboEdit(String key) {
         super(key);
@@ -17,5 +18,14 @@ public class ComboEdit extends FieldEdit {
 
     public List<ComboItem> getComboItems() {
         return comboItems;
+    }
+
+    /** The items the control keeps as selectable in its store. */
+    public void selectedStore(List<ComboItem> items) {
+        this.selectedStore = items;
+    }
+
+    public List<ComboItem> getSelectedStore() {
+        return selectedStore;
     }
 }

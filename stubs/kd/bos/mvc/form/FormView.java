@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -25,6 +26,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 
@@ -89,26 +91,52 @@ public class FormView implements IFormView {
 
     /**
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
-     * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
+     * (a "FilterGrid", an "EntryGrid"...) or of kd.bos.form.field (a "TextEdit", a "MulComboEdit"...),
+     * a base data field a BasedataEdit, a combo field a ComboEdit, an entry an
      * EntryGrid, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
         if (declared != null && declared.getString(key) != null) {
+            String kind = declared.getString(key);
             try {
-                return (Control) Class.forName("kd.bos.form.control." + declared.getString(key)).getConstructor(String.class).newInstance(key);
+                Class<?> type;
+                try {
+                    type = Class.forName("kd.bos.form.control." + kind);
+                } catch (ClassNotFoundException e) {
+                    type = Class.forName("kd.bos.form.field." + kind);
+                }
+                return entryColumns((Control) type.getConstructor(String.class).newInstance(key));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
+        if (p instanceof ComboProp) {
+            return new ComboEdit(key);
+        }
         if ("filtercontainerap".equals(key)) {
             return new FilterContainer(key);
         }
         if (p == null) {
             return new Button(key);
         }
-        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key) : new Control(key);
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? entryColumns(new EntryGrid(key)) : new Control(key);
+    }
+
+    /** An entry grid's columns are the controls of its entry's fields. */
+    private Control entryColumns(Control control) {
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).setColumns(() -> {
+                List<Control> columns = new ArrayList<>();
+                DynamicProperty entry = model.getDataEntityType().findProperty(control.getKey());
+                for (DynamicProperty f : entry == null || entry.getEntryType() == null ? List.<DynamicProperty>of() : entry.getEntryType().getProperties()) {
+                    columns.add(getControl(f.getName()));
+                }
+                return columns;
+            });
+        }
+        return control;
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -170,6 +198,11 @@ public class FormView implements IFormView {
 
     public void updateView(String key) {
         updated.add(key);
+    }
+
+    /** A field of an entry row shown again: "key#row". */
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
     }
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
