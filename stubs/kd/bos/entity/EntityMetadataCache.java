@@ -50,7 +50,7 @@ public class EntityMetadataCache {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
-                EntryType rowType = new EntryType(entry);
+                DynamicObjectType rowType = new EntryType(entry);
                 rowType.setParent(type);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);

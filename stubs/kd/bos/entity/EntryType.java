@@ -1,4 +1,4 @@
-// Stand-in of the platform's entry type: the row type of an entry of an entity.
+// Stand-in of the platform's entry type: the row type of an entry.
 package kd.bos.entity;
 
 public class EntryType extends EntityType {

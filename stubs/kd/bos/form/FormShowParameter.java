@@ -73,6 +73,16 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private String serviceAppId = "cal";
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
     /** The status the form opens in (add new, edit, view). */
     public OperationStatus getStatus() {
         return status;

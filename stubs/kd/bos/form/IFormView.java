@@ -35,7 +35,17 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
-    void returnDataToParent(Object returnData);
+    void showMessage(String message);
+
+    String getPageId();
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> type);
 
     void close();
 

@@ -4,10 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    /** A message with its arguments; the stand-in keeps only the message. */
-    default void info(String message, Object... args) {
-        info(message);
-    }
+    void info(String message, Object... args);
 
     void debug(String message);
 

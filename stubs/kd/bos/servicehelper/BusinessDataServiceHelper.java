@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -46,19 +47,16 @@ public class BusinessDataServiceHelper {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.load(type.getName(), pk);
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
     }
 
-    /** The objects of those primary keys that the store holds. */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> found = new java.util.ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject one = Store.load(type.getName(), pk);
-            if (one != null) {
-                found.add(one);
-            }
+    /** The objects that pass the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entity, "id", filters)) {
+            map.put(obj.getPkValue(), obj);
         }
-        return found.toArray(new DynamicObject[0]);
+        return map;
     }
 }

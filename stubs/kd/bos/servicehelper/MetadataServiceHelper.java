@@ -1,4 +1,4 @@
-// Stand-in of the platform's metadata service: the entity types of the metadata cache.
+// Stand-in of the platform's metadata service helper: entity types from the metadata cache.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.EntityMetadataCache;

@@ -8,5 +8,7 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    LocaleString getDisplayName();
+    default LocaleString getDisplayName() {
+        return new LocaleString(getName());
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's IntegerProp: a field of that kind, declared in /metadata.json ("fields").
+// Stand-in of the platform's IntegerProp: an integer field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

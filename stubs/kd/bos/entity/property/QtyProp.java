@@ -1,4 +1,4 @@
-// Stand-in of the platform's QtyProp: a field of that kind, declared in /metadata.json ("fields").
+// Stand-in of the platform's QtyProp: a quantity field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

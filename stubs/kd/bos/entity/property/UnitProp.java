@@ -1,4 +1,4 @@
-// Stand-in of the platform's UnitProp: a field of that kind, declared in /metadata.json ("fields").
+// Stand-in of the platform's UnitProp: a unit reference.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

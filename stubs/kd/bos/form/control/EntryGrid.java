@@ -6,11 +6,12 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
+    private Supplier<List<Control>> columns = List::of;
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private Supplier<List<Control>> columns = List::of;
 
     public EntryGrid(String key) {
         super(key);
@@ -34,6 +35,16 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperListeners;
     }
 
     /** The controls of the grid's columns. */

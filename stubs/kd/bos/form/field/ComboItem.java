@@ -7,9 +7,6 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
-
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
@@ -23,11 +20,24 @@ public class ComboItem {
         return value;
     }
 
+    private boolean itemVisible = true;
+
+    public ComboItem() {
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's property collection: the properties of a type in order, found by name.
+// Stand-in of the platform's property collection of an entity type: a list that finds by name.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;

@@ -26,15 +26,6 @@ public class DynamicObjectType implements IDataEntityType {
         return new DataEntityPropertyCollection(properties.values());
     }
 
-    /** The type that holds this one as an entry; null for an entity. */
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
-    }
-
     public DynamicProperty findProperty(String name) {
         return name == null ? null : properties.get(name.toLowerCase(Locale.ROOT));
     }
@@ -63,5 +54,14 @@ public class DynamicObjectType implements IDataEntityType {
     /** Returns the property of that name, adding it when the type does not hold it yet. */
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
+    }
+
+    /** The type that holds this one as an entry; null for an entity. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 }
