@@ -47,18 +47,10 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
-        JSONObject entries = m.getJSONObject("entries");
-        if (entries != null) {
-            for (String entry : entries.keySet()) {
-                DynamicObjectType rowType = new EntryType(entry);
-                rowType.setParent(type);
-                declare(rowType, entries.getJSONObject(entry));
-                type.addProperty(entry).setEntryType(rowType);
-            }
-        }
         return type;
     }
 
+    /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
     private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject types = m.getJSONObject("types");
         if (types != null) {
@@ -72,6 +64,15 @@ public class EntityMetadataCache {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("unknown field kind " + kind, e);
                 }
+            }
+        }
+        JSONObject entries = m.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                DynamicObjectType rowType = new EntryType(entry);
+                rowType.setParent(type);
+                declare(rowType, entries.getJSONObject(entry));
+                type.addProperty(entry).setEntryType(rowType);
             }
         }
         JSONObject refs = m.getJSONObject("refs");

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -36,6 +37,9 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void showMessage(String message);
+
+    /** Runs an operation of the form as if its button were clicked. */
+    OperationResult invokeOperation(String operateKey);
 
     String getPageId();
 

@@ -34,6 +34,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
+    DynamicObject getEntryRowEntity(String entry, int row);
+
     int createNewEntryRow(String entry);
 
     void deleteEntryData(String entry);
@@ -41,8 +43,6 @@ public interface IDataModel {
     int getEntryRowCount(String entry);
 
     String getChangeDesc();
-
-    DynamicObject getEntryRowEntity(String entry, int row);
 
     void deleteEntryRows(String entry, int[] rows);
 

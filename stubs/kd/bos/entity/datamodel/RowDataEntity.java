@@ -1,4 +1,4 @@
-// Stand-in of the platform's entry row: its index and its data.
+// Stand-in of the platform's entry row with its index.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,8 +1,14 @@
-// Stand-in of the platform's event before a form opens; its source is the show parameter.
+// Stand-in of the platform's event before a form opens: its show parameter.
 package kd.bos.form.events;
 
+import kd.bos.form.FormShowParameter;
+
 public class PreOpenFormEventArgs extends CancelEventArgs {
-    public PreOpenFormEventArgs(Object showParameter) {
-        super(showParameter);
+    public PreOpenFormEventArgs(FormShowParameter source) {
+        super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
     }
 }

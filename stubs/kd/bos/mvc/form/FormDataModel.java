@@ -1,6 +1,5 @@
 // Stand-in of the platform's form data model: it holds the data entity and tells the view's
-// plug-ins of each changed value (propertyChanged) and of added entry rows (afterAddRow), except
-// between beginInit and endInit; a change marks the data changed.
+// plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
 package kd.bos.mvc.form;
 
 import java.util.HashMap;
@@ -11,9 +10,8 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -25,7 +23,8 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
-    private Consumer<AfterAddRowEventArgs> addRowListener = e -> {
+    private boolean fromImport;
+    private Consumer<AfterAddRowEventArgs> afterAddRow = e -> {
     };
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
@@ -116,34 +115,41 @@ public class FormDataModel extends AbstractFormDataModel {
         return (MainEntityType) dataEntity.getDataEntityType();
     }
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entry) {
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        if (p != null && p.getParent() != dataEntity.getDataEntityType() && p.getParent().getName() != null) {
+            String parent = p.getParent().getName();
+            DynamicObjectCollection parents = getEntryEntity(parent);
+            int row = getEntryCurrentRowIndex(parent);
+            if (row < parents.size()) {
+                return parents.get(row).getDynamicObjectCollection(entry);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
-    public int createNewEntryRow(String entry) {
-        return batchCreateNewEntryRow(entry, 1)[0];
-    }
-
-    public int[] batchCreateNewEntryRow(String entry, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        int[] indexes = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
-        for (int i = 0; i < count; i++) {
-            indexes[i] = rows.size();
-            added[i] = new RowDataEntity(indexes[i], rows.addNew());
-        }
-        if (initDepth == 0) {
-            addRowListener.accept(new AfterAddRowEventArgs(getDataEntityType().findProperty(entry), added));
-        }
-        return indexes;
-    }
-
-    public void setAddRowListener(Consumer<AfterAddRowEventArgs> addRowListener) {
-        this.addRowListener = addRowListener;
-    }
-
     public DynamicObject getEntryRowEntity(String entry, int row) {
-        return getEntryEntity(entry).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** Adds a row and tells the plug-ins (afterAddRow). */
+    public int createNewEntryRow(String entry) {
+        DynamicObject row = getEntryEntity(entry).addNew();
+        int index = getEntryEntity(entry).size() - 1;
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        afterAddRow.accept(new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(index, row)}));
+        return index;
+    }
+
+    /** Adds rows one by one, each told to the plug-ins. */
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
     }
 
     /** Deletes those rows, the highest first. */
@@ -153,6 +159,18 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             getEntryEntity(entry).remove(sorted[i]);
         }
+    }
+
+    public void setAfterAddRowListener(Consumer<AfterAddRowEventArgs> afterAddRow) {
+        this.afterAddRow = afterAddRow;
+    }
+
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     public void deleteEntryData(String entry) {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -25,8 +25,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import java.util.UUID;
@@ -45,6 +46,7 @@ public class FormView implements IFormView {
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener confirmCallBack;
+    private String confirmCustomData;
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -93,9 +95,9 @@ public class FormView implements IFormView {
 
     /**
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
-     * (a "FilterGrid", an "EntryGrid"...) or of kd.bos.form.field (a "TextEdit", a "MulComboEdit"...),
-     * a base data field a BasedataEdit, a combo field a ComboEdit, an entry an
-     * EntryGrid, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
+     * (a "FilterGrid", an "EntryGrid"...) or of kd.bos.form.field (a "TextEdit"...); an entry grid's
+     * columns are the controls of its entry's fields. A base data field a BasedataEdit, an entry an
+     * EntryGrid, a combo field a ComboEdit, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
@@ -114,19 +116,18 @@ public class FormView implements IFormView {
             }
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
-        if (p instanceof ComboProp) {
-            return new ComboEdit(key);
-        }
         if ("filtercontainerap".equals(key)) {
             return new FilterContainer(key);
         }
         if (p == null) {
             return new Button(key);
         }
-        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? entryColumns(new EntryGrid(key)) : new Control(key);
+        if (p instanceof ComboProp) {
+            return new ComboEdit(key, p);
+        }
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? entryColumns(new EntryGrid(key, model)) : new Control(key);
     }
 
-    /** An entry grid's columns are the controls of its entry's fields. */
     private Control entryColumns(Control control) {
         if (control instanceof EntryGrid) {
             ((EntryGrid) control).setColumns(() -> {
@@ -166,6 +167,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
         confirms.add(message);
         confirmCallBack = callBack;
+        confirmCustomData = null;
+    }
+
+    /** The caller's value of the last confirm, handed back with the answer. */
+    public String getConfirmCustomData() {
+        return confirmCustomData;
     }
 
     public List<String> getConfirms() {
@@ -202,6 +209,18 @@ public class FormView implements IFormView {
         updated.add(key);
     }
 
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.doOperation(this, operateKey);
+    }
+
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
@@ -214,6 +233,7 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
         showConfirm(msg, options, type, listener);
+        confirmCustomData = customData;
     }
 
     public void close() {
@@ -278,14 +298,6 @@ public class FormView implements IFormView {
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final List<String> downloads = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
-
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
-    }
 
     public String getPageId() {
         return pageId;

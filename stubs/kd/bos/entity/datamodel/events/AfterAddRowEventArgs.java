@@ -1,4 +1,4 @@
-// Stand-in of the platform's event after entry rows were added.
+// Stand-in of the platform's event after rows were added to an entry.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
