@@ -1,5 +1,6 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
-// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, entries: entry -> refs);
+// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, texts, combos, captions,
+// entries: entry -> the same);
 // an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
@@ -10,9 +11,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -40,22 +45,47 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
+        return type;
+    }
+
+    /**
+     * Declares the fields of a type: refs (field -> referenced entity), texts (text fields),
+     * combos (multiple-choice field -> item values), captions (field -> display name) and
+     * entries (entry -> the same declarations, entries inside entries too).
+     */
+    private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject refs = m.getJSONObject("refs");
+        if (refs != null) {
+            for (String field : refs.keySet()) {
+                type.putProperty(new BasedataProp(field, type, refs.getString(field)));
+            }
+        }
+        JSONArray texts = m.getJSONArray("texts");
+        for (Object field : texts == null ? new JSONArray() : texts) {
+            type.putProperty(new TextProp(field.toString(), type));
+        }
+        JSONObject combos = m.getJSONObject("combos");
+        if (combos != null) {
+            for (String field : combos.keySet()) {
+                MulComboProp combo = new MulComboProp(field, type);
+                for (Object item : combos.getJSONArray(field)) {
+                    combo.getComboItems().add(new ValueMapItem(item.toString()));
+                }
+                type.putProperty(combo);
+            }
+        }
+        JSONObject captions = m.getJSONObject("captions");
+        if (captions != null) {
+            for (String field : captions.keySet()) {
+                type.addProperty(field).setDisplayName(captions.getString(field));
+            }
+        }
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 DynamicObjectType rowType = new DynamicObjectType(entry);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);
-            }
-        }
-        return type;
-    }
-
-    private static void declare(DynamicObjectType type, JSONObject m) {
-        JSONObject refs = m.getJSONObject("refs");
-        if (refs != null) {
-            for (String field : refs.keySet()) {
-                type.addProperty(field).setRefEntity(refs.getString(field));
             }
         }
     }

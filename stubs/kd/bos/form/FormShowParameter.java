@@ -20,6 +20,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The app whose services serve the form: this module's. */
+    public String getServiceAppId() {
+        return "cal";
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -31,5 +31,15 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void close();
+
+    void invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
 }

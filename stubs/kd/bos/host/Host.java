@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -24,13 +25,26 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -72,6 +86,21 @@ public class Host {
 
     /** Opens a form, a bill (BillShowParameter, by pk or new) or a list (ListShowParameter). */
     public static FormView open(FormShowParameter p) {
+        return open(p, null);
+    }
+
+    /**
+     * Opens a new bill made from imported data, as the platform's import does: the model holds the
+     * data and says it came from an import; the plug-ins hear initImportData and afterImportData
+     * after afterCreateNewData.
+     */
+    public static FormView openImported(String formId, DynamicObject imported) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        return open(p, imported);
+    }
+
+    private static FormView open(FormShowParameter p, DynamicObject imported) {
         FormView v;
         DynamicObject data;
         boolean isNew = true;
@@ -83,12 +112,23 @@ public class Host {
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             data = pk == null ? null : Store.load(p.getFormId(), pk);
             isNew = data == null;
-            if (isNew) {
+            if (imported != null) {
+                data = imported;
+            } else if (isNew) {
                 data = Store.newObject(p.getFormId());
                 data.set("id", 0L);
             }
         }
-        v.setModel(new FormDataModel(data, e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e))));
+        FormDataModel model = new FormDataModel(data, e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e)));
+        model.setFromImport(imported != null);
+        model.setRowListener(e -> each(v, plugin -> {
+            if (e instanceof AfterAddRowEventArgs) {
+                plugin.afterAddRow((AfterAddRowEventArgs) e);
+            } else {
+                plugin.afterDeleteRow((AfterDeleteRowEventArgs) e);
+            }
+        }));
+        v.setModel(model);
         String key = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + ".list" : p.getFormId();
         for (String className : registry().getProperty(key, "").split(",")) {
             if (!className.trim().isEmpty()) {
@@ -104,6 +144,10 @@ public class Host {
             if (created) {
                 each(v, plugin -> plugin.afterCreateNewData(e));
             }
+            if (imported != null) {
+                each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v)));
+                each(v, plugin -> plugin.afterImportData(new ImportDataEventArgs(v)));
+            }
             if (v instanceof ListView) {
                 initFilterContainer((ListView) v);
             }
@@ -116,7 +160,11 @@ public class Host {
     /** Opens the form that a view showed last, as its child. */
     public static FormView openShown(FormView parent) {
         List<FormShowParameter> shown = parent.getShownForms();
-        FormView child = open(shown.get(shown.size() - 1));
+        FormShowParameter p = shown.get(shown.size() - 1);
+        // Custom params reach the shown form through JSON, as on the platform: arrays and
+        // collections arrive as JSON arrays.
+        p.getCustomParams().replaceAll((k, value) -> value instanceof Object[] || value instanceof java.util.Collection ? JSON.toJSON(value) : value);
+        FormView child = open(p);
         child.setParentView(parent);
         return child;
     }
@@ -125,8 +173,106 @@ public class Host {
         act(v, () -> v.getModel().setValue(key, value));
     }
 
+    /** The user sets a field of an entry row: that row becomes the entry's current row. */
     public static void setValue(FormView v, String key, Object value, int row) {
+        DynamicProperty p = property(v, key);
+        if (p != null && p.getParent() != v.getModel().getDataEntityType()) {
+            v.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
         act(v, () -> v.getModel().setValue(key, value, row));
+    }
+
+    /**
+     * Pushes source bills into new target bills, as the platform's conversion does: the
+     * registry names the conversion's plug-ins (source.convert.target); they hear
+     * afterGetSourceData on the source bills; each target gets the fields of the same names of
+     * its source, head and entry rows, without ids; then they hear afterConvert. A plug-in's
+     * refusal reaches the caller as its exception.
+     */
+    public static List<DynamicObject> push(String source, String target, Object... pks) {
+        List<DynamicObject> sources = new ArrayList<>();
+        for (Object pk : pks) {
+            sources.add(Store.load(source, pk));
+        }
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (String className : registry().getProperty(source + ".convert." + target, "").split(",")) {
+            if (!className.trim().isEmpty()) {
+                plugins.add((AbstractConvertPlugIn) create(className.trim()));
+            }
+        }
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sources);
+        plugins.forEach(plugin -> plugin.afterGetSourceData(got));
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject src : sources) {
+            DynamicObject bill = Store.newObject(target);
+            copyFields(src, bill);
+            bill.set("id", 0L);
+            targets.add(target, new ExtendedDataEntity(bill, bills.size()));
+            bills.add(bill);
+        }
+        AfterConvertEventArgs converted = new AfterConvertEventArgs(targets);
+        plugins.forEach(plugin -> plugin.afterConvert(converted));
+        return bills;
+    }
+
+    private static void copyFields(DynamicObject from, DynamicObject to) {
+        for (DynamicProperty p : from.getDataEntityType().getProperties()) {
+            if (p.getEntryType() != null) {
+                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject copy = to.getDynamicObjectCollection(p.getName()).addNew();
+                    copyFields(row, copy);
+                    copy.set("id", null);
+                }
+            } else if (!"id".equalsIgnoreCase(p.getName())) {
+                to.set(p.getName(), from.get(p.getName()));
+            }
+        }
+    }
+
+    /** The user clicks a control whose click a plug-in listens to. */
+    public static void click(FormView v, String key) {
+        if (v.getClickKeys().contains(key)) {
+            EventObject e = new EventObject(v.getControl(key));
+            act(v, () -> each(v, plugin -> plugin.click(e)));
+        }
+    }
+
+    /** The user clicks an item of a toolbar whose items a plug-in listens to. */
+    public static void itemClick(FormView v, String toolbarKey, String itemKey) {
+        if (v.getItemClickKeys().contains(toolbarKey)) {
+            ItemClickEvent e = new ItemClickEvent(v.getControl(toolbarKey), itemKey);
+            act(v, () -> each(v, plugin -> plugin.itemClick(e)));
+        }
+    }
+
+    /** The user selects rows of an entry grid; the first becomes the current row. */
+    public static void selectEntryRows(FormView v, String entry, int... rows) {
+        ((EntryGrid) v.getControl(entry)).selectRows(rows);
+        if (rows.length > 0) {
+            v.getModel().setEntryCurrentRowIndex(entry, rows[0]);
+        }
+    }
+
+    /** The user adds a row to an entry. */
+    public static void addRow(FormView v, String entry) {
+        act(v, () -> v.getModel().createNewEntryRow(entry));
+    }
+
+    /** The user deletes rows of an entry, unless a plug-in refuses before. */
+    public static void deleteRows(FormView v, String entry, int... rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(property(v, entry), rows);
+        act(v, () -> {
+            each(v, plugin -> plugin.beforeDeleteRow(e));
+            v.getModel().deleteEntryRows(entry, rows);
+        });
+    }
+
+    /** The user opens the detail of a base data field's value; false when a plug-in cancelled it. */
+    public static boolean f7ViewDetail(FormView v, String key) {
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(v.getControl(key));
+        act(v, () -> ((BasedataEdit) v.getControl(key)).getViewDetailListeners().forEach(listener -> listener.accept(e)));
+        return !e.isCancel();
     }
 
     /** Runs an operation; null when a plug-in cancelled it or it failed. */
@@ -168,7 +314,7 @@ public class Host {
         CloseCallBack callBack = v.getFormShowParameter().getCloseCallBack();
         FormView parent = v.getParentView();
         if (callBack != null && parent != null) {
-            act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), null)));
+            act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), v.getReturnData())));
         }
         return true;
     }
@@ -182,19 +328,25 @@ public class Host {
         }
     }
 
-    /** Opens a base data field's F7 list: the list parameter after the plug-ins' filters. */
+    /**
+     * Opens a base data field's F7 list: the list parameter after the plug-ins' filters (with the
+     * field's own filter); null when a plug-in cancelled it.
+     */
     public static ListShowParameter f7(FormView v, String key, int row) {
         BasedataEdit edit = v.getControl(key);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(property(v, key).getRefEntity());
+        if (edit.getQFilter() != null) {
+            p.getListFilterParameter().getQFilters().add(edit.getQFilter());
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property(v, key), row, p);
         act(v, () -> {
             for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
                 listener.beforeF7Select(e);
             }
         });
-        return p;
+        return e.isCancel() ? null : p;
     }
 
     /** Opens a base data field's quick-add form: its parameter after the plug-ins. */

@@ -19,6 +19,11 @@ public class ListFilterParameter {
         this.filter = filter;
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -1,8 +1,14 @@
 // Stand-in of the platform's entity property: a named field of a data entity type.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 
     IDataEntityType getParent();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
 }

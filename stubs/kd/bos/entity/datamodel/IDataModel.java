@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     void beginInit();
 
     void endInit();
@@ -30,5 +32,15 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
     int getEntryRowCount(String entry);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    void setDataChanged(boolean dataChanged);
 }

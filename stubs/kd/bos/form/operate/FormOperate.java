@@ -1,21 +1,8 @@
 // Stand-in of the platform's form operation: its key and the option handed to the operation.
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
-
-public class FormOperate {
-    private final String operateKey;
-    private final OperateOption option = OperateOption.create();
-
+public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
+        super(operateKey);
     }
 }

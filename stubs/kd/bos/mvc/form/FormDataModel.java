@@ -1,7 +1,12 @@
 // Stand-in of the platform's form data model: it holds the data entity and tells the view's
-// plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
+// plug-ins of each changed value (propertyChanged) and of added and deleted entry rows, except
+// between beginInit and endInit. An entry inside an entry shows the rows of its parent's current
+// row.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -9,18 +14,30 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
+    private Consumer<Object> rowListener = e -> { };
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
+    private boolean dataChanged;
+    private boolean fromImport;
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
         this.listener = listener;
+    }
+
+    /** Who hears of added and deleted rows (AfterAddRowEventArgs, AfterDeleteRowEventArgs). */
+    public void setRowListener(Consumer<Object> rowListener) {
+        this.rowListener = rowListener;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -34,7 +51,7 @@ public class FormDataModel implements IDataModel {
 
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryOf(key));
-        return row < rows.size() ? rows.get(row).get(key) : null;
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     public void setValue(String key, Object value) {
@@ -47,10 +64,20 @@ public class FormDataModel implements IDataModel {
         set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
     }
 
+    /** Sets a field of a row of an entry inside an entry, under the parent entry's row. */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String entry = entryOf(key);
+        DynamicObject parent = getEntryEntity(parentOf(entry)).get(parentRow);
+        set(parent.getDynamicObjectCollection(entry).get(row), key, value, row);
+    }
+
     private void set(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
+        if (!Objects.equals(pk(old), pk(now))) {
+            dataChanged = true;
+        }
         if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
             DynamicProperty p = target.getDataEntityType().addProperty(key);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
@@ -64,6 +91,12 @@ public class FormDataModel implements IDataModel {
     /** The entry that holds a field, when the head does not. */
     private String entryOf(String key) {
         DynamicProperty p = dataEntity.getDataEntityType().findField(key);
+        return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
+    }
+
+    /** The entry that holds an entry, or null when the head holds it. */
+    private String parentOf(String entry) {
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
         return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 
@@ -88,19 +121,77 @@ public class FormDataModel implements IDataModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return dataEntity.getDynamicObjectCollection(entry);
+        String parent = parentOf(entry);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entry);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int row = getEntryCurrentRowIndex(parent);
+        if (row < 0 || row >= parents.size()) {
+            DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+            return new DynamicObjectCollection(p.getEntryType(), null);
+        }
+        return parents.get(row).getDynamicObjectCollection(entry);
     }
 
     public int createNewEntryRow(String entry) {
         getEntryEntity(entry).addNew();
-        return getEntryEntity(entry).size() - 1;
+        int row = getEntryEntity(entry).size() - 1;
+        dataChanged = true;
+        if (initDepth == 0) {
+            rowListener.accept(new AfterAddRowEventArgs(dataEntity.getDataEntityType().findField(entry), row));
+        }
+        return row;
     }
 
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
     }
 
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entryRows.remove(sorted[i]);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            rowListener.accept(new AfterDeleteRowEventArgs(dataEntity.getDataEntityType().findField(entry), rows));
+        }
+    }
+
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
+    }
+
+    /** The row the user is on: the first row until one is chosen, -1 in an empty entry. */
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        return row != null ? row : getEntryEntity(entry).isEmpty() ? -1 : 0;
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 }

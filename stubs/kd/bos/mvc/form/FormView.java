@@ -9,12 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -30,6 +37,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final Set<String> clickKeys = new LinkedHashSet<>();
+    private final List<String> downloads = new ArrayList<>();
+    private Object returnData;
     private IDataModel model;
     private FormView parentView;
     private boolean closed;
@@ -75,9 +85,22 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
-    /** A base data field gets a BasedataEdit; other keys a plain control. */
+    /**
+     * A base data field gets a BasedataEdit, an entry an EntryGrid, a combo a ComboEdit, a key
+     * that the form's metadata lists under "buttons" a Button; other keys a plain control.
+     */
     protected Control createControl(String key) {
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
+        if (p != null && p.getEntryType() != null) {
+            return new EntryGrid(key);
+        }
+        if (p instanceof MulComboProp) {
+            return new ComboEdit(key);
+        }
+        JSONArray buttons = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONArray("buttons");
+        if (buttons != null && buttons.contains(key)) {
+            return new Button(key);
+        }
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
 
@@ -128,12 +151,49 @@ public class FormView implements IFormView {
         updated.add(key);
     }
 
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
     public void close() {
         Host.close(this);
     }
 
+    public void invokeOperation(String operateKey) {
+        Host.doOperation(this, operateKey);
+    }
+
+    /** What the form hands to the plug-in that showed it when it closes. */
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The urls of the files the user was given to download. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
     public void addItemClickKeys(String... keys) {
         itemClickKeys.addAll(List.of(keys));
+    }
+
+    public void addClickKeys(String... keys) {
+        clickKeys.addAll(List.of(keys));
+    }
+
+    public Set<String> getClickKeys() {
+        return clickKeys;
     }
 
     public Set<String> getItemClickKeys() {

@@ -33,14 +33,20 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
-    /** The property of that name on this type, or else on the row type of one of its entries. */
+    /** The property of that name on this type, or else on the row type of one of its entries (at any depth). */
     public DynamicProperty findField(String name) {
         DynamicProperty p = findProperty(name);
         for (DynamicProperty e : properties.values()) {
             if (p == null && e.getEntryType() != null) {
-                p = e.getEntryType().findProperty(name);
+                p = e.getEntryType().findField(name);
             }
         }
+        return p;
+    }
+
+    /** Puts a property of a given kind (base data, text, combo...), as declared metadata does. */
+    public DynamicProperty putProperty(DynamicProperty p) {
+        properties.put(p.getName().toLowerCase(Locale.ROOT), p);
         return p;
     }
 

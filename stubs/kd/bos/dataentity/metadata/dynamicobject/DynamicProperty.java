@@ -2,6 +2,7 @@
 // or an entry (entryType).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -10,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final DynamicObjectType parent;
     private String refEntity;
     private DynamicObjectType entryType;
+    private String displayName;
 
     public DynamicProperty(String name, DynamicObjectType parent) {
         this.name = name;
@@ -26,6 +28,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getAlias() {
         return name;
+    }
+
+    /** The caption of the field: its declared one, or else its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName != null ? displayName : name);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getRefEntity() {

@@ -22,6 +22,16 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
     public int getRow() {
         return row;
     }

@@ -1,0 +1,34 @@
+// Stand-in of the platform's table of entry values: named fields and rows of values, each row
+// copied when added.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TableValueSetter {
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values.clone());
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    /** The value of the field in the row; null when the row holds no value for it. */
+    public Object get(String field, int row) {
+        int i = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return i < 0 || i >= values.length ? null : values[i];
+    }
+}
