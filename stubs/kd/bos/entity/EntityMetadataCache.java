@@ -1,7 +1,8 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
-// /metadata.json (entity -> mainOrg, refs: field -> referenced entity, texts, combos, captions,
-// entries: entry -> the same);
-// an entity it does not name gets a bare type that grows with the data.
+// /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
+// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// [[value, name]...], captions: field -> display name, entries: entry -> the same, entries inside
+// entries too); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -14,8 +15,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
 
@@ -48,30 +51,31 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /**
-     * Declares the fields of a type: refs (field -> referenced entity), texts (text fields),
-     * combos (multiple-choice field -> item values), captions (field -> display name) and
-     * entries (entry -> the same declarations, entries inside entries too).
-     */
     private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
-                type.putProperty(new BasedataProp(field, type, refs.getString(field)));
+                type.addProperty(new BasedataProp(field, type, refs.getString(field)));
             }
         }
-        JSONArray texts = m.getJSONArray("texts");
-        for (Object field : texts == null ? new JSONArray() : texts) {
-            type.putProperty(new TextProp(field.toString(), type));
+        JSONArray fields = m.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            type.addProperty(fields.getString(i));
         }
-        JSONObject combos = m.getJSONObject("combos");
-        if (combos != null) {
-            for (String field : combos.keySet()) {
-                MulComboProp combo = new MulComboProp(field, type);
-                for (Object item : combos.getJSONArray(field)) {
-                    combo.getComboItems().add(new ValueMapItem(item.toString()));
+        JSONArray texts = m.getJSONArray("texts");
+        for (int i = 0; texts != null && i < texts.size(); i++) {
+            type.addProperty(new TextProp(texts.getString(i), type));
+        }
+        for (String kind : new String[] {"combos", "mulcombos"}) {
+            JSONObject combos = m.getJSONObject(kind);
+            if (combos != null) {
+                for (String field : combos.keySet()) {
+                    ComboProp combo = type.addProperty("combos".equals(kind) ? new ComboProp(field, type) : new MulComboProp(field, type));
+                    for (Object item : combos.getJSONArray(field)) {
+                        JSONArray valueName = (JSONArray) item;
+                        combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+                    }
                 }
-                type.putProperty(combo);
             }
         }
         JSONObject captions = m.getJSONObject("captions");

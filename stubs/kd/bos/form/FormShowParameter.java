@@ -6,6 +6,7 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private String caption;
     private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
@@ -23,6 +24,14 @@ public class FormShowParameter {
     /** The app whose services serve the form: this module's. */
     public String getServiceAppId() {
         return "cal";
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

@@ -31,6 +31,7 @@ import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -143,6 +144,8 @@ public class Host {
             each(v, plugin -> plugin.registerListener(e));
             if (created) {
                 each(v, plugin -> plugin.afterCreateNewData(e));
+            } else {
+                each(v, plugin -> plugin.afterLoadData(e));
             }
             if (imported != null) {
                 each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v)));
@@ -230,14 +233,6 @@ public class Host {
         }
     }
 
-    /** The user clicks a control whose click a plug-in listens to. */
-    public static void click(FormView v, String key) {
-        if (v.getClickKeys().contains(key)) {
-            EventObject e = new EventObject(v.getControl(key));
-            act(v, () -> each(v, plugin -> plugin.click(e)));
-        }
-    }
-
     /** The user clicks an item of a toolbar whose items a plug-in listens to. */
     public static void itemClick(FormView v, String toolbarKey, String itemKey) {
         if (v.getItemClickKeys().contains(toolbarKey)) {
@@ -317,6 +312,37 @@ public class Host {
             act(parent, () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), v.getReturnData())));
         }
         return true;
+    }
+
+    /**
+     * The user clicks a control that a plug-in listens to; on an entry's field, on that row, which
+     * becomes the entry's current row.
+     */
+    public static void click(FormView v, String key, int row) {
+        DynamicProperty p = property(v, key);
+        if (p != null && p.getParent() != v.getModel().getDataEntityType()) {
+            v.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        if (v.getClickKeys().contains(key)) {
+            EventObject e = new EventObject(v.getControl(key));
+            act(v, () -> each(v, plugin -> plugin.click(e)));
+        }
+    }
+
+    /** The user picks rows that a lookup list shows and confirms: they go back to the form that showed it. */
+    public static boolean returnRows(ListView v, Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<Long> shown = listRows((ListShowParameter) v.getFormShowParameter());
+        for (Object pk : pks) {
+            if (!shown.contains(((Number) pk).longValue())) {
+                throw new IllegalArgumentException("the list does not show " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(pk);
+            row.setName(Store.load(v.getBillFormId(), pk).getString("name"));
+            rows.add(row);
+        }
+        v.returnDataToParent(rows);
+        return close(v);
     }
 
     /** The user picks rows of a list. */

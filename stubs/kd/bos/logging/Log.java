@@ -1,28 +1,16 @@
-// Stand-in of the platform's log: it prints warnings and errors to the standard error stream.
+// Stand-in of the platform's log.
 package kd.bos.logging;
 
-public class Log {
-    private final String name;
+public interface Log {
+    void info(String message);
 
-    Log(String name) {
-        this.name = name;
+    void error(String message, Object... args);
+
+    default void info(String message, Object... args) {
+        info(message);
     }
 
-    public void info(String message) {
-    }
-
-    public void info(String message, Throwable e) {
-    }
-
-    public void warn(String message) {
-        System.err.println("WARN " + name + ": " + message);
-    }
-
-    public void warn(String message, Throwable e) {
-        System.err.println("WARN " + name + ": " + message + " " + e);
-    }
-
-    public void error(String message, Throwable e) {
-        System.err.println("ERROR " + name + ": " + message + " " + e);
+    default void warn(String message, Object... args) {
+        System.err.println("WARN: " + message + (args.length > 0 ? " " + args[0] : ""));
     }
 }

@@ -16,6 +16,14 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row, int parentRow);
 
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
     void beginInit();
 
     void endInit();
@@ -37,10 +45,4 @@ public interface IDataModel {
     void deleteEntryRows(String entry, int[] rows);
 
     int getEntryRowCount(String entry);
-
-    int getEntryCurrentRowIndex(String entry);
-
-    void setEntryCurrentRowIndex(String entry, int row);
-
-    void setDataChanged(boolean dataChanged);
 }

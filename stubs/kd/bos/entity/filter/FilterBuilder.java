@@ -1,5 +1,5 @@
 // Stand-in of the platform's filter builder: the filter script of a condition and its text,
-// which names each field by its caption.
+// which names each field by its caption; a row's values are joined by commas.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -22,7 +22,9 @@ public class FilterBuilder {
         List<String> script = new ArrayList<>();
         List<String> text = new ArrayList<>();
         for (SimpleFilterRow row : condition.getFilterRow()) {
-            String value = row.getValue() == null ? "" : row.getValue();
+            List<String> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(String.valueOf(v)));
+            String value = String.join(",", values);
             script.add(row.getFieldName() + " " + row.getCompareType() + " '" + value.replace("'", "''") + "'");
             IDataEntityProperty field = type.getAllFields().get(row.getFieldName());
             String caption = field == null ? row.getFieldName() : field.getDisplayName().toString();

@@ -1,11 +1,13 @@
-// Stand-in of the platform's filter row: a field, a compare operator (=, <>, >, >=, <, <=) and a
-// value.
+// Stand-in of the platform's row of a filter condition: a field, a compare type and its values.
 package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
-    private String value;
+    private List<Object> value = new ArrayList<>();
 
     public String getFieldName() {
         return fieldName;
@@ -23,11 +25,11 @@ public class SimpleFilterRow {
         this.compareType = compareType;
     }
 
-    public String getValue() {
+    public List<Object> getValue() {
         return value;
     }
 
-    public void setValue(String value) {
+    public void setValue(List<Object> value) {
         this.value = value;
     }
 }

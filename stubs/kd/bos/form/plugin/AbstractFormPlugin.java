@@ -14,14 +14,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -52,6 +54,15 @@ public abstract class AbstractFormPlugin {
         ((FormView) view).addClickKeys(keys);
     }
 
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
     public void initialize() {
     }
 
@@ -67,7 +78,31 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -80,29 +115,5 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
-    }
-
-    public void click(EventObject e) {
-    }
-
-    public void itemClick(ItemClickEvent e) {
-    }
-
-    public void afterCopyData(EventObject e) {
-    }
-
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-    }
-
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
-
-    public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    public void initImportData(InitImportDataEventArgs e) {
-    }
-
-    public void afterImportData(ImportDataEventArgs e) {
     }
 }

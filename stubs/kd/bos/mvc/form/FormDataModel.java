@@ -12,8 +12,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -46,7 +46,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getValue(key, 0);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
@@ -56,7 +56,8 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     public void setValue(String key, Object value) {
         String entry = entryOf(key);
-        set(entry == null ? dataEntity : getEntryEntity(entry).get(0), key, value, entry == null ? -1 : 0);
+        int row = entry == null ? -1 : getEntryCurrentRowIndex(entry);
+        set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -116,8 +117,8 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return dataEntity;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
@@ -169,10 +170,9 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return getEntryEntity(entry).size();
     }
 
-    /** The row the user is on: the first row until one is chosen, -1 in an empty entry. */
+    /** The row a person is on in an entry: 0 until a row is focused. */
     public int getEntryCurrentRowIndex(String entry) {
-        Integer row = currentRows.get(entry);
-        return row != null ? row : getEntryEntity(entry).isEmpty() ? -1 : 0;
+        return currentRows.getOrDefault(entry, 0);
     }
 
     public void setEntryCurrentRowIndex(String entry, int row) {

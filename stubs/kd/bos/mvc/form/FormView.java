@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -21,6 +21,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -86,20 +87,24 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A base data field gets a BasedataEdit, an entry an EntryGrid, a combo a ComboEdit, a key
-     * that the form's metadata lists under "buttons" a Button; other keys a plain control.
+     * A key that the form's metadata declares under "controls" as "FilterGrid" or "Button" gets
+     * that control; a base data field a BasedataEdit, an entry an EntryGrid, a combo field a
+     * ComboEdit; other keys a plain control.
      */
     protected Control createControl(String key) {
+        JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
+        if (declared != null && "FilterGrid".equals(declared.getString(key))) {
+            return new FilterGrid(key);
+        }
+        if (declared != null && "Button".equals(declared.getString(key))) {
+            return new Button(key);
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         if (p != null && p.getEntryType() != null) {
             return new EntryGrid(key);
         }
-        if (p instanceof MulComboProp) {
+        if (p instanceof ComboProp) {
             return new ComboEdit(key);
-        }
-        JSONArray buttons = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONArray("buttons");
-        if (buttons != null && buttons.contains(key)) {
-            return new Button(key);
         }
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
     }
@@ -163,15 +168,6 @@ public class FormView implements IFormView {
         Host.doOperation(this, operateKey);
     }
 
-    /** What the form hands to the plug-in that showed it when it closes. */
-    public void returnDataToParent(Object data) {
-        returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
     public void download(String url) {
         downloads.add(url);
     }
@@ -188,6 +184,10 @@ public class FormView implements IFormView {
         itemClickKeys.addAll(List.of(keys));
     }
 
+    public Set<String> getItemClickKeys() {
+        return itemClickKeys;
+    }
+
     public void addClickKeys(String... keys) {
         clickKeys.addAll(List.of(keys));
     }
@@ -196,8 +196,13 @@ public class FormView implements IFormView {
         return clickKeys;
     }
 
-    public Set<String> getItemClickKeys() {
-        return itemClickKeys;
+    /** What this form hands back to the form that showed it when it closes. */
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public List<String> getNotifications() {

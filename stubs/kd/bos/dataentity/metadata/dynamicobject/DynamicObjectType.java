@@ -44,10 +44,10 @@ public class DynamicObjectType implements IDataEntityType {
         return p;
     }
 
-    /** Puts a property of a given kind (base data, text, combo...), as declared metadata does. */
-    public DynamicProperty putProperty(DynamicProperty p) {
-        properties.put(p.getName().toLowerCase(Locale.ROOT), p);
-        return p;
+    /** Declares a property made by the metadata (a base data or combo field). */
+    public <T extends DynamicProperty> T addProperty(T property) {
+        properties.put(property.getName().toLowerCase(Locale.ROOT), property);
+        return property;
     }
 
     /** Returns the property of that name, adding it when the type does not hold it yet. */

@@ -1,4 +1,4 @@
-// Stand-in of the platform's event after imported data was put in the model.
+// Stand-in of the platform's event after data was imported into a form.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
