@@ -25,11 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.ExtendedDataEntitySet;
-import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
-import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
-import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareType;
@@ -37,21 +32,31 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterColumnSetFilterEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -236,39 +241,11 @@ public class Host {
     /** The user clicks an item of a toolbar whose items a plug-in listens to. */
     public static void itemClick(FormView v, String toolbarKey, String itemKey) {
         if (v.getItemClickKeys().contains(toolbarKey)) {
-            ItemClickEvent e = new ItemClickEvent(v.getControl(toolbarKey), itemKey);
+            ItemClickEvent e = new ItemClickEvent(v.getControl(toolbarKey), itemKey, null);
             act(v, () -> each(v, plugin -> plugin.itemClick(e)));
         }
     }
 
-    /** The user selects rows of an entry grid; the first becomes the current row. */
-    public static void selectEntryRows(FormView v, String entry, int... rows) {
-        ((EntryGrid) v.getControl(entry)).selectRows(rows);
-        if (rows.length > 0) {
-            v.getModel().setEntryCurrentRowIndex(entry, rows[0]);
-        }
-    }
-
-    /** The user adds a row to an entry. */
-    public static void addRow(FormView v, String entry) {
-        act(v, () -> v.getModel().createNewEntryRow(entry));
-    }
-
-    /** The user deletes rows of an entry, unless a plug-in refuses before. */
-    public static void deleteRows(FormView v, String entry, int... rows) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(property(v, entry), rows);
-        act(v, () -> {
-            each(v, plugin -> plugin.beforeDeleteRow(e));
-            v.getModel().deleteEntryRows(entry, rows);
-        });
-    }
-
-    /** The user opens the detail of a base data field's value; false when a plug-in cancelled it. */
-    public static boolean f7ViewDetail(FormView v, String key) {
-        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(v.getControl(key));
-        act(v, () -> ((BasedataEdit) v.getControl(key)).getViewDetailListeners().forEach(listener -> listener.accept(e)));
-        return !e.isCancel();
-    }
 
     /** Runs an operation; null when a plug-in cancelled it or it failed. */
     public static OperationResult doOperation(FormView v, String operateKey) {
@@ -315,18 +292,17 @@ public class Host {
     }
 
     /**
-     * The user clicks a control that a plug-in listens to; on an entry's field, on that row, which
-     * becomes the entry's current row.
+     * The user clicks a control: its click listeners are told; on an entry's field, on that row,
+     * which becomes the entry's current row.
      */
     public static void click(FormView v, String key, int row) {
         DynamicProperty p = property(v, key);
         if (p != null && p.getParent() != v.getModel().getDataEntityType()) {
             v.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
         }
-        if (v.getClickKeys().contains(key)) {
-            EventObject e = new EventObject(v.getControl(key));
-            act(v, () -> each(v, plugin -> plugin.click(e)));
-        }
+        Control control = v.getControl(key);
+        EventObject e = new EventObject(control);
+        act(v, () -> new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(e)));
     }
 
     /** The user picks rows that a lookup list shows and confirms: they go back to the form that showed it. */
@@ -343,6 +319,53 @@ public class Host {
         }
         v.returnDataToParent(rows);
         return close(v);
+    }
+
+    /** The user clicks a control of the head (a button). */
+    public static void click(FormView v, String key) {
+        click(v, key, 0);
+    }
+
+    /** The user selects rows of an entry grid; the first becomes the entry's current row. */
+    public static void selectEntryRows(FormView v, String key, int... rows) {
+        ((EntryGrid) v.getControl(key)).selectRows(rows);
+        if (rows.length > 0 && property(v, key) != null && property(v, key).getEntryType() != null) {
+            v.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    /** The user adds a row to an entry. */
+    public static void addRow(FormView v, String entry) {
+        act(v, () -> v.getModel().createNewEntryRow(entry));
+    }
+
+    /** The user deletes rows of an entry, unless a plug-in refuses before. */
+    public static void deleteRows(FormView v, String entry, int... rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(property(v, entry), rows);
+        act(v, () -> {
+            each(v, plugin -> plugin.beforeDeleteRow(e));
+            v.getModel().deleteEntryRows(entry, rows);
+        });
+    }
+
+    /** The user opens the detail of a base data field's value; false when a plug-in cancelled it. */
+    public static boolean f7ViewDetail(FormView v, String key) {
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(v.getControl(key));
+        act(v, () -> ((BasedataEdit) v.getControl(key)).getViewDetailListeners().forEach(listener -> listener.accept(e)));
+        return !e.isCancel();
+    }
+
+    /** The user clicks a row of an entry grid: the row is selected and the listeners told. */
+    public static void clickRow(FormView v, String key, int row) {
+        EntryGrid grid = v.getControl(key);
+        grid.selectRows(row);
+        act(v, () -> new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row))));
+    }
+
+    /** The user answers the confirm the view showed last: its plug-in gets the callback. */
+    public static void answerConfirm(FormView v, MessageBoxResult result) {
+        ConfirmCallBackListener listener = v.getConfirmCallBack();
+        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
     }
 
     /** The user picks rows of a list. */

@@ -19,12 +19,12 @@ public class ListFilterParameter {
         this.filter = filter;
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters.clear();
+        this.qFilters.addAll(qFilters);
     }
 }

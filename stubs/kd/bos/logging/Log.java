@@ -4,13 +4,21 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    default void info(String message, Throwable t) {
+        info(message + " " + t);
+    }
+
+    void debug(String message);
+
+    void warn(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
     void error(String message, Object... args);
 
-    default void info(String message, Object... args) {
-        info(message);
-    }
-
-    default void warn(String message, Object... args) {
-        System.err.println("WARN: " + message + (args.length > 0 ? " " + args[0] : ""));
-    }
+    void error(Throwable t);
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -32,7 +32,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    DynamicObjectType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entry);
 
@@ -45,4 +45,6 @@ public interface IDataModel {
     void deleteEntryRows(String entry, int[] rows);
 
     int getEntryRowCount(String entry);
+
+    String getChangeDesc();
 }

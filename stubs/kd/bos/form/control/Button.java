@@ -1,4 +1,4 @@
-// Stand-in of the platform's button control.
+// Stand-in of the platform's button: a control a user clicks.
 package kd.bos.form.control;
 
 public class Button extends Control {

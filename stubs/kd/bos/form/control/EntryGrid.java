@@ -1,25 +1,41 @@
-// Stand-in of the platform's entry grid: the rows the user selected.
+// Stand-in of the platform's entry grid: a grid with the rows a user selected and the row click
+// listeners.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public EntryGrid(String key) {
         super(key);
     }
 
     public int[] getSelectRows() {
-        return selectRows;
+        return selectRows.clone();
     }
 
-    /** The user (or a plug-in) selects these rows. */
-    public void selectRows(int... rows) {
+    public void selectRows(int row) {
+        selectRows = new int[] {row};
+    }
+
+    public void selectRows(int[] rows) {
         selectRows = rows.clone();
     }
 
     public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
         selectRows = newRows.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
     }
 }

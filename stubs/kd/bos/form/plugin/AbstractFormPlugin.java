@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -23,7 +24,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -50,8 +51,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         ((FormView) view).addItemClickKeys(keys);
     }
 
+    /** Makes this plug-in a click listener of each control. */
     public void addClickListeners(String... keys) {
-        ((FormView) view).addClickKeys(keys);
+        for (String key : keys) {
+            view.getControl(key).addClickListener(this);
+        }
     }
 
     public void beforeItemClick(BeforeItemClickEvent e) {

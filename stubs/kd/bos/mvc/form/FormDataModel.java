@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -164,6 +165,10 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         if (initDepth == 0) {
             rowListener.accept(new AfterDeleteRowEventArgs(dataEntity.getDataEntityType().findField(entry), rows));
         }
+    }
+
+    public String getChangeDesc() {
+        return dataChanged ? dataEntity.getDataEntityType().getName() : "";
     }
 
     public int getEntryRowCount(String entry) {

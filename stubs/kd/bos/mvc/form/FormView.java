@@ -15,13 +15,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -38,7 +41,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
-    private final Set<String> clickKeys = new LinkedHashSet<>();
+    private final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmCallBack;
     private final List<String> downloads = new ArrayList<>();
     private Object returnData;
     private IDataModel model;
@@ -87,26 +91,30 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A key that the form's metadata declares under "controls" as "FilterGrid" or "Button" gets
-     * that control; a base data field a BasedataEdit, an entry an EntryGrid, a combo field a
-     * ComboEdit; other keys a plain control.
+     * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
+     * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
+     * EntryGrid, a combo field a ComboEdit, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
-        if (declared != null && "FilterGrid".equals(declared.getString(key))) {
-            return new FilterGrid(key);
-        }
-        if (declared != null && "Button".equals(declared.getString(key))) {
-            return new Button(key);
+        if (declared != null && declared.getString(key) != null) {
+            try {
+                return (Control) Class.forName("kd.bos.form.control." + declared.getString(key)).getConstructor(String.class).newInstance(key);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
-        if (p != null && p.getEntryType() != null) {
-            return new EntryGrid(key);
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer(key);
+        }
+        if (p == null) {
+            return new Button(key);
         }
         if (p instanceof ComboProp) {
             return new ComboEdit(key);
         }
-        return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key) : new Control(key);
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -128,6 +136,20 @@ public class FormView implements IFormView {
     /** What an exception that reached the platform would show. */
     public void showException(String message) {
         notifications.add("exception: " + message);
+    }
+
+    /** A confirm box: the host answers the last one with Host.answerConfirm. */
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        confirms.add(message);
+        confirmCallBack = callBack;
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    public ConfirmCallBackListener getConfirmCallBack() {
+        return confirmCallBack;
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -160,6 +182,20 @@ public class FormView implements IFormView {
         updated.add(key + "#" + row);
     }
 
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(msg, options, type, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
+        showConfirm(msg, options, type, listener);
+    }
+
     public void close() {
         Host.close(this);
     }
@@ -186,14 +222,6 @@ public class FormView implements IFormView {
 
     public Set<String> getItemClickKeys() {
         return itemClickKeys;
-    }
-
-    public void addClickKeys(String... keys) {
-        clickKeys.addAll(List.of(keys));
-    }
-
-    public Set<String> getClickKeys() {
-        return clickKeys;
     }
 
     /** What this form hands back to the form that showed it when it closes. */
