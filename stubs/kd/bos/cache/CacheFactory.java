@@ -1,15 +1,14 @@
-// Stand-in of the platform's cache factory: its temp file cache.
+// Stand-in of the platform's cache factory: the temp file cache keeps files in the file service.
 package kd.bos.cache;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
-    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
     public TempFileCache getTempFileCache() {
-        return tempFileCache;
+        return new TempFileCache();
     }
 }

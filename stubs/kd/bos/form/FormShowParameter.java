@@ -21,11 +21,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    /** The app whose services serve the form: this module's. */
-    public String getServiceAppId() {
-        return "cal";
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -73,5 +68,15 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    private String serviceAppId = "cal";
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
     }
 }

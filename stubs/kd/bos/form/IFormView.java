@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -35,15 +36,24 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
-    void close();
+    void showMessage(String message);
 
-    void invokeOperation(String operateKey);
+    /** Runs an operation of the form as if its button were clicked. */
+    OperationResult invokeOperation(String operateKey);
 
-    void returnDataToParent(Object data);
+    String getPageId();
 
     void download(String url);
 
     void sendFormAction(IFormView view);
+
+    void addCustomControls(String... keys);
+
+    <T> T getService(Class<T> type);
+
+    void close();
+
+    void returnDataToParent(Object data);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 

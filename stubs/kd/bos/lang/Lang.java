@@ -1,22 +1,15 @@
-// Stand-in of the platform's language of the current request: one, Chinese (zh_CN).
+// Stand-in of the platform's language: the one language of this process.
 package kd.bos.lang;
 
-import java.util.Locale;
-
 public enum Lang {
-    zh_CN(Locale.SIMPLIFIED_CHINESE);
+    zh_CN;
 
-    private final Locale locale;
-
-    Lang(Locale locale) {
-        this.locale = locale;
+    /** The locale of the language ("zh_CN"). */
+    public java.util.Locale getLocale() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
     }
 
     public static Lang get() {
         return zh_CN;
-    }
-
-    public Locale getLocale() {
-        return locale;
     }
 }

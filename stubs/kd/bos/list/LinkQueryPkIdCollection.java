@@ -1,8 +1,10 @@
-// Stand-in of the platform's linked rows of a list.
+// Stand-in of the platform's list of primary keys that a linked list shows.
 package kd.bos.list;
 
 import java.util.ArrayList;
 
 public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkId> {
-    private static final long serialVersionUID = 1L;
+    public void addLinkQueryPkId(Object pk) {
+        add(new LinkQueryPkId(pk));
+    }
 }

@@ -4,9 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    default void info(String message, Throwable t) {
-        info(message + " " + t);
-    }
+    void info(String message, Object... args);
 
     void debug(String message);
 

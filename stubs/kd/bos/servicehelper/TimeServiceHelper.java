@@ -1,13 +1,15 @@
-// Stand-in of the platform's time service: the server's clock.
+// Stand-in of the platform's time service: the local clock.
 package kd.bos.servicehelper;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 public class TimeServiceHelper {
     /** Today at 00:00. */
     public static Date today() {
-        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
+    public static Date now() {
+        return new Date();
     }
 }

@@ -8,7 +8,11 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    String getAlias();
+    default String getAlias() {
+        return getName();
+    }
 
-    LocaleString getDisplayName();
+    default LocaleString getDisplayName() {
+        return new LocaleString(getName());
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in of the platform's table of entry values: named fields and rows of values, each row
-// copied when added.
+// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows;
+// each row is copied when added.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -8,6 +8,12 @@ import java.util.List;
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        for (String f : fields) {
+            addField(f);
+        }
+    }
 
     public void addField(String field) {
         fields.add(field);
@@ -30,5 +36,9 @@ public class TableValueSetter {
         int i = fields.indexOf(field);
         Object[] values = rows.get(row);
         return i < 0 || i >= values.length ? null : values[i];
+    }
+
+    public Object[] getRow(int index) {
+        return rows.get(index);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's text field.
+// Stand-in of the platform's TextProp: a text field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

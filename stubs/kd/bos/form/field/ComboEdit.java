@@ -1,4 +1,4 @@
-// Stand-in of the platform's combo field control: the items it offers.
+// Stand-in of the platform's combo field editor: its items.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -7,18 +7,17 @@ import java.util.List;
 import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
-    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> items = new ArrayList<>();
 
     public ComboEdit(String key) {
         super(key);
     }
 
-    /** Null offers no items. */
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items;
     }
 
     public List<ComboItem> getComboItems() {
-        return comboItems;
+        return items;
     }
 }

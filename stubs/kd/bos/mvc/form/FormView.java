@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -29,6 +30,8 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
+import java.util.UUID;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -43,7 +46,6 @@ public class FormView implements IFormView {
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener confirmCallBack;
-    private final List<String> downloads = new ArrayList<>();
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -178,10 +180,6 @@ public class FormView implements IFormView {
         updated.add(key);
     }
 
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
@@ -200,20 +198,8 @@ public class FormView implements IFormView {
         Host.close(this);
     }
 
-    public void invokeOperation(String operateKey) {
-        Host.doOperation(this, operateKey);
-    }
-
-    public void download(String url) {
-        downloads.add(url);
-    }
-
-    /** The urls of the files the user was given to download. */
-    public List<String> getDownloads() {
-        return downloads;
-    }
-
-    public void sendFormAction(IFormView view) {
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.doOperation(this, operateKey);
     }
 
     public void addItemClickKeys(String... keys) {
@@ -269,5 +255,45 @@ public class FormView implements IFormView {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<String> downloads = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Records the url that the browser would download. */
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void addCustomControls(String... keys) {
+    }
+
+    /** The client proxy records the actions sent to the browser. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> clientActions.add(new Object[] {action, param});
+        }
+        return null;
     }
 }
