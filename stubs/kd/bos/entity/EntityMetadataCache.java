@@ -51,7 +51,16 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
     private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject entries = m.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                DynamicObjectType rowType = new EntryType(entry);
+                declare(rowType, entries.getJSONObject(entry));
+                type.addProperty(entry).setEntryType(rowType);
+            }
+        }
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
@@ -82,14 +91,6 @@ public class EntityMetadataCache {
         if (captions != null) {
             for (String field : captions.keySet()) {
                 type.addProperty(field).setDisplayName(captions.getString(field));
-            }
-        }
-        JSONObject entries = m.getJSONObject("entries");
-        if (entries != null) {
-            for (String entry : entries.keySet()) {
-                DynamicObjectType rowType = new EntryType(entry);
-                declare(rowType, entries.getJSONObject(entry));
-                type.addProperty(entry).setEntryType(rowType);
             }
         }
     }

@@ -37,8 +37,6 @@ import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -127,13 +125,8 @@ public class Host {
         }
         FormDataModel model = new FormDataModel(data, e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e)));
         model.setFromImport(imported != null);
-        model.setRowListener(e -> each(v, plugin -> {
-            if (e instanceof AfterAddRowEventArgs) {
-                plugin.afterAddRow((AfterAddRowEventArgs) e);
-            } else {
-                plugin.afterDeleteRow((AfterDeleteRowEventArgs) e);
-            }
-        }));
+        model.setAfterAddRowListener(e -> each(v, plugin -> plugin.afterAddRow(e)));
+        model.setAfterDeleteRowListener(e -> each(v, plugin -> plugin.afterDeleteRow(e)));
         v.setModel(model);
         String key = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + ".list" : p.getFormId();
         for (String className : registry().getProperty(key, "").split(",")) {
@@ -153,7 +146,7 @@ public class Host {
                 each(v, plugin -> plugin.afterLoadData(e));
             }
             if (imported != null) {
-                each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v)));
+                each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v, new ArrayList<>())));
                 each(v, plugin -> plugin.afterImportData(new ImportDataEventArgs(v)));
             }
             if (v instanceof ListView) {

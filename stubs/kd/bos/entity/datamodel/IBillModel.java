@@ -1,6 +1,7 @@
-// Stand-in of the platform's bill data model: it knows whether its data came from an import.
+// Stand-in of the platform's bill data model.
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
+    /** Whether the bill is being filled by an import. */
     boolean isFromImport();
 }

@@ -19,10 +19,16 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** A field with the values of its rows, if any are given. */
+    public void addField(String field, Object... values) {
+        addField(field);
+    }
+
     public List<String> getFields() {
         return fields;
     }
 
+    /** A row of values in the order of the fields; the values are copied. */
     public void addRow(Object... values) {
         rows.add(values.clone());
     }

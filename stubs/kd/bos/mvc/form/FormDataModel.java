@@ -13,33 +13,34 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
-    private Consumer<Object> rowListener = e -> { };
+    private Consumer<AfterDeleteRowEventArgs> afterDeleteRow = e -> { };
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private boolean fromImport;
+    private Consumer<AfterAddRowEventArgs> afterAddRow = e -> {
+    };
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
         this.listener = listener;
     }
 
-    /** Who hears of added and deleted rows (AfterAddRowEventArgs, AfterDeleteRowEventArgs). */
-    public void setRowListener(Consumer<Object> rowListener) {
-        this.rowListener = rowListener;
+    /** Who hears of deleted rows (afterDeleteRow). */
+    public void setAfterDeleteRowListener(Consumer<AfterDeleteRowEventArgs> afterDeleteRow) {
+        this.afterDeleteRow = afterDeleteRow;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -123,28 +124,44 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return (MainEntityType) dataEntity.getDataEntityType();
     }
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entry) {
-        String parent = parentOf(entry);
-        if (parent == null) {
-            return dataEntity.getDynamicObjectCollection(entry);
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        if (p != null && p.getParent() != dataEntity.getDataEntityType() && p.getParent().getName() != null) {
+            String parent = p.getParent().getName();
+            DynamicObjectCollection parents = getEntryEntity(parent);
+            int row = getEntryCurrentRowIndex(parent);
+            if (row < parents.size()) {
+                return parents.get(row).getDynamicObjectCollection(entry);
+            }
         }
-        DynamicObjectCollection parents = getEntryEntity(parent);
-        int row = getEntryCurrentRowIndex(parent);
-        if (row < 0 || row >= parents.size()) {
-            DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
-            return new DynamicObjectCollection(p.getEntryType(), null);
-        }
-        return parents.get(row).getDynamicObjectCollection(entry);
+        return dataEntity.getDynamicObjectCollection(entry);
     }
 
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** Adds a row and tells the plug-ins (afterAddRow). */
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
-        int row = getEntryEntity(entry).size() - 1;
-        dataChanged = true;
-        if (initDepth == 0) {
-            rowListener.accept(new AfterAddRowEventArgs(dataEntity.getDataEntityType().findField(entry), row));
-        }
-        return row;
+        DynamicObject row = getEntryEntity(entry).addNew();
+        int index = getEntryEntity(entry).size() - 1;
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        afterAddRow.accept(new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(index, row)}));
+        return index;
+    }
+
+    public void setAfterAddRowListener(Consumer<AfterAddRowEventArgs> afterAddRow) {
+        this.afterAddRow = afterAddRow;
+    }
+
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     public void deleteEntryData(String entry) {
@@ -164,7 +181,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         }
         dataChanged = true;
         if (initDepth == 0) {
-            rowListener.accept(new AfterDeleteRowEventArgs(dataEntity.getDataEntityType().findField(entry), rows));
+            afterDeleteRow.accept(new AfterDeleteRowEventArgs(dataEntity.getDataEntityType().findField(entry), rows));
         }
     }
 
@@ -193,11 +210,4 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return dataChanged;
     }
 
-    public boolean isFromImport() {
-        return fromImport;
-    }
-
-    public void setFromImport(boolean fromImport) {
-        this.fromImport = fromImport;
-    }
 }

@@ -27,6 +27,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -114,9 +115,9 @@ public class FormView implements IFormView {
             return new Button(key);
         }
         if (p instanceof ComboProp) {
-            return new ComboEdit(key);
+            return new ComboEdit(key, p);
         }
-        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key) : new Control(key);
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key, model) : new Control(key);
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -180,6 +181,18 @@ public class FormView implements IFormView {
         updated.add(key);
     }
 
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.doOperation(this, operateKey);
+    }
+
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
@@ -196,10 +209,6 @@ public class FormView implements IFormView {
 
     public void close() {
         Host.close(this);
-    }
-
-    public OperationResult invokeOperation(String operateKey) {
-        return Host.doOperation(this, operateKey);
     }
 
     public void addItemClickKeys(String... keys) {
@@ -260,14 +269,6 @@ public class FormView implements IFormView {
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final List<String> downloads = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
-
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
-    }
 
     public String getPageId() {
         return pageId;

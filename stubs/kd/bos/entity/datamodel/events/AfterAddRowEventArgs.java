@@ -1,22 +1,23 @@
-// Stand-in of the platform's event after an entry row was added: the entry and the new row.
+// Stand-in of the platform's event after rows were added to an entry.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
 
 public class AfterAddRowEventArgs {
     private final IDataEntityProperty entryProp;
-    private final int rowIndex;
+    private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(IDataEntityProperty entryProp, int rowIndex) {
+    public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
         this.entryProp = entryProp;
-        this.rowIndex = rowIndex;
+        this.rowDataEntities = rowDataEntities;
     }
 
     public IDataEntityProperty getEntryProp() {
         return entryProp;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
     }
 }
