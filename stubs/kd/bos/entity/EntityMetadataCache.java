@@ -1,8 +1,9 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, combos: combo field -> [[value, name]...], types: field -> its kind (a class of
-// kd.bos.entity.property, e.g. "QtyProp"), captions: field -> display name, entries: entry -> the
-// same); an entity it does not name gets a bare type that grows with the data.
+// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
+// "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
+// too); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -20,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -85,13 +88,19 @@ public class EntityMetadataCache {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
         }
-        JSONObject combos = m.getJSONObject("combos");
-        if (combos != null) {
-            for (String field : combos.keySet()) {
-                ComboProp combo = type.addProperty(new ComboProp(field, type));
-                for (Object item : combos.getJSONArray(field)) {
-                    JSONArray valueName = (JSONArray) item;
-                    combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+        JSONArray texts = m.getJSONArray("texts");
+        for (int i = 0; texts != null && i < texts.size(); i++) {
+            type.addProperty(new TextProp(texts.getString(i), type));
+        }
+        for (String kind : new String[] {"combos", "mulcombos"}) {
+            JSONObject combos = m.getJSONObject(kind);
+            if (combos != null) {
+                for (String field : combos.keySet()) {
+                    ComboProp combo = type.addProperty("combos".equals(kind) ? new ComboProp(field, type) : new MulComboProp(field, type));
+                    for (Object item : combos.getJSONArray(field)) {
+                        JSONArray valueName = (JSONArray) item;
+                        combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+                    }
                 }
             }
         }

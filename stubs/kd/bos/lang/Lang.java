@@ -4,6 +4,11 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN;
 
+    /** The locale of the language ("zh_CN"). */
+    public java.util.Locale getLocale() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
+
     public static Lang get() {
         return zh_CN;
     }

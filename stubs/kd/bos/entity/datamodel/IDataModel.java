@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     int getEntryCurrentRowIndex(String entry);
 
     void setEntryCurrentRowIndex(String entry, int row);
@@ -40,11 +42,13 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
     int getEntryRowCount(String entry);
 
     String getChangeDesc();
-
-    void deleteEntryRows(String entry, int[] rows);
 
     int[] batchCreateNewEntryRow(String entry, int count);
 }

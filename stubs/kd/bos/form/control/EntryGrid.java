@@ -12,7 +12,7 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private Supplier<List<Control>> columns = List::of;
     private int[] selectRows = new int[0];
     private final IDataModel model;
@@ -39,6 +39,10 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         selectRows = rows.clone();
+    }
+
+    public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
+        selectRows = newRows.stream().mapToInt(Integer::intValue).toArray();
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -6,8 +6,11 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -88,7 +91,19 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void afterCopyData(EventObject e) {
     }
 
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
     public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -104,9 +119,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
-    }
-
-    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

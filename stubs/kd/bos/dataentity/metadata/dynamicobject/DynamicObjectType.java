@@ -34,7 +34,7 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
-    /** The property of that name on this type, or else on the row type of one of its entries. */
+    /** The property of that name on this type, or else on the row type of one of its entries (at any depth). */
     public DynamicProperty findField(String name) {
         DynamicProperty p = findProperty(name);
         for (DynamicProperty e : properties.values()) {

@@ -30,6 +30,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    /** The caption of the field: its declared one, or else its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName != null ? displayName : name);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     public String getRefEntity() {
         return refEntity;
     }
@@ -44,14 +53,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
-    }
-
-    /** The caption the metadata declares, else the field's name. */
-    public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? name : displayName);
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 }
