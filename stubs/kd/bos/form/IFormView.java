@@ -55,6 +55,8 @@ public interface IFormView {
 
     void close();
 
+    void returnDataToParent(Object data);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

@@ -4,6 +4,11 @@ package kd.bos.servicehelper;
 import java.util.Date;
 
 public class TimeServiceHelper {
+    /** Today at 00:00. */
+    public static Date today() {
+        return Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
     public static Date now() {
         return new Date();
     }

@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     int getEntryCurrentRowIndex(String entry);
 
     void setEntryCurrentRowIndex(String entry, int row);
@@ -41,6 +43,10 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entry, int count);
 
     void deleteEntryData(String entry);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
 
     int getEntryRowCount(String entry);
 
