@@ -432,7 +432,9 @@ public class Host {
         BasedataEdit edit = v.getControl(key);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(property(v, key).getRefEntity());
+        DynamicProperty field = property(v, key);
+        // A multi-select field lists the entity its rows' fbasedataid refers to.
+        p.setBillFormId(field.getEntryType() != null ? field.getEntryType().findProperty("fbasedataid").getRefEntity() : field.getRefEntity());
         if (edit.getQFilter() != null) {
             p.getListFilterParameter().getQFilters().add(edit.getQFilter());
         }

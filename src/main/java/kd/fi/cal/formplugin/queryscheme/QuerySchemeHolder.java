@@ -241,11 +241,9 @@ public class QuerySchemeHolder {
 			}
 			Object value = data.get(key);
 			content.put(key, toJson(value));
-			if (value instanceof DynamicObjectCollection && p.getEntryType() != null) {
-				int[] rows = ((EntryGrid) view.getControl(key)).getSelectRows();
-				if (rows.length > 0) {
-					selected.put(key, rows);
-				}
+			Object grid = value instanceof DynamicObjectCollection ? view.getControl(key) : null;
+			if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+				selected.put(key, ((EntryGrid) grid).getSelectRows());
 			}
 		}
 		content.put(SELECTED, selected);

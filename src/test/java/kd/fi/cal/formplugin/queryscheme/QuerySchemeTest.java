@@ -21,7 +21,10 @@ import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The query schemes of a form (here the close form's scheme base) and their sharing. */
+/**
+ * The query schemes of a form (here the close form, whose scheme can be saved once an owner row
+ * is selected) and their sharing.
+ */
 class QuerySchemeTest {
     private static final String FORM = "cal_closeaccount";
 
@@ -38,6 +41,7 @@ class QuerySchemeTest {
     @Test
     void saveApplyAddResetAndDeleteSchemes() {
         FormView v = Host.open(FORM);
+        Host.selectEntryRows(v, "entryentity", 0);
         Host.setValue(v, "remark", "first");
         Host.doOperation(v, "savescheme");
         assertEquals(1, schemes().size());
@@ -77,6 +81,7 @@ class QuerySchemeTest {
     @Test
     void shareOpensTheShareFormWhichCopiesTheSchemeToEachUser() {
         FormView v = Host.open(FORM);
+        Host.selectEntryRows(v, "entryentity", 0);
         Host.setValue(v, "remark", "mine");
         Host.doOperation(v, "savescheme");
         Host.setValue(v, "schemename_entry", "month end", 0);
