@@ -15,6 +15,10 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public String getVariableValue(String name) {
         return variables.get(name);
     }

@@ -1,6 +1,7 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, combos: combo field -> [[value, name]...], entries: entry -> the same); an entity it
+// fields, typed: field -> its property class (QtyProp...), combos: combo field -> [[value,
+// name]...], entries: entry -> the same); an entity it
 // does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
@@ -16,8 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -50,7 +53,7 @@ public class EntityMetadataCache {
             for (String entry : entries.keySet()) {
                 DynamicObjectType rowType = new DynamicObjectType(entry);
                 declare(rowType, entries.getJSONObject(entry));
-                type.addProperty(entry).setEntryType(rowType);
+                type.addProperty(new EntryProp(entry, type, rowType));
             }
         }
         return type;
@@ -66,6 +69,15 @@ public class EntityMetadataCache {
         JSONArray fields = m.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
+        }
+        JSONObject typed = m.getJSONObject("typed");
+        for (String field : typed == null ? java.util.Set.<String>of() : typed.keySet()) {
+            try {
+                type.addProperty((DynamicProperty) Class.forName("kd.bos.entity.property." + typed.getString(field))
+                        .getConstructor(String.class, DynamicObjectType.class).newInstance(field, type));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         JSONObject combos = m.getJSONObject("combos");
         if (combos != null) {

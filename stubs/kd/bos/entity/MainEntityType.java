@@ -2,6 +2,10 @@
 // found on the head or on an entry.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -21,6 +25,18 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
         return p;
+    }
+
+    /** The fields of the head and of the entries' rows, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (DynamicProperty p : getProperties()) {
+            all.put(p.getName(), p);
+            if (p.getEntryType() != null) {
+                p.getEntryType().getProperties().forEach(e -> all.putIfAbsent(e.getName(), e));
+            }
+        }
+        return all;
     }
 
     public String getMainOrg() {

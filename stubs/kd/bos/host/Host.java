@@ -157,6 +157,29 @@ public class Host {
         });
     }
 
+    /** Runs the registry's own logic of an entity's operation (<entity>.op.<key>), if it names one. */
+    public static void runOperation(String entity, String operateKey, DynamicObject data, kd.bos.dataentity.OperateOption option) {
+        String service = registry().getProperty(entity + ".op." + operateKey);
+        if (service != null) {
+            ((OperationPlugin) create(service)).execute(operateKey, data, option);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid. */
+    public static void hyperLinkClick(FormView v, String grid, String field, int row) {
+        kd.bos.form.control.EntryGrid g = v.getControl(grid);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(g, field, row);
+        act(v, () -> g.getHyperLinkListeners().forEach(l -> l.hyperLinkClick(e)));
+    }
+
+    /** One poll of a progress bar, as the page makes while it runs; the progress its listeners set. */
+    public static int progress(FormView v, String bar) {
+        kd.bos.form.control.ProgressBar b = v.getControl(bar);
+        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(b);
+        act(v, () -> b.getProgressListeners().forEach(l -> l.onProgress(e)));
+        return e.getProgress();
+    }
+
     /** Closes a form unless a plug-in cancels; then tells the plug-in that showed it. */
     public static boolean close(FormView v) {
         BeforeClosedEvent e = new BeforeClosedEvent(v);

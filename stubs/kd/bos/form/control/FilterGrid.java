@@ -10,7 +10,7 @@ import kd.bos.entity.filter.FilterCondition;
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
     private String entityNumber;
-    private List<String> filterColumns = new ArrayList<>();
+    private List<?> filterColumns = new ArrayList<>();
 
     public FilterGrid(String key) {
         super(key);
@@ -32,11 +32,12 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public List<String> getFilterColumns() {
+    /** Field names, or column descriptions (maps with "fieldName") as EntityTypeUtil makes them. */
+    public List<?> getFilterColumns() {
         return filterColumns;
     }
 
-    public void setFilterColumns(List<String> filterColumns) {
+    public void setFilterColumns(List<?> filterColumns) {
         this.filterColumns = filterColumns;
     }
 

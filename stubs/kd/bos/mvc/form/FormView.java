@@ -83,12 +83,20 @@ public class FormView implements IFormView {
 
     /**
      * A base data field gets a BasedataEdit, a key that the form's metadata declares under
-     * "controls" as "FilterGrid" a filter grid; other keys a plain control.
+     * "controls" as "FilterGrid" a filter grid, or as a class name that class; other keys a plain
+     * control.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
         if (declared != null && "FilterGrid".equals(declared.getString(key))) {
             return new FilterGrid(key);
+        }
+        if (declared != null && declared.getString(key) != null) {
+            try {
+                return (Control) Class.forName(declared.getString(key)).getConstructor(String.class).newInstance(key);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         DynamicProperty p = model == null ? null : model.getDataEntityType().findField(key);
         return p != null && p.getRefEntity() != null ? new BasedataEdit(key) : new Control(key);
@@ -100,6 +108,10 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String message) {
         notifications.add("tip: " + message);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
     }
 
     public void showErrorNotification(String message) {

@@ -32,7 +32,7 @@ public class Store {
     /** Saves a copy of the object, giving it and its entry rows new ids where they have none. */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
-        DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), obj.copy());
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), obj.copy());
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
@@ -195,8 +195,10 @@ public class Store {
         }
     }
 
+    /** An entity's rows; an entity that the metadata file gives a "table" shares that entity's rows. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String shared = EntityMetadataCache.metadata(entity).getString("table");
+        return DATA.computeIfAbsent(shared != null ? shared : entity, k -> new LinkedHashMap<>());
     }
 
     private static Object key(Object pk) {

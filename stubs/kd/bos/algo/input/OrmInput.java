@@ -1,0 +1,26 @@
+// Stand-in of the platform's OrmInput for running the module here: an input that queries an entity in the store.
+package kd.bos.algo.input;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Input;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrmInput implements Input {
+    private final String algoKey;
+    private final String entity;
+    private final String fields;
+    private final QFilter[] filters;
+
+    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters) {
+        this.algoKey = algoKey;
+        this.entity = entity;
+        this.fields = fields;
+        this.filters = filters;
+    }
+
+    @Override
+    public DataSet read() {
+        return QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
+    }
+}

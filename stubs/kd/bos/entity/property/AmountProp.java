@@ -1,0 +1,10 @@
+// Stand-in of the platform's amount field type; the metadata file names it under "typed".
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class AmountProp extends DecimalProp {
+    public AmountProp(String name, DynamicObjectType parent) {
+        super(name, parent);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the platform's language: the one language a run uses.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
