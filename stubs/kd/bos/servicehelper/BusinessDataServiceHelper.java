@@ -1,7 +1,9 @@
 // Stand-in of the platform's business data service: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
@@ -25,8 +27,18 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+<<<<<<< HEAD
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
+=======
+    /** The objects by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject o : Store.find(entity, filters)) {
+            found.put(o.getPkValue(), o);
+        }
+        return found;
+>>>>>>> main
     }
 
     /** The cache is the store itself here. */

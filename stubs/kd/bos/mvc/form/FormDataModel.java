@@ -9,9 +9,13 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+<<<<<<< HEAD
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+=======
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+>>>>>>> main
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -106,8 +110,8 @@ public class FormDataModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
@@ -121,6 +125,10 @@ public class FormDataModel extends AbstractFormDataModel {
 
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
+    }
+
+    public String getChangeDesc() {
+        return dataChanged ? dataEntity.getDataEntityType().getName() : "";
     }
 
     public int getEntryRowCount(String entry) {
