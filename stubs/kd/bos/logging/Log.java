@@ -4,16 +4,17 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-<<<<<<< HEAD
     /** The message with its arguments (values for its {} marks, or an exception). */
     default void info(String message, Object... args) {
-        info(message + (args.length > 0 ? " " + args[0] : ""));
+        info(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
     }
 
     default void warn(String message, Object... args) {
-        info(message, args);
+        warn(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
     }
-=======
+
+    void info(String message, Object... args);
+
     void debug(String message);
 
     void warn(String message);
@@ -23,7 +24,6 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable t);
->>>>>>> main
 
     void error(String message, Object... args);
 

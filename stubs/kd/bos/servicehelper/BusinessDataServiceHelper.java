@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -27,10 +29,10 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-<<<<<<< HEAD
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
-=======
+    }
+
     /** The objects by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
@@ -38,7 +40,6 @@ public class BusinessDataServiceHelper {
             found.put(o.getPkValue(), o);
         }
         return found;
->>>>>>> main
     }
 
     /** The cache is the store itself here. */
@@ -48,5 +49,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The objects that pass the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entity, "id", filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 }

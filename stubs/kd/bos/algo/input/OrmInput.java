@@ -1,8 +1,4 @@
-<<<<<<< HEAD
-// Stand-in of the platform's OrmInput for running the module here: an input that queries an entity in the store.
-=======
 // Stand-in of the platform's ORM input of an Algo data set: a query of the in-memory store.
->>>>>>> main
 package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;
@@ -23,10 +19,6 @@ public class OrmInput implements Input {
         this.filters = filters;
     }
 
-<<<<<<< HEAD
-    @Override
-=======
->>>>>>> main
     public DataSet read() {
         return QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
     }

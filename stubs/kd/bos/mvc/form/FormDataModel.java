@@ -10,12 +10,9 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-<<<<<<< HEAD
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-=======
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
->>>>>>> main
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 

@@ -27,6 +27,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
+import java.util.UUID;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -88,28 +90,15 @@ public class FormView implements IFormView {
     }
 
     /**
-<<<<<<< HEAD
-     * A base data field gets a BasedataEdit, a key that the form's metadata declares under
-     * "controls" as "FilterGrid" a filter grid, or as a class name that class; other keys a plain
-     * control.
-=======
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
      * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
      * EntryGrid, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
->>>>>>> main
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
         if (declared != null && declared.getString(key) != null) {
             try {
                 return (Control) Class.forName("kd.bos.form.control." + declared.getString(key)).getConstructor(String.class).newInstance(key);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        if (declared != null && declared.getString(key) != null) {
-            try {
-                return (Control) Class.forName(declared.getString(key)).getConstructor(String.class).newInstance(key);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -130,10 +119,6 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String message) {
         notifications.add("tip: " + message);
-    }
-
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
     }
 
     public void showErrorNotification(String message) {
@@ -260,5 +245,45 @@ public class FormView implements IFormView {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final List<String> downloads = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+
+    public void updateView(String key, int row) {
+        updated.add(key + "#" + row);
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Records the url that the browser would download. */
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void addCustomControls(String... keys) {
+    }
+
+    /** The client proxy records the actions sent to the browser. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> clientActions.add(new Object[] {action, param});
+        }
+        return null;
     }
 }

@@ -195,17 +195,10 @@ public class Store {
         }
     }
 
-<<<<<<< HEAD
-    /** An entity's rows; an entity that the metadata file gives a "table" shares that entity's rows. */
-    private static Map<Object, DynamicObject> table(String entity) {
-        String shared = EntityMetadataCache.metadata(entity).getString("table");
-        return DATA.computeIfAbsent(shared != null ? shared : entity, k -> new LinkedHashMap<>());
-=======
     /** A form's entity may keep its data in another entity's table (metadata "dataEntity"). */
     private static Map<Object, DynamicObject> table(String entity) {
         String stored = EntityMetadataCache.metadata(entity).getString("dataEntity");
         return DATA.computeIfAbsent(stored != null ? stored : entity, k -> new LinkedHashMap<>());
->>>>>>> main
     }
 
     private static Object key(Object pk) {

@@ -1,8 +1,4 @@
-<<<<<<< HEAD
-// Stand-in of the platform's delete service: removes the matching objects from the in-memory store.
-=======
 // Stand-in of the platform's delete service: removes objects from the in-memory store.
->>>>>>> main
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,15 +6,6 @@ import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
-<<<<<<< HEAD
-    public static int delete(String entity, QFilter[] filters) {
-        int n = 0;
-        for (DynamicObject obj : Store.find(entity, filters)) {
-            Store.delete(entity, obj.getPkValue());
-            n++;
-        }
-        return n;
-=======
     /** Deletes the entity's objects that match the filters; how many. */
     public static int delete(String entity, QFilter[] filters) {
         int count = 0;
@@ -27,6 +14,5 @@ public class DeleteServiceHelper {
             count++;
         }
         return count;
->>>>>>> main
     }
 }

@@ -1,19 +1,11 @@
-<<<<<<< HEAD
 // Stand-in of the platform's operation result: success, or the errors that the operation met.
-=======
-// Stand-in of the platform's operation result: success and whether the default message shows.
->>>>>>> main
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-<<<<<<< HEAD
     private final List<IOperateInfo> errors = new ArrayList<>();
-=======
-    private final boolean success = true;
->>>>>>> main
     private boolean showMessage = true;
 
     public boolean isSuccess() {
