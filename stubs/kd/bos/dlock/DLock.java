@@ -1,40 +1,44 @@
-// Stand-in of the platform's distributed lock: in one process, a key is held by at most one open lock.
+// Stand-in of the platform's distributed lock: one process, so a reentrant lock per key.
 package kd.bos.dlock;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
-    private static final Set<String> HELD = new HashSet<>();
-    private final String key;
-    private boolean locked;
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final ReentrantLock lock;
 
     private DLock(String key) {
-        this.key = key;
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
     public static DLock create(String key, String description) {
         return new DLock(key);
     }
 
+    public static DLock createReentrant(String key, String description) {
+        return new DLock(key);
+    }
+
+    public void lock() {
+        lock.lock();
+    }
+
     public boolean tryLock() {
-        synchronized (HELD) {
-            locked = locked || HELD.add(key);
-            return locked;
-        }
+        return lock.tryLock();
     }
 
     public void unlock() {
-        synchronized (HELD) {
-            if (locked) {
-                HELD.remove(key);
-                locked = false;
-            }
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
         }
     }
 
     @Override
     public void close() {
-        unlock();
+        while (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in of the platform's entity type utilities: the filter columns of an entity, one per field of its head and
-// entries ("fieldName", and "entryEntity" for an entry's field).
+// Stand-in of the platform's entity type utility: the filter columns of an entity type, one map per
+// field (fieldName, caption, entryEntity: the entry that holds it, or empty on the header).
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -11,23 +11,23 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntityTypeUtil {
     public static List<Map<String, Object>> createFilterColumns(GetFilterFieldsParameter parameter) {
-        List<Map<String, Object>> columns = new ArrayList<>();
-        for (DynamicProperty p : parameter.getEntityType().getProperties()) {
-            if (p.getEntryType() == null) {
-                columns.add(column(p.getName(), null));
-                continue;
-            }
-            for (DynamicProperty e : p.getEntryType().getProperties()) {
-                columns.add(column(e.getName(), p.getName()));
+        List<Map<String, Object>> cols = new ArrayList<>();
+        for (EntityType type : parameter.getEntityType().getAllEntities().values()) {
+            String entry = type == parameter.getEntityType() ? "" : type.getName();
+            for (DynamicProperty p : type.getProperties()) {
+                if (p.getEntryType() == null) {
+                    Map<String, Object> col = new HashMap<>();
+                    col.put("fieldName", entry.isEmpty() ? p.getName() : entry + "." + p.getName());
+                    col.put("caption", p.getDisplayName().getLocaleValue());
+                    col.put("entryEntity", entry);
+                    cols.add(col);
+                }
             }
         }
-        return columns;
+        return cols;
     }
 
-    private static Map<String, Object> column(String fieldName, String entryEntity) {
-        Map<String, Object> column = new HashMap<>();
-        column.put("fieldName", fieldName);
-        column.put("entryEntity", entryEntity);
-        return column;
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type, boolean withAlias) {
+        return createFilterColumns(new GetFilterFieldsParameter(type));
     }
 }

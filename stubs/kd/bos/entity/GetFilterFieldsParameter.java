@@ -1,11 +1,8 @@
-// Stand-in of the platform's parameter for the filter columns of an entity.
+// Stand-in of the platform's parameter of a filter column listing: the entity type and switches.
 package kd.bos.entity;
 
 public class GetFilterFieldsParameter {
     private final MainEntityType entityType;
-    private boolean needAliasEmptyFieldProp = true;
-    private boolean needFieldCompareType = true;
-    private boolean needBasedataIdField = true;
 
     public GetFilterFieldsParameter(MainEntityType entityType) {
         this.entityType = entityType;
@@ -16,14 +13,11 @@ public class GetFilterFieldsParameter {
     }
 
     public void setNeedAliasEmptyFieldProp(boolean need) {
-        this.needAliasEmptyFieldProp = need;
     }
 
     public void setNeedFieldCompareType(boolean need) {
-        this.needFieldCompareType = need;
     }
 
     public void setNeedBasedataIdField(boolean need) {
-        this.needBasedataIdField = need;
     }
 }

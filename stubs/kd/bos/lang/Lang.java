@@ -1,4 +1,4 @@
-// Stand-in of the platform's language: the one language a run uses.
+// Stand-in of the platform's language: the one language of this process.
 package kd.bos.lang;
 
 public enum Lang {

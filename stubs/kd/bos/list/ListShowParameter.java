@@ -96,4 +96,10 @@ public class ListShowParameter extends FormShowParameter {
     public FormShowParameter getShowParameter() {
         return this;
     }
+
+    /** The rows a linked query opens the list on, all at once. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pks) {
+        linkQueryPkIds.clear();
+        linkQueryPkIds.addAll(pks);
+    }
 }

@@ -4,15 +4,6 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    /** The message with its arguments (values for its {} marks, or an exception). */
-    default void info(String message, Object... args) {
-        info(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
-    }
-
-    default void warn(String message, Object... args) {
-        warn(message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
-    }
-
     void info(String message, Object... args);
 
     void debug(String message);

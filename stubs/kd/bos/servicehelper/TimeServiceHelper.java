@@ -1,4 +1,4 @@
-// Stand-in of the platform's server time.
+// Stand-in of the platform's time service: the local clock.
 package kd.bos.servicehelper;
 
 import java.util.Date;

@@ -1,4 +1,4 @@
-// Stand-in of the platform's table value setter: the fields and rows that a model adds to an entry at once.
+// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -9,11 +9,17 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(List.of(fields));
+        for (String f : fields) {
+            addField(f);
+        }
     }
 
     public void addField(String field) {
         fields.add(field);
+    }
+
+    public List<String> getFields() {
+        return fields;
     }
 
     public void addRow(Object... values) {
@@ -24,11 +30,7 @@ public class TableValueSetter {
         return rows.size();
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
-    public List<Object[]> getRows() {
-        return rows;
+    public Object[] getRow(int index) {
+        return rows.get(index);
     }
 }

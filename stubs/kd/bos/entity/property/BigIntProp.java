@@ -1,4 +1,4 @@
-// Stand-in of the platform's big integer field type; the metadata file names it under "typed".
+// Stand-in of the platform's BigIntProp: a big integer field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

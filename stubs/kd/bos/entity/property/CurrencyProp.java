@@ -1,11 +1,10 @@
-// Stand-in of the platform's currency field type; the metadata file names it under "typed".
+// Stand-in of the platform's CurrencyProp: a currency reference.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class CurrencyProp extends DynamicProperty {
+public class CurrencyProp extends BasedataProp {
     public CurrencyProp(String name, DynamicObjectType parent) {
-        super(name, parent);
+        super(name, parent, null);
     }
 }

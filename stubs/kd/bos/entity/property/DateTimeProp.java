@@ -1,4 +1,4 @@
-// Stand-in of the platform's date and time field type; the metadata file names it under "typed".
+// Stand-in of the platform's DateTimeProp: a date and time field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -1,4 +1,4 @@
-// Stand-in of the platform's decimal field type; the metadata file names it under "typed".
+// Stand-in of the platform's DecimalProp: a decimal field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

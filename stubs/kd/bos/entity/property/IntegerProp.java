@@ -1,4 +1,4 @@
-// Stand-in of the platform's integer field type; the metadata file names it under "typed".
+// Stand-in of the platform's IntegerProp: an integer field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -1,4 +1,4 @@
-// Stand-in of the platform's long integer field type; the metadata file names it under "typed".
+// Stand-in of the platform's LongProp: a long field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

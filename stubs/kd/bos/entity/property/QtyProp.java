@@ -1,4 +1,4 @@
-// Stand-in of the platform's quantity field type; the metadata file names it under "typed".
+// Stand-in of the platform's QtyProp: a quantity field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

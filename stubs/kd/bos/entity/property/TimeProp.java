@@ -1,4 +1,4 @@
-// Stand-in of the platform's time field type; the metadata file names it under "typed".
+// Stand-in of the platform's TimeProp: a time field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

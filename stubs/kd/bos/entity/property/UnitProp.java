@@ -1,11 +1,10 @@
-// Stand-in of the platform's unit of measure field type; the metadata file names it under "typed".
+// Stand-in of the platform's UnitProp: a unit reference.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class UnitProp extends DynamicProperty {
+public class UnitProp extends BasedataProp {
     public UnitProp(String name, DynamicObjectType parent) {
-        super(name, parent);
+        super(name, parent, null);
     }
 }

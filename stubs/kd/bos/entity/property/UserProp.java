@@ -1,11 +1,10 @@
-// Stand-in of the platform's user field type; the metadata file names it under "typed".
+// Stand-in of the platform's UserProp: a user reference.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class UserProp extends DynamicProperty {
+public class UserProp extends BasedataProp {
     public UserProp(String name, DynamicObjectType parent) {
-        super(name, parent);
+        super(name, parent, null);
     }
 }

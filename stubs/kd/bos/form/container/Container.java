@@ -1,20 +1,20 @@
-// Stand-in of the platform's container panel: collapsed or not.
+// Stand-in of the platform's container control: a panel that can be collapsed.
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
-    private boolean collapse;
+    private Boolean collapse = Boolean.FALSE;
 
     public Container(String key) {
         super(key);
     }
 
-    public void setCollapse(boolean collapse) {
+    public void setCollapse(Boolean collapse) {
         this.collapse = collapse;
     }
 
-    public boolean isCollapse() {
+    public Boolean getCollapse() {
         return collapse;
     }
 }

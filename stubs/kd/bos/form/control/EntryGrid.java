@@ -1,4 +1,4 @@
-// Stand-in of the platform's entry grid: the rows a user selected, the row click and hyperlink listeners.
+// Stand-in of the platform's entry grid: the rows a user selected and the row click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,12 +6,10 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public EntryGrid(String key) {
         super(key);
@@ -45,13 +43,5 @@ public class EntryGrid extends Control {
 
     public List<HyperLinkClickListener> getHyperClickListeners() {
         return hyperListeners;
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkListeners.add(listener);
-    }
-
-    public List<HyperLinkClickListener> getHyperLinkListeners() {
-        return hyperLinkListeners;
     }
 }

@@ -32,7 +32,6 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    /** Field names, or column descriptions (maps with "fieldName") as EntityTypeUtil makes them. */
     public List<?> getFilterColumns() {
         return filterColumns;
     }

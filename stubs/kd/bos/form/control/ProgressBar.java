@@ -1,14 +1,15 @@
-// Stand-in of the platform's progress bar: started or stopped, its percent, and the listeners the host polls.
+// Stand-in of the platform's progress bar: started or stopped, its percent, its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean running;
+    private boolean started;
     private int percent;
 
     public ProgressBar(String key) {
@@ -19,20 +20,16 @@ public class ProgressBar extends Control {
         listeners.add(listener);
     }
 
-    public List<ProgresssListener> getProgressListeners() {
-        return listeners;
-    }
-
     public void start() {
-        running = true;
+        started = true;
     }
 
     public void stop() {
-        running = false;
+        started = false;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isStarted() {
+        return started;
     }
 
     public void setPercent(int percent) {
@@ -40,6 +37,17 @@ public class ProgressBar extends Control {
     }
 
     public int getPercent() {
+        return percent;
+    }
+
+    /** What the browser's polling of a started bar does: asks the listeners for the progress. */
+    public int poll() {
+        ProgressEvent evt = new ProgressEvent(this);
+        evt.setProgress(percent);
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            l.onProgress(evt);
+        }
+        percent = evt.getProgress();
         return percent;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's hyperlink click event: the field and row that a person clicked.
+// Stand-in of the platform's hyperlink click on a grid cell: the field and the row.
 package kd.bos.form.events;
 
 import java.util.EventObject;

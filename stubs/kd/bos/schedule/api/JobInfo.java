@@ -1,18 +1,19 @@
 // Stand-in of the platform's job description: the task class to run and its parameters.
 package kd.bos.schedule.api;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.lang.Lang;
 
 public class JobInfo {
     private String name;
-    private String taskDefineId;
-    private JobType jobType;
-    private Map<String, Object> params;
     private String appId;
-    private Lang runByLang;
+    private String taskDefineId;
     private String taskClassname;
+    private JobType jobType;
+    private Lang runByLang;
+    private Map<String, Object> params = new HashMap<>();
 
     public String getName() {
         return name;
@@ -20,30 +21,6 @@ public class JobInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
-    public void setTaskDefineId(String taskDefineId) {
-        this.taskDefineId = taskDefineId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
-    }
-
-    public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
-    }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
     }
 
     public String getAppId() {
@@ -54,12 +31,12 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
+    public String getTaskDefineId() {
+        return taskDefineId;
     }
 
-    public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
+    public void setTaskDefineId(String taskDefineId) {
+        this.taskDefineId = taskDefineId;
     }
 
     public String getTaskClassname() {
@@ -68,5 +45,29 @@ public class JobInfo {
 
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 }

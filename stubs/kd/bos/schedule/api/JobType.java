@@ -1,8 +1,8 @@
-// Stand-in of the platform's job type: where a dispatched job runs (here always in-process).
+// Stand-in of the platform's job types.
 package kd.bos.schedule.api;
 
 public enum JobType {
-    REALTIME, BIZ, SYSTEM;
+    BIZ, REALTIME;
 
     public static JobType getJobType(String name) {
         for (JobType t : values()) {

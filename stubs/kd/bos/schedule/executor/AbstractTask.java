@@ -1,4 +1,4 @@
-// Stand-in of the platform's scheduled task base: JobClient runs execute with the job's parameters.
+// Stand-in of the platform's scheduled task: the job client runs its execute in-process.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -7,5 +7,5 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
-    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+    public abstract void execute(RequestContext context, Map<String, Object> params) throws KDException;
 }

@@ -1,30 +1,31 @@
-// Stand-in of the platform's job client: a dispatched job's task class runs at once in-process with the job's
-// parameters. As on the platform, the dispatcher does not see the task's failure; it is kept with the job's name.
+// Stand-in of the platform's job client: runs the job's task class at once, in this process, and
+// records the task (id, name, class, status) in the store under sch_task.
 package kd.bos.schedule.executor;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.impl.Store;
 import kd.bos.schedule.api.JobInfo;
 
 public class JobClient {
-    private static final Map<String, RuntimeException> FAILURES = new LinkedHashMap<>();
-
     public static String dispatch(JobInfo job) {
+        String id = String.valueOf(DB.genLongId("sch_task"));
+        DynamicObject task = Store.newObject("sch_task");
+        task.set("id", id);
+        task.set("name", job.getName());
+        task.set("taskclassname", job.getTaskClassname());
         try {
-            AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getConstructor().newInstance();
-            task.execute(RequestContext.get(), job.getParams());
+            AbstractTask t = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
+            t.execute(RequestContext.get(), job.getParams());
+            task.set("status", "COMPLETED");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } catch (RuntimeException e) {
-            FAILURES.put(job.getName(), e);
+            task.set("status", "FAILED");
+            task.set("message", e.getMessage());
         }
-        return job.getName();
-    }
-
-    /** The failures of the jobs run so far, by job name. */
-    public static Map<String, RuntimeException> getFailures() {
-        return FAILURES;
+        Store.save(task);
+        return id;
     }
 }

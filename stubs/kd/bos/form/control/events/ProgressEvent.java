@@ -1,4 +1,4 @@
-// Stand-in of the platform's progress event: one poll of a progress bar; the listener sets the progress.
+// Stand-in of the platform's progress event of a progress bar: the listener sets the percent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,13 +1,16 @@
-// Stand-in of the platform's message-centre message: its receivers, channel, title and content.
+// Stand-in of the platform's message to users: title, content, tag and receivers.
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class MessageInfo {
     private List<Long> userIds;
     private String notifyType;
-    private String title;
-    private String content;
+    private LocaleString messageTitle;
+    private LocaleString messageContent;
+    private LocaleString messageTag;
 
     public List<Long> getUserIds() {
         return userIds;
@@ -25,19 +28,43 @@ public class MessageInfo {
         this.notifyType = notifyType;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
+        this.messageTitle = new LocaleString(title);
     }
 
-    public String getContent() {
-        return content;
+    public String getTitle() {
+        return messageTitle == null ? null : messageTitle.toString();
     }
 
     public void setContent(String content) {
-        this.content = content;
+        this.messageContent = new LocaleString(content);
+    }
+
+    public String getContent() {
+        return messageContent == null ? null : messageContent.toString();
+    }
+
+    public LocaleString getMessageTitle() {
+        return messageTitle;
+    }
+
+    public void setMessageTitle(LocaleString messageTitle) {
+        this.messageTitle = messageTitle;
+    }
+
+    public LocaleString getMessageContent() {
+        return messageContent;
+    }
+
+    public void setMessageContent(LocaleString messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public LocaleString getMessageTag() {
+        return messageTag;
+    }
+
+    public void setMessageTag(LocaleString messageTag) {
+        this.messageTag = messageTag;
     }
 }
