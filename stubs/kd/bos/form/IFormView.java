@@ -19,8 +19,6 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showMessage(String message);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

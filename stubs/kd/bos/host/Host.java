@@ -175,15 +175,16 @@ public class Host {
     public static void hyperLinkClick(FormView v, String grid, String field, int row) {
         kd.bos.form.control.EntryGrid g = v.getControl(grid);
         kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(g, field, row);
-        act(v, () -> g.getHyperLinkListeners().forEach(l -> l.hyperLinkClick(e)));
+        act(v, () -> g.getHyperClickListeners().forEach(l -> l.hyperLinkClick(e)));
     }
 
     /** One poll of a progress bar, as the page makes while it runs; the progress its listeners set. */
     public static int progress(FormView v, String bar) {
         kd.bos.form.control.ProgressBar b = v.getControl(bar);
-        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(b);
-        act(v, () -> b.getProgressListeners().forEach(l -> l.onProgress(e)));
-        return e.getProgress();
+        act(v, () -> {
+            b.poll();
+        });
+        return b.getPercent();
     }
 
     /** Closes a form unless a plug-in cancels; then tells the plug-in that showed it. */

@@ -9,9 +9,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private LinkQueryPkIdCollection linkQueryPkIdCollection;
-    private boolean showFilter = true;
-    private boolean showQuickFilter = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -70,26 +67,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
-        return linkQueryPkIdCollection;
-    }
-
-    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
-        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
-    }
-
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
-    public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
-    }
-
-    public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     /** The parameter the list page itself is shown with: this one. */

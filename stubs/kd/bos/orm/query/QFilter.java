@@ -213,15 +213,6 @@ public class QFilter {
         return ((Comparable) String.valueOf(x)).compareTo(String.valueOf(y));
     }
 
-    /** The filter as text that fromSerializedString reads back. */
-    public String toSerializedString() {
-        return toString();
-    }
-
-    public static QFilter fromSerializedString(String text) {
-        return of(text);
-    }
-
     /** The filter as an expression that DataSet.filter reads, for example "(id in (1,2)) and (a = 'C')". */
     public String toString() {
         StringBuilder sb = new StringBuilder("(").append(expression != null ? expression : property + " " + cp + " " + literal(value)).append(')');

@@ -1,4 +1,5 @@
-// Stand-in of the platform's operation result: success, or the errors that the operation met.
+// Stand-in of the platform's operation result: success (no error met), the errors of the objects
+// that failed, and whether the default message shows.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -26,14 +27,6 @@ public class OperationResult {
 
     public void addError(Object pk, String message) {
         errors.add(new OperateInfo(pk, message));
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public boolean isShowMessage() {
