@@ -12,6 +12,11 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
+    /** The message with the values of its {} marks. */
+    default void warn(String message, Object... args) {
+        warn(message + " " + java.util.Arrays.toString(args));
+    }
+
     void error(String message);
 
     void error(String message, Throwable t);
