@@ -21,6 +21,13 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    /** Frees the named locks, whoever holds them: the next lock of such a name is free. */
+    public static void forceUnlock(String... keys) {
+        for (String key : keys) {
+            LOCKS.remove(key);
+        }
+    }
+
     public void lock() {
         lock.lock();
     }

@@ -48,6 +48,11 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
+        return type;
+    }
+
+    /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
+    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
@@ -56,10 +61,6 @@ public class EntityMetadataCache {
                 type.addProperty(new EntryProp(entry, type, rowType));
             }
         }
-        return type;
-    }
-
-    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {

@@ -11,6 +11,7 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean started;
     private int percent;
+    private String text;
 
     public ProgressBar(String key) {
         super(key);
@@ -36,6 +37,11 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    /** The text the listeners gave at the last poll. */
+    public String getText() {
+        return text;
+    }
+
     public int getPercent() {
         return percent;
     }
@@ -48,6 +54,7 @@ public class ProgressBar extends Control {
             l.onProgress(evt);
         }
         percent = evt.getProgress();
+        text = evt.getText();
         return percent;
     }
 }
