@@ -33,4 +33,19 @@ public class CalDbParamConstant {
 
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
+
+    // 余额表使用新模型（cal_bal）
+    public static final String CAL_NEW_BALANCE = "cal_new_balance";
+
+    // 余额数据压缩存储
+    public static final String CAL_BAL_DATA_COMPRESSION = "cal_bal_data_compression";
+
+    // 期末余额出单：每个后台任务的单据数
+    public static final String EXCECOST_EXPORT_JOB_BATCH = "excecost_export_job_batch";
+
+    // 期末余额出单：每张单据的分录上限
+    public static final String EXCECOST_EXPORT_LIMIT = "excecost_export_limit";
+
+    // 后台任务的类型
+    public static final String CAL_TASK_TYPE = "cal_task_type";
 }

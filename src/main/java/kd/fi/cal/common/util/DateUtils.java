@@ -57,4 +57,11 @@ public class DateUtils {
         }
         return filters;
     }
+
+    /**
+     * The system's date and time now.
+     */
+    public static Date getCurrentSystemDate() {
+        return new Date();
+    }
 }

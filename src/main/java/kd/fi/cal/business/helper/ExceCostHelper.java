@@ -1,0 +1,144 @@
+package kd.fi.cal.business.helper;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.enums.CostAdjustBilCreateTypeEnum;
+import kd.fi.cal.common.helper.CalBalanceModelHelper;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.common.helper.ParamsHelper;
+
+/**
+ * The data sets of the period-end balance exceptions: the balances (cal_balance, or cal_bal under
+ * the new model) and the end-balance adjustment bills matched to them on the balance dimensions.
+ */
+public class ExceCostHelper {
+    /** The dimensions of a balance that an adjustment bill's entry repeats. */
+    private static final String[] DIMS = {"storageorgunit", "ownertype", "owner", "material", "assist", "lot",
+        "warehouse", "location", "invtype", "invstatus", "project", "configuredcode", "tracknumber"};
+
+    /**
+     * Whether the export runs in the newer export plug-in instead of the report form (parameter
+     * excecost_new_plugin); false when it is not set.
+     */
+    public static boolean newPlugin() {
+        return CalDbParamServiceHelper.getBoolean("excecost_new_plugin");
+    }
+
+    public static boolean getCostElementByCostAccount(long costAccountId) {
+        return CalBalanceModelHelper.isNewBalance() && ParamsHelper.getCostElementByCostAccount(costAccountId);
+    }
+
+    /**
+     * The balance dimensions that balances and their adjustment bills are matched on; with
+     * withElement under the new model, also the cost element and sub-element.
+     */
+    public static Set<String> getBalDimFields(String sumType, boolean withElement) {
+        Set<String> dims = new LinkedHashSet<>(Arrays.asList(DIMS));
+        if (withElement && CalBalanceModelHelper.isNewBalance()) {
+            dims.add("costelement");
+            dims.add("costsubelement");
+        }
+        return dims;
+    }
+
+    /**
+     * The balance fields the report reads, comma-separated: the id, org, account, dimensions,
+     * unit, profit centre, currency and the period-end quantity and cost (under the new model
+     * with elements, also the element fields).
+     */
+    public static String getBalanceFields(boolean forDisplay, boolean forQuery, boolean costElementByCostAccount) {
+        StringBuilder sb = new StringBuilder("id,calorg,costaccount");
+        for (String dim : DIMS) {
+            sb.append(',').append(dim);
+        }
+        sb.append(",baseunit,profitcenter,currency,").append(qtyField()).append(',').append(costField());
+        if (costElementByCostAccount) {
+            sb.append(",costelement,costsubelement");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The balances of the filter with their dimensions, period-end quantity and cost (named
+     * periodendqty and periodendactualcost under either model).
+     */
+    public static DataSet buildBalanceData(QFilter filter, boolean costElementByCostAccount) {
+        StringBuilder fields = new StringBuilder("id");
+        for (String dim : getBalDimFields(null, false)) {
+            fields.append(',').append(dim);
+        }
+        fields.append(',').append(qtyField()).append(" as periodendqty,").append(costField()).append(" as periodendactualcost");
+        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balanceEntity(), fields.toString(),
+                new QFilter[] {filter}, null);
+    }
+
+    /**
+     * The balances of the filter (id, balanceids, period-end quantity and cost under the model's
+     * own names).
+     */
+    public static DataSet getCalBal_balanceDataSet(boolean costElementByCostAccount, QFilter filter, boolean isNewBalance) {
+        String fields = "id,id as balanceids," + qtyField() + "," + costField();
+        if (costElementByCostAccount) {
+            fields = "id,id as balanceids," + qtyField() + " as periodendqty," + costField() + " as periodendactualcost";
+        }
+        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balanceEntity(), fields, new QFilter[] {filter}, null);
+    }
+
+    /**
+     * The entries of the account's end-balance adjustment bills (created by the balance report or
+     * by the zero-quantity balancing), of the period when one is given: their dimensions, bill id
+     * and number, adjusted amount (margin) and export state: C audited, D submitted and being
+     * processed, E audited and being processed, else B.
+     */
+    public static DataSet createCostAdjust_matched_BALEND(boolean costElementByCostAccount, Set<String> dims,
+            QFilter[] filters, Long costAccountId, Long periodId, boolean fromPage) {
+        QFilter filter = new QFilter("costaccount", "=", costAccountId);
+        filter.and("createtype", "in", Arrays.asList(CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue(),
+                CostAdjustBilCreateTypeEnum.CAL_OUT_TAILING.getValue()));
+        if (periodId != null) {
+            filter.and("period", "=", periodId);
+        }
+        for (QFilter f : filters) {
+            if (f != null) {
+                filter.and(f);
+            }
+        }
+        StringBuilder fields = new StringBuilder();
+        for (String dim : dims) {
+            fields.append("entryentity.").append(dim).append(" as ").append(dim).append(',');
+        }
+        fields.append("id as costadjustbillid,billno as costadjustbillno,billstatus,calstatus,entryentity.adjustamt as margin");
+        DataSet bills = QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), "cal_costadjust_subentity",
+                fields.toString(), new QFilter[] {filter}, null);
+        String flag = "case when billstatus = 'C' and (calstatus is null or calstatus = 'A') then 'C'"
+                + " when billstatus = 'B' and calstatus = 'C' then 'D' when billstatus = 'C' and calstatus = 'C' then 'E' else 'B' end";
+        String[] out = new String[dims.size() + 5];
+        int i = 0;
+        for (String dim : dims) {
+            out[i++] = dim;
+        }
+        out[i++] = "costadjustbillid";
+        out[i++] = "costadjustbillno";
+        out[i++] = flag + " as exportflag";
+        out[i++] = flag + " as exportflagbak";
+        out[i] = "margin";
+        return bills.select(out);
+    }
+
+    private static String balanceEntity() {
+        return CalBalanceModelHelper.isNewBalance() ? "cal_bal" : "cal_balance";
+    }
+
+    private static String qtyField() {
+        return CalBalanceModelHelper.isNewBalance() ? "baseqty_bal" : "periodendqty";
+    }
+
+    private static String costField() {
+        return CalBalanceModelHelper.isNewBalance() ? "actualcost_bal" : "periodendactualcost";
+    }
+}
