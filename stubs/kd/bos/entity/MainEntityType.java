@@ -11,6 +11,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The fields of the head and of its entries, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     /** The table name behind the entity. */
     public String getAlias() {
         return "t_" + getName();

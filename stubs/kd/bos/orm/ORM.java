@@ -1,15 +1,22 @@
-// Stand-in of the platform's ORM: turns DataSet rows into plain data objects with the same fields.
+// Stand-in of the platform's ORM: the row meta of an entity's selected fields; DataSet rows as
+// plain data objects with the same fields.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     public static ORM create() {
         return new ORM();
+    }
+
+    public RowMeta createRowMeta(String entity, String fields) {
+        return QueryServiceHelper.queryDataSet(ORM.class.getName(), entity, fields, null, null).getRowMeta();
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {

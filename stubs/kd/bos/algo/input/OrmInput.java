@@ -3,6 +3,7 @@ package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Input;
+import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -17,6 +18,10 @@ public class OrmInput implements Input {
         this.entity = entity;
         this.fields = fields;
         this.filters = filters;
+    }
+
+    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters, RowMeta rowMeta) {
+        this(algoKey, entity, fields, filters);
     }
 
     public DataSet read() {

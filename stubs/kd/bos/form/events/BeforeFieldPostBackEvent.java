@@ -1,11 +1,8 @@
-// Stand-in of the platform's event before a field's posted text reaches the model; cancelling keeps the old value.
+// Stand-in of the platform's event before a field's new value reaches the model.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class BeforeFieldPostBackEvent extends EventObject {
+public class BeforeFieldPostBackEvent extends CancelEventArgs {
     private final Object value;
-    private boolean cancel;
 
     public BeforeFieldPostBackEvent(Object source, Object value) {
         super(source);
@@ -14,13 +11,5 @@ public class BeforeFieldPostBackEvent extends EventObject {
 
     public Object getValue() {
         return value;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private IDataEntityType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -33,7 +34,7 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
-    /** The property of that name on this type, or else on the row type of one of its entries. */
+    /** The property of that name on this type, or else on the row type of one of its entries (at any depth). */
     public DynamicProperty findField(String name) {
         DynamicProperty p = findProperty(name);
         for (DynamicProperty e : properties.values()) {
@@ -53,5 +54,14 @@ public class DynamicObjectType implements IDataEntityType {
     /** Returns the property of that name, adding it when the type does not hold it yet. */
     public DynamicProperty addProperty(String name) {
         return properties.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new DynamicProperty(name, this));
+    }
+
+    /** The type that holds this one as an entry; null for an entity. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in of the platform's export sheet styles: the header and cell styles of a workbook.
 package kd.bos.web.actions.export;
 
+import org.apache.poi.xssf.streaming.SXSSFRow;
+
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -8,6 +10,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 public class ExportSheetStyle {
     private final CellStyle headStyle;
     private final CellStyle textStyle;
+    private SXSSFRow nameRow;
 
     public ExportSheetStyle(Workbook wb) {
         headStyle = wb.createCellStyle();
@@ -15,6 +18,15 @@ public class ExportSheetStyle {
         font.setBold(true);
         headStyle.setFont(font);
         textStyle = wb.createCellStyle();
+    }
+
+    /** The hidden header row that names each column's field key. */
+    public SXSSFRow getNameRow() {
+        return nameRow;
+    }
+
+    public void setNameRow(SXSSFRow nameRow) {
+        this.nameRow = nameRow;
     }
 
     public CellStyle getHeadStyle() {
