@@ -15,6 +15,11 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** All variables by name; an operation may add to them what its caller reads back. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public String getVariableValue(String name) {
         return variables.get(name);
     }

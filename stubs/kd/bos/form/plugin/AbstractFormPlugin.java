@@ -124,9 +124,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
-    }
-
     public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class CommonSettingHelper {
@@ -31,5 +32,33 @@ public class CommonSettingHelper {
             }
         }
         return numbers;
+    }
+
+    /**
+     * The extended fields that the settings name (exfields, comma-separated) to be carried from a
+     * cost record or balance to the bills made from it. The set may be changed.
+     */
+    public static Set<String> getExFieldSet() {
+        Set<String> fields = new HashSet<>(16);
+        String names = getSettingObj().getString("exfields");
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            if (!name.trim().isEmpty()) {
+                fields.add(name.trim());
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Copies the extended fields that both the target's and the source's types hold from the
+     * source row to the target row.
+     */
+    public static void setExFieldValue(Set<String> fields, MainEntityType targetType, MainEntityType sourceType,
+            DynamicObject target, DynamicObject source) {
+        for (String field : fields) {
+            if (targetType.findProperty(field) != null && sourceType.findProperty(field) != null) {
+                target.set(field, source.get(field));
+            }
+        }
     }
 }

@@ -1,6 +1,13 @@
 package kd.fi.cal.common.helper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgHelper {
 
@@ -12,5 +19,39 @@ public class OrgHelper {
         Set<Long> units = AccountingSysHelper.getOwnerIdsByCalOrgAndCalSys(calOrgId, calSysId, false);
         units.remove(calOrgId);
         return AccountingSysHelper.getCalOrgs(calSysId, units).isEmpty();
+    }
+
+    /**
+     * The accounting org to start a form of the user with: the login org when the user holds the
+     * form's permission on it (or on all orgs), else the first org the user holds it on; null
+     * when there is none.
+     */
+    public static Long getCalOrgByUserOrg(long userId, long orgId, String formId) {
+        List<Long> orgs = PermissionHelper.getUserPermOrgs(userId, formId, "47150e89000000ac");
+        if (orgs == null || orgs.contains(orgId)) {
+            return orgId;
+        }
+        return orgs.isEmpty() ? null : orgs.get(0);
+    }
+
+    /**
+     * The first cost account of the accounting org (id, calpolicy and calsystem as ids); null
+     * when it has none.
+     */
+    public static DynamicObject getCostAccountByCalOrg(Long calOrgId) {
+        return QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calpolicy,calsystem",
+                new QFilter("calorg", "=", calOrgId).toArray());
+    }
+
+    /**
+     * The business units that the accounting org accounts for in any accounting system.
+     */
+    public static List<Long> getStorageOrgUnitByCalOrg(long calOrgId) {
+        Set<Long> units = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizorg",
+                new QFilter("bizorgentry.bizacctorg", "=", calOrgId).toArray())) {
+            units.add(row.getLong("bizorgentry.bizorg"));
+        }
+        return new ArrayList<>(units);
     }
 }

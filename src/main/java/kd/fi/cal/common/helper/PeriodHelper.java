@@ -1,5 +1,7 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -48,5 +50,32 @@ public class PeriodHelper {
     public static boolean isEndInit(long costAccountId) {
         DynamicObject row = getSysCtrlEntity(costAccountId);
         return row != null && row.getBoolean("isinitend");
+    }
+
+    /**
+     * The end date of the account's current period; null when it has none.
+     */
+    public static Date getCurrentPeriodenddate(long costAccountId) {
+        DynamicObject period = getCurrentPeriod(costAccountId);
+        return period == null ? null : period.getDate("enddate");
+    }
+
+    /**
+     * The periods (bd_period) that the account may still report on: those of its current
+     * period's type up to the next one, that is, beginning no later than the day after the
+     * current period ends; null when the account or its current period is missing.
+     */
+    public static QFilter getCostAccountNextPeriodQf(DynamicObject costAccount) {
+        DynamicObject period = costAccount == null ? null : getCurrentPeriod(costAccount.getLong("id"));
+        if (period == null || period.getDate("enddate") == null) {
+            return null;
+        }
+        Date next = new Date(period.getDate("enddate").getTime() + 24L * 3600 * 1000);
+        QFilter filter = new QFilter("begindate", "<=", next);
+        if (period.get("periodtype") != null) {
+            filter.and("periodtype", "=", period.getDynamicObject("periodtype") != null
+                    ? period.getDynamicObject("periodtype").getPkValue() : period.get("periodtype"));
+        }
+        return filter;
     }
 }
