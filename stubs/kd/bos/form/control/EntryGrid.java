@@ -41,6 +41,11 @@ public class EntryGrid extends AbstractGrid {
         selectRows = rows.clone();
     }
 
+    /** Selects the rows; the focused row is not kept. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
         selectRows = newRows.stream().mapToInt(Integer::intValue).toArray();
     }

@@ -46,6 +46,15 @@ public class CalDbParamConstant {
     // 期末余额出单：每张单据的分录上限
     public static final String EXCECOST_EXPORT_LIMIT = "excecost_export_limit";
 
-    // 后台任务的类型
+    // 后台任务的作业类型
     public static final String CAL_TASK_TYPE = "cal_task_type";
+
+    // 关账走后台任务的起始货主数
+    public static final String CLOSE_ACCOUNT_BATCH_SIZE = "close_account_batch_size";
+
+    // 手工设置单据成组关系
+    public static final String HAND_GROUPBILL_SETTING = "hand_groupbill_setting";
+
+    // 手工设置业务成组关系时按天数拆分
+    public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
 }
