@@ -24,11 +24,6 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgIds);
     }
 
-    /** 1 when the user holds the permission item on the org (an org the store holds), else 0. */
-    public static int checkPermission(long userId, String dimType, long orgId, String appId, String entity, String permItem) {
-        return getAllPermOrgs(userId, appId, entity, permItem).getHasPermOrgs().contains(orgId) ? 1 : 0;
-    }
-
     /** 1 when the user holds the permission item on the org: the plain default grants it. */
     public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entity, String permItem) {
         return 1;

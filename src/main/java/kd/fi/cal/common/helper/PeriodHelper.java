@@ -124,5 +124,4 @@ public class PeriodHelper {
         DynamicObject period = getCurrentPeriod(costAccountId);
         return period == null ? null : period.getDate("enddate");
     }
-    }
 }
