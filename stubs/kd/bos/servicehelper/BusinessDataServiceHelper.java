@@ -43,6 +43,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, fields, filters);
     }
 
+    /** The objects that match, in the store's order (an order asked for is not applied). */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        return load(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
     }

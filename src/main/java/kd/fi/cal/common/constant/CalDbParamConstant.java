@@ -33,4 +33,16 @@ public class CalDbParamConstant {
 
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
+
+    // 检查项联查的对象类型数上限
+    public static final String CHECKITEM_LINK_PAGESIZE = "checkitem_link_pagesize";
+
+    // 检查项每种对象类型联查的行数上限
+    public static final String CHECKITEM_LINK_PAGE_ROWSIZE = "checkitem_link_page_rowsize";
+
+    // 允许冲回当期的跌价准备
+    public static final String ALLOW_CURRENT_PERIOD_PRICE_REV = "allow_current_period_price_rev";
+
+    // 余额使用新模型（cal_bal）
+    public static final String NEW_BALANCE_MODEL = "new_balance_model";
 }

@@ -32,4 +32,12 @@ public class CommonSettingHelper {
         }
         return numbers;
     }
+
+    /**
+     * The business objects that data checks may check (the settings' checkobject rows), by
+     * entity number.
+     */
+    public static Set<String> getCheckObject() {
+        return getBizEntityNumbers("checkobject");
+    }
 }

@@ -1,0 +1,43 @@
+package kd.fi.cal.business.formula;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Reads the base data classified by a group standard: the rows of a group detail entity (for
+ * example bd_materialgroupdetail: standard, group, material) whose group is one of the given
+ * groups or below one of them (its long number starts with theirs).
+ */
+public class StandGroupBaseDataConverter {
+    private final String detailEntity;
+    private final String baseDataField;
+
+    public StandGroupBaseDataConverter(String detailEntity, String baseDataField) {
+        this.detailEntity = detailEntity;
+        this.baseDataField = baseDataField;
+    }
+
+    public DataSet getBaseDataDs(Long standardId, Set<Long> groupIds, String selectFields) {
+        List<String> prefixes = new ArrayList<>();
+        for (DynamicObject group : QueryServiceHelper.query(detailEntity, "group.longnumber as lnum",
+                new QFilter[] {new QFilter("group", "in", groupIds)})) {
+            prefixes.add(group.getString("lnum"));
+        }
+        List<Long> detailIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(detailEntity, "id,group.longnumber as lnum," + baseDataField,
+                new QFilter[] {new QFilter("standard", "=", standardId)})) {
+            String lnum = row.getString("lnum");
+            if (lnum != null && prefixes.stream().anyMatch(lnum::startsWith)) {
+                detailIds.add(row.getLong("id"));
+            }
+        }
+        return QueryServiceHelper.queryDataSet(getClass().getName(), detailEntity, selectFields,
+                new QFilter[] {new QFilter("id", "in", detailIds)}, null);
+    }
+}
