@@ -1,8 +1,9 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
 // fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
-// [[value, name]...], captions: field -> display name, entries: entry -> the same, entries inside
-// entries too); an entity it does not name gets a bare type that grows with the data.
+// [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
+// "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
+// too); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
@@ -53,10 +55,25 @@ public class EntityMetadataCache {
 
     /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
     private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject types = m.getJSONObject("types");
+        if (types != null) {
+            for (String field : types.keySet()) {
+                String kind = types.getString(field);
+                String className = "DynamicLocaleProperty".equals(kind)
+                        ? "kd.bos.dataentity.metadata.dynamicobject." + kind : "kd.bos.entity.property." + kind;
+                try {
+                    type.addProperty((DynamicProperty) Class.forName(className)
+                            .getConstructor(String.class, DynamicObjectType.class).newInstance(field, type));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("unknown field kind " + kind, e);
+                }
+            }
+        }
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 DynamicObjectType rowType = new EntryType(entry);
+                rowType.setParent(type);
                 declare(rowType, entries.getJSONObject(entry));
                 type.addProperty(entry).setEntryType(rowType);
             }

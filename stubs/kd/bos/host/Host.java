@@ -27,6 +27,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -48,17 +50,21 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterColumnSetFilterEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboItem;
@@ -72,6 +78,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -113,26 +120,29 @@ public class Host {
             data = Store.newObject(((ListShowParameter) p).getBillFormId());
         } else {
             v = p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+            addPlugins(v, p.getFormId());
+            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+            act(v, () -> each(v, plugin -> plugin.preOpenForm(pre)));
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             data = pk == null ? null : Store.load(p.getFormId(), pk);
             isNew = data == null;
             if (imported != null) {
                 data = imported;
             } else if (isNew) {
-                data = Store.newObject(p.getFormId());
+                BizDataEventArgs supplied = new BizDataEventArgs(v);
+                act(v, () -> each(v, plugin -> plugin.createNewData(supplied)));
+                data = supplied.getDataEntity() != null ? supplied.getDataEntity() : Store.newObject(p.getFormId());
                 data.set("id", 0L);
             }
         }
-        FormDataModel model = new FormDataModel(data, e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e)));
+        Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
+        FormDataModel model = p instanceof BillShowParameter ? new BillModel(data, changed) : new FormDataModel(data, changed);
         model.setFromImport(imported != null);
         model.setAfterAddRowListener(e -> each(v, plugin -> plugin.afterAddRow(e)));
         model.setAfterDeleteRowListener(e -> each(v, plugin -> plugin.afterDeleteRow(e)));
         v.setModel(model);
-        String key = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + ".list" : p.getFormId();
-        for (String className : registry().getProperty(key, "").split(",")) {
-            if (!className.trim().isEmpty()) {
-                v.getPlugins().add((AbstractFormPlugin) create(className.trim()));
-            }
+        if (p instanceof ListShowParameter) {
+            addPlugins(v, ((ListShowParameter) p).getBillFormId() + ".list");
         }
         EventObject e = new EventObject(v);
         boolean created = isNew;
@@ -141,7 +151,8 @@ public class Host {
             each(v, AbstractFormPlugin::initialize);
             each(v, plugin -> plugin.registerListener(e));
             if (created) {
-                each(v, plugin -> plugin.afterCreateNewData(e));
+                EventObject newData = new EventObject(v.getModel());
+                each(v, plugin -> plugin.afterCreateNewData(newData));
             } else {
                 each(v, plugin -> plugin.afterLoadData(e));
             }
@@ -156,6 +167,49 @@ public class Host {
             each(v, plugin -> plugin.afterBindData(e));
         });
         return v;
+    }
+
+    /** Makes the plug-ins the registry names for a form id (or "<bill>.list"). */
+    private static void addPlugins(FormView v, String key) {
+        for (String className : registry().getProperty(key, "").split(",")) {
+            if (!className.trim().isEmpty()) {
+                v.getPlugins().add((AbstractFormPlugin) create(className.trim()));
+            }
+        }
+    }
+
+    /**
+     * The user clicks a toolbar item: the plug-ins' beforeItemClick may stop it, else itemClick
+     * runs; false when stopped or failed.
+     */
+    public static boolean itemClick(FormView v, String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(v, itemKey, null);
+        Boolean go = act(v, () -> {
+            each(v, plugin -> plugin.beforeItemClick(before));
+            return !before.isCancel();
+        });
+        if (go == null || !go) {
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(v, itemKey, null);
+        return act(v, () -> {
+            each(v, plugin -> plugin.itemClick(click));
+            return true;
+        }) != null;
+    }
+
+    /**
+     * The user edits a field: the plug-ins' beforeFieldPostBack (its source the field's control)
+     * may refuse the value; else it reaches the model.
+     */
+    public static void postBack(FormView v, String key, Object value) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(v.getControl(key), value);
+        act(v, () -> {
+            each(v, plugin -> plugin.beforeFieldPostBack(e));
+            if (!e.isCancel()) {
+                v.getModel().setValue(key, value);
+            }
+        });
     }
 
     /** Opens the form that a view showed last, as its child. */
@@ -358,7 +412,7 @@ public class Host {
     /** The user answers the confirm the view showed last: its plug-in gets the callback. */
     public static void answerConfirm(FormView v, MessageBoxResult result) {
         ConfirmCallBackListener listener = v.getConfirmCallBack();
-        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result)));
+        act(v, () -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, listener.getCallBackId(), result, v.getConfirmCustomData())));
     }
 
     /** The user picks rows of a list. */

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -12,6 +13,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
+    private Supplier<List<Control>> columns = List::of;
     private int[] selectRows = new int[0];
     private final IDataModel model;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -37,6 +39,11 @@ public class EntryGrid extends AbstractGrid {
 
     public void selectRows(int[] rows) {
         selectRows = rows.clone();
+    }
+
+    /** Selects the rows; the focused row is not kept. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
     }
 
     public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
@@ -84,5 +91,14 @@ public class EntryGrid extends AbstractGrid {
         public DynamicObject[] getDataEntitys() {
             return dataEntitys;
         }
+    }
+
+    /** The controls of the grid's columns. */
+    public List<Control> getControls() {
+        return columns.get();
+    }
+
+    public void setColumns(Supplier<List<Control>> columns) {
+        this.columns = columns;
     }
 }

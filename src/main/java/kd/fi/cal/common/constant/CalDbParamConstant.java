@@ -45,4 +45,16 @@ public class CalDbParamConstant {
 
     // 余额使用新模型（cal_bal）
     public static final String NEW_BALANCE_MODEL = "new_balance_model";
+
+    // 后台任务的作业类型
+    public static final String CAL_TASK_TYPE = "cal_task_type";
+
+    // 关账走后台任务的起始货主数
+    public static final String CLOSE_ACCOUNT_BATCH_SIZE = "close_account_batch_size";
+
+    // 手工设置单据成组关系
+    public static final String HAND_GROUPBILL_SETTING = "hand_groupbill_setting";
+
+    // 手工设置业务成组关系时按天数拆分
+    public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
 }
