@@ -8,9 +8,9 @@ import kd.fi.cal.common.constant.CalDbParamConstant;
 public class CalBalanceModelHelper {
 
     /**
-     * Whether the new balance model is on (parameter cal_new_balance); false when it is not set.
+     * Whether the balances are kept in the new model (cal_bal).
      */
     public static boolean isNewBalance() {
-        return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.CAL_NEW_BALANCE);
+        return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.NEW_BALANCE_MODEL);
     }
 }

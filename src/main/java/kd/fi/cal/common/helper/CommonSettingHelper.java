@@ -61,4 +61,12 @@ public class CommonSettingHelper {
             }
         }
     }
+
+    /**
+     * The business objects that data checks may check (the settings' checkobject rows), by
+     * entity number.
+     */
+    public static Set<String> getCheckObject() {
+        return getBizEntityNumbers("checkobject");
+    }
 }

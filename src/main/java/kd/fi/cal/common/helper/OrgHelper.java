@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgHelper {
@@ -35,15 +36,6 @@ public class OrgHelper {
     }
 
     /**
-     * The first cost account of the accounting org (id, calpolicy and calsystem as ids); null
-     * when it has none.
-     */
-    public static DynamicObject getCostAccountByCalOrg(Long calOrgId) {
-        return QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calpolicy,calsystem",
-                new QFilter("calorg", "=", calOrgId).toArray());
-    }
-
-    /**
      * The business units that the accounting org accounts for in any accounting system.
      */
     public static List<Long> getStorageOrgUnitByCalOrg(long calOrgId) {
@@ -53,5 +45,17 @@ public class OrgHelper {
             units.add(row.getLong("bizorgentry.bizorg"));
         }
         return new ArrayList<>(units);
+    }
+
+    /**
+     * The cost account of the accounting org: its enabled, audited main account; null when it
+     * has none.
+     */
+    public static DynamicObject getCostAccountByCalOrg(long calOrgId) {
+        QFilter filter = new QFilter("calorg", "=", calOrgId);
+        filter.and("ismainaccount", "=", true);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        return BusinessDataServiceHelper.loadSingle("cal_bd_costaccount", "id,calpolicy", filter.toArray());
     }
 }

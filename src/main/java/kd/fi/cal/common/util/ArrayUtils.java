@@ -2,10 +2,13 @@ package kd.fi.cal.common.util;
 
 import java.util.Arrays;
 
+/**
+ * Array utilities.
+ */
 public class ArrayUtils {
 
     /**
-     * The first array followed by the others, for example ({a}, {b, c}) gives {a, b, c}.
+     * The first array followed by the others, in order.
      */
     @SafeVarargs
     public static <T> T[] concatAll(T[] first, T[]... rest) {
@@ -14,10 +17,10 @@ public class ArrayUtils {
             length += array.length;
         }
         T[] all = Arrays.copyOf(first, length);
-        int at = first.length;
+        int offset = first.length;
         for (T[] array : rest) {
-            System.arraycopy(array, 0, all, at, array.length);
-            at += array.length;
+            System.arraycopy(array, 0, all, offset, array.length);
+            offset += array.length;
         }
         return all;
     }
