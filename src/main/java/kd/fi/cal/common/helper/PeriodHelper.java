@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -76,9 +77,13 @@ public class PeriodHelper {
 
     /**
      * The filter of the periods from the account's current period on, of the period type of its
-     * current period; periods none when the account has no current period.
+     * current period; periods none when the account has no current period; null without an
+     * account.
      */
     public static QFilter getCostAccountNextPeriodQf(DynamicObject costAccount) {
+        if (costAccount == null) {
+            return null;
+        }
         DynamicObject current = getCurrentPeriod(costAccount.getLong("id"));
         if (current == null) {
             return new QFilter("id", "=", 0L);
@@ -110,5 +115,13 @@ public class PeriodHelper {
     public static boolean isEndInit(long costAccountId) {
         DynamicObject row = getSysCtrlEntity(costAccountId);
         return row != null && row.getBoolean("isinitend");
+    }
+
+    /**
+     * The end date of the account's current period; null when it has none.
+     */
+    public static Date getCurrentPeriodenddate(long costAccountId) {
+        DynamicObject period = getCurrentPeriod(costAccountId);
+        return period == null ? null : period.getDate("enddate");
     }
 }
