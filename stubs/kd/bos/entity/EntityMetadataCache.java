@@ -1,7 +1,9 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, combos: combo field -> [[value, name]...], entries: entry -> the same); an entity it
-// does not name gets a bare type that grows with the data.
+// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
+// "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
+// too); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -16,8 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -50,12 +56,27 @@ public class EntityMetadataCache {
 
     /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
     private static void declare(DynamicObjectType type, JSONObject m) {
+        JSONObject types = m.getJSONObject("types");
+        if (types != null) {
+            for (String field : types.keySet()) {
+                String kind = types.getString(field);
+                String className = "DynamicLocaleProperty".equals(kind)
+                        ? "kd.bos.dataentity.metadata.dynamicobject." + kind : "kd.bos.entity.property." + kind;
+                try {
+                    type.addProperty((DynamicProperty) Class.forName(className)
+                            .getConstructor(String.class, DynamicObjectType.class).newInstance(field, type));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("unknown field kind " + kind, e);
+                }
+            }
+        }
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 DynamicObjectType rowType = new EntryType(entry);
+                rowType.setParent(type);
                 declare(rowType, entries.getJSONObject(entry));
-                type.addProperty(entry).setEntryType(rowType);
+                type.addProperty(new EntryProp(entry, type, rowType));
             }
         }
         JSONObject refs = m.getJSONObject("refs");
@@ -68,14 +89,26 @@ public class EntityMetadataCache {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
         }
-        JSONObject combos = m.getJSONObject("combos");
-        if (combos != null) {
-            for (String field : combos.keySet()) {
-                ComboProp combo = type.addProperty(new ComboProp(field, type));
-                for (Object item : combos.getJSONArray(field)) {
-                    JSONArray valueName = (JSONArray) item;
-                    combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+        JSONArray texts = m.getJSONArray("texts");
+        for (int i = 0; texts != null && i < texts.size(); i++) {
+            type.addProperty(new TextProp(texts.getString(i), type));
+        }
+        for (String kind : new String[] {"combos", "mulcombos"}) {
+            JSONObject combos = m.getJSONObject(kind);
+            if (combos != null) {
+                for (String field : combos.keySet()) {
+                    ComboProp combo = type.addProperty("combos".equals(kind) ? new ComboProp(field, type) : new MulComboProp(field, type));
+                    for (Object item : combos.getJSONArray(field)) {
+                        JSONArray valueName = (JSONArray) item;
+                        combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+                    }
                 }
+            }
+        }
+        JSONObject captions = m.getJSONObject("captions");
+        if (captions != null) {
+            for (String field : captions.keySet()) {
+                type.addProperty(field).setDisplayName(captions.getString(field));
             }
         }
     }

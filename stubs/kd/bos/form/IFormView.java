@@ -20,6 +20,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int milliseconds);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
@@ -52,6 +54,8 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void close();
+
+    void returnDataToParent(Object data);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 

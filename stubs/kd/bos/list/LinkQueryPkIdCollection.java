@@ -3,8 +3,8 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 
-public class LinkQueryPkIdCollection extends ArrayList<Object> {
+public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkId> {
     public void addLinkQueryPkId(Object pk) {
-        add(pk);
+        add(new LinkQueryPkId(pk));
     }
 }

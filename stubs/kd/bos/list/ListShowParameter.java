@@ -65,6 +65,13 @@ public class ListShowParameter extends FormShowParameter {
         this.useOrgIds = useOrgIds;
     }
 
+    /** The rows a linked query opens the list on, as linked rows. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        LinkQueryPkIdCollection pks = new LinkQueryPkIdCollection();
+        linkQueryPkIds.forEach(pk -> pks.add(new LinkQueryPkId(pk)));
+        return pks;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -77,6 +84,6 @@ public class ListShowParameter extends FormShowParameter {
     /** The rows a linked query opens the list on, all at once. */
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pks) {
         linkQueryPkIds.clear();
-        linkQueryPkIds.addAll(pks);
+        pks.forEach(pk -> linkQueryPkIds.add(pk.getPkId()));
     }
 }

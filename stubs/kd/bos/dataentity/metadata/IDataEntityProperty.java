@@ -8,6 +8,10 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
+    default String getAlias() {
+        return getName();
+    }
+
     default LocaleString getDisplayName() {
         return new LocaleString(getName());
     }

@@ -1,4 +1,5 @@
-// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows.
+// Stand-in of the platform's table value setter: fields and rows for a batch of new entry rows;
+// each row is copied when added.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -34,6 +35,13 @@ public class TableValueSetter {
 
     public int getCount() {
         return rows.size();
+    }
+
+    /** The value of the field in the row; null when the row holds no value for it. */
+    public Object get(String field, int row) {
+        int i = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return i < 0 || i >= values.length ? null : values[i];
     }
 
     public Object[] getRow(int index) {

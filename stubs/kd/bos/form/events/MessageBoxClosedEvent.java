@@ -8,11 +8,18 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, callBackId, result, null);
+    }
+
+    /** With the custom value the caller gave the confirm. */
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -21,5 +28,13 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    public String getResultValue() {
+        return result.name();
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

@@ -3,16 +3,16 @@ package kd.fi.cal.common.helper;
 import kd.bos.db.DB;
 
 /**
- * Ids of the rows of one table.
+ * Hands out new ids of an entity.
  */
 public class IDGenerator {
-    private final String tableName;
+    private final String entity;
 
-    public IDGenerator(String tableName) {
-        this.tableName = tableName;
+    public IDGenerator(String entity) {
+        this.entity = entity;
     }
 
     public long getId() {
-        return DB.genLongId(tableName);
+        return DB.genLongId(entity);
     }
 }

@@ -1,11 +1,13 @@
 package kd.fi.cal.common.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgHelper {
@@ -21,46 +23,39 @@ public class OrgHelper {
     }
 
     /**
-     * The accounting org of the user's org: the org itself when it keeps cost accounts, else the
-     * accounting org that accounts for it in an accounting system; null when there is none.
+     * The accounting org to start a form of the user with: the login org when the user holds the
+     * form's permission on it (or on all orgs), else the first org the user holds it on; null
+     * when there is none.
      */
-    public static Long getCalOrgByUserOrg(Long userId, Long orgId, String entity) {
-        if (orgId == null) {
-            return null;
-        }
-        if (QueryServiceHelper.exists("cal_bd_costaccount", new QFilter("calorg", "=", orgId).toArray())) {
+    public static Long getCalOrgByUserOrg(long userId, long orgId, String formId) {
+        List<Long> orgs = PermissionHelper.getUserPermOrgs(userId, formId, "47150e89000000ac");
+        if (orgs == null || orgs.contains(orgId)) {
             return orgId;
         }
-        DynamicObject pair = QueryServiceHelper.queryOne("bd_accountingsys", "bizorgentry.bizacctorg",
-                new QFilter("bizorgentry.bizorg", "=", orgId).toArray());
-        return pair == null ? null : pair.getLong("bizorgentry.bizacctorg");
+        return orgs.isEmpty() ? null : orgs.get(0);
     }
 
     /**
-     * The accounting org's enabled cost account (id, name, calpolicy as its id), the main one
-     * first; null when it has none.
+     * The business units that the accounting org accounts for in any accounting system.
      */
-    public static DynamicObject getCostAccountByCalOrg(Long calOrgId) {
-        QFilter filter = new QFilter("calorg", "=", calOrgId);
-        filter.and("enable", "=", "1");
-        List<DynamicObject> accounts = QueryServiceHelper.query("cal_bd_costaccount", "id,name,number,calpolicy",
-                filter.toArray(), "ismainaccount desc");
-        return accounts.isEmpty() ? null : accounts.get(0);
-    }
-
-    /**
-     * The business units (storage orgs) that the accounting org accounts for in the accounting
-     * systems; the list may be added to.
-     */
-    public static List<Long> getStorageOrgUnitByCalOrg(Long calOrgId) {
-        List<Long> units = new ArrayList<>();
-        for (DynamicObject pair : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizorg",
+    public static List<Long> getStorageOrgUnitByCalOrg(long calOrgId) {
+        Set<Long> units = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizorg",
                 new QFilter("bizorgentry.bizacctorg", "=", calOrgId).toArray())) {
-            long unit = pair.getLong("bizorgentry.bizorg");
-            if (unit != 0L && !units.contains(unit)) {
-                units.add(unit);
-            }
+            units.add(row.getLong("bizorgentry.bizorg"));
         }
-        return units;
+        return new ArrayList<>(units);
+    }
+
+    /**
+     * The cost account of the accounting org: its enabled, audited main account; null when it
+     * has none.
+     */
+    public static DynamicObject getCostAccountByCalOrg(long calOrgId) {
+        QFilter filter = new QFilter("calorg", "=", calOrgId);
+        filter.and("ismainaccount", "=", true);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        return BusinessDataServiceHelper.loadSingle("cal_bd_costaccount", "id,calpolicy", filter.toArray());
     }
 }

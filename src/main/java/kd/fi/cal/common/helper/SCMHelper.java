@@ -1,8 +1,9 @@
 package kd.fi.cal.common.helper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,12 +11,32 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Warehouses and locations of the supply chain: a storage org's warehouses are those set up for
- * it (im_warehousesetup: org, warehouse); a warehouse's locations are its entry rows
- * (bd_warehouse: entryentity.location).
+ * Supply chain base data.
  */
 public class SCMHelper {
 
+    /**
+     * The ids of the locations (bd_location) of the warehouses.
+     */
+    public static Set<Long> getAllLocationIDs(Object[] warehouseIds) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_location", "id",
+                new QFilter("warehouse", "in", warehouseIds).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * The ids of the locations of the warehouse; empty without one.
+     */
+    public static List<Long> getAllLocationIDs(DynamicObject warehouse) {
+        return warehouse == null ? new ArrayList<>() : new ArrayList<>(getAllLocationIDs(new Object[] {warehouse.getPkValue()}));
+    }
+
+    /**
+     * The ids of the warehouses set up for the storage org (im_warehousesetup: org, warehouse).
+     */
     public static Long[] getAllWarehouseIDs(String storageOrgNumber) {
         Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query("im_warehousesetup", "warehouse",
@@ -25,23 +46,5 @@ public class SCMHelper {
             }
         }
         return ids.toArray(new Long[0]);
-    }
-
-    /**
-     * The locations of the warehouse; empty without a warehouse.
-     */
-    public static List<Long> getAllLocationIDs(DynamicObject warehouse) {
-        List<Long> ids = new ArrayList<>();
-        if (warehouse == null) {
-            return ids;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("bd_warehouse", "entryentity.location",
-                new QFilter("id", "=", warehouse.getPkValue()).toArray())) {
-            long location = row.getLong("entryentity.location");
-            if (location != 0L && !ids.contains(location)) {
-                ids.add(location);
-            }
-        }
-        return ids;
     }
 }
