@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -167,6 +168,23 @@ public class Host {
             each(v, plugin -> plugin.afterBindData(e));
         });
         return v;
+    }
+
+    /**
+     * Runs an operation on objects outside a form, as the operation service does: the entity's
+     * registered service logic on each object, then for save the write to the store.
+     */
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objs, OperateOption option) {
+        String service = registry().getProperty(entity + ".op." + operateKey);
+        for (DynamicObject obj : objs) {
+            if (service != null) {
+                ((OperationPlugin) create(service)).execute(operateKey, obj, option);
+            }
+            if ("save".equals(operateKey)) {
+                Store.save(obj);
+            }
+        }
+        return new OperationResult();
     }
 
     /** Makes the plug-ins the registry names for a form id (or "<bill>.list"). */

@@ -1,15 +1,15 @@
 // Stand-in of the platform's business data service: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -58,5 +58,21 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load(type.getName(), pk);
+    }
+
+    /** The objects of those primary keys that the store holds. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject one = Store.load(type.getName(), pk);
+            if (one != null) {
+                found.add(one);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 }

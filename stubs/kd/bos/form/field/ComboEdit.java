@@ -12,6 +12,7 @@ public class ComboEdit extends Control {
     private final IDataEntityProperty property;
     private List<ComboItem> items = new ArrayList<>();
     private boolean mustInput;
+    private List<ComboItem> selectedStore = new ArrayList<>();
 
     public ComboEdit(String key) {
         this(key, null);
@@ -40,5 +41,18 @@ public class ComboEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public String getFieldKey() {
+        return getKey();
+    }
+
+    /** The items the control keeps as selectable in its store. */
+    public void selectedStore(List<ComboItem> items) {
+        this.selectedStore = items;
+    }
+
+    public List<ComboItem> getSelectedStore() {
+        return selectedStore;
     }
 }
