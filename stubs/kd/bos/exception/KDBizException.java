@@ -1,4 +1,5 @@
-// Stand-in of the platform's business exception: a message shown to the user.
+// Stand-in of the platform's business exception: a message shown to the user, with its error code
+// and arguments.
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
@@ -16,7 +17,6 @@ public class KDBizException extends KDException {
         this.args = args;
     }
 
-    /** An error of that code; its arguments travel with it to the catcher. */
     public KDBizException(ErrorCode code, Object... args) {
         super(code.getMessage());
         this.errorCode = code;

@@ -40,6 +40,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry);
 
+    int[] batchCreateNewEntryRow(String entry, int count);
+
     void deleteEntryData(String entry);
 
     void deleteEntryRow(String entry, int row);
@@ -49,6 +51,4 @@ public interface IDataModel {
     int getEntryRowCount(String entry);
 
     String getChangeDesc();
-
-    int[] batchCreateNewEntryRow(String entry, int count);
 }

@@ -151,6 +151,10 @@ public class FormView implements IFormView {
         notifications.add("tip: " + message);
     }
 
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         notifications.add("error: " + message);
     }
@@ -233,7 +237,7 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
-        showConfirm(msg, options, type, listener);
+        showConfirm(msg == null ? detail : msg, options, type, listener);
         confirmCustomData = customData;
     }
 
