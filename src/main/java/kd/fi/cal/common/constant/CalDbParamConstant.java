@@ -45,4 +45,19 @@ public class CalDbParamConstant {
 
     // 手工设置业务成组关系时按天数拆分
     public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
+
+    // 批量同步显示批量暂估重估按钮
+    public static final String ESTIMATEADJUST_MODEL = "estimateadjust_model";
+
+    // 计价方案显示附加取价（成本子要素、源取价、目标取价列）
+    public static final String COST_SHCEME_SHOW_SUBLEMENT = "cost_shceme_show_sublement";
+
+    // 计价方案显示源取价和目标取价
+    public static final String COST_SHCEME_SHOW_COSTPRICE = "cost_shceme_show_costprice";
+
+    // 利润中心可选当期加权平均取价
+    public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
+
+    // 启用新余额模型（cal_bal）
+    public static final String NEW_BALANCE_MODEL = "new_balance_model";
 }

@@ -2,13 +2,15 @@ package kd.fi.cal.common.helper;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -114,5 +116,18 @@ public class AccountingSysHelper {
             }
         }
         return max;
+    }
+
+    /**
+     * The ids of the cost accounts whose account cost type is one of the given types, with their
+     * type.
+     */
+    public static Map<Long, String> getCostAcctIdTypeMap(Set<String> types) {
+        Map<Long, String> idTypes = new HashMap<>(16);
+        QFilter filter = new QFilter("accountcosttype", "in", types);
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id,accountcosttype", filter.toArray())) {
+            idTypes.put(row.getLong("id"), row.getString("accountcosttype"));
+        }
+        return idTypes;
     }
 }

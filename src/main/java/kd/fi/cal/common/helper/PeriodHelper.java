@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -110,5 +111,21 @@ public class PeriodHelper {
     public static boolean isEndInit(long costAccountId) {
         DynamicObject row = getSysCtrlEntity(costAccountId);
         return row != null && row.getBoolean("isinitend");
+    }
+
+    /**
+     * The period of the cost account's period type (through its accounting policy) that holds the
+     * date; null when none does.
+     */
+    public static DynamicObject getPeriodByDate(Date date, Long costAccountId) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
+        DynamicObject policy = account == null ? null : account.getDynamicObject("calpolicy");
+        if (policy == null || date == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("periodtype", "=", policy.get("periodtype.id"));
+        filter.and("begindate", "<=", date);
+        filter.and("enddate", ">=", date);
+        return BusinessDataServiceHelper.loadSingle("bd_period", "id,number,begindate,enddate", filter.toArray());
     }
 }
