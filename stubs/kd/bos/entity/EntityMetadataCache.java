@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
 
@@ -75,7 +76,7 @@ public class EntityMetadataCache {
                 DynamicObjectType rowType = new EntryType(entry);
                 rowType.setParent(type);
                 declare(rowType, entries.getJSONObject(entry));
-                type.addProperty(entry).setEntryType(rowType);
+                type.addProperty(new EntryProp(entry, type, rowType));
             }
         }
         JSONObject refs = m.getJSONObject("refs");

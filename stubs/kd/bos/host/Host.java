@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -168,23 +167,6 @@ public class Host {
             each(v, plugin -> plugin.afterBindData(e));
         });
         return v;
-    }
-
-    /**
-     * Runs an operation on objects outside a form, as the operation service does: the entity's
-     * registered service logic on each object, then for save the write to the store.
-     */
-    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objs, OperateOption option) {
-        String service = registry().getProperty(entity + ".op." + operateKey);
-        for (DynamicObject obj : objs) {
-            if (service != null) {
-                ((OperationPlugin) create(service)).execute(operateKey, obj, option);
-            }
-            if ("save".equals(operateKey)) {
-                Store.save(obj);
-            }
-        }
-        return new OperationResult();
     }
 
     /** Makes the plug-ins the registry names for a form id (or "<bill>.list"). */
@@ -335,6 +317,30 @@ public class Host {
             each(v, plugin -> plugin.afterDoOperation(after));
             return result;
         });
+    }
+
+    /** Runs the registry's own logic of an entity's operation (<entity>.op.<key>), if it names one. */
+    public static void runOperation(String entity, String operateKey, DynamicObject data, kd.bos.dataentity.OperateOption option) {
+        String service = registry().getProperty(entity + ".op." + operateKey);
+        if (service != null) {
+            ((OperationPlugin) create(service)).execute(operateKey, data, option);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid. */
+    public static void hyperLinkClick(FormView v, String grid, String field, int row) {
+        kd.bos.form.control.EntryGrid g = v.getControl(grid);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(g, field, row);
+        act(v, () -> g.getHyperClickListeners().forEach(l -> l.hyperLinkClick(e)));
+    }
+
+    /** One poll of a progress bar, as the page makes while it runs; the progress its listeners set. */
+    public static int progress(FormView v, String bar) {
+        kd.bos.form.control.ProgressBar b = v.getControl(bar);
+        act(v, () -> {
+            b.poll();
+        });
+        return b.getPercent();
     }
 
     /** Closes a form unless a plug-in cancels; then tells the plug-in that showed it. */
