@@ -1,9 +1,9 @@
 package kd.fi.cal.common.helper;
 
-import java.util.List;
-import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,16 +34,12 @@ public class SCMHelper {
         return warehouse == null ? new ArrayList<>() : new ArrayList<>(getAllLocationIDs(new Object[] {warehouse.getPkValue()}));
     }
 
-    /**
-     * The ids of the warehouses set up for the storage org (im_warehousesetup: org, warehouse).
-     */
-    public static Long[] getAllWarehouseIDs(String storageOrgNumber) {
-        Set<Long> ids = new LinkedHashSet<>();
+    /** The ids of the warehouses the inventory org has set up (im_warehousesetup: org, warehouse). */
+    public static Long[] getAllWarehouseIDs(String orgNumber) {
+        Set<Long> ids = new LinkedHashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("im_warehousesetup", "warehouse",
-                new QFilter("org.number", "=", storageOrgNumber).toArray())) {
-            if (row.getLong("warehouse") != 0L) {
-                ids.add(row.getLong("warehouse"));
-            }
+                new QFilter("org.number", "=", orgNumber).toArray())) {
+            ids.add(row.getLong("warehouse"));
         }
         return ids.toArray(new Long[0]);
     }
