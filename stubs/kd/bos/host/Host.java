@@ -106,12 +106,42 @@ public class Host {
      * after afterCreateNewData.
      */
     public static FormView openImported(String formId, DynamicObject imported) {
+        return openImported(formId, imported, new ArrayList<>());
+    }
+
+    /** Opens a bill made from imported data, with the import's source rows (one map per bill). */
+    public static FormView openImported(String formId, DynamicObject imported, List<Map<String, Object>> sourceData) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
-        return open(p, imported);
+        return open(p, imported, sourceData, false);
+    }
+
+    /**
+     * Opens a new bill copied from a stored one, as the platform's copy does: the copy has no ids
+     * and the plug-ins hear afterCopyData where a new bill hears afterCreateNewData.
+     */
+    public static FormView openCopy(String formId, Object pk) {
+        DynamicObject copy = Store.load(formId, pk);
+        clearIds(copy);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        return open(p, copy, null, true);
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (DynamicProperty prop : obj.getDataEntityType().getProperties()) {
+            if (prop.getEntryType() != null) {
+                obj.getDynamicObjectCollection(prop.getName()).forEach(Host::clearIds);
+            }
+        }
     }
 
     private static FormView open(FormShowParameter p, DynamicObject imported) {
+        return open(p, imported, new ArrayList<>(), false);
+    }
+
+    private static FormView open(FormShowParameter p, DynamicObject imported, List<Map<String, Object>> sourceData, boolean copied) {
         FormView v;
         DynamicObject data;
         boolean isNew = true;
@@ -137,7 +167,7 @@ public class Host {
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
         FormDataModel model = p instanceof BillShowParameter ? new BillModel(data, changed) : new FormDataModel(data, changed);
-        model.setFromImport(imported != null);
+        model.setFromImport(imported != null && !copied);
         model.setAfterAddRowListener(e -> each(v, plugin -> plugin.afterAddRow(e)));
         model.setAfterDeleteRowListener(e -> each(v, plugin -> plugin.afterDeleteRow(e)));
         v.setModel(model);
@@ -150,14 +180,16 @@ public class Host {
             each(v, plugin -> plugin.setView(v));
             each(v, AbstractFormPlugin::initialize);
             each(v, plugin -> plugin.registerListener(e));
-            if (created) {
+            if (copied) {
+                each(v, plugin -> plugin.afterCopyData(e));
+            } else if (created) {
                 EventObject newData = new EventObject(v.getModel());
                 each(v, plugin -> plugin.afterCreateNewData(newData));
             } else {
                 each(v, plugin -> plugin.afterLoadData(e));
             }
-            if (imported != null) {
-                each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v, new ArrayList<>())));
+            if (imported != null && !copied) {
+                each(v, plugin -> plugin.initImportData(new InitImportDataEventArgs(v, sourceData)));
                 each(v, plugin -> plugin.afterImportData(new ImportDataEventArgs(v)));
             }
             if (v instanceof ListView) {
@@ -165,8 +197,58 @@ public class Host {
             }
             each(v, plugin -> plugin.beforeBindData(e));
             each(v, plugin -> plugin.afterBindData(e));
+            if (!(v instanceof ListView)) {
+                bindEntries(v);
+            }
         });
         return v;
+    }
+
+    /** The entry grids with bind listeners show their rows: the listeners are told. */
+    private static void bindEntries(FormView v) {
+        for (DynamicProperty prop : v.getModel().getDataEntityType().getProperties()) {
+            if (prop.getEntryType() != null && v.getControl(prop.getName()) instanceof EntryGrid) {
+                EntryGrid grid = v.getControl(prop.getName());
+                List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+                for (DynamicObject row : v.getModel().getEntryEntity(prop.getName())) {
+                    rows.add(new kd.bos.entity.datamodel.RowDataEntity(rows.size(), row));
+                }
+                kd.bos.form.control.events.EntryGridBindDataEvent bind = new kd.bos.form.control.events.EntryGridBindDataEvent(grid,
+                        rows.toArray(new kd.bos.entity.datamodel.RowDataEntity[0]));
+                new ArrayList<>(grid.getDataBindListeners()).forEach(l -> l.entryGridBindData(bind));
+            }
+        }
+    }
+
+    /**
+     * The list loads its rows: the filter panel gives the filters (a date column gives a range
+     * filter, so they are passed as filters), the plug-ins' setFilter changes them and adds
+     * theirs; the filters the list then applies.
+     */
+    public static List<QFilter> listFilters(ListView v, QFilter... panelFilters) {
+        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(null);
+        e.getQFilters().addAll(List.of(panelFilters));
+        act(v, () -> listPlugins(v, plugin -> plugin.setFilter(e)));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        return all;
+    }
+
+    /** The list builds its columns of these fields; the columns after the plug-ins. */
+    public static List<kd.bos.list.IListColumn> listColumns(ListView v, String... fieldKeys) {
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        for (String key : fieldKeys) {
+            columns.add(new kd.bos.list.ListColumn(key));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs e = new kd.bos.form.events.BeforeCreateListColumnsArgs(columns);
+        act(v, () -> listPlugins(v, plugin -> plugin.beforeCreateListColumns(e)));
+        return columns;
+    }
+
+    /** The user clicks a hyperlink cell of a list row. */
+    public static void listHyperLinkClick(ListView v, String fieldName, Object pk) {
+        kd.bos.form.events.HyperLinkClickArgs e = new kd.bos.form.events.HyperLinkClickArgs(v.getControl("billlistap"), fieldName, 0, pk);
+        act(v, () -> listPlugins(v, plugin -> plugin.billListHyperLinkClick(e)));
     }
 
     /** Makes the plug-ins the registry names for a form id (or "<bill>.list"). */

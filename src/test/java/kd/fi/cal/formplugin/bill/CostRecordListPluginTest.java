@@ -1,0 +1,140 @@
+package kd.fi.cal.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class CostRecordListPluginTest extends BillFixture {
+
+    private static List<Long> rows(List<QFilter> filters) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("cal_costrecord");
+        p.getListFilterParameter().getQFilters().addAll(filters);
+        return Host.listRows(p);
+    }
+
+    @Test
+    void purchaseVoucherPageShowsItsOwnRecordsCaptionAndButtons() {
+        purchaseEntities("im_purinbill");
+        dischargeType("A");
+        record(1L, "bizentityobject", "im_purinbill", "dischargetype", "A", "issplitcreate", false, "isinitbill", false);
+        record(2L, "bizentityobject", "im_saloutbill", "dischargetype", "A", "issplitcreate", false, "isinitbill", false);
+        record(3L, "bizentityobject", "im_purinbill", "dischargetype", "A", "issplitcreate", false, "isinitbill", true);
+        record(4L, "bizentityobject", "im_purinbill", "dischargetype", "A", "issplitcreate", false, "isinitbill", false,
+                "billstatus", "A");
+
+        ListView v = openList("cal_costrecord_subentity", "pagetype", "A");
+        assertEquals("采购正式凭证处理", v.getFormShowParameter().getCaption());
+        assertEquals(Boolean.FALSE, v.isVisible("tbl_tempvoucher"));
+        assertEquals(Boolean.FALSE, v.isVisible("btn_repaircreate"));
+        assertEquals(List.of(1L), rows(Host.listFilters(v)));
+        List<IListColumn> columns = Host.listColumns(v, "billno", "ownertype");
+        assertEquals(1, columns.get(0).getVisible());
+        assertEquals(0, columns.get(1).getVisible());
+
+        // The common page keeps every record and its own caption.
+        ListView common = openList("cal_costrecord_subentity");
+        assertNull(common.getFormShowParameter().getCaption());
+        assertEquals(List.of(1L, 2L, 3L, 4L), rows(Host.listFilters(common)));
+    }
+
+    @Test
+    void purchaseEstimatePageTakesRecordsOfTheBookDateInTheCurrentPeriod() {
+        purchaseEntities("im_purinbill");
+        dischargeType("B");
+        record(1L, "bizentityobject", "im_purinbill", "dischargetype", "B", "writeoffstatus", "B", "isinitbill", false,
+                "bookdate", date(2026, 5, 10), "writeoffperiod", 501L);
+        record(2L, "bizentityobject", "im_purinbill", "dischargetype", "B", "writeoffstatus", "B", "isinitbill", false,
+                "bookdate", date(2026, 5, 12), "writeoffperiod", 500L);
+        record(3L, "bizentityobject", "im_purinbill", "dischargetype", "B", "writeoffstatus", "A", "isinitbill", false,
+                "bookdate", date(2026, 5, 10), "writeoffperiod", 501L);
+
+        ListView v = openList("cal_costrecord_subentity", "pagetype", "B");
+        assertEquals("采购暂估凭证处理", v.getFormShowParameter().getCaption());
+        assertEquals(List.of(1L), rows(Host.listFilters(v, new QFilter("bookdate", ">=", date(2026, 5, 1)))));
+    }
+
+    @Test
+    void linkedDocumentsOpenFromTheSelectedRecords() {
+        save("bos_billtype", 801L, "billformid", "im_purinbill");
+        record(1L, "bizbillid", 9001L, "billnumber", "PI-1", "billtype", 801L);
+        record(2L, "bizbillid", 9002L, "billnumber", "PI-2", "billtype", 801L);
+        save("cal_costestimaterecord", 61L, "costdetail", obj("cal_costrecord_detail", 1L, "parent", obj("cal_costrecord", 2L)));
+        ListView v = openList("cal_costrecord_subentity");
+
+        Host.selectRows(v, 1L);
+        Host.itemClick(v, "tbl_viewbizbill");
+        BillShowParameter bill = (BillShowParameter) v.getShownForms().get(0);
+        assertEquals("im_purinbill", bill.getFormId());
+        assertEquals(9001L, bill.getPkId());
+        assertEquals("PI-1", bill.getCaption());
+
+        Host.selectRows(v, 1L, 2L);
+        Host.itemClick(v, "tbl_querycostestimaterecord");
+        assertEquals(1, v.getShownForms().size());
+        assertTrue(v.getNotifications().get(0).contains("请只选择一条成本记录"));
+        Host.selectRows(v, 2L);
+        Host.itemClick(v, "tbl_querycostestimaterecord");
+        ListShowParameter list = (ListShowParameter) v.getShownForms().get(1);
+        assertEquals("cal_costestimaterecord", list.getBillFormId());
+        assertEquals(List.of(61L), Host.listRows(list));
+    }
+
+    @Test
+    void voucherIsRefusedWhileARecordOfTheGroupIsLeftOut() {
+        record(1L, "bizbillid", 9001L, "calbillid", 11L, "billno", "PI-1", "bizentityobject", "im_purinbill", "issplitcreate", false);
+        record(2L, "bizbillid", 9001L, "calbillid", 12L, "billno", "PI-1B", "bizentityobject", "im_purinbill", "issplitcreate", false);
+        ListView v = openList("cal_costrecord_subentity");
+        Host.selectRows(v, 1L);
+        assertNull(Host.doOperation(v, "generatevoucher"));
+        assertTrue(v.getNotifications().get(0).contains("PI-1B"), v.getNotifications().toString());
+        Host.selectRows(v, 1L, 2L);
+        assertTrue(Host.doOperation(v, "generatevoucher").isSuccess());
+    }
+
+    @Test
+    void fixVoucherWritesTrackedVouchersBackAndClearsUntrackedOnes() {
+        record(1L, "fivoucherid", 0L);
+        record(2L, "fivoucherid", 701L, "isvoucher", true);
+        save("ai_daptracker", 1L, "sourcebillid", 1L, "voucherid", 700L);
+        save("gl_voucher", 700L, "billno", "V-700");
+        ListView v = openList("cal_costrecord_subentity");
+        Host.selectRows(v, 1L, 2L);
+        Host.doOperation(v, "fixisvoucher");
+
+        DynamicObject tracked = Store.load("cal_costrecord", 1L);
+        assertEquals(700L, tracked.getLong("fivoucherid"));
+        assertEquals("V-700", tracked.getString("fivouchernum"));
+        assertTrue(QueryServiceHelper.exists("cal_voucher", new QFilter("costrecordid", "=", 1L).toArray()));
+        DynamicObject untracked = Store.load("cal_costrecord", 2L);
+        assertEquals(0L, untracked.getLong("fivoucherid"));
+        assertFalse(untracked.getBoolean("isvoucher"));
+        assertEquals(1, v.getRefreshCount());
+    }
+
+    @Test
+    void calcStatusLinksToTheInTimeReport() {
+        record(1L);
+        ListView v = openList("cal_costrecord_subentity");
+        Host.listHyperLinkClick(v, "billno", 1L);
+        assertTrue(v.getShownForms().isEmpty());
+        Host.listHyperLinkClick(v, "calstatus", 1L);
+        assertEquals("cal_calintimerpt", v.getShownForms().get(0).getFormId());
+        assertEquals(1L, (Object) v.getShownForms().get(0).getCustomParam("billid"));
+    }
+}
