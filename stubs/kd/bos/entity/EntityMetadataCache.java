@@ -1,6 +1,6 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// fields, mulrefs: multiple base data field -> referenced entity (rows of fbasedataid), texts: text fields, combos and mulcombos (multiple choice): combo field ->
 // [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
 // "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
 // too); an entity it does not name gets a bare type that grows with the data.
@@ -87,6 +87,16 @@ public class EntityMetadataCache {
         JSONArray fields = m.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
+        }
+        JSONObject mulRefs = m.getJSONObject("mulrefs");
+        if (mulRefs != null) {
+            for (String field : mulRefs.keySet()) {
+                DynamicObjectType rowType = new EntryType(field);
+                rowType.addProperty(new BasedataProp("fbasedataid", rowType, mulRefs.getString(field)));
+                DynamicProperty p = type.addProperty(field);
+                p.setRefEntity(mulRefs.getString(field));
+                p.setEntryType(rowType);
+            }
         }
         JSONArray texts = m.getJSONArray("texts");
         for (int i = 0; texts != null && i < texts.size(); i++) {

@@ -81,7 +81,7 @@ public class DynamicObject {
         if (value instanceof DynamicObjectCollection && p.getEntryType() == null) {
             p.setEntryType(((DynamicObjectCollection) value).getDynamicObjectType());
         }
-        if (value != null && !(value instanceof DynamicObject) && p.getRefEntity() != null) {
+        if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection) && p.getRefEntity() != null) {
             value = isEmptyId(value) ? null : Store.reference(p.getRefEntity(), value);
         }
         if (value instanceof Character) {
