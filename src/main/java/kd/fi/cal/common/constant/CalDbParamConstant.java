@@ -34,6 +34,15 @@ public class CalDbParamConstant {
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
 
+    // 余额数据压缩存储
+    public static final String CAL_BAL_DATA_COMPRESSION = "cal_bal_data_compression";
+
+    // 期末余额出单：每个后台任务的单据数
+    public static final String EXCECOST_EXPORT_JOB_BATCH = "excecost_export_job_batch";
+
+    // 期末余额出单：每张单据的分录上限
+    public static final String EXCECOST_EXPORT_LIMIT = "excecost_export_limit";
+
     // 检查项联查的对象类型数上限
     public static final String CHECKITEM_LINK_PAGESIZE = "checkitem_link_pagesize";
 
@@ -57,4 +66,16 @@ public class CalDbParamConstant {
 
     // 手工设置业务成组关系时按天数拆分
     public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
+
+    // 批量同步显示批量暂估重估按钮
+    public static final String ESTIMATEADJUST_MODEL = "estimateadjust_model";
+
+    // 计价方案显示附加取价（成本子要素、源取价、目标取价列）
+    public static final String COST_SHCEME_SHOW_SUBLEMENT = "cost_shceme_show_sublement";
+
+    // 计价方案显示源取价和目标取价
+    public static final String COST_SHCEME_SHOW_COSTPRICE = "cost_shceme_show_costprice";
+
+    // 利润中心可选当期加权平均取价
+    public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
 }

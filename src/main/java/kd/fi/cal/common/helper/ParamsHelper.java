@@ -1,9 +1,12 @@
 package kd.fi.cal.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * The module's app parameters of an org.
+ * The module's app parameters of an org, and parameters that a cost account carries.
  */
 public class ParamsHelper {
     // 存货核算应用
@@ -14,5 +17,14 @@ public class ParamsHelper {
      */
     public static Object getAppParam(Long orgId, String key) {
         return SystemParamServiceHelper.getAppParameter(CAL_APP_ID, "10", orgId, 0L, key);
+    }
+
+    /**
+     * Whether the cost account keeps its costs by cost element (its field costelementbyacct).
+     */
+    public static boolean getCostElementByCostAccount(Long costAccountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,costelementbyacct",
+                new QFilter("id", "=", costAccountId).toArray());
+        return account != null && account.getBoolean("costelementbyacct");
     }
 }
