@@ -1,7 +1,9 @@
 package kd.fi.cal.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +25,13 @@ public class SCMHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * The ids of the locations of the warehouse; empty without one.
+     */
+    public static List<Long> getAllLocationIDs(DynamicObject warehouse) {
+        return warehouse == null ? new ArrayList<>() : new ArrayList<>(getAllLocationIDs(new Object[] {warehouse.getPkValue()}));
     }
 
     /** The ids of the warehouses the inventory org has set up (im_warehousesetup: org, warehouse). */
