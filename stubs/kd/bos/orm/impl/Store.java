@@ -110,6 +110,10 @@ public class Store {
         List<String[]> list = new ArrayList<>();
         for (String f : fields.split(",")) {
             String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            if (parts.length == 1 && f.trim().matches("[\\w.]+\\s+\\w+")) {
+                // "accountorg org": a field and its alias without "as".
+                parts = f.trim().split("\\s+");
+            }
             if (!parts[0].isEmpty()) {
                 list.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }

@@ -29,6 +29,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
@@ -83,6 +84,8 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 		super.registerListener(e);
 		this.addItemClickListeners(new String[] { "toolbarap" });
 		this.addItemClickListeners(new String[] { "itemsbar" });
+		// onProgress is only called once the form listens to its progress bar.
+		((ProgressBar) this.getView().getControl(KEY_PROGRESSBAR)).addProgressListener(this);
 
 		addF7Listener(this,MULCALORG);
 	}
