@@ -124,4 +124,20 @@ public class PeriodHelper {
         DynamicObject period = getCurrentPeriod(costAccountId);
         return period == null ? null : period.getDate("enddate");
     }
+
+    /**
+     * The period of the cost account's period type (through its accounting policy) that holds the
+     * date; null when none does.
+     */
+    public static DynamicObject getPeriodByDate(Date date, Long costAccountId) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
+        DynamicObject policy = account == null ? null : account.getDynamicObject("calpolicy");
+        if (policy == null || date == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("periodtype", "=", policy.get("periodtype.id"));
+        filter.and("begindate", "<=", date);
+        filter.and("enddate", ">=", date);
+        return BusinessDataServiceHelper.loadSingle("bd_period", "id,number,begindate,enddate", filter.toArray());
+    }
 }
