@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -18,6 +19,8 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int milliseconds);
 
     void showErrorNotification(String message);
 
@@ -38,6 +41,8 @@ public interface IFormView {
     void showMessage(String message);
 
     void showErrMessage(String message, String title);
+    /** Runs an operation of the form as if its button were clicked. */
+    OperationResult invokeOperation(String operateKey);
 
     String getPageId();
 
@@ -50,6 +55,8 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void close();
+
+    void returnDataToParent(Object data);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 

@@ -1,15 +1,15 @@
 // Stand-in of the platform's business data service: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import java.util.ArrayList;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -43,6 +43,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, fields, filters);
     }
 
+    /** The objects that match, in the store's order (an order asked for is not applied). */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        return load(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Store.find(entity, filters).toArray(new DynamicObject[0]);
     }
@@ -56,15 +61,20 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entity, "id", filters);
     }
 
-    /** The stored objects of those primary keys, in that order; missing ones are left out. */
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.load(type.getName(), pk);
+    }
+
+    /** The objects of those primary keys that the store holds. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> objs = new ArrayList<>();
+        List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject obj = loadSingle(pk, type.getName());
-            if (obj != null) {
-                objs.add(obj);
+            DynamicObject one = Store.load(type.getName(), pk);
+            if (one != null) {
+                found.add(one);
             }
         }
-        return objs.toArray(new DynamicObject[0]);
+        return found.toArray(new DynamicObject[0]);
     }
 }

@@ -29,6 +29,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter("id", "=", pk).toArray());
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.query(entity, "id", filters, null, 1).isEmpty();
     }
@@ -52,5 +56,9 @@ public class QueryServiceHelper {
             rows.add(values);
         }
         return MemDataSet.of(names, rows);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return query(entity, fields, filters, orderBy);
     }
 }

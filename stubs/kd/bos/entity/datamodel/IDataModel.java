@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     int getEntryCurrentRowIndex(String entry);
 
     void setEntryCurrentRowIndex(String entry, int row);
@@ -34,9 +36,17 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
+    DynamicObject getEntryRowEntity(String entry, int row);
+
     int createNewEntryRow(String entry);
 
+    int[] batchCreateNewEntryRow(String entry, int count);
+
     void deleteEntryData(String entry);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
 
     int getEntryRowCount(String entry);
 

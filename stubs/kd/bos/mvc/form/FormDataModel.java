@@ -1,7 +1,10 @@
 // Stand-in of the platform's form data model: it holds the data entity and tells the view's
-// plug-ins of each changed value (propertyChanged), except between beginInit and endInit.
+// plug-ins of each changed value (propertyChanged) and of added and deleted entry rows, except
+// between beginInit and endInit. An entry inside an entry shows the rows of its parent's current
+// row.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -10,22 +13,34 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormDataModel extends AbstractFormDataModel {
+public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> listener;
+    private Consumer<AfterDeleteRowEventArgs> afterDeleteRow = e -> { };
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
+    private boolean fromImport;
+    private Consumer<AfterAddRowEventArgs> afterAddRow = e -> {
+    };
 
     public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
         this.dataEntity = dataEntity;
         this.listener = listener;
+    }
+
+    /** Who hears of deleted rows (afterDeleteRow). */
+    public void setAfterDeleteRowListener(Consumer<AfterDeleteRowEventArgs> afterDeleteRow) {
+        this.afterDeleteRow = afterDeleteRow;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -39,7 +54,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryOf(key));
-        return row < rows.size() ? rows.get(row).get(key) : null;
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     public void setValue(String key, Object value) {
@@ -53,12 +68,21 @@ public class FormDataModel extends AbstractFormDataModel {
         set(entry == null ? dataEntity : getEntryEntity(entry).get(row), key, value, row);
     }
 
+    /** Sets a field of a row of an entry inside an entry, under the parent entry's row. */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String entry = entryOf(key);
+        DynamicObject parent = getEntryEntity(parentOf(entry)).get(parentRow);
+        set(parent.getDynamicObjectCollection(entry).get(row), key, value, row);
+    }
+
     private void set(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
-        if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
+        if (!Objects.equals(pk(old), pk(now))) {
             dataChanged = true;
+        }
+        if (initDepth == 0 && !Objects.equals(pk(old), pk(now))) {
             DynamicProperty p = target.getDataEntityType().addProperty(key);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, now)}));
         }
@@ -74,21 +98,10 @@ public class FormDataModel extends AbstractFormDataModel {
         return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 
-    /** The row a person is on in an entry: 0 until a row is focused. */
-    public int getEntryCurrentRowIndex(String entry) {
-        return currentRows.getOrDefault(entry, 0);
-    }
-
-    public void setEntryCurrentRowIndex(String entry, int row) {
-        currentRows.put(entry, row);
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+    /** The entry that holds an entry, or null when the head holds it. */
+    private String parentOf(String entry) {
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 
     public void beginInit() {
@@ -111,17 +124,74 @@ public class FormDataModel extends AbstractFormDataModel {
         return (MainEntityType) dataEntity.getDataEntityType();
     }
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entry) {
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        if (p != null && p.getParent() != dataEntity.getDataEntityType() && p.getParent().getName() != null) {
+            String parent = p.getParent().getName();
+            DynamicObjectCollection parents = getEntryEntity(parent);
+            int row = getEntryCurrentRowIndex(parent);
+            if (row < parents.size()) {
+                return parents.get(row).getDynamicObjectCollection(entry);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** Adds a row and tells the plug-ins (afterAddRow). */
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
-        return getEntryEntity(entry).size() - 1;
+        DynamicObject row = getEntryEntity(entry).addNew();
+        int index = getEntryEntity(entry).size() - 1;
+        DynamicProperty p = dataEntity.getDataEntityType().findField(entry);
+        afterAddRow.accept(new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(index, row)}));
+        return index;
+    }
+
+    /** Adds rows one by one, each told to the plug-ins. */
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    public void setAfterAddRowListener(Consumer<AfterAddRowEventArgs> afterAddRow) {
+        this.afterAddRow = afterAddRow;
+    }
+
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entryRows.remove(sorted[i]);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            afterDeleteRow.accept(new AfterDeleteRowEventArgs(dataEntity.getDataEntityType().findField(entry), rows));
+        }
     }
 
     public String getChangeDesc() {
@@ -131,4 +201,22 @@ public class FormDataModel extends AbstractFormDataModel {
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }
+
+    /** The row a person is on in an entry: 0 until a row is focused. */
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
 }

@@ -5,9 +5,18 @@ import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
     private int progress;
+    private String text;
 
     public ProgressEvent(Object source) {
         super(source);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 
     public int getProgress() {

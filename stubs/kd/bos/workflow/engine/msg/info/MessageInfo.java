@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class MessageInfo {
     private List<Long> userIds;
     private String notifyType;
+    private String entityNumber;
     private LocaleString messageTitle;
     private LocaleString messageContent;
     private LocaleString messageTag;
@@ -26,6 +27,14 @@ public class MessageInfo {
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public void setTitle(String title) {

@@ -34,9 +34,50 @@ public class CalDbParamConstant {
     // 业财参数的历史数据已检查
     public static final String SCMBIZFIN_UPGRADED = "scmbizfin_upgraded";
 
-    /** The job type of the costing tasks (REALTIME or BIZ). */
+    // 余额数据压缩存储
+    public static final String CAL_BAL_DATA_COMPRESSION = "cal_bal_data_compression";
+
+    // 期末余额出单：每个后台任务的单据数
+    public static final String EXCECOST_EXPORT_JOB_BATCH = "excecost_export_job_batch";
+
+    // 期末余额出单：每张单据的分录上限
+    public static final String EXCECOST_EXPORT_LIMIT = "excecost_export_limit";
+
+    // 检查项联查的对象类型数上限
+    public static final String CHECKITEM_LINK_PAGESIZE = "checkitem_link_pagesize";
+
+    // 检查项每种对象类型联查的行数上限
+    public static final String CHECKITEM_LINK_PAGE_ROWSIZE = "checkitem_link_page_rowsize";
+
+    // 允许冲回当期的跌价准备
+    public static final String ALLOW_CURRENT_PERIOD_PRICE_REV = "allow_current_period_price_rev";
+
+    // 余额使用新模型（cal_bal）
+    public static final String NEW_BALANCE_MODEL = "new_balance_model";
+
+    // 后台任务的作业类型
     public static final String CAL_TASK_TYPE = "cal_task_type";
 
+    // 关账走后台任务的起始货主数
+    public static final String CLOSE_ACCOUNT_BATCH_SIZE = "close_account_batch_size";
+
+    // 手工设置单据成组关系
+    public static final String HAND_GROUPBILL_SETTING = "hand_groupbill_setting";
+
+    // 手工设置业务成组关系时按天数拆分
+    public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
+
+    // 批量同步显示批量暂估重估按钮
+    public static final String ESTIMATEADJUST_MODEL = "estimateadjust_model";
+
+    // 计价方案显示附加取价（成本子要素、源取价、目标取价列）
+    public static final String COST_SHCEME_SHOW_SUBLEMENT = "cost_shceme_show_sublement";
+
+    // 计价方案显示源取价和目标取价
+    public static final String COST_SHCEME_SHOW_COSTPRICE = "cost_shceme_show_costprice";
+
+    // 利润中心可选当期加权平均取价
+    public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
     /** Whether the in-cost calculation queries outsourced-in records. */
     public static final String CALCULATEINCOST_OM_QUERY = "calculateincost_om_query";
 

@@ -1,14 +1,14 @@
 package kd.fi.cal.common.enums;
 
 /**
- * The actions that the cost module's business service runs on business bills (actionname).
+ * The actions the cost accounting service (CalBizService) runs on source bills.
  */
 public enum ActionEnum {
-    AUDIT("audit"),
-    UN_AUDIT("unaudit"),
-    PUR_WRITEOFF("purwriteoff"),
-    SALE_WRITEOFF("salewriteoff"),
-    REESTIMATE("reestimate");
+    AUDIT("AUDIT"),
+    UN_AUDIT("UNAUDIT"),
+    PUR_WRITEOFF("PURWRITEOFF"),
+    SALE_WRITEOFF("SALEWRITEOFF"),
+    REESTIMATE("REESTIMATE");
 
     private final String value;
 

@@ -1,17 +1,17 @@
 package kd.fi.cal.common.helper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 
 /**
- * Bill numbers: the entity's number prefix (its name in capitals), the date and a running number.
+ * Bill numbers by the entity's numbering: the entity's prefix, the org and a running number.
  */
 public class BillNoHelper {
 
-    public static String getBillNo(String entity, kd.bos.dataentity.entity.DynamicObject bill, String orgId) {
-        String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase();
-        return prefix + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-" + DB.genLongId(entity);
+    /**
+     * A new number for the bill of the entity under the org, for example "cal_costadjustbill-101-1".
+     */
+    public static String getBillNo(String entity, DynamicObject bill, String orgId) {
+        return entity + "-" + orgId + "-" + DB.genLongId(entity + "_billno");
     }
 }

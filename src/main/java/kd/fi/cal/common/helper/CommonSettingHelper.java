@@ -1,12 +1,12 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import java.util.Arrays;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class CommonSettingHelper {
     // 存货核算设置的唯一记录
@@ -18,6 +18,15 @@ public class CommonSettingHelper {
     public static DynamicObject getSettingObj() {
         DynamicObject setting = BusinessDataServiceHelper.loadSingle(SETTING_ID, "cal_setting");
         return setting != null ? setting : BusinessDataServiceHelper.newDynamicObject("cal_setting");
+    }
+
+    /**
+     * The calculation dimensions of the settings (caldimensioncols, the field the settings form
+     * edits): field names joined by commas.
+     */
+    public static String getCalDimensionStr() {
+        String dimensions = getSettingObj().getString("caldimensioncols");
+        return dimensions == null ? "" : dimensions;
     }
 
     /**
@@ -50,36 +59,40 @@ public class CommonSettingHelper {
         return split(getSettingObj().getString("calgroupcols"));
     }
 
-    /** The calculation dimension columns, comma-separated (caldimensioncols). */
-    public static String getCalDimensionStr() {
-        String cols = getSettingObj().getString("caldimensioncols");
-        return cols == null ? "" : cols;
-    }
-
-    /** The extension fields that cost records hand on to the bills made from them (exfields); a new set. */
+    /**
+     * The extended fields that the settings name (exfields, comma-separated) to be carried from a
+     * cost record or balance to the bills made from it. The set may be changed.
+     */
     public static Set<String> getExFieldSet() {
-        return new HashSet<>(Arrays.asList(split(getSettingObj().getString("exfields"))));
-    }
-
-    /** The business types whose records do not update balances (notupdbalbiztype). */
-    public static Set<Object> getNotUpdBalBizType() {
-        Set<Object> ids = new HashSet<>(16);
-        for (DynamicObject row : getSettingObj().getDynamicObjectCollection("notupdbalbiztype")) {
-            if (row.getDynamicObject("fbasedataid") != null) {
-                ids.add(row.getDynamicObject("fbasedataid").getPkValue());
+        Set<String> fields = new HashSet<>(16);
+        String names = getSettingObj().getString("exfields");
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            if (!name.trim().isEmpty()) {
+                fields.add(name.trim());
             }
         }
-        return ids;
+        return fields;
     }
 
-    /** Copies each extension field that both types hold from the source row to the target row. */
-    public static void setExFieldValue(Set<String> exFields, MainEntityType targetType, MainEntityType sourceType,
+    /**
+     * Copies the extended fields that both the target's and the source's types hold from the
+     * source row to the target row.
+     */
+    public static void setExFieldValue(Set<String> fields, MainEntityType targetType, MainEntityType sourceType,
             DynamicObject target, DynamicObject source) {
-        for (String field : exFields) {
-            if (targetType.findProperty(field) != null && sourceType.findProperty(field) != null && source.containsProperty(field)) {
+        for (String field : fields) {
+            if (targetType.findProperty(field) != null && sourceType.findProperty(field) != null) {
                 target.set(field, source.get(field));
             }
         }
+    }
+
+    /**
+     * The business objects that data checks may check (the settings' checkobject rows), by
+     * entity number.
+     */
+    public static Set<String> getCheckObject() {
+        return getBizEntityNumbers("checkobject");
     }
 
     private static String[] split(String cols) {

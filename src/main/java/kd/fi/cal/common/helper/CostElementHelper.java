@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,28 +19,49 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
- * The cost sub-elements (cal_bd_costsubelement: number, type, enable, isdefault; type "1" is
- * material) and the entry totals built from the sub-element costs of cost records.
+ * Cost elements (cad_elementdetail pairs an element with its sub-elements).
  */
 public class CostElementHelper {
 
-    /** The default material sub-elements: enabled, of type material, marked default first. */
+    /**
+     * The default material pair {sub-element, element}: the pair of the sub-element marked as the
+     * material default (cad_subelement.ismaterialdefault); nulls when there is none.
+     */
     public static Long[] getDefaultMaterialElements() {
-        QFilter filter = new QFilter("type", "=", "1").and("enable", "=", "1");
-        List<Long> defaults = new ArrayList<>();
-        List<Long> others = new ArrayList<>();
-        for (DynamicObject e : QueryServiceHelper.query("cal_bd_costsubelement", "id,isdefault", filter.toArray(), "id")) {
-            (e.getBoolean("isdefault") ? defaults : others).add(e.getLong("id"));
+        DynamicObject pair = QueryServiceHelper.queryOne("cad_elementdetail", "element,subelement",
+                new QFilter("subelement.ismaterialdefault", "=", true).toArray());
+        return pair == null ? new Long[2] : new Long[] {pair.getLong("subelement"), pair.getLong("element")};
+    }
+
+    /**
+     * The ids of the disabled sub-elements (cad_subelement.enable).
+     */
+    public static Set<Long> getDisableSubElement() {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "subelement",
+                new QFilter("subelement.enable", "=", "0").toArray())) {
+            ids.add(row.getLong("subelement"));
         }
-        defaults.addAll(others);
-        return defaults.toArray(new Long[0]);
+        return ids;
+    }
+
+    /**
+     * Every pair {sub-element, element}, by sub-element number.
+     */
+    public static List<Long[]> getAllCostEle4InitBill() {
+        List<Long[]> pairs = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement", null, "subelement.number")) {
+            pairs.add(new Long[] {row.getLong("subelement"), row.getLong("element")});
+        }
+        return pairs;
     }
 
     /** The enabled sub-elements. */
     public static Set<Long> getEnableSubElement() {
         Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject e : QueryServiceHelper.query("cal_bd_costsubelement", "id", new QFilter("enable", "=", "1").toArray(), "id")) {
-            ids.add(e.getLong("id"));
+        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "subelement",
+                new QFilter("subelement.enable", "=", "1").toArray(), "subelement")) {
+            ids.add(row.getLong("subelement"));
         }
         return ids;
     }

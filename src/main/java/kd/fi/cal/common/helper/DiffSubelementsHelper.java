@@ -1,5 +1,4 @@
 package kd.fi.cal.common.helper;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -7,15 +6,60 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
- * Completes the sub-element rows of cost records (t_cal_costrecord_detail) before their costs are
- * updated: a parameter row whose entry has no row of that sub-element yet gets one, with zero
- * costs, so that the update finds it.
+ * Difference sub-elements: with the parameter on, a bill's cost-element sub-rows may name a
+ * sub-element of their cost element (cad_subelement: element, enable).
  */
 public class DiffSubelementsHelper {
+    private static final String ENABLE_DIFF_SUBELEMENT = "enable_diff_subelement";
+
+    public static boolean isEnableDiffSubParam() {
+        return CalDbParamServiceHelper.getBoolean(ENABLE_DIFF_SUBELEMENT);
+    }
+
+    /**
+     * A new sub-row takes the material of its entry row.
+     */
+    public static void afterAddSubRow(IDataModel model, AfterAddRowEventArgs e) {
+        Object material = model.getValue("material", model.getEntryCurrentRowIndex("entryentity"));
+        for (RowDataEntity row : e.getRowDataEntities()) {
+            if (row.getDataEntity().get("sub_material") == null && material != null) {
+                row.getDataEntity().set("sub_material", material);
+            }
+        }
+    }
+
+    /**
+     * The sub-element list offers the enabled sub-elements of the current sub-row's element.
+     */
+    public static void beforeSubelementF7Select(IDataModel model, ListShowParameter showParameter) {
+        QFilter filter = new QFilter("enable", "=", "1");
+        DynamicObject element = (DynamicObject) model.getValue("costelement");
+        if (element != null) {
+            filter.and("element", "=", element.getPkValue());
+        }
+        showParameter.getListFilterParameter().getQFilters().add(filter);
+    }
+
+    /**
+     * A chosen sub-element sets its element on the sub-row.
+     */
+    public static void subelementPropertyChanged(IDataModel model, PropertyChangedArgs e) {
+        DynamicObject subElement = (DynamicObject) e.getChangeSet()[0].getNewValue();
+        if (subElement != null && subElement.get("element") != null) {
+            e.getChangeSet()[0].getDataEntity().set("costelement", subElement.get("element"));
+        }
+    }
 
     /**
      * @param params update parameters; entryIdx and subElementIdx give the entry id and the

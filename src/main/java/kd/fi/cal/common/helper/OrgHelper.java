@@ -1,10 +1,13 @@
 package kd.fi.cal.common.helper;
 
-import java.util.Set;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgHelper {
@@ -20,31 +23,39 @@ public class OrgHelper {
     }
 
     /**
-     * The accounting org that the user works in from the given org: the org itself when it is an
-     * accounting org of some accounting system, else the accounting org that accounts for it;
-     * null when there is none.
+     * The accounting org to start a form of the user with: the login org when the user holds the
+     * form's permission on it (or on all orgs), else the first org the user holds it on; null
+     * when there is none.
      */
-    public static Long getCalOrgByUserOrg(Long userId, Long orgId, String formId) {
-        if (orgId == null || orgId == 0L) {
-            return null;
-        }
-        if (QueryServiceHelper.exists("bd_accountingsys", new QFilter("bizorgentry.bizacctorg", "=", orgId).toArray())) {
+    public static Long getCalOrgByUserOrg(long userId, long orgId, String formId) {
+        List<Long> orgs = PermissionHelper.getUserPermOrgs(userId, formId, "47150e89000000ac");
+        if (orgs == null || orgs.contains(orgId)) {
             return orgId;
         }
-        DynamicObject pair = QueryServiceHelper.queryOne("bd_accountingsys", "bizorgentry.bizacctorg",
-                new QFilter("bizorgentry.bizorg", "=", orgId).toArray());
-        return pair == null ? null : pair.getLong("bizorgentry.bizacctorg");
+        return orgs.isEmpty() ? null : orgs.get(0);
     }
 
-    /** The business units (storage orgs) that the accounting org accounts for, in any system. */
+    /**
+     * The business units that the accounting org accounts for in any accounting system.
+     */
     public static List<Long> getStorageOrgUnitByCalOrg(long calOrgId) {
-        List<Long> ids = new ArrayList<>();
-        QFilter filter = new QFilter("bizorgentry.bizacctorg", "=", calOrgId);
-        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizacctorg,bizorgentry.bizorg", filter.toArray())) {
-            if (row.getLong("bizorgentry.bizacctorg") == calOrgId && !ids.contains(row.getLong("bizorgentry.bizorg"))) {
-                ids.add(row.getLong("bizorgentry.bizorg"));
-            }
+        Set<Long> units = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizorg",
+                new QFilter("bizorgentry.bizacctorg", "=", calOrgId).toArray())) {
+            units.add(row.getLong("bizorgentry.bizorg"));
         }
-        return ids;
+        return new ArrayList<>(units);
+    }
+
+    /**
+     * The cost account of the accounting org: its enabled, audited main account; null when it
+     * has none.
+     */
+    public static DynamicObject getCostAccountByCalOrg(long calOrgId) {
+        QFilter filter = new QFilter("calorg", "=", calOrgId);
+        filter.and("ismainaccount", "=", true);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        return BusinessDataServiceHelper.loadSingle("cal_bd_costaccount", "id,calpolicy", filter.toArray());
     }
 }
