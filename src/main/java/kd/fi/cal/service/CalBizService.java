@@ -1,0 +1,78 @@
+package kd.fi.cal.service;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.enums.ActionEnum;
+
+/**
+ * Stand-in of the module's cost accounting service (fi/cal CalBizService), called by name: it
+ * brings source bills into cost accounting. In its plainest honest form, on the store:
+ * AUDIT writes one audited cost record (cal_costrecord: bizbillid, bizentityobject, billno,
+ * billstatus C) per bill that has none; UNAUDIT deletes the bills' cost records; PURWRITEOFF and
+ * SALEWRITEOFF write one split cost record per write-off record (issplitcreate, entry.writeoffid);
+ * REESTIMATE writes one re-estimation row (cal_reestimatelog: bizbillid, bizentityobject) per bill.
+ */
+public class CalBizService {
+
+    public Object doService(String action, Object param, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDataEntityType().getName();
+            if (ActionEnum.UN_AUDIT.getValue().equals(action)) {
+                for (DynamicObject record : costRecords(entity, bill.getPkValue())) {
+                    Store.delete("cal_costrecord", record.getPkValue());
+                }
+            } else if (ActionEnum.PUR_WRITEOFF.getValue().equals(action) || ActionEnum.SALE_WRITEOFF.getValue().equals(action)) {
+                DynamicObject record = newCostRecord(entity, bill);
+                record.set("issplitcreate", true);
+                record.getDynamicObjectCollection("entry").addNew().set("writeoffid", bill.getPkValue());
+                SaveServiceHelper.save(new DynamicObject[] {record});
+            } else if (ActionEnum.AUDIT.getValue().equals(action)) {
+                audit(entity, bill);
+            }
+        }
+        return null;
+    }
+
+    public Object doService(String action, Object param, Set<Long> billIds, String entity) {
+        for (Long billId : new HashSet<>(billIds)) {
+            if (ActionEnum.REESTIMATE.getValue().equals(action)) {
+                DynamicObject log = BusinessDataServiceHelper.newDynamicObject("cal_reestimatelog");
+                log.set("bizbillid", billId);
+                log.set("bizentityobject", entity);
+                SaveServiceHelper.save(new DynamicObject[] {log});
+            }
+        }
+        return null;
+    }
+
+    public Object doServiceSync(String action, Object param, DynamicObject[] bills) {
+        return doService(action, param, bills);
+    }
+
+    private static void audit(String entity, DynamicObject bill) {
+        if (costRecords(entity, bill.getPkValue()).length == 0) {
+            SaveServiceHelper.save(new DynamicObject[] {newCostRecord(entity, bill)});
+        }
+    }
+
+    private static DynamicObject newCostRecord(String entity, DynamicObject bill) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
+        record.set("bizbillid", bill.getPkValue());
+        record.set("bizentityobject", entity);
+        record.set("billno", bill.getString("billno"));
+        record.set("billstatus", "C");
+        return record;
+    }
+
+    private static DynamicObject[] costRecords(String entity, Object billId) {
+        QFilter filter = new QFilter("bizentityobject", "=", entity);
+        filter.and("bizbillid", "=", billId);
+        return BusinessDataServiceHelper.load("cal_costrecord", "id", filter.toArray());
+    }
+}
