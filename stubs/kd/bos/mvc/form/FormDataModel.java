@@ -77,6 +77,10 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     private void set(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
+        if (value == null && old instanceof DynamicObjectCollection) {
+            // Clearing a multi-select field or an entry empties its rows.
+            value = new DynamicObjectCollection(((DynamicObjectCollection) old).getDynamicObjectType(), target);
+        }
         target.set(key, value);
         Object now = target.get(key);
         if (!Objects.equals(pk(old), pk(now))) {

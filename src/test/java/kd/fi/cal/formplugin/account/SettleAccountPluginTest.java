@@ -1,0 +1,141 @@
+package kd.fi.cal.formplugin.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.fi.cal.common.helper.PeriodHelper;
+
+class SettleAccountPluginTest extends AccountFixture {
+
+    private static long currentPeriod() {
+        return PeriodHelper.getCurrentPeriod(401L).getLong("id");
+    }
+
+    private static List<DynamicObject> messages() {
+        return Store.query("wf_msg_message", "title,content", null, null, -1);
+    }
+
+    private static FormView openWithCheck(String endAccountCheck) {
+        DynamicObject params = obj("cal_accountparamssetting", 601L);
+        DynamicObject row = params.getDynamicObjectCollection("entry").addNew();
+        row.set("costaccount", 401L);
+        row.set("endaccountcheck", endAccountCheck);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {params});
+        FormView v = Host.open("cal_settleaccount");
+        Host.selectEntryRows(v, "entryentity", 0);
+        return v;
+    }
+
+    @Test
+    void listsAccountsWithTheirPeriodAndSettlesThenUnsettles() {
+        param("cal_task_type", "realtime");
+        FormView v = openWithCheck("B");
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+        assertEquals(401L, ((DynamicObject) v.getModel().getValue("costaccount", 0)).getLong("id"));
+        assertEquals(701L, ((DynamicObject) v.getModel().getValue("period", 0)).getLong("id"));
+
+        Host.itemClick(v, "btn_settleaccount");
+        assertEquals(702L, currentPeriod());
+        assertEquals("成本账簿“CA401”结账完成", messages().get(0).getString("content"));
+        assertTrue(v.getNotifications().contains("tip: 结账请求已提交处理，请查看日志或刷新界面。"));
+
+        Host.itemClick(v, "btn_refresh");
+        assertEquals(702L, ((DynamicObject) v.getModel().getValue("period", 0)).getLong("id"));
+        Host.itemClick(v, "btn_unsettleaccount");
+        assertEquals(701L, currentPeriod());
+        assertEquals("成本账簿“CA401”反结账完成", messages().get(1).getString("content"));
+    }
+
+    @Test
+    void unbalancedReconciliationAsksOrShowsTheResult() {
+        param("cal_task_type", "realtime");
+        save("frm_reconciliation", 1L, "bizbookid", 401L, "periodid", 701L, "appnumber", "cal", "balanced", false);
+        FormView v = openWithCheck("A");
+        Host.itemClick(v, "btn_settleaccount");
+        assertEquals(701L, currentPeriod());
+        assertEquals("存在对账不平的数据，请确认是否要结账？", v.getConfirms().get(0));
+        Host.answerConfirm(v, MessageBoxResult.No);
+        assertEquals("ai_reconciliation_rst_fst", v.getShownForms().get(0).getFormId());
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertEquals(702L, currentPeriod());
+
+        // With check "C" the result page opens and nothing is settled.
+        Store.delete("cal_accountparamssetting", 601L);
+        save("frm_reconciliation", 2L, "bizbookid", 401L, "periodid", 702L, "appnumber", "cal", "balanced", false);
+        FormView c = openWithCheck("C");
+        Host.itemClick(c, "btn_settleaccount");
+        assertEquals("frm_reconciliation_rst_fst", c.getShownForms().get(0).getFormId());
+        assertEquals(702L, currentPeriod());
+    }
+
+    @Test
+    void unsettleStopsBeforeTheMigrationPeriod() {
+        param("PrePeriodImBillSyncPeriod", "202601");
+        FormView v = openWithCheck("B");
+        Host.itemClick(v, "btn_unsettleaccount");
+        assertEquals(List.of("error: 成本账簿“CA401”不允许反结账至迁移数据生成之前。"), v.getNotifications());
+    }
+
+    @Test
+    void settleTaskSkipsAnAccountBusyElsewhere() throws InterruptedException {
+        Thread other = new Thread(() -> DLock.create("settleaccount_cal401", "").tryLock());
+        other.start();
+        other.join();
+        Map<String, Object> params = new HashMap<>();
+        params.put("param", "{\"costAccountId\":401,\"costAccountName\":\"CA401\"}");
+        params.put("isSettle", true);
+        params.put("backgroundInvoke", true);
+        JobInfo job = new JobInfo();
+        job.setTaskClassname("kd.fi.cal.formplugin.account.SettleAccountTask");
+        job.setParams(params);
+        JobClient.dispatch(job);
+        DLock.forceUnlock("settleaccount_cal401");
+        assertEquals(701L, currentPeriod());
+        assertEquals("成本账簿“CA401”正在结账或反结账，请稍后再试。", messages().get(0).getString("content"));
+    }
+
+    @Test
+    void logListFiltersToolbarAndSchemeGuard() {
+        FormView v = Host.open("cal_settleaccount");
+        Host.itemClick(v, "bar_querylog");
+        assertTrue(v.getNotifications().contains("tip: 请选择要执行的数据。"));
+        Host.doOperation(v, "savescheme");
+        assertTrue(v.getNotifications().contains("tip: 请选择需要结账的成本账簿。"));
+
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.itemClick(v, "bar_querylog");
+        ListShowParameter log = (ListShowParameter) v.getShownForms().get(0);
+        assertEquals("cal_settleaccountlog", log.getBillFormId());
+        assertEquals("(costaccount in (401))", log.getCustomParam("filter"));
+
+        // Only enabled accounts of the system control are offered; choosing orgs clears the accounts.
+        save("cal_bd_costaccount", 402L, "calorg", 101L, "enable", "1");
+        assertEquals(List.of(401L), Host.listRows(Host.f7(v, "mulcostaccount", 0)));
+        v.getModel().getEntryEntity("mulcostaccount").addNew().set("fbasedataid", 401L);
+        DynamicObjectCollection orgs = new DynamicObjectCollection(v.getModel().getEntryEntity("mulcalorg").getDynamicObjectType(), null);
+        orgs.addNew().set("fbasedataid", 101L);
+        Host.setValue(v, "mulcalorg", orgs);
+        assertEquals(0, v.getModel().getEntryRowCount("mulcostaccount"));
+
+        kd.bos.form.control.ProgressBar bar = v.getControl("progressbarap");
+        assertEquals(0, bar.poll());
+        assertEquals(" 未开始 ", bar.getText());
+    }
+}
