@@ -66,6 +66,10 @@ public class DynamicObject {
         if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
             return ((DynamicObject) get(name.substring(0, dot))).get(name.substring(dot + 1));
         }
+        // A reference kept as its bare id (a field no metadata declares): its id is that value.
+        if (dot > 0 && "id".equals(k.substring(dot + 1)) && values.get(k.substring(0, dot)) != null) {
+            return values.get(k.substring(0, dot));
+        }
         return null;
     }
 

@@ -109,7 +109,11 @@ public class FormView implements IFormView {
                 try {
                     type = Class.forName("kd.bos.form.control." + kind);
                 } catch (ClassNotFoundException e) {
-                    type = Class.forName("kd.bos.form.field." + kind);
+                    try {
+                        type = Class.forName("kd.bos.form.field." + kind);
+                    } catch (ClassNotFoundException e2) {
+                        type = Class.forName("kd.bos.form.container." + kind);
+                    }
                 }
                 return entryColumns((Control) type.getConstructor(String.class).newInstance(key));
             } catch (ReflectiveOperationException e) {

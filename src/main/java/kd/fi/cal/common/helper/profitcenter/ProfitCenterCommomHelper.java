@@ -16,10 +16,13 @@ public class ProfitCenterCommomHelper {
     /**
      * The profit centres (bos_org with isprofitcenter) of the chosen groups (fbasedataid rows of
      * bd_profitcentergroup, whose entry lists its profit centres); with onlyEnabled, the enabled
-     * ones only.
+     * ones only. None without groups.
      */
     public static Set<Long> getProfitcenterByProfitcenterGroup(DynamicObjectCollection groups, boolean onlyEnabled) {
         Set<Long> groupIds = new HashSet<>(16);
+        if (groups == null || groups.isEmpty()) {
+            return groupIds;
+        }
         for (DynamicObject row : groups) {
             DynamicObject group = row.getDynamicObject("fbasedataid");
             groupIds.add(group != null ? (Long) group.getPkValue() : row.getLong("id"));
