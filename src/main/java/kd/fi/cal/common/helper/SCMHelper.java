@@ -1,6 +1,9 @@
 package kd.fi.cal.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,5 +25,22 @@ public class SCMHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * The ids of the locations of the warehouse; empty without one.
+     */
+    public static List<Long> getAllLocationIDs(DynamicObject warehouse) {
+        return warehouse == null ? new ArrayList<>() : new ArrayList<>(getAllLocationIDs(new Object[] {warehouse.getPkValue()}));
+    }
+
+    /** The ids of the warehouses the inventory org has set up (im_warehousesetup: org, warehouse). */
+    public static Long[] getAllWarehouseIDs(String orgNumber) {
+        Set<Long> ids = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("im_warehousesetup", "warehouse",
+                new QFilter("org.number", "=", orgNumber).toArray())) {
+            ids.add(row.getLong("warehouse"));
+        }
+        return ids.toArray(new Long[0]);
     }
 }
