@@ -1,20 +1,25 @@
 package kd.fi.cal.common.log;
 
+import java.util.Date;
+
 /**
- * One entry of the module's operation log: the form, the operation, what happened, the org.
+ * One entry of the module's business log: which business object, what operation, its description,
+ * the org, the user and when.
  */
 public class CalLogInfo {
-    private String formId;
+    private String bizObject;
     private String opName;
-    private String content;
-    private long orgId;
+    private String description;
+    private Long orgId;
+    private Long userId;
+    private Date opTime;
 
-    public String getFormId() {
-        return formId;
+    public String getBizObject() {
+        return bizObject;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
+    public void setBizObject(String bizObject) {
+        this.bizObject = bizObject;
     }
 
     public String getOpName() {
@@ -25,19 +30,35 @@ public class CalLogInfo {
         this.opName = opName;
     }
 
-    public String getContent() {
-        return content;
+    public String getDescription() {
+        return description;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public long getOrgId() {
+    public Long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
+    public void setOrgId(Long orgId) {
         this.orgId = orgId;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public Date getOpTime() {
+        return opTime;
+    }
+
+    public void setOpTime(Date opTime) {
+        this.opTime = opTime;
     }
 }

@@ -8,27 +8,30 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Writes the module's operation log (bos_log: form, op, content, org, user, time).
+ * Builds and writes the module's business log (cal_businesslog).
  */
 public class CalLogUtils {
 
-    public static CalLogInfo buildCalAppLog(String formId, String opName, String content, long orgId) {
+    /** A log entry of the current user, now. */
+    public static CalLogInfo buildCalAppLog(String bizObject, String opName, String description, Long orgId) {
         CalLogInfo info = new CalLogInfo();
-        info.setFormId(formId);
+        info.setBizObject(bizObject);
         info.setOpName(opName);
-        info.setContent(content);
+        info.setDescription(description);
         info.setOrgId(orgId);
+        info.setUserId(RequestContext.get().getCurrUserId());
+        info.setOpTime(new Date());
         return info;
     }
 
     public static void addLog(CalLogInfo info) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log");
-        log.set("formid", info.getFormId());
-        log.set("op", info.getOpName());
-        log.set("content", info.getContent());
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("cal_businesslog");
+        log.set("bizobj", info.getBizObject());
+        log.set("opname", info.getOpName());
+        log.set("opdescription", info.getDescription());
         log.set("org", info.getOrgId());
-        log.set("user", RequestContext.get().getUserId());
-        log.set("time", new Date());
+        log.set("user", info.getUserId());
+        log.set("optime", info.getOpTime());
         SaveServiceHelper.save(new DynamicObject[] {log});
     }
 }
