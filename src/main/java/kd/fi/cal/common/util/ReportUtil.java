@@ -16,9 +16,14 @@ import kd.fi.cal.common.helper.profitcenter.ProfitCenterCommomHelper;
  */
 public class ReportUtil {
 
+    /** Empties the chosen profit centres and profit centre groups. */
     public static void clearProfitCenterOrGroup(IDataModel model) {
-        model.setValue("mulprofitcenter", null);
-        model.setValue("mulprofitcentergroup", null);
+        for (String field : new String[] {"mulprofitcenter", "mulprofitcentergroup"}) {
+            DynamicObjectCollection chosen = model.getDataEntity().getDynamicObjectCollection(field);
+            if (chosen != null) {
+                chosen.clear();
+            }
+        }
     }
 
     /**
