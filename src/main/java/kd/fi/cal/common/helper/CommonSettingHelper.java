@@ -99,4 +99,15 @@ public class CommonSettingHelper {
         return cols == null || cols.trim().isEmpty() ? new String[0]
                 : Arrays.stream(cols.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
     }
+
+    /** The business types whose records do not update balances (notupdbalbiztype). */
+    public static Set<Object> getNotUpdBalBizType() {
+        Set<Object> ids = new HashSet<>(16);
+        for (DynamicObject row : getSettingObj().getDynamicObjectCollection("notupdbalbiztype")) {
+            if (row.getDynamicObject("fbasedataid") != null) {
+                ids.add(row.getDynamicObject("fbasedataid").getPkValue());
+            }
+        }
+        return ids;
+    }
 }
