@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,10 +21,11 @@ public class CommonSettingHelper {
     }
 
     /**
-     * The calculation dimensions of the settings (caldimension): field names joined by commas.
+     * The calculation dimensions of the settings (caldimensioncols, the field the settings form
+     * edits): field names joined by commas.
      */
     public static String getCalDimensionStr() {
-        String dimensions = getSettingObj().getString("caldimension");
+        String dimensions = getSettingObj().getString("caldimensioncols");
         return dimensions == null ? "" : dimensions;
     }
 
@@ -40,6 +42,21 @@ public class CommonSettingHelper {
             }
         }
         return numbers;
+    }
+
+    /** The fields offered in the in-cost calculation's filter (calculateincostfilter). */
+    public static String[] getCalculateInCostFilter() {
+        return split(getSettingObj().getString("calculateincostfilter"));
+    }
+
+    /** The fields offered in the abnormal cost review's filter (expcostfilter). */
+    public static String[] getExpCostFilter() {
+        return split(getSettingObj().getString("expcostfilter"));
+    }
+
+    /** The extra columns that the summary may group by (calgroupcols). */
+    public static String[] getGroupCol() {
+        return split(getSettingObj().getString("calgroupcols"));
     }
 
     /**
@@ -76,5 +93,10 @@ public class CommonSettingHelper {
      */
     public static Set<String> getCheckObject() {
         return getBizEntityNumbers("checkobject");
+    }
+
+    private static String[] split(String cols) {
+        return cols == null || cols.trim().isEmpty() ? new String[0]
+                : Arrays.stream(cols.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
     }
 }
