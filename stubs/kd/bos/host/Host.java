@@ -245,6 +245,15 @@ public class Host {
         return columns;
     }
 
+    /** The view binds its data again, as a list does after a search or a refresh. */
+    public static void bindData(FormView v) {
+        EventObject e = new EventObject(v);
+        act(v, () -> {
+            each(v, plugin -> plugin.beforeBindData(e));
+            each(v, plugin -> plugin.afterBindData(e));
+        });
+    }
+
     /** The user clicks a hyperlink cell of a list row. */
     public static void listHyperLinkClick(ListView v, String fieldName, Object pk) {
         kd.bos.form.events.HyperLinkClickArgs e = new kd.bos.form.events.HyperLinkClickArgs(v.getControl("billlistap"), fieldName, 0, pk);
@@ -617,6 +626,18 @@ public class Host {
         act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(fieldKey, types))));
         List<String> left = new ArrayList<>();
         types.forEach(t -> left.add(t.getId()));
+        return left;
+    }
+
+    /** The values a combo list column offers to compare with after the plug-ins, from the given ones. */
+    public static List<String> compareCombo(ListView v, String fieldKey, String... values) {
+        ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(fieldKey, new ArrayList<>());
+        for (String value : values) {
+            e.getComboItems().add(new kd.bos.entity.ValueMapItem(null, value, new LocaleString(value)));
+        }
+        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(e)));
+        List<String> left = new ArrayList<>();
+        e.getComboItems().forEach(item -> left.add(item.getValue()));
         return left;
     }
 

@@ -158,13 +158,28 @@ public class Store {
         return new QFilter.Many(values);
     }
 
+    /**
+     * A path's value; a multi-select field (a collection of rows, fbasedataid) on the way gives
+     * its one row's value, or the values of its rows (Many) when it holds several.
+     */
     private static Object value(DynamicObject obj, String path) {
         Object v = obj;
-        for (String seg : path.split("\\.")) {
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            if (v instanceof DynamicObjectCollection && i > 0) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                String rest = String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length));
+                if (rows.size() == 1) {
+                    return value(rows.get(0), rest);
+                }
+                List<Object> values = new ArrayList<>();
+                rows.forEach(row -> values.add(value(row, rest)));
+                return new QFilter.Many(values);
+            }
             if (!(v instanceof DynamicObject)) {
                 return null;
             }
-            v = ((DynamicObject) v).get(seg);
+            v = ((DynamicObject) v).get(segs[i]);
         }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
@@ -136,5 +137,58 @@ class CostRecordListPluginTest extends BillFixture {
         Host.listHyperLinkClick(v, "calstatus", 1L);
         assertEquals("cal_calintimerpt", v.getShownForms().get(0).getFormId());
         assertEquals(1L, (Object) v.getShownForms().get(0).getCustomParam("billid"));
+    }
+
+    @Test
+    void estimateBookModesAreUpgradedOnceThenTheApListIsOffered() {
+        save("sbs_intersystemcallconf", 1L, "number", "cal_ap", "enable", true);
+        DynamicObject book = obj("gl_accountbook", 1L, "enable", true);
+        DynamicObject bookRow = book.getDynamicObjectCollection("b_entry").addNew();
+        bookRow.set("b_app", "/KIUHEXROK3D");
+        bookRow.getDynamicObjectCollection("b_relatebook").addNew().set("fbasedataid", 401L);
+        Store.save(book);
+        ListView v = openList("cal_costrecord_subentity", "pagetype", "A");
+        Host.setFilter(v, "calorg.id", 101L);
+        Host.search(v);
+        Host.bindData(v);
+        // No mode yet: the history check gives org 101 the inventory estimate mode, once.
+        assertEquals("A", QueryServiceHelper.queryOne("bd_scmbizfin_param", "estimatebookmode",
+                new QFilter("org", "=", 101L).toArray()).getString("estimatebookmode"));
+        assertTrue(v.getNotifications().get(0).contains("历史数据检查已执行完成"), v.getNotifications().toString());
+        assertTrue(v.getConfirms().isEmpty());
+
+        DynamicObject mode = QueryServiceHelper.queryOne("bd_scmbizfin_param", "id", null);
+        Store.save(obj("bd_scmbizfin_param", mode.getLong("id"), "org", 101L, "estimatebookmode", "B"));
+        Host.bindData(v);
+        assertTrue(v.getConfirms().isEmpty());
+        Host.search(v);
+        Host.bindData(v);
+        assertEquals(1, v.getConfirms().size());
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        ListShowParameter ap = (ListShowParameter) v.getShownForms().get(0);
+        assertEquals("ap_busbill", ap.getBillFormId());
+        assertEquals(101L, ap.getUseOrgId());
+        assertEquals(101L, (Object) ap.getCustomParam("orgId"));
+    }
+
+    @Test
+    void filterPanelTakesTheCallersDefaultsAndLimitsItsLists() {
+        save("cal_bd_costaccount", 402L, "number", "CA402", "name", "CA402", "calorg", 102L, "enable", "1");
+        ListView v = openList("cal_costrecord_subentity", "source", "QueryVoucherItemTask", "costaccount", "402",
+                "calorg", "102");
+        assertEquals("102", Host.filterColumns(v).get(0).getDefaultValue());
+        assertEquals("402", Host.filterColumns(v).get(1).getDefaultValue());
+        assertEquals(Boolean.FALSE, v.isVisible("bar_updatestocktype"));
+        ListShowParameter material = new ListShowParameter();
+        material.setBillFormId("bd_material");
+        save("bd_material", 31L, "status", "C");
+        save("bd_material", 32L, "status", "A");
+        material.getListFilterParameter().getQFilters().addAll(Host.filterF7(v, "material.number"));
+        assertEquals(List.of(31L), Host.listRows(material));
+
+        // A voucher page drops the bill status column.
+        ListView page = openList("cal_costrecord_subentity", "pagetype", "C");
+        assertEquals(List.of("calorg.name", "costaccount.name", "bookdate"),
+                Host.filterColumns(page).stream().map(c -> c.getFieldName()).toList());
     }
 }
