@@ -45,4 +45,13 @@ public class ParamsHelper {
         }
         return costTypes;
     }
+
+    /** The row limit of a query form when the module's parameters do not set one. */
+    private static final int DEFAULT_LIMIT = 10000;
+
+    /** A numeric parameter of the module (t_cal_dbparam); the default row limit when unset. */
+    public static int getAppCustomParaInt(String key) {
+        String value = CalDbParamServiceHelper.getString(key, null);
+        return value == null || value.trim().isEmpty() ? DEFAULT_LIMIT : Integer.parseInt(value.trim());
+    }
 }
