@@ -17,6 +17,10 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
     public static DLock createReentrant(String key, String description) {
         return new DLock(key);
     }

@@ -78,4 +78,16 @@ public class CalDbParamConstant {
 
     // 利润中心可选当期加权平均取价
     public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
+
+    // 业务单据成组模式
+    public static final String BIZ_GROUP_MODEL = "biz_group_model";
+
+    // 新成组模式（核算域成组）
+    public static final String NEW_GROUP_MODEL = "new_group_model";
+
+    // 核算域余额随成组关系更新
+    public static final String DOMAIN_BAL_ENABLE = "domain_bal_enable";
+
+    // 大批量 in 查询的每批条数
+    public static final String HUGE_IN_BATCH_SIZE = "huge_in_batch_size";
 }

@@ -1,0 +1,19 @@
+package kd.fi.cal.common.helper;
+
+import kd.fi.cal.common.constant.CalDbParamConstant;
+
+/**
+ * Which model the bill group relations are kept in, from the module's parameters: business bill
+ * groups (biz_group_model), or calc bill groups with cost domain groups (new_group_model), or
+ * else the older calc bill groups.
+ */
+public class AcctGroupModelHelper {
+
+    public static boolean isBizGroupModel() {
+        return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.BIZ_GROUP_MODEL);
+    }
+
+    public static boolean isNewGroupModel() {
+        return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.NEW_GROUP_MODEL);
+    }
+}
