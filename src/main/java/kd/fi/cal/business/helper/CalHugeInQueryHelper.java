@@ -1,5 +1,20 @@
 package kd.fi.cal.business.helper;
 
+<<<<<<< HEAD
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+/**
+ * Large "in" queries are cut into batches: the batch size is the parameter huge_in_batch_size,
+ * 1000 when it is not set.
+ */
+public class CalHugeInQueryHelper {
+    private static final int DEFAULT_BATCH_SIZE = 1000;
+
+    public int getBatchSize() {
+        int size = CalDbParamServiceHelper.getInteger(CalDbParamConstant.HUGE_IN_BATCH_SIZE);
+        return size > 0 ? size : DEFAULT_BATCH_SIZE;
+=======
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,5 +47,6 @@ public class CalHugeInQueryHelper {
         List<QFilter> all = new ArrayList<>(filters == null ? List.of() : Arrays.asList(filters));
         all.addAll(Arrays.asList(hugeIn));
         return QueryServiceHelper.queryDataSet(algoKey, entity, fields, all.toArray(new QFilter[0]), orderBy);
+>>>>>>> main
     }
 }
