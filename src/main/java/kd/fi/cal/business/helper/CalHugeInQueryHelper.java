@@ -1,20 +1,5 @@
 package kd.fi.cal.business.helper;
 
-<<<<<<< HEAD
-import kd.fi.cal.common.constant.CalDbParamConstant;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
-
-/**
- * Large "in" queries are cut into batches: the batch size is the parameter huge_in_batch_size,
- * 1000 when it is not set.
- */
-public class CalHugeInQueryHelper {
-    private static final int DEFAULT_BATCH_SIZE = 1000;
-
-    public int getBatchSize() {
-        int size = CalDbParamServiceHelper.getInteger(CalDbParamConstant.HUGE_IN_BATCH_SIZE);
-        return size > 0 ? size : DEFAULT_BATCH_SIZE;
-=======
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,12 +8,21 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 /**
  * Queries an entity with filters that hold very long "in" lists (ids of many bills). The in-memory
  * store takes such lists at once, so the long filters are simply added to the others.
  */
 public class CalHugeInQueryHelper {
+    private static final int DEFAULT_BATCH_SIZE = 1000;
+
+    /** The size of the pieces long id lists are cut into: parameter query_in_spritsize, else 1000. */
+    public int getBatchSize() {
+        int size = CalDbParamServiceHelper.getInteger(CalDbParamConstant.QUERY_IN_SPRITSIZE);
+        return size > 0 ? size : DEFAULT_BATCH_SIZE;
+    }
 
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, QFilter hugeInFilter) {
         return query(algoKey, entity, fields, filters, orderBy, hugeInFilter);
@@ -47,6 +41,5 @@ public class CalHugeInQueryHelper {
         List<QFilter> all = new ArrayList<>(filters == null ? List.of() : Arrays.asList(filters));
         all.addAll(Arrays.asList(hugeIn));
         return QueryServiceHelper.queryDataSet(algoKey, entity, fields, all.toArray(new QFilter[0]), orderBy);
->>>>>>> main
     }
 }

@@ -78,20 +78,10 @@ public class CalDbParamConstant {
 
     // 利润中心可选当期加权平均取价
     public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
-<<<<<<< HEAD
-
-    // 业务单据成组模式
-    public static final String BIZ_GROUP_MODEL = "biz_group_model";
-
-    // 新成组模式（核算域成组）
-    public static final String NEW_GROUP_MODEL = "new_group_model";
 
     // 核算域余额随成组关系更新
     public static final String DOMAIN_BAL_ENABLE = "domain_bal_enable";
 
-    // 大批量 in 查询的每批条数
-    public static final String HUGE_IN_BATCH_SIZE = "huge_in_batch_size";
-=======
     /** Whether the in-cost calculation queries outsourced-in records. */
     public static final String CALCULATEINCOST_OM_QUERY = "calculateincost_om_query";
 
@@ -115,5 +105,4 @@ public class CalDbParamConstant {
 
     /** The size of the pieces a long in-list query is split into. */
     public static final String QUERY_IN_SPRITSIZE = "query_in_spritsize";
->>>>>>> main
 }

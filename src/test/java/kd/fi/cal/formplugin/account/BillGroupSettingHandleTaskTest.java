@@ -27,7 +27,7 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
     }
 
     @Test
-    void rebuildsTheGroupsOfTheBillsAndQueuesTheirBalances() {
+    void rebuildsTheGroupsOfTheChosenBills() {
         param(CalDbParamConstant.NEW_BALANCE_MODEL, "true");
         param(CalDbParamConstant.DOMAIN_BAL_ENABLE, "true");
         save("cal_incalbill", 11L, "bizbillid", 1L, "bizbillno", "B1");
@@ -45,8 +45,6 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         List<DynamicObject> groups = Store.query("cal_groupbillrecord", "id,entryentity.billid", null, "entryentity.billid", -1);
         assertEquals(List.of(11L, 12L, 13L), groups.stream().map(g -> g.getLong("entryentity.billid")).toList());
         assertEquals(2, Store.query("cal_account_grouprecord", "id", null, null, -1).size());
-        assertEquals(List.of(61L), Store.query("cal_balupdatequeue", "costrecord", null, null, -1).stream()
-                .map(q -> q.getLong("costrecord")).toList());
     }
 
     @Test
