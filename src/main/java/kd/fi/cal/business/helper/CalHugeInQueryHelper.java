@@ -14,13 +14,13 @@ import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 /**
  * Queries an entity with filters that hold very long "in" lists (ids of many bills). The in-memory
  * store takes such lists at once, so the long filters are simply added to the others.
- * The batch size of such queries is the parameter huge_in_batch_size, 1000 when it is not set.
  */
 public class CalHugeInQueryHelper {
     private static final int DEFAULT_BATCH_SIZE = 1000;
 
+    /** The size of the pieces long id lists are cut into: parameter query_in_spritsize, else 1000. */
     public int getBatchSize() {
-        int size = CalDbParamServiceHelper.getInteger(CalDbParamConstant.HUGE_IN_BATCH_SIZE);
+        int size = CalDbParamServiceHelper.getInteger(CalDbParamConstant.QUERY_IN_SPRITSIZE);
         return size > 0 ? size : DEFAULT_BATCH_SIZE;
     }
 
