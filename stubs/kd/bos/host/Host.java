@@ -19,8 +19,10 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -163,6 +165,13 @@ public class Host {
                 act(v, () -> each(v, plugin -> plugin.createNewData(supplied)));
                 data = supplied.getDataEntity() != null ? supplied.getDataEntity() : Store.newObject(p.getFormId());
                 data.set("id", 0L);
+                // The form's declared default values ("defaults": field -> value, "@currentorg" the
+                // current org), as the platform fills a new form's fields.
+                JSONObject defaults = EntityMetadataCache.metadata(p.getFormId()).getJSONObject("defaults");
+                for (String field : defaults == null ? java.util.Set.<String>of() : defaults.keySet()) {
+                    Object value = defaults.get(field);
+                    data.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
+                }
             }
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));

@@ -73,7 +73,7 @@ public class DynamicObject implements JSONAware {
         if (dot > 0 && "id".equals(k.substring(dot + 1)) && values.get(k.substring(0, dot)) != null) {
             return values.get(k.substring(0, dot));
         }
-        return null;
+        return p == null ? null : p.getDefaultValue();
     }
 
     public void set(String name, Object value) {

@@ -157,8 +157,11 @@ public class QFilter {
             case "not like":
                 return v == null || !v.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
             default:
+                if (v == null) {
+                    return false;
+                }
                 int c = order(v, value);
-                return v != null && (">".equals(cp) ? c > 0 : "<".equals(cp) ? c < 0 : ">=".equals(cp) ? c >= 0 : c <= 0);
+                return (">".equals(cp) ? c > 0 : "<".equals(cp) ? c < 0 : ">=".equals(cp) ? c >= 0 : c <= 0);
         }
     }
 

@@ -54,4 +54,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
     }
+
+    /** The value an unset field reads as; a check box (BooleanProp) reads false. */
+    public Object getDefaultValue() {
+        return null;
+    }
 }
