@@ -29,7 +29,7 @@ public class BalanceOpInvoker {
             entryIds.add(row.getLong("entry.id"));
         }
         new BalanceCalculator().updateBalance4Others(entryIds.toArray(), source);
-        return Collections.singleton(source.getValue() + ":" + costRecordIds.size());
+        return Collections.singleton((source == null ? "" : source.getValue()) + ":" + costRecordIds.size());
     }
 
     /** The updates ran already; nothing is pending. */

@@ -78,6 +78,10 @@ public class CalDbParamConstant {
 
     // 利润中心可选当期加权平均取价
     public static final String PROFITCENTER_SHOW_CURRENT_AVG = "profitcenter_show_current_avg";
+
+    // 核算域余额随成组关系更新
+    public static final String DOMAIN_BAL_ENABLE = "domain_bal_enable";
+
     /** Whether the in-cost calculation queries outsourced-in records. */
     public static final String CALCULATEINCOST_OM_QUERY = "calculateincost_om_query";
 
