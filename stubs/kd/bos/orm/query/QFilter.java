@@ -119,7 +119,9 @@ public class QFilter {
         if (expression != null) {
             return Expr.isTrue(Expr.parse(expression).eval(path -> {
                 Object v = resolver.apply(path);
-                return v instanceof Many ? ((Many) v).values.stream().findFirst().orElse(null) : v;
+                v = v instanceof Many ? ((Many) v).values.stream().findFirst().orElse(null) : v;
+                // A reference compares by its id, as in "costaccount = 401".
+                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             }));
         }
         // A number in place of the property is a constant, as in the neutral seed "1 != 1".

@@ -1,0 +1,73 @@
+package kd.fi.cal.formplugin.calculate.in;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class FeeShareVerifyTaskTest extends InFixture {
+    /** Ids as large as the platform's, which JSON hands back as longs. */
+    private static final long ENTRY = 1100000000011L;
+    private static final long CAL1 = 1100000009001L;
+    private static final long CAL2 = 1100000009002L;
+
+
+    /** Payable AP001 (entry ENTRY: material 301, 100 to share) and cost record CR001 (entries of 10 and 30). */
+    private Map<String, Object> payableAndRecord() {
+        DynamicObject supplier = save("bd_supplier", 51L, "number", "S51", "name", "S51");
+        DynamicObject billType = save("bos_billtype", 61L, "number", "im_PurInBill_STD_BT_S");
+        DynamicObject ap = obj("ap_finapbill", 1L, "billno", "AP001", "billstatus", "C", "bookdate", date(1, 10),
+                "asstacttype", "bd_supplier", "asstact", supplier);
+        set(ap.getDynamicObjectCollection("detailentry").addNew(), "id", ENTRY, "seq", 1, "material", 301L,
+                "unallocatedamt", new BigDecimal("100"));
+        DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "costaccount", 401L, "calorg", 101L,
+                "bookdate", date(1, 5), "billtype", billType, "ischargeoff", false, "ischargeoffed", false);
+        set(record.getDynamicObjectCollection("entry").addNew(), "id", 5011L, "seq", 1, "calentryid", CAL1,
+                "material", 301L, "baseqty", new BigDecimal("10"));
+        set(record.getDynamicObjectCollection("entry").addNew(), "id", 5012L, "seq", 2, "calentryid", CAL2,
+                "material", 301L, "baseqty", new BigDecimal("30"));
+        DynamicObject rule = obj("cal_matchrule", 71L);
+        set(rule.getDynamicObjectCollection("entryentity").addNew(), "mainfield", "material", "asstfield", "material");
+        SaveServiceHelper.save(new DynamicObject[] {ap, record, rule});
+        DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry (fentryid, fisallocate) values (" + ENTRY + ", '0')");
+        DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) values (" + ENTRY + ", 0, 100)");
+        Map<String, Object> params = new HashMap<>();
+        params.put("CALORG", "101");
+        params.put("asstQfilter", new QFilter("costaccount", "=", 401L).toSerializedString());
+        params.put("asstbizbillids", "[1]");
+        params.put("mainSetArray", "[[1],[" + ENTRY + "]]");
+        params.put("asstSetArray", "[[" + CAL1 + "," + CAL2 + "]]");
+        params.put("matchingcondition", 71L);
+        return params;
+    }
+
+    @Test
+    void sharesThePayableByQuantityOntoTheMatchedRecord() {
+        dispatch("FeeShareVerifyTask", payableAndRecord());
+
+        List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt,createtype",
+                null, "entryentity.invbillentryid", -1);
+        assertEquals(2, bills.size());
+        assertEquals(0, new BigDecimal("25").compareTo(bills.get(0).getBigDecimal("entryentity.adjustamt")));
+        assertEquals(0, new BigDecimal("75").compareTo(bills.get(1).getBigDecimal("entryentity.adjustamt")));
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("ap"), "select e.fisallocate, x.fallocatedamt, x.funallocatedamt "
+                + "from t_ap_finapbilldetailentry e join t_ap_finapbilldetailentry_e x on x.fentryid = e.fentryid")) {
+            kd.bos.algo.Row row = ds.next();
+            assertEquals("1", row.getString("fisallocate"));
+            assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("fallocatedamt")));
+        }
+        assertEquals("应付单“AP001”分摊成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+    }
+}

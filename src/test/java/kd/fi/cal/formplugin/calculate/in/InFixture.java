@@ -1,0 +1,71 @@
+package kd.fi.cal.formplugin.calculate.in;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.impl.Store;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Org 101 with main cost account 401 (enabled, in period 701: Jan 2026, initialised); material 301. Helpers to put objects in the store
+ * and to dispatch a task of this folder by its class name.
+ */
+abstract class InFixture {
+
+    @BeforeEach
+    void fillStore() {
+        Store.clear();
+        DB.reset();
+        save("bos_org", 101L, "number", "org101", "name", "org101");
+        save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
+                "ismainaccount", true);
+        save("bd_material", 301L, "number", "M301", "name", "M301");
+        save("bd_period", 701L, "periodyear", 2026, "periodnumber", 1, "begindate", date(1, 1), "enddate", date(1, 31));
+        DynamicObject ctrl = obj("cal_sysctrlentity", 801L, "org", 101L);
+        set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", 401L, "isenabled", true, "startperiod", 701L,
+                "currentperiod", 701L, "isinitend", true);
+        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+    }
+
+    static Date date(int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, month - 1, day);
+        return c.getTime();
+    }
+
+    static DynamicObject obj(String entity, Object id, Object... fields) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", id);
+        set(o, fields);
+        return o;
+    }
+
+    static DynamicObject set(DynamicObject o, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        return o;
+    }
+
+    static DynamicObject save(String entity, Object id, Object... fields) {
+        DynamicObject o = obj(entity, id, fields);
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    static void dispatch(String taskClass, Map<String, Object> params) {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname("kd.fi.cal.formplugin.calculate.in." + taskClass);
+        job.setParams(params);
+        JobClient.dispatch(job);
+    }
+}
