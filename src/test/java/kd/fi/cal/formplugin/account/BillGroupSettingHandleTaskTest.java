@@ -26,8 +26,18 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         JobClient.dispatch(job);
     }
 
+    private static void costRecord(long id, long bizBillId, long material) {
+        DynamicObject record = obj("cal_costrecord", id, "bizbillid", bizBillId, "billstatus", "C", "costaccount", 401L);
+        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+        entry.set("id", id * 10);
+        entry.set("material", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(material, "bd_material"));
+        entry.set("baseqty", new java.math.BigDecimal("5"));
+        entry.set("actualcost", new java.math.BigDecimal("50"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {record});
+    }
+
     @Test
-    void rebuildsTheGroupsOfTheChosenBills() {
+    void rebuildsTheGroupsOfTheChosenBillsAndUpdatesTheirBalances() {
         param(CalDbParamConstant.NEW_BALANCE_MODEL, "true");
         param(CalDbParamConstant.DOMAIN_BAL_ENABLE, "true");
         save("cal_incalbill", 11L, "bizbillid", 1L, "bizbillno", "B1");
@@ -38,13 +48,20 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         old.getDynamicObjectCollection("entryentity").addNew().set("billno", "B1");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {old});
         save("cal_account_grouprecord", 51L, "bizgrouprecordid", 50L);
-        save("cal_costrecord", 61L, "bizbillid", 1L);
-        save("cal_costrecord", 62L, "bizbillid", 3L);
+        save("bd_material", 77L, "number", "M77");
+        save("bd_material", 78L, "number", "M78");
+        costRecord(61L, 1L, 77L);
+        costRecord(62L, 3L, 78L);
 
         dispatch("B1;B2\n");
         List<DynamicObject> groups = Store.query("cal_groupbillrecord", "id,entryentity.billid", null, "entryentity.billid", -1);
         assertEquals(List.of(11L, 12L, 13L), groups.stream().map(g -> g.getLong("entryentity.billid")).toList());
         assertEquals(2, Store.query("cal_account_grouprecord", "id", null, null, -1).size());
+        // The balances of the regrouped bills' cost records are updated; bill 3's are not.
+        List<DynamicObject> bals = Store.query("cal_bal", "material,baseqty", null, null, -1);
+        assertEquals(1, bals.size());
+        assertEquals(77L, bals.get(0).getLong("material"));
+        assertEquals(0, new java.math.BigDecimal("5").compareTo(bals.get(0).getBigDecimal("baseqty")));
     }
 
     @Test
