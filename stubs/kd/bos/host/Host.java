@@ -163,6 +163,7 @@ public class Host {
                 act(v, () -> each(v, plugin -> plugin.createNewData(supplied)));
                 data = supplied.getDataEntity() != null ? supplied.getDataEntity() : Store.newObject(p.getFormId());
                 data.set("id", 0L);
+                newBillDefaults(data, p.getFormId());
             }
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
@@ -202,6 +203,24 @@ public class Host {
             }
         });
         return v;
+    }
+
+    /**
+     * A new bill's defaults, as its form metadata sets them: the main org is the current org (when
+     * the store holds it), and each entry named under "newRows" starts with one row.
+     */
+    private static void newBillDefaults(DynamicObject data, String formId) {
+        String mainOrg = EntityMetadataCache.getDataEntityType(formId).getMainOrg();
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        if (mainOrg != null && data.get(mainOrg) == null && Store.load("bos_org", orgId) != null) {
+            data.set(mainOrg, orgId);
+        }
+        JSONArray newRows = EntityMetadataCache.metadata(formId).getJSONArray("newRows");
+        for (Object entry : newRows == null ? new JSONArray() : newRows) {
+            if (data.getDynamicObjectCollection(entry.toString()).isEmpty()) {
+                data.getDynamicObjectCollection(entry.toString()).addNew();
+            }
+        }
     }
 
     /** The entry grids with bind listeners show their rows: the listeners are told. */

@@ -1104,7 +1104,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements
             for (int i = 0; i < entry.size(); i++) {
                 DynamicObject material = (DynamicObject) model.getValue("material", i);
                 if (material == null)
-                    return;
+                    continue;
                 reSetCostelement(calByCostelement, i, Long.valueOf(material.getLong("id")));
             }
         }
