@@ -105,4 +105,42 @@ class CloseAccountPluginTest extends AccountFixture {
         assertEquals(" 完成 ", bar.getText());
         assertFalse(v.isVisible("progressbarap"));
     }
+
+    @Test
+    void untickedUnauditedBillCheckAsksBeforeClosingAndTickAllTicksTheChecks() {
+        param("close_account_batch_size", "10");
+        save("cal_datacheck_item", 91L, "number", "C1", "checkstatus", "A");
+        DynamicObject task = obj("cal_datacheck_task", 1255063777360084992L, "purpose", "close");
+        DynamicObject item = task.getDynamicObjectCollection("entryentity").addNew();
+        item.set("checkitem", 91L);
+        item.set("entryenable", false);
+        item.set("level", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {task});
+
+        FormView v = Host.open("cal_closeaccount");
+        assertEquals(1, v.getModel().getEntryRowCount("checkentry"));
+        assertEquals(false, v.getModel().getValue("ischeck", 0));
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "doaccount");
+        assertEquals(1, v.getConfirms().size());
+        assertNull(lastClose(102L));
+        Host.answerConfirm(v, kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(DateUtils.getDayStartTime(lastDay(1)), lastClose(102L));
+
+        // With the check ticked, bills are checked instead and no confirm comes.
+        Host.itemClick(v, "openall");
+        assertEquals(true, v.getModel().getValue("ischeck", 0));
+        Host.selectEntryRows(v, "entryentity", 1);
+        Host.doOperation(v, "doaccount");
+        assertEquals(1, v.getConfirms().size());
+        assertEquals(DateUtils.getDayStartTime(lastDay(1)), lastClose(103L));
+        Host.itemClick(v, "closeall");
+        assertEquals(false, v.getModel().getValue("ischeck", 0));
+    }
+
+    @Test
+    void orgF7OffersTheAccountingOrgsOfTheSystems() {
+        FormView v = Host.open("cal_closeaccount");
+        assertEquals(java.util.List.of(101L), Host.listRows(Host.f7(v, "mulcalorg", 0)));
+    }
 }

@@ -138,4 +138,19 @@ class SettleAccountPluginTest extends AccountFixture {
         assertEquals(0, bar.poll());
         assertEquals(" 未开始 ", bar.getText());
     }
+
+    @Test
+    void aPeriodMovedSinceTheListAsksBeforeSettling() {
+        param("cal_task_type", "realtime");
+        FormView v = openWithCheck("B");
+        DynamicObject ctrl = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(801L, "cal_sysctrlentity");
+        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 702L);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {ctrl});
+
+        Host.itemClick(v, "btn_settleaccount");
+        assertEquals("CA401：从2026-02结账到2026-03\r\n是否继续结账？", v.getConfirms().get(0));
+        assertEquals(702L, currentPeriod());
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertEquals(703L, currentPeriod());
+    }
 }
