@@ -1491,7 +1491,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
         Set<String> dupSet = new HashSet();
         QFilter q = new QFilter("syncflag", "=", "1");
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_subelement",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_costsubelement",
                 "id,number,name,enable", q.toArray(), null);
              DataSet detailDataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(),
                      "cad_elementdetail", "id,element,subelement", null, null);) {
@@ -1519,7 +1519,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         Set<String> dupSet = new HashSet();
         QFilter q = new QFilter("syncflag", "=", "1");
         // Try-with-resources closes both data sets even when the join or the iteration throws.
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_subelement",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_costsubelement",
                 "id,number,name,enable", q.toArray(), null);
              DataSet detailDataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(),
                      "cad_elementdetail", "id,element,subelement", null, null);) {
