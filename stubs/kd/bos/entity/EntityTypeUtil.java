@@ -27,6 +27,10 @@ public class EntityTypeUtil {
         return cols;
     }
 
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        return createFilterColumns(new GetFilterFieldsParameter(type));
+    }
+
     public List<Map<String, Object>> getFilterColumns(MainEntityType type, boolean withAlias) {
         return createFilterColumns(new GetFilterFieldsParameter(type));
     }

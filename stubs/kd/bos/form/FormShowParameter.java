@@ -58,6 +58,10 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

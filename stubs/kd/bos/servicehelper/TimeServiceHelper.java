@@ -1,10 +1,16 @@
 // Stand-in of the platform's time service: the local clock.
 package kd.bos.servicehelper;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class TimeServiceHelper {
     public static Date now() {
         return new Date();
+    }
+
+    /** The user's now as text, "yyyy-MM-dd HH:mm:ss". */
+    public static String formatUserNow() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now());
     }
 }

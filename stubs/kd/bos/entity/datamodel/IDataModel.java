@@ -34,6 +34,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
+    DynamicObject getEntryRowEntity(String entry, int row);
+
     int createNewEntryRow(String entry);
 
     void deleteEntryData(String entry);

@@ -19,6 +19,11 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
+    /** The answer's name, for example "Yes". */
+    public String getResultValue() {
+        return result == null ? null : result.name();
+    }
+
     public MessageBoxResult getResult() {
         return result;
     }

@@ -115,6 +115,11 @@ public class FormDataModel extends AbstractFormDataModel {
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
     public int createNewEntryRow(String entry) {
         getEntryEntity(entry).addNew();
         return getEntryEntity(entry).size() - 1;
