@@ -1,7 +1,8 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, combos: combo field -> [[value, name]...], entries: entry -> the same); an entity it
-// does not name gets a bare type that grows with the data.
+// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// [[value, name]...], captions: field -> display name, entries: entry -> the same, entries inside
+// entries too); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -18,6 +19,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -45,6 +48,11 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
+        return type;
+    }
+
+    /** Declares the fields of a type and its entries (an entry's rows may hold sub-entries). */
+    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject entries = m.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
@@ -53,10 +61,6 @@ public class EntityMetadataCache {
                 type.addProperty(entry).setEntryType(rowType);
             }
         }
-        return type;
-    }
-
-    private static void declare(DynamicObjectType type, JSONObject m) {
         JSONObject refs = m.getJSONObject("refs");
         if (refs != null) {
             for (String field : refs.keySet()) {
@@ -67,14 +71,26 @@ public class EntityMetadataCache {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
         }
-        JSONObject combos = m.getJSONObject("combos");
-        if (combos != null) {
-            for (String field : combos.keySet()) {
-                ComboProp combo = type.addProperty(new ComboProp(field, type));
-                for (Object item : combos.getJSONArray(field)) {
-                    JSONArray valueName = (JSONArray) item;
-                    combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+        JSONArray texts = m.getJSONArray("texts");
+        for (int i = 0; texts != null && i < texts.size(); i++) {
+            type.addProperty(new TextProp(texts.getString(i), type));
+        }
+        for (String kind : new String[] {"combos", "mulcombos"}) {
+            JSONObject combos = m.getJSONObject(kind);
+            if (combos != null) {
+                for (String field : combos.keySet()) {
+                    ComboProp combo = type.addProperty("combos".equals(kind) ? new ComboProp(field, type) : new MulComboProp(field, type));
+                    for (Object item : combos.getJSONArray(field)) {
+                        JSONArray valueName = (JSONArray) item;
+                        combo.getComboItems().add(new ValueMapItem(null, valueName.getString(0), new LocaleString(valueName.getString(1))));
+                    }
                 }
+            }
+        }
+        JSONObject captions = m.getJSONObject("captions");
+        if (captions != null) {
+            for (String field : captions.keySet()) {
+                type.addProperty(field).setDisplayName(captions.getString(field));
             }
         }
     }

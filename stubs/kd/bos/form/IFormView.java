@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -37,6 +38,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Runs an operation of the form as if its button were clicked. */
+    OperationResult invokeOperation(String operateKey);
+
     String getPageId();
 
     void download(String url);
@@ -48,6 +52,8 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void close();
+
+    void returnDataToParent(Object data);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
 

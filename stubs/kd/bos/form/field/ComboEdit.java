@@ -1,16 +1,29 @@
-// Stand-in of the platform's combo field editor: its items.
+// Stand-in of the platform's combo field editor: its field, its items and whether it must be
+// filled.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
+    private final IDataEntityProperty property;
     private List<ComboItem> items = new ArrayList<>();
+    private boolean mustInput;
 
     public ComboEdit(String key) {
+        this(key, null);
+    }
+
+    public ComboEdit(String key, IDataEntityProperty property) {
         super(key);
+        this.property = property;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public void setComboItems(List<ComboItem> items) {
@@ -19,5 +32,13 @@ public class ComboEdit extends Control {
 
     public List<ComboItem> getComboItems() {
         return items;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -33,12 +33,12 @@ public class DynamicObjectType implements IDataEntityType {
         return findProperty(name);
     }
 
-    /** The property of that name on this type, or else on the row type of one of its entries. */
+    /** The property of that name on this type, or else on the row type of one of its entries (at any depth). */
     public DynamicProperty findField(String name) {
         DynamicProperty p = findProperty(name);
         for (DynamicProperty e : properties.values()) {
             if (p == null && e.getEntryType() != null) {
-                p = e.getEntryType().findProperty(name);
+                p = e.getEntryType().findField(name);
             }
         }
         return p;
