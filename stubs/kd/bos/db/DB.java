@@ -20,6 +20,7 @@ public final class DB {
 
     private static final String URL = "jdbc:h2:mem:cal;DB_CLOSE_DELAY=-1;MODE=PostgreSQL";
     private static final AtomicLong ID = new AtomicLong(1_000_000_000L);
+    private static final java.util.concurrent.ConcurrentSkipListMap<Long, Long> FIRST_ID_AT = new java.util.concurrent.ConcurrentSkipListMap<>();
     private static boolean ready;
 
     private DB() {
@@ -78,7 +79,15 @@ public final class DB {
     }
 
     public static long genLongId(String tableName) {
-        return ID.incrementAndGet();
+        long id = ID.incrementAndGet();
+        FIRST_ID_AT.putIfAbsent(System.currentTimeMillis(), id);
+        return id;
+    }
+
+    /** The ids made from the given time on, as far as this run made them: the first one, or the next to come. */
+    public static long firstIdFrom(long millis) {
+        java.util.Map.Entry<Long, Long> e = FIRST_ID_AT.ceilingEntry(millis);
+        return e == null ? ID.get() + 1 : e.getValue();
     }
 
     /** Empties the database: drops every table and creates the schema again. */

@@ -1,8 +1,8 @@
 // Stand-in of the platform's entity metadata cache: types are read from the plain metadata file
 // /metadata.json (entity -> mainOrg, refs: base data field -> referenced entity, fields: plain
-// fields, texts: text fields, combos and mulcombos (multiple choice): combo field ->
+// fields, texts: text fields, dates: date fields, combos and mulcombos (multiple choice): combo field ->
 // [[value, name]...], captions: field -> display name, entries: entry -> the same, entries inside
-// entries too); an entity it does not name gets a bare type that grows with the data.
+// entries too; nameProperty: the naming field of a base data type); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
@@ -45,7 +46,8 @@ public class EntityMetadataCache {
 
     private static MainEntityType build(String name) {
         JSONObject m = metadata(name);
-        MainEntityType type = new MainEntityType(name);
+        MainEntityType type = m.containsKey("nameProperty") ? new BasedataEntityType(name, m.getString("nameProperty"))
+                : new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
         return type;
@@ -70,6 +72,10 @@ public class EntityMetadataCache {
         JSONArray fields = m.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             type.addProperty(fields.getString(i));
+        }
+        JSONArray dates = m.getJSONArray("dates");
+        for (int i = 0; dates != null && i < dates.size(); i++) {
+            type.addProperty(new DateTimeProp(dates.getString(i), type));
         }
         JSONArray texts = m.getJSONArray("texts");
         for (int i = 0; texts != null && i < texts.size(); i++) {

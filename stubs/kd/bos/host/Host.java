@@ -27,7 +27,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
@@ -70,6 +69,7 @@ import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumnCompareType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillView;
@@ -448,13 +448,14 @@ public class Host {
 
     /** The compare types a list column offers after the plug-ins, from the given ones. */
     public static List<String> compareTypes(ListView v, String fieldKey, String... ids) {
-        List<CompareType> types = new ArrayList<>();
+        List<ListColumnCompareType> types = new ArrayList<>();
         for (String id : ids) {
-            types.add(new CompareType(id));
+            types.add(new ListColumnCompareType(id));
         }
-        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(fieldKey, types))));
+        ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(fieldKey, types);
+        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(e)));
         List<String> left = new ArrayList<>();
-        types.forEach(t -> left.add(t.getId()));
+        e.getListColumnCompareTypes().forEach(t -> left.add(t.getId()));
         return left;
     }
 

@@ -38,6 +38,18 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
+    /** The objects of those primary keys that the store holds, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject o = Store.load(entity, pk);
+            if (o != null) {
+                found.put(o.getPkValue(), o);
+            }
+        }
+        return found;
+    }
+
     /** The cache is the store itself here. */
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
         return loadSingle(entity, fields, filters);

@@ -12,6 +12,14 @@ public class OrmInput implements Input {
     private final String fields;
     private final QFilter[] filters;
 
+    private kd.bos.algo.RowMeta meta;
+
+    /** An input whose rows carry the fields of the given meta, in its order. */
+    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters, kd.bos.algo.RowMeta meta) {
+        this(algoKey, entity, fields, filters);
+        this.meta = meta;
+    }
+
     public OrmInput(String algoKey, String entity, String fields, QFilter[] filters) {
         this.algoKey = algoKey;
         this.entity = entity;
@@ -20,6 +28,7 @@ public class OrmInput implements Input {
     }
 
     public DataSet read() {
-        return QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
+        DataSet ds = QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
+        return meta == null ? ds : ds.select(meta.getFieldNames());
     }
 }

@@ -8,6 +8,11 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
+    /** The type of the values the property holds: any object unless the property says more. */
+    default Class<?> getPropertyType() {
+        return Object.class;
+    }
+
     default String getAlias() {
         return getName();
     }

@@ -8,4 +8,8 @@ public class DateTimeProp extends DynamicProperty {
     public DateTimeProp(String name, DynamicObjectType parent) {
         super(name, parent);
     }
+
+    public Class<?> getPropertyType() {
+        return java.util.Date.class;
+    }
 }

@@ -2,8 +2,12 @@
 package kd.bos.entity.report;
 
 public class FilterItemInfo {
-    private final String propName;
+    private String propName;
     private Object value;
+    private String compareType;
+
+    public FilterItemInfo() {
+    }
 
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
@@ -12,6 +16,18 @@ public class FilterItemInfo {
 
     public String getPropName() {
         return propName;
+    }
+
+    public void setPropName(String propName) {
+        this.propName = propName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
     }
 
     public Object getValue() {

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.filter.CompareType;
+import kd.bos.list.ListColumnCompareType;
 
 public class ListColumnCompareTypesSetEvent {
     private final String listFieldKey;
-    private final List<CompareType> compareTypes;
+    private List<ListColumnCompareType> compareTypes;
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareType> compareTypes) {
+    public ListColumnCompareTypesSetEvent(String listFieldKey, List<ListColumnCompareType> compareTypes) {
         this.listFieldKey = listFieldKey;
         this.compareTypes = compareTypes;
     }
@@ -21,8 +21,12 @@ public class ListColumnCompareTypesSetEvent {
         return listFieldKey;
     }
 
-    public List<CompareType> getListColumnCompareTypes() {
+    public List<ListColumnCompareType> getListColumnCompareTypes() {
         return compareTypes;
+    }
+
+    public void setListColumnCompareTypes(List<ListColumnCompareType> compareTypes) {
+        this.compareTypes = compareTypes;
     }
 
     /** The values a combo column offers to compare with. */

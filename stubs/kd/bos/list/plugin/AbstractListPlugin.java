@@ -28,6 +28,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) {
     }
 
+    /** Formats one cell of the list's rows. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 

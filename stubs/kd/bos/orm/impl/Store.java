@@ -88,7 +88,7 @@ public class Store {
                 if (matches(filters, resolver)) {
                     DynamicObject out = new DynamicObject(rowType);
                     for (String[] f : select) {
-                        out.set(f[1], resolver.apply(f[0]));
+                        out.set(f[1], f[0].matches("'.*'") ? f[0].substring(1, f[0].length() - 1) : resolver.apply(f[0]));
                     }
                     found.add(new Object[] {out, resolver});
                 }
