@@ -40,6 +40,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry);
 
+    int[] batchCreateNewEntryRow(String entry, int count);
+
     void deleteEntryData(String entry);
 
     void deleteEntryRow(String entry, int row);

@@ -152,6 +152,15 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return index;
     }
 
+    /** Adds rows one by one, each told to the plug-ins. */
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
     public void setAfterAddRowListener(Consumer<AfterAddRowEventArgs> afterAddRow) {
         this.afterAddRow = afterAddRow;
     }

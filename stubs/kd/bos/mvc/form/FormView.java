@@ -47,6 +47,7 @@ public class FormView implements IFormView {
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener confirmCallBack;
+    private String confirmCustomData;
     private Object returnData;
     private IDataModel model;
     private FormView parentView;
@@ -95,14 +96,22 @@ public class FormView implements IFormView {
 
     /**
      * A key the form's metadata declares under "controls" gets that class of kd.bos.form.control
-     * (a "FilterGrid", an "EntryGrid"...), a base data field a BasedataEdit, an entry an
+     * (a "FilterGrid", an "EntryGrid"...) or of kd.bos.form.field (a "TextEdit"...); an entry grid's
+     * columns are the controls of its entry's fields. A base data field a BasedataEdit, an entry an
      * EntryGrid, a combo field a ComboEdit, another field a plain control, the filter panel a FilterContainer and any other key (a button of the form) a Button.
      */
     protected Control createControl(String key) {
         JSONObject declared = EntityMetadataCache.metadata(formShowParameter.getFormId()).getJSONObject("controls");
         if (declared != null && declared.getString(key) != null) {
+            String kind = declared.getString(key);
             try {
-                return (Control) Class.forName("kd.bos.form.control." + declared.getString(key)).getConstructor(String.class).newInstance(key);
+                Class<?> type;
+                try {
+                    type = Class.forName("kd.bos.form.control." + kind);
+                } catch (ClassNotFoundException e) {
+                    type = Class.forName("kd.bos.form.field." + kind);
+                }
+                return entryColumns((Control) type.getConstructor(String.class).newInstance(key));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -117,7 +126,21 @@ public class FormView implements IFormView {
         if (p instanceof ComboProp) {
             return new ComboEdit(key, p);
         }
-        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? new EntryGrid(key, model) : new Control(key);
+        return p.getRefEntity() != null ? new BasedataEdit(key) : p.getEntryType() != null ? entryColumns(new EntryGrid(key, model)) : new Control(key);
+    }
+
+    private Control entryColumns(Control control) {
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).setColumns(() -> {
+                List<Control> columns = new ArrayList<>();
+                DynamicProperty entry = model.getDataEntityType().findProperty(control.getKey());
+                for (DynamicProperty f : entry == null || entry.getEntryType() == null ? List.<DynamicProperty>of() : entry.getEntryType().getProperties()) {
+                    columns.add(getControl(f.getName()));
+                }
+                return columns;
+            });
+        }
+        return control;
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -126,6 +149,10 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String message) {
         notifications.add("tip: " + message);
+    }
+
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
     }
 
     public void showErrorNotification(String message) {
@@ -145,6 +172,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
         confirms.add(message);
         confirmCallBack = callBack;
+        confirmCustomData = null;
+    }
+
+    /** The caller's value of the last confirm, handed back with the answer. */
+    public String getConfirmCustomData() {
+        return confirmCustomData;
     }
 
     public List<String> getConfirms() {
@@ -204,7 +237,8 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customData) {
-        showConfirm(msg, options, type, listener);
+        showConfirm(msg == null ? detail : msg, options, type, listener);
+        confirmCustomData = customData;
     }
 
     public void close() {
