@@ -13,10 +13,10 @@ public class OrmInput implements Input {
     private final String fields;
     private final QFilter[] filters;
 
-    private kd.bos.algo.RowMeta meta;
+    private RowMeta meta;
 
     /** An input whose rows carry the fields of the given meta, in its order. */
-    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters, kd.bos.algo.RowMeta meta) {
+    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters, RowMeta meta) {
         this(algoKey, entity, fields, filters);
         this.meta = meta;
     }
@@ -26,10 +26,6 @@ public class OrmInput implements Input {
         this.entity = entity;
         this.fields = fields;
         this.filters = filters;
-    }
-
-    public OrmInput(String algoKey, String entity, String fields, QFilter[] filters, RowMeta rowMeta) {
-        this(algoKey, entity, fields, filters);
     }
 
     public DataSet read() {

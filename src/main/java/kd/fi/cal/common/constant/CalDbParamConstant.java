@@ -66,4 +66,10 @@ public class CalDbParamConstant {
 
     // 手工设置业务成组关系时按天数拆分
     public static final String HAND_BIZGROUPBILL_SPLITDAY = "hand_bizgroupbill_splitday";
+
+    // 矩阵核算写出库核算明细表
+    public static final String MATRIX_WRITE_DTLRPT = "matrix_write_dtlrpt";
+
+    // 业务成组关系查询结果的缓存秒数
+    public static final String BIZGROUP_CACHE_TIMEOUT = "bizgroup_cache_timeout";
 }

@@ -20,6 +20,15 @@ public class CommonSettingHelper {
     }
 
     /**
+     * The summary dimension fields of the settings (its caldimension record's field list, for
+     * example "material,assist"); empty while none is set.
+     */
+    public static String getCalDimensionStr() {
+        DynamicObject caldimension = getSettingObj().getDynamicObject("caldimension");
+        return caldimension == null ? "" : caldimension.getString("caldimension");
+    }
+
+    /**
      * The entity numbers that a multi-select business object field of the settings holds (for
      * example purbiztype): each row's fbasedataid number. The set may be added to.
      */

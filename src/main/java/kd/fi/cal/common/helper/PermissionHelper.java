@@ -9,6 +9,22 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class PermissionHelper {
 
     /**
+     * Whether the user holds the permission item of the form on the org.
+     */
+    public static boolean orgPermVerify(Long userId, String formId, String permItemId, Long orgId) {
+        List<Long> orgs = getUserPermOrgs(userId, formId, permItemId);
+        return orgs == null || orgs.contains(orgId);
+    }
+
+    /**
+     * Whether the user holds the permission item of the form on some org.
+     */
+    public static boolean ishasPerm(Long userId, String formId, String permItemId) {
+        List<Long> orgs = getUserPermOrgs(userId, formId, permItemId);
+        return orgs == null || !orgs.isEmpty();
+    }
+
+    /**
      * The orgs on which the user holds the permission item of the form; null when the user holds
      * it on all orgs.
      */

@@ -42,6 +42,43 @@ public class DateUtils {
     }
 
     /**
+     * The date moved by n units of the calendar field (Calendar.DATE, Calendar.MONTH...).
+     */
+    public static Date addDateTime(Date date, int calendarField, int n) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(calendarField, n);
+        return c.getTime();
+    }
+
+    /**
+     * The days from start to end, a started day counting whole: the 1st at 00:00 to the 30th at
+     * 23:59:59.999 are 30 days.
+     */
+    public static int getDiffDays(Date start, Date end) {
+        long day = 24L * 60 * 60 * 1000;
+        long diff = end.getTime() - start.getTime();
+        return diff <= 0 ? 0 : (int) ((diff + day - 1) / day);
+    }
+
+    /**
+     * The first day of this month at 00:00.
+     */
+    public static Date getThisMonthFirstDay() {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getDayStartTime(new Date()));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        return c.getTime();
+    }
+
+    /**
+     * The last day of this month at 00:00.
+     */
+    public static Date getThisMonthEndDay() {
+        return addDateTime(addDateTime(getThisMonthFirstDay(), Calendar.MONTH, 1), Calendar.DATE, -1);
+    }
+
+    /**
      * The date at 23:59:59.999.
      */
     public static Date getDayEndTime(Date date) {
