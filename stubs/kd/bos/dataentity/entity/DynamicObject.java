@@ -14,7 +14,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.orm.impl.Store;
 
-public class DynamicObject {
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
+
+public class DynamicObject implements JSONAware {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -66,6 +69,10 @@ public class DynamicObject {
         if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
             return ((DynamicObject) get(name.substring(0, dot))).get(name.substring(dot + 1));
         }
+        // A reference kept as its bare id (a field no metadata declares): its id is that value.
+        if (dot > 0 && "id".equals(k.substring(dot + 1)) && values.get(k.substring(0, dot)) != null) {
+            return values.get(k.substring(0, dot));
+        }
         return null;
     }
 
@@ -81,7 +88,7 @@ public class DynamicObject {
         if (value instanceof DynamicObjectCollection && p.getEntryType() == null) {
             p.setEntryType(((DynamicObjectCollection) value).getDynamicObjectType());
         }
-        if (value != null && !(value instanceof DynamicObject) && p.getRefEntity() != null) {
+        if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection) && p.getRefEntity() != null) {
             value = isEmptyId(value) ? null : Store.reference(p.getRefEntity(), value);
         }
         if (value instanceof Character) {
@@ -169,6 +176,11 @@ public class DynamicObject {
 
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** Its values as JSON: a referenced object and entry rows as nested objects. */
+    public String toJSONString() {
+        return JSON.toJSONString(values);
     }
 
     private boolean isRef(String name) {

@@ -34,4 +34,20 @@ public class OperationServiceHelper {
         }
         return result;
     }
+
+    /** The same on objects the caller holds (a form's data): save writes them as they are. */
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objs, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject data : objs) {
+            try {
+                Host.runOperation(entity, operateKey, data, option);
+                if ("save".equals(operateKey)) {
+                    Store.save(data);
+                }
+            } catch (RuntimeException e) {
+                result.addError(data.getPkValue(), e.getMessage());
+            }
+        }
+        return result;
+    }
 }

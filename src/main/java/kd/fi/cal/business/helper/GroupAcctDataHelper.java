@@ -26,4 +26,16 @@ public class GroupAcctDataHelper {
         }
         return leaves;
     }
+
+    /**
+     * The accounting orgs of the legal cost accounts that feed the group cost account.
+     */
+    public static Set<Long> getGroupOrgLeafList(long groupCostAccountId) {
+        Set<Long> orgs = new HashSet<>(16);
+        Set<Long> leaves = getGroupCostAccountLeafList(groupCostAccountId);
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "calorg", new QFilter("id", "in", leaves).toArray())) {
+            orgs.add(row.getLong("calorg"));
+        }
+        return orgs;
+    }
 }

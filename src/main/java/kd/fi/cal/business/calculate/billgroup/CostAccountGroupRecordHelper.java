@@ -14,18 +14,19 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Plain stand-in of the account-level group records (cal_acctgrouprecord): one per business group
- * record (cal_bizgrouprecord) with its cost account, the group number made unique per account
- * ("account id_group number"), the bill, the business record (bizrecord) and when it was made.
+ * Plain stand-in of the account-level group records (cal_account_grouprecord): one per business
+ * group record (cal_bizgrouprecord, kept in bizrecord) with its cost account, the group number made
+ * unique per account ("account id_group number"), when it was made (createtime) and the business
+ * record's entry rows (entryentity: bizentityobject, bizbillid, calentryid, type).
  */
 public class CostAccountGroupRecordHelper {
-    static final String ENTITY = "cal_acctgrouprecord";
+    static final String ENTITY = "cal_account_grouprecord";
     static final String BIZ_ENTITY = "cal_bizgrouprecord";
 
     /** Drops every account-level record and makes them again from the business ones; how many. */
     public int rebuildAllGroupRecord() {
         DeleteServiceHelper.delete(ENTITY, null);
-        return add(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null));
+        return add(List.of(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
     }
 
     /** Adds the records of the business records made since the newest account-level record; how many. */
@@ -44,7 +45,7 @@ public class CostAccountGroupRecordHelper {
      * those whose business record is gone; how many changed.
      */
     public int refreshGroupRecordByBizRecord() {
-        Set<Object> bizIds = new HashSet<>();
+        Set<Long> bizIds = new HashSet<>();
         QueryServiceHelper.query(BIZ_ENTITY, "id", null).forEach(r -> bizIds.add(r.getLong("id")));
         int dropped = DeleteServiceHelper.delete(ENTITY, new QFilter("bizrecord", "not in", bizIds).toArray());
         return dropped + add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
@@ -62,10 +63,6 @@ public class CostAccountGroupRecordHelper {
         return left;
     }
 
-    private static int add(DynamicObject[] bizRecords) {
-        return add(List.of(bizRecords));
-    }
-
     private static int add(List<DynamicObject> bizRecords) {
         List<DynamicObject> records = new ArrayList<>();
         Date now = new Date();
@@ -73,10 +70,14 @@ public class CostAccountGroupRecordHelper {
             DynamicObject r = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             r.set("costaccount", biz.get("costaccount"));
             r.set("groupno", biz.getLong("costaccount") + "_" + biz.getString("groupno"));
-            r.set("bizentityobject", biz.getString("bizentityobject"));
-            r.set("bizbillid", biz.getLong("bizbillid"));
             r.set("bizrecord", biz.getLong("id"));
             r.set("createtime", now);
+            for (DynamicObject bizRow : biz.getDynamicObjectCollection("entryentity")) {
+                DynamicObject row = r.getDynamicObjectCollection("entryentity").addNew();
+                for (String f : new String[] {"bizentityobject", "bizbillid", "calentryid", "type"}) {
+                    row.set(f, bizRow.get(f));
+                }
+            }
             records.add(r);
         }
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));

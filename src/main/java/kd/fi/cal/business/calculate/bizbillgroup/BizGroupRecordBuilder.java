@@ -1,9 +1,7 @@
 package kd.fi.cal.business.calculate.bizbillgroup;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,12 +10,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Reads the business group records (cal_bizgrouprecord: groupno, costaccount, material, period,
- * bizentityobject, bizbillid, billno; one row per bill of a group) as a data set of those fields.
+ * The group records of business bills in the business grouping model: a record
+ * (cal_bizgrouprecord: groupno, costaccount, period) is one group, its entry rows (entryentity:
+ * bizentityobject, bizbillid, billno, material, calentryid, type) the bills in it. The records are
+ * read as one data set row per entry row.
  */
 public class BizGroupRecordBuilder {
     static final String ENTITY = "cal_bizgrouprecord";
-    static final String FIELDS = "groupno,costaccount,material,period,bizentityobject,bizbillid,billno";
+    static final String FIELDS = "id as grouprecord,groupno,costaccount,period,entryentity.material as material,"
+            + "entryentity.bizentityobject as bizentityobject,entryentity.bizbillid as bizbillid,"
+            + "entryentity.billno as billno,entryentity.calentryid as calentryid,entryentity.type as type";
 
     private final boolean needAfterGroup;
 
@@ -32,11 +34,12 @@ public class BizGroupRecordBuilder {
         this.needAfterGroup = Boolean.TRUE.equals(options.get("needAfterGroup"));
     }
 
-    /** The records of every group that holds one of the bills (entity number to bill ids). */
-    public DataSet getAllGroupRecordDataSetByBizBillIds(Map<String, Set<Long>> entityBillIds) {
+    /** Every row of the groups that hold one of the bills (form number to bill ids). */
+    public DataSet getAllGroupRecordDataSetByBizBillIds(Map<String, Set<Long>> formBizBillIds) {
         QFilter fs = null;
-        for (Map.Entry<String, Set<Long>> e : entityBillIds.entrySet()) {
-            QFilter one = new QFilter("bizentityobject", "=", e.getKey()).and("bizbillid", "in", e.getValue());
+        for (Map.Entry<String, Set<Long>> e : formBizBillIds.entrySet()) {
+            QFilter one = new QFilter("entryentity.bizentityobject", "=", e.getKey())
+                    .and("entryentity.bizbillid", "in", e.getValue());
             fs = fs == null ? one : fs.or(one);
         }
         return byGroups(groupsOf(fs));
@@ -47,15 +50,15 @@ public class BizGroupRecordBuilder {
     }
 
     /**
-     * The records of each cost account, of its materials (all when none) and of its period when
-     * one is given; with needAfterGroup, all the records of their groups.
+     * The rows of each cost account, of its materials (all when none) and of its period when one
+     * is given; with needAfterGroup, every row of their groups.
      */
     public DataSet getAllGroupRecordDataSetByCostAccount(Map<Long, Set<Object>> accountMaterials, Map<Long, Long> accountPeriods) {
         QFilter fs = null;
         for (Map.Entry<Long, Set<Object>> e : accountMaterials.entrySet()) {
             QFilter one = new QFilter("costaccount", "=", e.getKey());
             if (!e.getValue().isEmpty()) {
-                one.and("material", "in", e.getValue());
+                one.and("entryentity.material", "in", e.getValue());
             }
             Long period = accountPeriods.get(e.getKey());
             if (period != null) {
@@ -69,17 +72,16 @@ public class BizGroupRecordBuilder {
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, FIELDS, fs == null ? null : fs.toArray(), "groupno");
     }
 
-    private static Set<String> groupsOf(QFilter fs) {
-        Set<String> groups = new HashSet<>();
+    private static Set<Long> groupsOf(QFilter fs) {
+        Set<Long> groups = new HashSet<>();
         if (fs != null) {
-            QueryServiceHelper.query(ENTITY, "groupno", fs.toArray()).forEach(r -> groups.add(r.getString("groupno")));
+            QueryServiceHelper.query(ENTITY, "id,entryentity.bizbillid", fs.toArray()).forEach(r -> groups.add(r.getLong("id")));
         }
         return groups;
     }
 
-    private DataSet byGroups(Set<String> groups) {
-        List<QFilter> fs = new ArrayList<>();
-        fs.add(new QFilter("groupno", "in", groups));
-        return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, FIELDS, fs.toArray(new QFilter[0]), "groupno");
+    private DataSet byGroups(Set<Long> groups) {
+        return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, FIELDS,
+                new QFilter("id", "in", groups).toArray(), "groupno");
     }
 }

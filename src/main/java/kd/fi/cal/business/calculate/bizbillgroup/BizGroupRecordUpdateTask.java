@@ -1,7 +1,6 @@
 package kd.fi.cal.business.calculate.bizbillgroup;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -16,29 +15,31 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Plain stand-in of the upgrade of the business group relations: the business group records
  * (cal_bizgrouprecord) are made again from the cost records (cal_costrecord_subentity) that carry a
- * group number (groupno): one record per bill and material of its entry rows.
+ * group number (groupno): one record per group number, one entry row per bill entry row.
  */
 public class BizGroupRecordUpdateTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
-        List<DynamicObject> records = new ArrayList<>();
+        Map<String, DynamicObject> groups = new LinkedHashMap<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load("cal_costrecord_subentity", "id",
                 new QFilter("groupno", "is not null", null).toArray())) {
-            DeleteServiceHelper.delete(BizGroupRecordBuilder.ENTITY, new QFilter[] {
-                new QFilter("bizentityobject", "=", bill.getString("bizentityobject")),
-                new QFilter("bizbillid", "=", bill.getLong("bizbillid"))});
+            DynamicObject group = groups.computeIfAbsent(bill.getString("groupno"), no -> {
+                DeleteServiceHelper.delete(BizGroupRecordBuilder.ENTITY, new QFilter("groupno", "=", no).toArray());
+                DynamicObject g = BusinessDataServiceHelper.newDynamicObject(BizGroupRecordBuilder.ENTITY);
+                g.set("groupno", no);
+                g.set("costaccount", bill.get("costaccount"));
+                g.set("period", bill.get("period"));
+                return g;
+            });
             for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
-                DynamicObject record = BusinessDataServiceHelper.newDynamicObject(BizGroupRecordBuilder.ENTITY);
-                record.set("groupno", bill.getString("groupno"));
-                record.set("costaccount", bill.get("costaccount"));
-                record.set("period", bill.get("period"));
-                record.set("material", row.get("material"));
-                record.set("bizentityobject", bill.getString("bizentityobject"));
-                record.set("bizbillid", bill.getLong("bizbillid"));
-                record.set("billno", bill.getString("billno"));
-                records.add(record);
+                DynamicObject r = group.getDynamicObjectCollection("entryentity").addNew();
+                r.set("bizentityobject", bill.getString("bizentityobject"));
+                r.set("bizbillid", bill.getLong("bizbillid"));
+                r.set("billno", bill.getString("billno"));
+                r.set("material", row.get("material"));
+                r.set("calentryid", row.getPkValue());
             }
         }
-        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(groups.values().toArray(new DynamicObject[0]));
     }
 }
