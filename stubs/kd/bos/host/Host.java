@@ -31,7 +31,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
@@ -78,6 +77,7 @@ import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListColumnCompareType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillModel;
@@ -172,6 +172,7 @@ public class Host {
                     Object value = defaults.get(field);
                     data.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
                 }
+                newBillDefaults(data, p.getFormId());
             }
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
@@ -211,6 +212,16 @@ public class Host {
             }
         });
         return v;
+    }
+
+    /** A new bill's entries named under "newRows" in its form metadata start with one row. */
+    private static void newBillDefaults(DynamicObject data, String formId) {
+        JSONArray newRows = EntityMetadataCache.metadata(formId).getJSONArray("newRows");
+        for (Object entry : newRows == null ? new JSONArray() : newRows) {
+            if (data.getDynamicObjectCollection(entry.toString()).isEmpty()) {
+                data.getDynamicObjectCollection(entry.toString()).addNew();
+            }
+        }
     }
 
     /** The entry grids with bind listeners show their rows: the listeners are told. */
@@ -628,13 +639,14 @@ public class Host {
 
     /** The compare types a list column offers after the plug-ins, from the given ones. */
     public static List<String> compareTypes(ListView v, String fieldKey, String... ids) {
-        List<CompareType> types = new ArrayList<>();
+        List<ListColumnCompareType> types = new ArrayList<>();
         for (String id : ids) {
-            types.add(new CompareType(id));
+            types.add(new ListColumnCompareType(id));
         }
-        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(fieldKey, types))));
+        ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(fieldKey, types);
+        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(e)));
         List<String> left = new ArrayList<>();
-        types.forEach(t -> left.add(t.getId()));
+        e.getListColumnCompareTypes().forEach(t -> left.add(t.getId()));
         return left;
     }
 

@@ -105,4 +105,10 @@ public class CalDbParamConstant {
 
     /** The size of the pieces a long in-list query is split into. */
     public static final String QUERY_IN_SPRITSIZE = "query_in_spritsize";
+
+    // 矩阵核算写出库核算明细表
+    public static final String MATRIX_WRITE_DTLRPT = "matrix_write_dtlrpt";
+
+    // 业务成组关系查询结果的缓存秒数
+    public static final String BIZGROUP_CACHE_TIMEOUT = "bizgroup_cache_timeout";
 }
