@@ -26,18 +26,19 @@ class FeeShareVerifyTaskTest extends InFixture {
 
     /** Payable AP001 (entry ENTRY: material 301, 100 to share) and cost record CR001 (entries of 10 and 30). */
     private Map<String, Object> payableAndRecord() {
+        DynamicObject material = Store.load("bd_material", 301L);
         DynamicObject supplier = save("bd_supplier", 51L, "number", "S51", "name", "S51");
         DynamicObject billType = save("bos_billtype", 61L, "number", "im_PurInBill_STD_BT_S");
         DynamicObject ap = obj("ap_finapbill", 1L, "billno", "AP001", "billstatus", "C", "bookdate", date(1, 10),
                 "asstacttype", "bd_supplier", "asstact", supplier);
-        set(ap.getDynamicObjectCollection("detailentry").addNew(), "id", ENTRY, "seq", 1, "material", 301L,
+        set(ap.getDynamicObjectCollection("detailentry").addNew(), "id", ENTRY, "seq", 1, "material", material,
                 "unallocatedamt", new BigDecimal("100"));
         DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "costaccount", 401L, "calorg", 101L,
                 "bookdate", date(1, 5), "billtype", billType, "ischargeoff", false, "ischargeoffed", false);
         set(record.getDynamicObjectCollection("entry").addNew(), "id", 5011L, "seq", 1, "calentryid", CAL1,
-                "material", 301L, "baseqty", new BigDecimal("10"));
+                "material", material, "baseqty", new BigDecimal("10"));
         set(record.getDynamicObjectCollection("entry").addNew(), "id", 5012L, "seq", 2, "calentryid", CAL2,
-                "material", 301L, "baseqty", new BigDecimal("30"));
+                "material", material, "baseqty", new BigDecimal("30"));
         DynamicObject rule = obj("cal_matchrule", 71L);
         set(rule.getDynamicObjectCollection("entryentity").addNew(), "mainfield", "material", "asstfield", "material");
         SaveServiceHelper.save(new DynamicObject[] {ap, record, rule});
