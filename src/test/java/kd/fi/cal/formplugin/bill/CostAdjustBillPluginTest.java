@@ -2,6 +2,7 @@ package kd.fi.cal.formplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -14,12 +15,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cal.common.util.DateUtils;
@@ -40,6 +44,12 @@ class CostAdjustBillPluginTest extends BillFixture {
         save("bd_material", 31L, "number", "M31", "name", "M31", "status", "C");
     }
 
+    /** The app parameters of org 101's hand-made adjustment bills. */
+    private static void handParams() {
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "handcostadjustbiztype", "A");
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "handcostadjustbilltype", obj("bos_billtype", 901L));
+    }
+
     @AfterEach
     void loginOrg() {
         RequestContext.get().setOrgId(1L);
@@ -51,8 +61,7 @@ class CostAdjustBillPluginTest extends BillFixture {
         DynamicObject user = obj("bos_user", 1L);
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", 103L);
         SaveServiceHelper.save(new DynamicObject[] {user});
-        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "handcostadjustbiztype", "A");
-        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "handcostadjustbilltype", obj("bos_billtype", 901L));
+        handParams();
 
         IDataModel m = Host.open("cal_costadjust_subentity").getModel();
         Date today = DateUtils.getDayStartTime(new Date());
@@ -87,5 +96,119 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(71L, subRows.get(0).getLong("costsubelement"));
         assertEquals(0, new BigDecimal("50").compareTo(subRows.get(0).getBigDecimal("sub_adjustamt")));
         assertNull(c.getValue("wbs", 1));
+    }
+
+    /** Storage org 101 keeps material 31 (base unit 41, product line 51); material 32 it does not. */
+    private static void materials() {
+        save("bd_measureunits", 41L, "number", "PCS");
+        save("bd_productline", 51L, "number", "PL");
+        save("bd_material", 31L, "number", "M31", "name", "M31", "status", "C", "baseunit", 41L, "productline", 51L);
+        save("bd_material", 32L, "number", "M32", "name", "M32", "status", "C", "baseunit", 41L);
+        save("bd_materialinventoryinfo", 1L, "masterid", 31L, "createorg", 101L, "enablelot", true);
+    }
+
+    private static String amount(IDataModel m, String key, int row) {
+        return ((BigDecimal) m.getValue(key, row)).stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    void rowAmountAndCostElementRowsStayInStep() {
+        materials();
+        save("cal_bd_calpolicy", 602L, "currency", 1L, "calbycostelement", true);
+        save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1", "calpolicy", 602L);
+        handParams();
+        FormView v = Host.open("cal_costadjust_subentity");
+        IDataModel m = v.getModel();
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        Host.setValue(v, "material", 31L, 0);
+        assertEquals(41L, ((DynamicObject) m.getValue("baseunit", 0)).getLong("id"));
+        assertEquals(Boolean.TRUE, v.isEnabled("lot#0"));
+        Host.setValue(v, "adjustamt", new BigDecimal("80"), 0);
+        assertEquals("80", amount(m, "sub_adjustamt", 0));
+
+        // By cost element each sub-element gets a row, and the row amount is their sum.
+        Host.setValue(v, "costaccount", 402L);
+        assertEquals(2, m.getEntryEntity("subentryentity").size());
+        assertEquals(Boolean.FALSE, v.isEnabled("adjustamt#0"));
+        Host.setValue(v, "sub_adjustamt", new BigDecimal("30"), 0);
+        Host.setValue(v, "sub_adjustamt", new BigDecimal("20.5"), 1);
+        assertEquals("50.5", amount(m, "adjustamt", 0));
+
+        // A material that the storage org keeps no inventory info of is refused.
+        Host.setValue(v, "material", 32L, 0);
+        assertNull(m.getValue("material", 0));
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("物料库存信息"));
+    }
+
+    @Test
+    void standardChangeBillIsMadeOnlyFromASavedDraftAndLocked() {
+        FormView v = Host.open("cal_costadjust_subentity");
+        Host.itemClick(v, "createstandchange");
+        IDataModel m = v.getModel();
+        assertEquals(List.of("A", "C", "B"), List.of(m.getValue("biztype"), m.getValue("createtype"), m.getValue("difftype")));
+        assertNull(m.getValue("billtype"));
+        assertEquals(Boolean.FALSE, v.isEnabled("difftype"));
+
+        save("cal_costadjust_subentity", 79L, "billstatus", "C", "createtype", "A", "difftype", "A", "costaccount", 401L);
+        FormView audited = Host.open(bill(79L));
+        Host.itemClick(audited, "createstandchange");
+        assertEquals("A", audited.getModel().getValue("createtype"));
+    }
+
+    @Test
+    void sourceAndRelatedRecordsOpenFromTheBill() {
+        DynamicObject stored = obj("cal_costadjust_subentity", 78L, "billstatus", "C", "costaccount", 401L, "calorg", 101L);
+        DynamicObject row = stored.getDynamicObjectCollection("entryentity").addNew();
+        row.set("invbizentityobject", "cal_costupdateapplybill");
+        row.set("invbillid", 5001L);
+        row.set("invbillentryid", 5002L);
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        record(1L);
+        DynamicObject recordEntry = Store.load("cal_costrecord", 1L);
+        recordEntry.getDynamicObjectCollection("entry").addNew().set("writeoffid", 3001L);
+        recordEntry.getDynamicObjectCollection("entry").get(0).set("id", 5002L);
+        Store.save(recordEntry);
+
+        FormView v = Host.open(bill(78L));
+        Host.itemClick(v, "btntrackup");
+        assertEquals("cal_costupdateapplybill", v.getShownForms().get(0).getFormId());
+        assertEquals(5001L, ((BillShowParameter) v.getShownForms().get(0)).getPkId());
+        Host.itemClick(v, "view_apverifyrecord");
+        ListShowParameter list = (ListShowParameter) v.getShownForms().get(1);
+        assertEquals("ap_verifyrecord", list.getBillFormId());
+        save("ap_verifyrecord", 3001L);
+        assertEquals(List.of(3001L), Host.listRows(list));
+
+        FormView fresh = Host.open("cal_costadjust_subentity");
+        Host.itemClick(fresh, "btntrackup");
+        assertTrue(fresh.getNotifications().contains("tip: 没有找到相应来源单据。"));
+    }
+
+    @Test
+    void listsOfTheFieldsAreNarrowedAndBatchFillCopiesTheSelectedRow() {
+        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 102L);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
+        Store.save(account);
+        handParams();
+        FormView v = Host.open("cal_costadjust_subentity");
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunit", 0)), v.getNotifications().toString());
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)), v.getNotifications().toString());
+
+        Host.addRow(v, "entryentity");
+        Host.setValue(v, "storageorgunit", 102L, 0);
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.itemClick(v, "batchfill");
+        assertEquals(102L, ((DynamicObject) v.getModel().getValue("storageorgunit", 1)).getLong("id"));
+    }
+
+    private static BillShowParameter bill(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cal_costadjust_subentity");
+        p.setPkId(pk);
+        return p;
     }
 }
