@@ -3,7 +3,7 @@
 // fields, mulrefs: multiple base data field -> referenced entity (rows of fbasedataid), texts: text fields, combos and mulcombos (multiple choice): combo field ->
 // [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
 // "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
-// too); an entity it does not name gets a bare type that grows with the data.
+// too; nameProperty: the naming field of a base data type); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -48,7 +48,8 @@ public class EntityMetadataCache {
 
     private static MainEntityType build(String name) {
         JSONObject m = metadata(name);
-        MainEntityType type = new MainEntityType(name);
+        MainEntityType type = m.containsKey("nameProperty") ? new BasedataEntityType(name, m.getString("nameProperty"))
+                : new MainEntityType(name);
         type.setMainOrg(m.getString("mainOrg"));
         declare(type, m);
         return type;

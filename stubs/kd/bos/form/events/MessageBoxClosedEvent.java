@@ -26,12 +26,13 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
-    public MessageBoxResult getResult() {
-        return result;
+    /** The answer's name, for example "Yes". */
+    public String getResultValue() {
+        return result == null ? null : result.name();
     }
 
-    public String getResultValue() {
-        return result.name();
+    public MessageBoxResult getResult() {
+        return result;
     }
 
     public String getCustomVaule() {
