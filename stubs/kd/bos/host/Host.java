@@ -36,6 +36,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -658,7 +659,8 @@ public class Host {
 
     /**
      * Builds the filter panel from the bill's declared filterColumns: a base data column
-     * ("costaccount.number") offers the referenced rows that the plug-ins' filters leave.
+     * ("costaccount.number") offers the referenced rows that the plug-ins' filters leave; its
+     * scheme columns (schemeFilterColumns) offer their combo field's items.
      */
     private static void initFilterContainer(ListView v) {
         JSONArray declared = EntityMetadataCache.metadata(v.getBillFormId()).getJSONArray("filterColumns");
@@ -679,6 +681,18 @@ public class Host {
         }
         v.setFilterColumns(columns);
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
+        JSONArray scheme = EntityMetadataCache.metadata(v.getBillFormId()).getJSONArray("schemeFilterColumns");
+        for (Object name : scheme == null ? new JSONArray() : scheme) {
+            SchemeFilterColumn column = new SchemeFilterColumn(name.toString());
+            DynamicProperty p = EntityMetadataCache.getDataEntityType(v.getBillFormId()).findProperty(name.toString());
+            if (p instanceof kd.bos.entity.property.ComboProp) {
+                for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) p).getComboItems()) {
+                    column.getComboItems().add(new ComboItem(item.getName(), item.getValue()));
+                }
+            }
+            args.getSchemeFilterColumns().add(column);
+        }
+        v.setSchemeFilterColumns(args.getSchemeFilterColumns());
         listPlugins(v, plugin -> plugin.filterContainerInit(args));
     }
 

@@ -16,6 +16,7 @@ import kd.bos.mvc.form.FormView;
 public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private List<? extends FilterColumn> filterColumns = new ArrayList<>();
+    private List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private int refreshCount;
 
     public ListView(ListShowParameter formShowParameter) {
@@ -49,5 +50,14 @@ public class ListView extends FormView implements IListView {
 
     protected Control createControl(String key) {
         return "billlistap".equals(key) ? new BillList(key) : super.createControl(key);
+    }
+
+    /** The columns of the filter panel's scheme, as last built. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
+
+    public void setSchemeFilterColumns(List<FilterColumn> schemeFilterColumns) {
+        this.schemeFilterColumns = schemeFilterColumns;
     }
 }
