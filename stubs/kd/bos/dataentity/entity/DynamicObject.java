@@ -58,6 +58,10 @@ public class DynamicObject {
             values.put(k, rows);
             return rows;
         }
+        if (p instanceof kd.bos.entity.property.TextProp) {
+            // A text field that holds nothing reads as empty text, as on the platform.
+            return "";
+        }
         if (k.endsWith("_id") && isRef(name.substring(0, name.length() - 3))) {
             DynamicObject ref = getDynamicObject(name.substring(0, name.length() - 3));
             return ref == null ? 0L : ref.getPkValue();

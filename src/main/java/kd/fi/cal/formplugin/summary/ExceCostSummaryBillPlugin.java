@@ -2189,7 +2189,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             msg_detail = String.format(ResManager.loadKDString("第%1$s行存在余额明细数量不等于0，不允许出单。", "ExceCostSummaryBillPlugin_37", "fi-cal-formplugin"), errIndex);
         }
         Map<String, Object> jobParams = new HashMap<>();
-        DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+        DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccountfilter");
         List<Object> balanceids_arr = new ArrayList<>(balanceids);
         jobParams.put("balanceids", balanceids_arr);
         String costAdj;
@@ -2363,7 +2363,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         DynamicObject calorg = this.getModel().getDataEntity().getDynamicObject("calorgfilter");
         long calorgid = calorg.getLong("id");
         Map<String, Object> jobParams = new HashMap<>();
-        DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+        DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccountfilter");
         jobParams.put("balanceids", balanceids);
         jobParams.put("costadjustbillids", costadjustbillids);
         // The summary type goes under SUMTYPE here but under sumType in the export job; each key

@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.summary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -8,6 +9,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,15 +18,19 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 /**
- * Calc org 101 with account 301 (policy 401, currency 501) in period 601 (2024-01); balances of
+ * Calc org 101 with account CA301 (policy 401, currency 501) in period 601 (2024-01); balances of
  * storage unit 201 and warehouse 801: material 701 with quantity 0 and cost 100, material 702
  * with quantity 10 and cost 0, material 703 with quantity 5 and cost 50.
  */
 class ExceCostSummaryBillPluginTest {
+    /** The account's id, as large as the platform's ids: a job's parameters keep it a Long. */
+    private static final long ACCT = 1301405120539238400L;
 
     @BeforeEach
     void data() {
@@ -32,6 +38,8 @@ class ExceCostSummaryBillPluginTest {
         DB.reset();
         RequestContext.get().setOrgId(101L);
         CalDbParamServiceHelper.setValue("cal_task_type", "realtime");
+        CalDbParamServiceHelper.setValue("excecost_export_job_batch", "10");
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "maxnumberentries", 100);
         save("bos_org", 101L, "name", "org101");
         save("bos_org", 201L, "name", "org201");
         save("bos_billtype", 901L, "number", "im_SalOutBill_STD_BT_S");
@@ -39,11 +47,11 @@ class ExceCostSummaryBillPluginTest {
         save("cal_bd_calpolicy", 401L, "currency", 501L);
         save("bd_period", 601L, "periodyear", 2024, "periodnumber", 1, "begindate", new Date(1704067200000L),
                 "enddate", new Date(1706659200000L));
-        save("cal_bd_costaccount", 301L, "name", "CA301", "calorg", 101L, "calpolicy", 401L, "ismainaccount", true,
+        save("cal_bd_costaccount", ACCT, "name", "CA301", "calorg", 101L, "calpolicy", 401L, "ismainaccount", true,
                 "enable", "1", "status", "C");
         DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
         DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 301L);
+        row.set("costaccount", ACCT);
         row.set("currentperiod", 601L);
         SaveServiceHelper.save(new DynamicObject[] {ctrl});
         balance(1001L, 701L, "0", "100");
@@ -53,12 +61,7 @@ class ExceCostSummaryBillPluginTest {
 
     @Test
     void queryListsTheExceptionBalancesInDetail() {
-        FormView v = Host.open("cal_excebalancesumlist");
-        Host.setValue(v, "sumtype", "A");
-        Host.setValue(v, "partitionsize", 100);
-        Host.setValue(v, "isexcedata", true);
-        Host.doOperation(v, "query");
-        Host.progress(v, "progressbarap");
+        FormView v = query();
 
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size(), v.getNotifications().toString());
@@ -68,12 +71,84 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(0, new BigDecimal("10").compareTo(rows.get(1).getBigDecimal("periodendqty")));
     }
 
+    @Test
+    void exportIssuesAnAuditedBillClearingTheChosenRowsCost() {
+        FormView v = query();
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "exportbill");
+
+        DynamicObjectCollection bills = QueryServiceHelper.query("cal_costadjustbill",
+                "billstatus,createtype,biztype,entryentity.material as material,entryentity.adjustamt as amt", null);
+        assertEquals(1, bills.size(), v.getNotifications().toString());
+        assertEquals("C", bills.get(0).getString("billstatus"));
+        assertEquals("E", bills.get(0).getString("createtype"));
+        assertEquals(701L, bills.get(0).getLong("material"));
+        assertEquals(0, new BigDecimal("100").compareTo(bills.get(0).getBigDecimal("amt")));
+        assertTrue(messages().contains("成本账簿“CA301”出单全部成功。"), messages());
+    }
+
+    @Test
+    void deleteUnauditsAndDeletesTheChosenRowsBill() {
+        FormView v = query();
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "exportbill");
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "deletebill");
+
+        assertEquals(0, QueryServiceHelper.query("cal_costadjustbill", "id", null).size(), messages());
+        assertTrue(messages().contains("成本账簿“CA301”删单全部成功。"), messages());
+    }
+
+    @Test
+    void billNumberLinkOpensTheRowsAdjustmentBill() {
+        DynamicObject bill = obj("cal_costadjustbill", 5001L, "billno", "TZ-1", "costaccount", ACCT, "calorg", 101L,
+                "period", 601L, "createtype", "E", "billstatus", "C");
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+        for (Object[] dim : dims(701L)) {
+            entry.set((String) dim[0], dim[1]);
+        }
+        entry.set("adjustamt", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        FormView v = query();
+        Host.hyperLinkClick(v, "entryentity", "costadjustbillno", 0);
+
+        BillShowParameter shown = (BillShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals("cal_costadjust_subentity", shown.getFormId());
+        assertEquals(5001L, ((Number) shown.getPkId()).longValue());
+    }
+
+    private static FormView query() {
+        FormView v = Host.open("cal_excebalancesumlist");
+        Host.setValue(v, "sumtype", "A");
+        Host.setValue(v, "partitionsize", 100);
+        Host.setValue(v, "isexcedata", true);
+        Host.doOperation(v, "query");
+        Host.progress(v, "progressbarap");
+        return v;
+    }
+
+    private static String messages() {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject m : QueryServiceHelper.query("wf_msg_message", "content", null)) {
+            sb.append(m.getString("content")).append('|');
+        }
+        return sb.toString();
+    }
+
+    private static Object[][] dims(long material) {
+        return new Object[][] {{"storageorgunit", 201L}, {"ownertype", "bos_org"}, {"owner", 201L},
+            {"material", material}, {"assist", 0L}, {"lot", ""}, {"warehouse", 801L}, {"location", 0L},
+            {"invtype", 0L}, {"invstatus", 0L}, {"project", 0L}, {"configuredcode", 0L}, {"tracknumber", 0L}};
+    }
+
     private static void balance(long id, long material, String qty, String cost) {
-        save("cal_balance", id, "calorg", 101L, "costaccount", 301L, "storageorgunit", 201L, "ownertype", "bos_org",
-                "owner", 201L, "material", material, "assist", 0L, "lot", "", "warehouse", 801L, "location", 0L,
-                "invtype", 0L, "invstatus", 0L, "project", 0L, "configuredcode", 0L, "tracknumber", 0L, "baseunit", 0L,
+        DynamicObject b = obj("cal_balance", id, "calorg", 101L, "costaccount", ACCT, "baseunit", 0L,
                 "profitcenter", 0L, "currency", 501L, "accounttype", "A", "period", 202401, "endperiod", 999912,
                 "periodendqty", new BigDecimal(qty), "periodendactualcost", new BigDecimal(cost));
+        for (Object[] dim : dims(material)) {
+            b.set((String) dim[0], dim[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {b});
     }
 
     private static DynamicObject obj(String entity, Object id, Object... fields) {
