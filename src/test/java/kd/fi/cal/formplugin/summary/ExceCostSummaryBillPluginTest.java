@@ -117,6 +117,23 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(5001L, ((Number) shown.getPkId()).longValue());
     }
 
+    @Test
+    void openFillsTheOrgsAccountPeriodAndCurrencyAndEditsKeepTheRulesOfTheRows() {
+        FormView v = query();
+        assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorgfilter")).getPkValue());
+        assertEquals(ACCT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getPkValue());
+        assertEquals(601L, ((DynamicObject) v.getModel().getValue("periodfilter")).getPkValue());
+        assertEquals(501L, ((DynamicObject) v.getModel().getValue("currencyfilter")).getPkValue());
+
+        Host.setValue(v, "afteramount", new BigDecimal("30"), 0);
+        assertEquals(0, new BigDecimal("-70").compareTo((BigDecimal) v.getModel().getValue("margin", 0)));
+
+        Host.setValue(v, "amtto", new BigDecimal("50"));
+        Host.postBack(v, "amtfrom", "100");
+        assertEquals(null, v.getModel().getValue("amtfrom"));
+        assertTrue(v.getNotifications().contains("tip: 金额从必须小于等于金额至。"), v.getNotifications().toString());
+    }
+
     private static FormView query() {
         FormView v = Host.open("cal_excebalancesumlist");
         Host.setValue(v, "sumtype", "A");
