@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.formplugin.summary.service.ExceCostSummaryService;
 
 /**
  * Calc org 101 with account CA301 (policy 401, currency 501) in period 601 (2024-01); balances of
@@ -132,6 +135,48 @@ class ExceCostSummaryBillPluginTest {
         Host.postBack(v, "amtfrom", "100");
         assertEquals(null, v.getModel().getValue("amtfrom"));
         assertTrue(v.getNotifications().contains("tip: 金额从必须小于等于金额至。"), v.getNotifications().toString());
+    }
+
+    @Test
+    void serviceBalancesAMaterialWhoseBalancesCancelOutWithoutTheForm() {
+        save("cal_bd_dividebasis", 1101L, "dividebasis", "storageorgunit");
+        DynamicObject range = obj("cal_bd_calrange", 1201L, "costaccount", ACCT, "status", "C", "enable", true,
+                "dividebasis", 1101L);
+        range.getDynamicObjectCollection("entry").addNew().set("calorg", 101L);
+        SaveServiceHelper.save(new DynamicObject[] {range});
+        balance(1004L, 704L, "5", "50");
+        DynamicObject minus = BusinessDataServiceHelper.loadSingle(1004L, "cal_balance");
+        minus.set("id", 1005L);
+        minus.set("warehouse", 802L);
+        minus.set("periodendqty", new BigDecimal("-5"));
+        minus.set("periodendactualcost", new BigDecimal("-50"));
+        SaveServiceHelper.save(new DynamicObject[] {minus});
+        for (long id = 1001L; id <= 1005L; id++) {
+            DynamicObject b = BusinessDataServiceHelper.loadSingle(id, "cal_balance");
+            b.set("calrange", 1201L);
+            b.set("caldimension", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {b});
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("calOrgId", 101L);
+        params.put("costAccountId", ACCT);
+        params.put("periodId", 601L);
+        params.put("periodYear", 2024);
+        params.put("periodNumber", 1);
+        params.put("currencyId", 501L);
+        params.put("userId", 1L);
+        params.put("exptype", "B");
+        params.put("bizType", "B");
+        params.put("billType", "901");
+        new ExceCostSummaryService().doService(params);
+
+        DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjustbill",
+                "billstatus,createtype,entryentity.warehouse as wh,entryentity.adjustamt as amt", null, "wh");
+        assertEquals(2, entries.size(), messages());
+        assertEquals("F", entries.get(0).getString("createtype"));
+        assertEquals("C", entries.get(0).getString("billstatus"));
+        assertEquals(0, new BigDecimal("50").compareTo(entries.get(0).getBigDecimal("amt")));
+        assertEquals(0, new BigDecimal("-50").compareTo(entries.get(1).getBigDecimal("amt")));
     }
 
     private static FormView query() {
