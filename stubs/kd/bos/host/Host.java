@@ -19,8 +19,10 @@ import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -163,6 +165,13 @@ public class Host {
                 act(v, () -> each(v, plugin -> plugin.createNewData(supplied)));
                 data = supplied.getDataEntity() != null ? supplied.getDataEntity() : Store.newObject(p.getFormId());
                 data.set("id", 0L);
+                // The form's declared default values ("defaults": field -> value, "@currentorg" the
+                // current org), as the platform fills a new form's fields.
+                JSONObject defaults = EntityMetadataCache.metadata(p.getFormId()).getJSONObject("defaults");
+                for (String field : defaults == null ? java.util.Set.<String>of() : defaults.keySet()) {
+                    Object value = defaults.get(field);
+                    data.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
+                }
             }
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
@@ -243,6 +252,15 @@ public class Host {
         kd.bos.form.events.BeforeCreateListColumnsArgs e = new kd.bos.form.events.BeforeCreateListColumnsArgs(columns);
         act(v, () -> listPlugins(v, plugin -> plugin.beforeCreateListColumns(e)));
         return columns;
+    }
+
+    /** The view binds its data again, as a list does after a search or a refresh. */
+    public static void bindData(FormView v) {
+        EventObject e = new EventObject(v);
+        act(v, () -> {
+            each(v, plugin -> plugin.beforeBindData(e));
+            each(v, plugin -> plugin.afterBindData(e));
+        });
     }
 
     /** The user clicks a hyperlink cell of a list row. */
@@ -617,6 +635,18 @@ public class Host {
         act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(fieldKey, types))));
         List<String> left = new ArrayList<>();
         types.forEach(t -> left.add(t.getId()));
+        return left;
+    }
+
+    /** The values a combo list column offers to compare with after the plug-ins, from the given ones. */
+    public static List<String> compareCombo(ListView v, String fieldKey, String... values) {
+        ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(fieldKey, new ArrayList<>());
+        for (String value : values) {
+            e.getComboItems().add(new kd.bos.entity.ValueMapItem(null, value, new LocaleString(value)));
+        }
+        act(v, () -> listPlugins(v, plugin -> plugin.listColumnCompareTypesSet(e)));
+        List<String> left = new ArrayList<>();
+        e.getComboItems().forEach(item -> left.add(item.getValue()));
         return left;
     }
 

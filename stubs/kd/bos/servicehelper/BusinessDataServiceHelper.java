@@ -58,12 +58,9 @@ public class BusinessDataServiceHelper {
 
     /** The objects that pass the filters, by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, "id", filters)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
+        return loadFromCache(entity, "id", filters);
     }
+
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.load(type.getName(), pk);

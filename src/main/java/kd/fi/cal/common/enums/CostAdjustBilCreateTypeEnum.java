@@ -9,7 +9,8 @@ public enum CostAdjustBilCreateTypeEnum {
     STAND_CHANGE("C", "标准成本变更"),
     SALE_WF("D", "销售核销"),
     END_BAL_BILL("E", "期末余额出单"),
-    CAL_OUT_TAILING("F", "出库核算尾差");
+    CAL_OUT_TAILING("F", "出库核算尾差"),
+    FEE_SHARE("G", "费用分摊");
 
     private final String value;
     private final String desc;
