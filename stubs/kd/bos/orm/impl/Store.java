@@ -88,7 +88,12 @@ public class Store {
                 if (matches(filters, resolver)) {
                     DynamicObject out = new DynamicObject(rowType);
                     for (String[] f : select) {
-                        out.set(f[1], resolver.apply(f[0]));
+                        Object v = resolver.apply(f[0]);
+                        // An empty base data field reads as id 0 in a query, as on the platform.
+                        if (v == null && head.getDataEntityType().findField(f[0]) instanceof kd.bos.entity.property.BasedataProp) {
+                            v = 0L;
+                        }
+                        out.set(f[1], v);
                     }
                     found.add(new Object[] {out, resolver});
                 }
