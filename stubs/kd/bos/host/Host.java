@@ -172,6 +172,7 @@ public class Host {
                     Object value = defaults.get(field);
                     data.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
                 }
+                newBillDefaults(data, p.getFormId());
             }
         }
         Consumer<PropertyChangedArgs> changed = e -> v.getPlugins().forEach(plugin -> plugin.propertyChanged(e));
@@ -211,6 +212,16 @@ public class Host {
             }
         });
         return v;
+    }
+
+    /** A new bill's entries named under "newRows" in its form metadata start with one row. */
+    private static void newBillDefaults(DynamicObject data, String formId) {
+        JSONArray newRows = EntityMetadataCache.metadata(formId).getJSONArray("newRows");
+        for (Object entry : newRows == null ? new JSONArray() : newRows) {
+            if (data.getDynamicObjectCollection(entry.toString()).isEmpty()) {
+                data.getDynamicObjectCollection(entry.toString()).addNew();
+            }
+        }
     }
 
     /** The entry grids with bind listeners show their rows: the listeners are told. */
