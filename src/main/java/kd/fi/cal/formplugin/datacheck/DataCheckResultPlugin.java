@@ -678,7 +678,7 @@ public class DataCheckResultPlugin extends AbstractFormPlugin implements Consume
                     obj.setDescription(detail.getString("objdesc"));
                     obj.setExtralInfo(detail.getString("extralinfo"));
                     objList.add(obj);
-                    model.setValue("isrepaired", Boolean.TRUE, index, i);
+                    model.setValue("isrepaired", Boolean.TRUE, i, index);
                 }
             }
 
@@ -711,7 +711,7 @@ public class DataCheckResultPlugin extends AbstractFormPlugin implements Consume
             objList.add(obj);
             DataRepairExecutor executor = new DataRepairExecutor();
             executor.repairErrorData(plugin, objList);
-            model.setValue("isrepaired", Boolean.TRUE, index, subindex);
+            model.setValue("isrepaired", Boolean.TRUE, subindex, index);
             // The entry is marked repaired only once its last detail row is repaired.
             if (this.isAllExObjRepaired(resultEntry)) {
                 model.setValue("entrystatus", ResultStatus.REPAIRED.getValue(), index);
