@@ -31,7 +31,7 @@ public class CloseAccountFacade {
             if (param.getCloseDate() == null) {
                 failMap.put(param.getOwnerid(), ResManager.loadKDString("请输入关账日期。", "CloseAccountFacade_14", "fi-cal-business"));
             } else if (last != null && !param.getCloseDate().after(last.getDate("closedate"))) {
-                failMap.put(param.getOwnerid(), ResManager.loadKDString("货主已关账。", "CloseAccountFacade_20", "fi-cal-business"));
+                failMap.put(param.getOwnerid(), ResManager.loadKDString("货主已关账。", "CloseAccountFacade_31", "fi-cal-business"));
             } else {
                 if (last != null) {
                     last.set("isleaf", false);
@@ -55,7 +55,7 @@ public class CloseAccountFacade {
             DynamicObject last = CloseAccountParamBuilder.getOwnerIdLastCloseAcctDycMap(
                     java.util.Collections.singleton(param.getOwnerid())).get(param.getOwnerid());
             if (last == null) {
-                failMap.put(param.getOwnerid(), ResManager.loadKDString("货主未关账，不需要反关账。", "CloseAccountFacade_21", "fi-cal-business"));
+                failMap.put(param.getOwnerid(), ResManager.loadKDString("货主未关账，不需要反关账。", "CloseAccountFacade_32", "fi-cal-business"));
             } else {
                 DeleteServiceHelper.delete("cal_closeaccounttable", new QFilter("id", "=", last.getPkValue()).toArray());
                 DynamicObject before = null;

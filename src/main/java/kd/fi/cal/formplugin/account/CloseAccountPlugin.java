@@ -302,6 +302,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 		if (StringUtils.isEmpty(startProgress)) {
 			e.setProgress(0);
 			e.setText(ResManager.loadKDString(" 未开始 ", "CloseAccountPlugin_0", "fi-cal-formplugin", new Object[0]));
+			return;
 		}
 		int progress = 0;
 		String text = ResManager.loadKDString(" 进行中 ...", "CloseAccountPlugin_1", "fi-cal-formplugin", new Object[0]);

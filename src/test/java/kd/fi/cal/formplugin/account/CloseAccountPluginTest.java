@@ -99,6 +99,8 @@ class CloseAccountPluginTest extends AccountFixture {
         assertEquals("(owner in (103))", shown.getCustomParam("filter"));
 
         kd.bos.form.control.ProgressBar bar = v.getControl("progressbarap");
+        bar.poll();
+        assertEquals(" 未开始 ", bar.getText());
         v.getPageCache().put("startprogress", "true");
         v.getPageCache().put("progress", "100");
         assertEquals(100, bar.poll());
