@@ -15,7 +15,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Org 101 with main cost account 401 (enabled, in period 701: Jan 2026, initialised); material 301. Helpers to put objects in the store
+ * Org 101 with main cost account 401 (enabled, in period 701: Jan 2026, initialised); material 301; the settings name one
+ * outsourced-in, purchase-in and sale-out business object each. Helpers to put objects in the store
  * and to dispatch a task of this folder by its class name.
  */
 abstract class InFixture {
@@ -33,6 +34,13 @@ abstract class InFixture {
         set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", 401L, "isenabled", true, "startperiod", 701L,
                 "currentperiod", 701L, "isinitend", true);
         SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        DynamicObject setting = obj("cal_setting", 683799445774680063L);
+        String[][] bizTypes = {{"ominbiztype", "im_ominbill"}, {"purbiztype", "im_purinbill"}, {"outsplitebiztype", "im_saloutbill"}};
+        for (String[] bizType : bizTypes) {
+            DynamicObject entity = save("bos_entityobject", bizType[1], "number", bizType[1]);
+            setting.getDynamicObjectCollection(bizType[0]).addNew().set("fbasedataid", entity);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {setting});
     }
 
     static Date date(int month, int day) {
