@@ -139,11 +139,6 @@ class ExceCostSummaryBillPluginTest {
 
     @Test
     void serviceBalancesAMaterialWhoseBalancesCancelOutWithoutTheForm() {
-        save("cal_bd_dividebasis", 1101L, "dividebasis", "storageorgunit");
-        DynamicObject range = obj("cal_bd_calrange", 1201L, "costaccount", ACCT, "status", "C", "enable", true,
-                "dividebasis", 1101L);
-        range.getDynamicObjectCollection("entry").addNew().set("calorg", 101L);
-        SaveServiceHelper.save(new DynamicObject[] {range});
         balance(1004L, 704L, "5", "50");
         DynamicObject minus = BusinessDataServiceHelper.loadSingle(1004L, "cal_balance");
         minus.set("id", 1005L);
@@ -151,12 +146,7 @@ class ExceCostSummaryBillPluginTest {
         minus.set("periodendqty", new BigDecimal("-5"));
         minus.set("periodendactualcost", new BigDecimal("-50"));
         SaveServiceHelper.save(new DynamicObject[] {minus});
-        for (long id = 1001L; id <= 1005L; id++) {
-            DynamicObject b = BusinessDataServiceHelper.loadSingle(id, "cal_balance");
-            b.set("calrange", 1201L);
-            b.set("caldimension", 0L);
-            SaveServiceHelper.save(new DynamicObject[] {b});
-        }
+        calRange();
         Map<String, Object> params = new HashMap<>();
         params.put("calOrgId", 101L);
         params.put("costAccountId", ACCT);
@@ -177,6 +167,38 @@ class ExceCostSummaryBillPluginTest {
         assertEquals("C", entries.get(0).getString("billstatus"));
         assertEquals(0, new BigDecimal("50").compareTo(entries.get(0).getBigDecimal("amt")));
         assertEquals(0, new BigDecimal("-50").compareTo(entries.get(1).getBigDecimal("amt")));
+    }
+
+    @Test
+    void groupedQueryTagsTheExceptionTypesOfEachMaterial() {
+        calRange();
+        FormView v = Host.open("cal_excebalancesumlist");
+        Host.setValue(v, "sumtype", "B");
+        Host.setValue(v, "partitionsize", 100);
+        Host.setValue(v, "isexcedata", true);
+        Host.doOperation(v, "query");
+        Host.progress(v, "progressbarap");
+
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size(), v.getNotifications().toString());
+        assertEquals(701L, rows.get(0).getLong("material"));
+        assertEquals("A", rows.get(0).getString("exptype_tag"));
+        assertEquals(702L, rows.get(1).getLong("material"));
+        assertEquals("F", rows.get(1).getString("exptype_tag"));
+    }
+
+    /** One calc range (1201, divided by storage unit) of the account holds every balance. */
+    private static void calRange() {
+        save("cal_bd_dividebasis", 1101L, "dividebasis", "storageorgunit");
+        DynamicObject range = obj("cal_bd_calrange", 1201L, "costaccount", ACCT, "status", "C", "enable", true,
+                "dividebasis", 1101L);
+        range.getDynamicObjectCollection("entry").addNew().set("calorg", 101L);
+        SaveServiceHelper.save(new DynamicObject[] {range});
+        for (DynamicObject b : BusinessDataServiceHelper.load("cal_balance", "id", null)) {
+            b.set("calrange", 1201L);
+            b.set("caldimension", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {b});
+        }
     }
 
     private static FormView query() {
