@@ -265,6 +265,39 @@ public class Host {
         return columns;
     }
 
+    /**
+     * The list loads its rows of these fields through its data provider (a plug-in may give its
+     * own), with the filters the list applies, and formats each cell (packageData): the values
+     * shown, one map per row.
+     */
+    public static List<Map<String, Object>> listData(ListView v, String... fieldKeys) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs e = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        act(v, () -> listPlugins(v, plugin -> plugin.beforeCreateListDataProvider(e)));
+        kd.bos.mvc.list.ListDataProvider provider = e.getListDataProvider() != null ? e.getListDataProvider()
+                : new kd.bos.mvc.list.ListDataProvider();
+        provider.setEntityId(v.getBillFormId());
+        provider.setFilters(listFilters(v));
+        List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+        for (String key : fieldKeys) {
+            fields.add(new kd.bos.entity.datamodel.ListField(key));
+        }
+        provider.setListFields(fields);
+        List<Map<String, Object>> shown = new ArrayList<>();
+        act(v, () -> {
+            for (DynamicObject row : provider.getData(0, -1)) {
+                Map<String, Object> cells = new LinkedHashMap<>();
+                for (kd.bos.entity.datamodel.ListField f : provider.getListFields()) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.entity.list.column.AbstractColumnDesc(f.getKey()), row, row.get(f.getFieldName()));
+                    listPlugins(v, plugin -> plugin.packageData(pe));
+                    cells.put(f.getKey(), pe.getFormatValue());
+                }
+                shown.add(cells);
+            }
+        });
+        return shown;
+    }
+
     /** The view binds its data again, as a list does after a search or a refresh. */
     public static void bindData(FormView v) {
         EventObject e = new EventObject(v);

@@ -14,46 +14,49 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Plain stand-in of the account-level group records (cal_account_grouprecord): one per business
- * group record (cal_bizgrouprecord, kept in bizrecord) with its cost account, the group number made
- * unique per account ("account id_group number"), when it was made (createtime) and the business
- * record's entry rows (entryentity: bizentityobject, bizbillid, calentryid, type).
+ * Plain stand-in of the account-level group records (cal_account_grouprecord): one per group bill
+ * record (cal_groupbillrecord, kept in bizgrouprecordid, as BillGroupRelationHelper makes them),
+ * when it was made (createtime) and one entry row per calc bill of the group (entryentity:
+ * calbillid, bizbillid).
  */
 public class CostAccountGroupRecordHelper {
     static final String ENTITY = "cal_account_grouprecord";
-    static final String BIZ_ENTITY = "cal_bizgrouprecord";
+    static final String BIZ_ENTITY = "cal_groupbillrecord";
 
-    /** Drops every account-level record and makes them again from the business ones; how many. */
+    /** Drops every account-level record and makes them again from the group records; how many. */
     public int rebuildAllGroupRecord() {
         DeleteServiceHelper.delete(ENTITY, null);
         return add(List.of(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
     }
 
-    /** Adds the records of the business records made since the newest account-level record; how many. */
+    /**
+     * Adds the records of the group records not yet linked that hold a bill booked since the
+     * newest account-level record was made (all of them when there is none); how many.
+     */
     public int refreshGroupRecordByTime() {
         Date newest = null;
         for (DynamicObject r : QueryServiceHelper.query(ENTITY, "createtime", null)) {
             Date t = r.getDate("createtime");
             newest = newest == null || t != null && t.after(newest) ? t : newest;
         }
-        QFilter fs = newest == null ? null : new QFilter("createtime", ">", newest);
+        QFilter fs = newest == null ? null : new QFilter("entryentity.bookdate", ">=", newest);
         return add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", fs == null ? null : fs.toArray())));
     }
 
     /**
-     * Brings the account-level records in line with the business ones: adds the missing, drops
+     * Brings the account-level records in line with the group records: adds the missing, drops
      * those whose business record is gone; how many changed.
      */
     public int refreshGroupRecordByBizRecord() {
         Set<Long> bizIds = new HashSet<>();
         QueryServiceHelper.query(BIZ_ENTITY, "id", null).forEach(r -> bizIds.add(r.getLong("id")));
-        int dropped = DeleteServiceHelper.delete(ENTITY, new QFilter("bizrecord", "not in", bizIds).toArray());
+        int dropped = DeleteServiceHelper.delete(ENTITY, new QFilter("bizgrouprecordid", "not in", bizIds).toArray());
         return dropped + add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
     }
 
     private static List<DynamicObject> exceptLinked(DynamicObject[] bizRecords) {
         Set<Long> linked = new HashSet<>();
-        QueryServiceHelper.query(ENTITY, "bizrecord", null).forEach(r -> linked.add(r.getLong("bizrecord")));
+        QueryServiceHelper.query(ENTITY, "bizgrouprecordid", null).forEach(r -> linked.add(r.getLong("bizgrouprecordid")));
         List<DynamicObject> left = new ArrayList<>();
         for (DynamicObject biz : bizRecords) {
             if (!linked.contains(biz.getLong("id"))) {
@@ -63,20 +66,17 @@ public class CostAccountGroupRecordHelper {
         return left;
     }
 
-    private static int add(List<DynamicObject> bizRecords) {
+    private static int add(List<DynamicObject> groupRecords) {
         List<DynamicObject> records = new ArrayList<>();
         Date now = new Date();
-        for (DynamicObject biz : bizRecords) {
+        for (DynamicObject group : groupRecords) {
             DynamicObject r = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            r.set("costaccount", biz.get("costaccount"));
-            r.set("groupno", biz.getLong("costaccount") + "_" + biz.getString("groupno"));
-            r.set("bizrecord", biz.getLong("id"));
+            r.set("bizgrouprecordid", group.getLong("id"));
             r.set("createtime", now);
-            for (DynamicObject bizRow : biz.getDynamicObjectCollection("entryentity")) {
+            for (DynamicObject groupRow : group.getDynamicObjectCollection("entryentity")) {
                 DynamicObject row = r.getDynamicObjectCollection("entryentity").addNew();
-                for (String f : new String[] {"bizentityobject", "bizbillid", "calentryid", "type"}) {
-                    row.set(f, bizRow.get(f));
-                }
+                row.set("calbillid", groupRow.getLong("billid"));
+                row.set("bizbillid", groupRow.getLong("bizbillid"));
             }
             records.add(r);
         }
