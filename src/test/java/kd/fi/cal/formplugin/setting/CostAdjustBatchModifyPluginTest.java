@@ -1,0 +1,122 @@
+package kd.fi.cal.formplugin.setting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Adjustment bills 41 and 42 of account 11 (org 101), which divides by warehouse and location. */
+class CostAdjustBatchModifyPluginTest extends SettingFixture {
+
+    @BeforeEach
+    void bills() {
+        save("bos_org", 101L, "number", "org101");
+        save("bos_org", 102L, "number", "org102");
+        save("bd_warehouse", 501L, "number", "W1");
+        save("bd_warehouse", 502L, "number", "W2");
+        save("bd_warehouse", 503L, "number", "W3", "isopenlocation", true);
+        save("bd_location", 601L, "warehouse", 501L);
+        save("bd_location", 602L, "warehouse", 502L);
+        save("im_warehousesetup", 1L, "org", 101L, "warehouse", 502L);
+        save("im_warehousesetup", 2L, "org", 101L, "warehouse", 503L);
+        save("cal_bd_dividebasis", 71L, "dividebasis", ",warehouse,location,");
+        DynamicObject account = obj("cal_bd_costaccount", 11L, "calorg", 101L, "dividebasis", 71L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
+        DynamicObject pair = sys.getDynamicObjectCollection("bizorgentry").addNew();
+        pair.set("bizacctorg", 101L);
+        pair.set("bizorg", 101L);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        for (long id = 41; id <= 42; id++) {
+            DynamicObject bill = obj("cal_costadjustbill", id, "billno", "AJ" + id, "costaccount", 11L, "calorg", 101L,
+                    "billstatus", "A", "isupdatecost", true);
+            DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+            row.set("warehouse", 501L);
+            row.set("location", 601L);
+            row.set("accounttype", "X");
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+    }
+
+    private static FormView open() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("cal_batchmodify");
+        p.setCustomParam("billstatus", "A");
+        p.setCustomParam("ids", new JSONArray(List.of(41L, 42L)));
+        return Host.open(p);
+    }
+
+    private static DynamicObject row(long bill) {
+        return load("cal_costadjustbill", bill).getDynamicObjectCollection("entryentity").get(0);
+    }
+
+    /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
+    @Test
+    void modifiesChosenFieldsOfChosenBills() {
+        FormView v = open();
+        Host.setValue(v, "modifyfields", ",storageorgunit,warehouse,location,");
+        Host.setValue(v, "storageorgunit", 101L);
+        Host.setValue(v, "warehouse", 502L);
+        Host.setValue(v, "location", 602L);
+        Host.click(v, "btnok");
+        assertEquals("success: 修改成功。", v.getNotifications().get(0));
+        assertEquals("btnok", v.getReturnData());
+        for (long bill = 41; bill <= 42; bill++) {
+            assertEquals(502L, row(bill).getLong("warehouse.id"));
+            assertEquals(602L, row(bill).getLong("location.id"));
+            assertEquals(101L, row(bill).getLong("storageorgunit.id"));
+            assertNull(row(bill).get("accounttype"));
+        }
+
+        Host.setValue(v, "warehouse", 503L);
+        Host.click(v, "btnok");
+        assertEquals("“仓位”字段值为空，请确认是否要批量清空？", v.getConfirms().get(0));
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertTrue(v.getNotifications().get(1).startsWith("tip: 修改成功0条，修改失败2条。"));
+        assertEquals(502L, row(41).getLong("warehouse.id"));
+
+        Host.setValue(v, "modifyfields", ",warehouse,");
+        Host.click(v, "btnok");
+        assertEquals("error: 修改字段勾选仓库时必须勾选库存组织。", v.getNotifications().get(2));
+    }
+
+    /** J128: the field picker by status, the owner default, the fields shown, and the four F7s. */
+    @Test
+    void fieldPickerAndF7s() {
+        FormView v = open();
+        List<String> offered = ((ComboEdit) v.getControl("modifyfields")).getComboItems().stream()
+                .map(ComboItem::getValue).sorted().collect(Collectors.toList());
+        assertEquals(List.of("location", "owner", "productline", "storageorgunit", "warehouse"), offered);
+        assertEquals(",storageorgunit,warehouse,owner,productline", v.getModel().getValue("modifyfields"));
+        assertEquals(101L, v.getModel().getDataEntity().getLong("owner.id"));
+        Host.setValue(v, "modifyfields", ",owner,");
+        assertEquals(Boolean.TRUE, v.isVisible("owner"));
+        assertEquals(Boolean.FALSE, v.isVisible("warehouse"));
+
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)));
+        assertEquals(List.of(101L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
+        Host.f7(v, "warehouse", 0);
+        assertEquals("exception: 请输入库存组织。", v.getNotifications().get(0));
+        Host.setValue(v, "storageorgunit", 101L);
+        assertEquals(List.of(502L, 503L), Host.listRows(Host.f7(v, "warehouse", 0)));
+        Host.setValue(v, "warehouse", 502L);
+        assertEquals(List.of(602L), Host.listRows(Host.f7(v, "location", 0)));
+    }
+}
