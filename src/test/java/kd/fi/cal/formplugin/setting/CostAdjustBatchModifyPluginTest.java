@@ -21,7 +21,10 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Adjustment bills 41 and 42 of account 11 (org 101), which divides by warehouse and location. */
+/**
+ * Standard cost difference bills 41 and 42 (passed as caldifffromentity) of account 11 and org 101,
+ * which divide by warehouse and location.
+ */
 class CostAdjustBatchModifyPluginTest extends SettingFixture {
 
     @BeforeEach
@@ -45,7 +48,7 @@ class CostAdjustBatchModifyPluginTest extends SettingFixture {
         pair.set("bizorg", 101L);
         SaveServiceHelper.save(new DynamicObject[] {sys});
         for (long id = 41; id <= 42; id++) {
-            DynamicObject bill = obj("cal_costadjustbill", id, "billno", "AJ" + id, "costaccount", 11L, "calorg", 101L,
+            DynamicObject bill = obj("cal_stdcostdiffbill", id, "billno", "AJ" + id, "costaccount", 11L, "calorg", 101L,
                     "billstatus", "A", "isupdatecost", true);
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
             row.set("warehouse", 501L);
@@ -60,11 +63,12 @@ class CostAdjustBatchModifyPluginTest extends SettingFixture {
         p.setFormId("cal_batchmodify");
         p.setCustomParam("billstatus", "A");
         p.setCustomParam("ids", new JSONArray(List.of(41L, 42L)));
+        p.setCustomParam("caldifffromentity", "cal_stdcostdiffbill");
         return Host.open(p);
     }
 
     private static DynamicObject row(long bill) {
-        return load("cal_costadjustbill", bill).getDynamicObjectCollection("entryentity").get(0);
+        return load("cal_stdcostdiffbill", bill).getDynamicObjectCollection("entryentity").get(0);
     }
 
     /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
