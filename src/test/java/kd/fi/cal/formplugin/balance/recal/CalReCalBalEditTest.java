@@ -1,0 +1,116 @@
+package kd.fi.cal.formplugin.balance.recal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CalReCalBalEditTest {
+
+    @BeforeEach
+    void emptyStore() {
+        Store.clear();
+        DB.reset();
+    }
+
+    private static void costRecord(long id, long account, int month, String type, String qty, String cost) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
+        bill.set("id", id);
+        bill.set("costaccount", account);
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, month - 1, 10);
+        bill.set("bookdate", c.getTime());
+        bill.set("calbilltype", type);
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("material", 301L);
+        row.set("baseqty", new BigDecimal(qty));
+        row.set("actualcost", new BigDecimal(cost));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    /** "account/period: quantity" of each balance row. */
+    private static List<String> balances() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject b : Store.query("cal_balance", "costaccount,period,baseqty", null, "costaccount,period", -1)) {
+            rows.add(b.getLong("costaccount") + "/" + b.getInt("period") + ": " + b.getBigDecimal("baseqty").stripTrailingZeros().toPlainString());
+        }
+        return rows;
+    }
+
+    private static FormView openPanel() {
+        FormView v = Host.open("cal_balrecal_tool");
+        Host.setValue(v, "period_bals", "cal_balance");
+        Host.setValue(v, "pwd", new SimpleDateFormat("yyddMM").format(new Date()));
+        return v;
+    }
+
+    @Test
+    void recalculationRebuildsBalancesAndItsPointCanBeConfirmed() {
+        costRecord(11L, 201L, 1, "IN", "10", "100");
+        costRecord(12L, 201L, 2, "OUT", "4", "40");
+        costRecord(13L, 202L, 2, "IN", "5", "50");
+        FormView v = openPanel();
+        Host.setValue(v, "batchcount", 500);
+        Host.click(v, "period_recal");
+        assertEquals(List.of("201/202401: 10", "201/202402: 6", "202/202402: 5"), balances());
+        assertEquals(99, Host.progress(v, "progressap"));
+        assertEquals("100%: 3", v.getModel().getValue("resultinfo"));
+
+        Host.click(v, "save_recal_point");
+        assertEquals("message: 保存成功，共1条。", v.getNotifications().get(v.getNotifications().size() - 1));
+        Host.click(v, "show_recal_point");
+        assertEquals("cal_recal_point", ((ListShowParameter) v.getShownForms().get(0)).getBillFormId());
+
+        // The start time of the last run must be cleared before the next one.
+        Host.click(v, "period_set0");
+        assertEquals(List.of("201/202401: 0", "201/202402: 0", "202/202402: 0"), balances());
+        Host.setValue(v, "start", null);
+        v.getModel().getDataEntity().getDynamicObjectCollection("costaccounts").addNew().set("fbasedataid", 201L);
+        Host.setValue(v, "startperiod", 202402);
+        Host.click(v, "period_recal_bybalfs");
+        assertEquals(List.of("201/202401: 0", "201/202402: 6", "202/202402: 0"), balances());
+        Host.click(v, "period_clear_bybalfs");
+        assertEquals(List.of("201/202401: 0", "202/202402: 0"), balances());
+        Host.click(v, "period_clear");
+        assertEquals(List.of(), balances());
+    }
+
+    @Test
+    void panelRefusesWithoutTheDayCodeAndSwitchesTheEngine() {
+        costRecord(11L, 201L, 1, "IN", "10", "100");
+        FormView v = openPanel();
+        Host.setValue(v, "pwd", "x");
+        Host.click(v, "period_recal");
+        assertEquals(List.of(), balances());
+        assertTrue(v.getNotifications().get(0).startsWith("message: 这是专用的升级面板"));
+
+        // The material recalculation needs no day code.
+        v.getModel().getDataEntity().getDynamicObjectCollection("costaccounts").addNew().set("fbasedataid", 201L);
+        v.getModel().getDataEntity().getDynamicObjectCollection("material").addNew().set("fbasedataid", 301L);
+        Host.click(v, "period_recal_bmat");
+        assertEquals(List.of("201/202401: 10"), balances());
+
+        Host.setValue(v, "pwd", new SimpleDateFormat("yyddMM").format(new Date()));
+        assertEquals(Boolean.FALSE, v.getModel().getValue("period_isnew"));
+        Host.click(v, "period_chenge_engine");
+        assertEquals(Boolean.TRUE, v.getModel().getValue("period_isnew"));
+    }
+}

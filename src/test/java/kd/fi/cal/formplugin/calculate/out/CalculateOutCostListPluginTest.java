@@ -1,0 +1,48 @@
+package kd.fi.cal.formplugin.calculate.out;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CalculateOutCostListPluginTest extends OutFixture {
+
+    private static ListView openList(Object... customParams) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("cal_calculateoutrpt");
+        for (int i = 0; i < customParams.length; i += 2) {
+            p.setCustomParam((String) customParams[i], customParams[i + 1]);
+        }
+        return (ListView) Host.open(p);
+    }
+
+    @Test
+    void cellsShowTheNamesOfTheDimensionValues() {
+        SaveServiceHelper.save(new DynamicObject[] {report(900L, "billno", "R1", "dividebasisvalue", "101_0&@,101_701")});
+        List<Map<String, Object>> rows = Host.listData(openList(), "billno", "dividebasis.dividebasis", "caldimension.caldimension");
+        assertEquals(1, rows.size());
+        assertEquals("org101+空;org101+WH1", rows.get(0).get("dividebasisvalue"));
+        assertEquals("55", rows.get(0).get("caldimensionvalue"));
+    }
+
+    @Test
+    void callerFilterDefaultsAndCompareTypes() {
+        ListView v = openList("filter", "billno = 'R1'", "cus_orgId", 101L, "cus_costaccount", 201L);
+        assertTrue(Host.listFilters(v).stream().anyMatch(f -> f.toString().contains("billno = 'R1'")));
+        for (CommonFilterColumn column : Host.filterColumns(v)) {
+            assertEquals("calorg.number".equals(column.getFieldName()) ? "101" : "201", column.getDefaultValue());
+        }
+        assertEquals(List.of("59"), Host.compareTypes(v, "caldimensionvalue", "59", "67"));
+        assertEquals(List.of("59", "67"), Host.compareTypes(v, "billno", "59", "67"));
+    }
+}

@@ -1,0 +1,109 @@
+package kd.fi.cal.formplugin.domain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+class DomainReCalPluginTest {
+
+    @BeforeEach
+    void emptyStore() {
+        Store.clear();
+        DB.reset();
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "biz");
+        save("cal_bd_dividebasis", 601L, "dividebasis", "owner,warehouse");
+        save("cal_bd_costaccount", 201L, "dividebasis", 601L);
+    }
+
+    private static DynamicObject save(String entity, Object id, Object... fields) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", id);
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    private static Date day(int d) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.JANUARY, d);
+        return c.getTime();
+    }
+
+    /** A cost record of account 201 booked on the day, one entry row of owner 101 in warehouse 701. */
+    private static void costRecord(long id, int d) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
+        bill.set("id", id);
+        bill.set("costaccount", 201L);
+        bill.set("bookdate", day(d));
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("owner", 101L);
+        row.set("warehouse", 701L);
+        for (String cost : new String[] {"3", "4"}) {
+            row.getDynamicObjectCollection("subentryentity").addNew().set("actualcost", new BigDecimal(cost));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    private static FormView openForm(String taskType) {
+        FormView v = Host.open("cal_billdomain_recal");
+        Host.setValue(v, "startdate", day(1));
+        Host.setValue(v, "enddate", day(10));
+        Host.setValue(v, "splitday", 4);
+        Host.setValue(v, "tasktype", taskType);
+        v.getModel().getDataEntity().getDynamicObjectCollection("costaccounts").addNew().set("fbasedataid", 201L);
+        return v;
+    }
+
+    private static DynamicObject row(long bill) {
+        return Store.load("cal_costrecord_subentity", bill).getDynamicObjectCollection("entry").get(0);
+    }
+
+    @Test
+    void recalculationSplitsTheRangeIntoBatchTasksThatRecalculateTheDomains() {
+        costRecord(11L, 2);
+        costRecord(12L, 10);
+        costRecord(13L, 11);
+        FormView v = openForm("A");
+        Host.doOperation(v, "recaldomain");
+
+        // Ten days by four: three tasks; the bills of the range get their domain again.
+        assertEquals("101_701", row(11L).getString("dividebasisvalue"));
+        assertEquals("101_701", row(12L).getString("dividebasisvalue"));
+        assertEquals(null, row(13L).getString("dividebasisvalue"));
+        assertEquals(3, Store.query("sch_task", "status", null, null, -1).size());
+
+        assertEquals(99, Host.progress(v, "progressap"));
+        String info = (String) v.getModel().getValue("resultinfo");
+        assertTrue(info.contains("-4-[3]-[2024-01-01 00:00:00-2024-01-10 23:59:59]"), info);
+        assertTrue(info.contains("4-[1/3]-[2024-01-01 00:00:00-2024-01-05 00:00:00]-sucess-entryCount[1]"), info);
+        assertTrue(info.contains("4-[3/3]-[2024-01-09 00:00:00-2024-01-10 23:59:59]-sucess-entryCount[1]"), info);
+    }
+
+    @Test
+    void subElementTaskSumsEachRowsSubElements() {
+        costRecord(11L, 2);
+        FormView v = openForm("B");
+        Host.doOperation(v, "recaldomain");
+        assertEquals(0, new BigDecimal("7").compareTo(row(11L).getBigDecimal("actualcost")));
+        assertEquals(null, row(11L).getString("dividebasisvalue"));
+    }
+}
