@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -127,6 +128,8 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(ACCT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getPkValue());
         assertEquals(601L, ((DynamicObject) v.getModel().getValue("periodfilter")).getPkValue());
         assertEquals(501L, ((DynamicObject) v.getModel().getValue("currencyfilter")).getPkValue());
+        save("cal_bd_costaccount", 302L, "calorg", 102L);
+        assertEquals(List.of(ACCT), Host.listRows(Host.f7(v, "costaccountfilter", 0)));
 
         Host.setValue(v, "afteramount", new BigDecimal("30"), 0);
         assertEquals(0, new BigDecimal("-70").compareTo((BigDecimal) v.getModel().getValue("margin", 0)));
