@@ -29,7 +29,7 @@ abstract class InFixture {
         save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
                 "ismainaccount", true);
         save("bd_material", 301L, "number", "M301", "name", "M301");
-        save("bd_period", 701L, "periodyear", 2026, "periodnumber", 1, "begindate", date(1, 1), "enddate", date(1, 31));
+        save("bd_period", 701L, "periodtype", 601L, "periodyear", 2026, "periodnumber", 1, "begindate", date(1, 1), "enddate", date(1, 31));
         DynamicObject ctrl = obj("cal_sysctrlentity", 801L, "org", 101L);
         set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", 401L, "isenabled", true, "startperiod", 701L,
                 "currentperiod", 701L, "isinitend", true);

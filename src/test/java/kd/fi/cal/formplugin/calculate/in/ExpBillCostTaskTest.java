@@ -1,0 +1,77 @@
+package kd.fi.cal.formplugin.calculate.in;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class ExpBillCostTaskTest extends InFixture {
+    private static final long ACCOUNT = 1100000000401L;
+    private static final long RECORD = 1100000000501L;
+    private static final long ENTRY = 1100000005011L;
+
+    @Test
+    void appliesTheReviewedCostToTheRecord() {
+        DynamicObject material = Store.load("bd_material", 301L);
+        save("cad_elementdetail", 91L, "element", 92L, "subelement", save("cad_subelement", 93L, "ismaterialdefault", true));
+        save("cal_bd_calpolicy", 501L, "periodtype", 601L);
+        save("cal_bd_costaccount", ACCOUNT, "number", "CA", "name", "CA", "calorg", 101L, "enable", "1", "calpolicy", 501L);
+        DynamicObject record = obj("cal_costrecord", RECORD, "billno", "CR001", "billstatus", "B", "costaccount", ACCOUNT,
+                "calorg", 101L, "bookdate", date(1, 5));
+        set(record.getDynamicObjectCollection("entry").addNew(), "id", ENTRY, "material", material, "baseqty", new BigDecimal("10"),
+                "actualcost", new BigDecimal("0"));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, factualcost) values (?, ?, 0)", new Object[] {ENTRY, RECORD});
+        Map<String, Object> row = new HashMap<>();
+        row.put("entryid", ENTRY);
+        row.put("costrecordid", RECORD);
+        row.put("costaccountid", ACCOUNT);
+        row.put("bizentryid", 1100000007001L);
+        row.put("billno", "CR001");
+        row.put("billstatus", "B");
+        row.put("material", 301L);
+        row.put("actualcost", "120");
+        row.put("unitactualcost", "12");
+        row.put("materialcost", "120");
+        row.put("unitmaterialcost", "12");
+        for (String zero : new String[] {"processcost", "unitprocesscost", "fee", "resource", "manufacturecost"}) {
+            row.put(zero, "0");
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("ERRMSG", "");
+        params.put("COSTACCOUNT", ACCOUNT);
+        params.put("CUROPPAGEIDTIMEKEY", "page1");
+        params.put("PAGEINDEX", 0);
+        params.put("BATCHSTR", "1");
+        params.put("YEAR", 2026);
+        params.put("PERIODNUM", 1);
+        params.put("COSTTYPEID", "0");
+        params.put("ISCOSTRECORDDETAIL", "false");
+        params.put("COSTYPEMATERIALMAP", "{}");
+        params.put("BILLSTATUS", "B");
+        params.put("PARAMLIST", JSON.toJSONString(List.of(row)));
+        dispatch("ExpBillCostTask", params);
+
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost, funitactualcost, fcostsrc from t_cal_calcostrecordentry")) {
+            Row updated = ds.next();
+            assertEquals(0, new BigDecimal("120").compareTo(updated.getBigDecimal("factualcost")));
+            assertEquals(0, new BigDecimal("12").compareTo(updated.getBigDecimal("funitactualcost")));
+            assertEquals("D", updated.getString("fcostsrc"));
+        }
+        assertEquals("异常成本处理全部更新成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+    }
+}
