@@ -1,0 +1,206 @@
+package kd.fi.cal.formplugin.fallprice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * Fall-price provision bills of org 101, whose main account 501 (currency 801, period 602 of
+ * December 2026) has setting 901: per material (1 and 2) by warehouse, provided by owner; the
+ * initial balances hold warehouse 71 for owners 101 and 102.
+ */
+class FallPriceProvBillPluginTest {
+    private static final Date END = new Date(1798675200000L);
+
+    @BeforeEach
+    void data() {
+        Store.clear();
+        DB.reset();
+        SystemParamServiceHelper.clear();
+        save("bos_org", 101L);
+        save("bos_org", 102L);
+        save("bd_currency", 801L, "amtprecision", 2);
+        save("cal_bd_calpolicy", 701L, "currency", 801L);
+        save("cal_bd_costaccount", 501L, "calorg", 101L, "calpolicy", 701L, "ismainaccount", true, "enable", "1",
+                "status", "C", "accountcosttype", "A");
+        save("bd_period", 602L, "enddate", END);
+        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
+        ctrl.getDynamicObjectCollection("entry").addNew().set("costaccount", 501L);
+        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 602L);
+        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        save("bd_measureunits", 11L);
+        save("bd_material", 1L, "baseunit", 11L, "group", 31L);
+        save("bd_material", 2L, "baseunit", 11L, "group", 31L);
+        DynamicObject setting = obj("cal_fallprice_setting", 901L, "calorg", 101L, "costaccount", 501L, "provisionway", "A",
+                "setdimension", ",warehouse,", "provdimension", ",owner,", "status", "C", "enable", true);
+        for (long m = 1; m <= 2; m++) {
+            DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
+            row.set("material", m);
+            row.set("warehouse", 71L);
+            row.set("fallpricescale", new BigDecimal(10 * m));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        for (long owner = 101; owner <= 102; owner++) {
+            save("cal_balance", 1000L + owner, "calorg", 101L, "costaccount", 501L, "period", 0L, "ownertype", "bos_org",
+                    "warehouse", 71L, "owner", owner, "material", 1L);
+        }
+    }
+
+    private static DynamicObject obj(String entity, Object id, Object... fields) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", id);
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        return o;
+    }
+
+    private static void save(String entity, Object id, Object... fields) {
+        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
+    }
+
+    private static FormView newBill() {
+        FormView v = Host.open("cal_price_provbill");
+        Host.setValue(v, "org", 101L);
+        return v;
+    }
+
+    private static List<String> rows(FormView v) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : v.getModel().getEntryEntity("entry")) {
+            rows.add(row.getDynamicObject("material").getPkValue() + "/" + row.getDynamicObject("warehouse").getPkValue() + "/"
+                    + row.getDynamicObject("owner").getPkValue() + "/" + row.getBigDecimal("fallpricescale").intValue());
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    private static void assertNum(String expected, FormView v, String field, int row) {
+        BigDecimal value = (BigDecimal) v.getModel().getValue(field, row);
+        assertEquals(0, new BigDecimal(expected).compareTo(value), field + " " + value);
+    }
+
+    @Test
+    void theOrgBringsItsAccountCurrencyAndPeriod() {
+        FormView v = newBill();
+        assertEquals(501L, ((DynamicObject) v.getModel().getValue("costaccount")).getPkValue());
+        assertEquals(801L, ((DynamicObject) v.getModel().getValue("currency")).getPkValue());
+        assertEquals(602L, v.getModel().getValue("periodid"));
+        assertEquals(END, v.getModel().getValue("bookdate"));
+        assertEquals(END, v.getModel().getValue("bizdate"));
+        assertEquals(Boolean.FALSE, v.isVisible("profitcenter"));
+    }
+
+    @Test
+    void theSettingGivesOneRowPerSettingRowAndBalanceOwner() {
+        FormView v = newBill();
+        Host.setValue(v, "accsetting", 901L);
+        assertEquals(List.of("1/71/101/10", "1/71/102/10", "2/71/101/20", "2/71/102/20"), rows(v));
+        assertEquals(Boolean.FALSE, v.isEnabled("material#0"));
+        assertTrue(v.isVisible("warehouse"));
+        assertTrue(v.isVisible("owner"));
+        assertEquals(Boolean.FALSE, v.isVisible("location"));
+    }
+
+    @Test
+    void aRowsProvisionFollowsItsScaleUnitOrRealizableAmount() {
+        FormView v = newBill();
+        int row = v.getModel().createNewEntryRow("entry");
+        v.getModel().setValue("baseqty", new BigDecimal("10"), row);
+        v.getModel().setValue("baseprice", new BigDecimal("100"), row);
+        v.getModel().setValue("amount", new BigDecimal("1000"), row);
+        v.getModel().setValue("hasamount", new BigDecimal("50"), row);
+        Host.setValue(v, "fallpricescale", new BigDecimal("20"), row);
+        assertNum("800", v, "realizableamount", row);
+        assertNum("80", v, "unitrealizableamount", row);
+        assertNum("200", v, "requireamount", row);
+        assertNum("150", v, "replenishamount", row);
+
+        Host.setValue(v, "unitrealizableamount", new BigDecimal("90"), row);
+        assertNum("900", v, "realizableamount", row);
+        assertNum("10", v, "fallpricescale", row);
+        assertNum("50", v, "replenishamount", row);
+
+        Host.setValue(v, "realizableamount", new BigDecimal("700"), row);
+        assertNum("70", v, "unitrealizableamount", row);
+        assertNum("30", v, "fallpricescale", row);
+        assertNum("250", v, "replenishamount", row);
+    }
+
+    @Test
+    void submitDropsRowsWithNothingToReplenishUnlessAllAreProvided() {
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "provall", false);
+        FormView v = newBill();
+        for (String replenish : new String[] {"0", "5", "0"}) {
+            int row = v.getModel().createNewEntryRow("entry");
+            v.getModel().setValue("replenishamount", new BigDecimal(replenish), row);
+        }
+        Host.doOperation(v, "submit");
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entry");
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("5").compareTo(rows.get(0).getBigDecimal("replenishamount")));
+
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "provall", true);
+        v.getModel().setValue("replenishamount", BigDecimal.ZERO, 0);
+        Host.doOperation(v, "submit");
+        assertEquals(1, v.getModel().getEntryRowCount("entry"));
+    }
+
+    @Test
+    void theStockAgeReportOpensOnTheBillsAccountDateAndChosenRows() {
+        FormView v = newBill();
+        Host.setValue(v, "accsetting", 901L);
+        Host.selectEntryRows(v, "entry", 0);
+        Host.doOperation(v, "linkagerpt");
+        ReportShowParameter report = (ReportShowParameter) v.getShownForms().get(0);
+        assertEquals("cal_stock_age_newrpt", report.getFormId());
+        FilterInfo filter = report.getQueryParam().getFilter();
+        assertEquals(501L, ((DynamicObjectCollection) filter.getFilterItem("mulcostaccount").getValue()).get(0).getPkValue());
+        assertEquals(101L, ((DynamicObjectCollection) filter.getFilterItem("mulcalorg").getValue()).get(0).getPkValue());
+        assertEquals(END, filter.getFilterItem("enddate").getValue());
+        String keyCols = (String) filter.getFilterItem("showkeycols").getValue();
+        assertTrue(keyCols.startsWith(",calorg,costaccount,material,") && keyCols.contains("warehouse") && keyCols.contains("owner"), keyCols);
+        assertEquals(1, ((DynamicObjectCollection) filter.getFilterItem("mulmaterial").getValue()).size());
+    }
+
+    @Test
+    void anInitialBillHidesItsAmountsAndTheF7sFollowOrgAndAccount() {
+        FormView v = newBill();
+        assertEquals(List.of(101L, 102L), Host.listRows(Host.f7(v, "org", 0)));
+        assertEquals(List.of(501L), Host.listRows(Host.f7(v, "costaccount", 0)));
+        assertEquals(List.of(901L), Host.listRows(Host.f7(v, "accsetting", 0)));
+
+        save("cal_price_provbill", 5L, "org", 101L, "costaccount", 501L, "isinitbill", true);
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_price_provbill");
+        p.setPkId(5L);
+        FormView initial = Host.open(p);
+        assertEquals(Boolean.FALSE, initial.isVisible("amount"));
+        assertEquals(Boolean.FALSE, initial.isVisible("replenishamount"));
+        assertFalse(Boolean.FALSE.equals(initial.isVisible("material")));
+
+        FormView noOrg = Host.open("cal_price_provbill");
+        Host.f7(noOrg, "costaccount", 0);
+        assertEquals("exception: 请输入核算组织。", noOrg.getNotifications().get(0));
+    }
+}
