@@ -5,9 +5,14 @@ package kd.bos.orm.query;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.impl.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -77,13 +82,77 @@ public class QFilter {
         return copy;
     }
 
-    /** The filter as text that fromSerializedString reads back. */
+    /**
+     * The filter as JSON text that fromSerializedString reads back into the same filter: its
+     * property, operator, typed value (dates, numbers, lists keep their type), expression and
+     * nested filters.
+     */
     public String toSerializedString() {
-        return toString();
+        return toJson().toJSONString();
     }
 
+    /** A filter from toSerializedString's text; other text is read as an expression. */
     public static QFilter fromSerializedString(String text) {
-        return of(text);
+        return text != null && text.startsWith("{") ? fromJson(JSON.parseObject(text)) : of(text);
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        json.put("p", property);
+        json.put("c", cp);
+        json.put("v", encode(value));
+        json.put("e", expression);
+        JSONArray nested = new JSONArray();
+        for (Object[] nest : nests) {
+            nested.add(new Object[] {nest[0], ((QFilter) nest[1]).toJson()});
+        }
+        json.put("n", nested);
+        return json;
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        QFilter filter = new QFilter(json.getString("p"), json.getString("c"), decode(json.get("v")), json.getString("e"));
+        JSONArray nested = json.getJSONArray("n");
+        for (int i = 0; nested != null && i < nested.size(); i++) {
+            JSONArray nest = nested.getJSONArray(i);
+            filter.nests.add(new Object[] {nest.getString(0), fromJson(nest.getJSONObject(1))});
+        }
+        return filter;
+    }
+
+    private static Object encode(Object v) {
+        if (values(v) != null) {
+            JSONArray list = new JSONArray();
+            values(v).forEach(one -> list.add(encode(one)));
+            return Collections.singletonMap("l", list);
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Date) {
+            return Collections.singletonMap("d", ((Date) v).getTime());
+        }
+        if (v instanceof Long || v instanceof Integer || v instanceof BigDecimal) {
+            return Collections.singletonMap(v instanceof BigDecimal ? "b" : v instanceof Long ? "j" : "i", v.toString());
+        }
+        return v instanceof Character ? v.toString() : v;
+    }
+
+    private static Object decode(Object v) {
+        if (!(v instanceof JSONObject)) {
+            return v;
+        }
+        JSONObject typed = (JSONObject) v;
+        if (typed.containsKey("l")) {
+            List<Object> list = new ArrayList<>();
+            typed.getJSONArray("l").forEach(one -> list.add(decode(one)));
+            return list;
+        }
+        if (typed.containsKey("d")) {
+            return new Date(typed.getLongValue("d"));
+        }
+        String text = typed.getString(typed.containsKey("b") ? "b" : typed.containsKey("j") ? "j" : "i");
+        return typed.containsKey("b") ? new BigDecimal(text) : typed.containsKey("j") ? (Object) Long.valueOf(text) : Integer.valueOf(text);
     }
 
     public QFilter[] toArray() {
@@ -228,7 +297,8 @@ public class QFilter {
     public String toString() {
         StringBuilder sb = new StringBuilder("(").append(expression != null ? expression : property + " " + cp + " " + literal(value)).append(')');
         for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
+            QFilter other = (QFilter) nest[1];
+            sb.append(' ').append(nest[0]).append(' ').append(other.nests.isEmpty() ? other.toString() : "(" + other + ")");
         }
         return sb.toString();
     }

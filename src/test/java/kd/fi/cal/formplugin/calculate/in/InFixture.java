@@ -34,7 +34,7 @@ abstract class InFixture {
         set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", 401L, "isenabled", true, "startperiod", 701L,
                 "currentperiod", 701L, "isinitend", true);
         SaveServiceHelper.save(new DynamicObject[] {ctrl});
-        DynamicObject setting = obj("cal_setting", 683799445774680063L);
+        DynamicObject setting = obj("cal_setting", 683799445774680063L, "calgroupcols", "warehouse");
         String[][] bizTypes = {{"ominbiztype", "im_ominbill"}, {"purbiztype", "im_purinbill"}, {"outsplitebiztype", "im_saloutbill"}};
         for (String[] bizType : bizTypes) {
             DynamicObject entity = save("bos_entityobject", bizType[1], "number", bizType[1]);

@@ -1,0 +1,61 @@
+package kd.fi.cal.formplugin.calculate.in;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CalculateInCostPluginTest extends InFixture {
+
+    /** Two audited purchase-in records of material 301 in January (10 for 20, 30 for 60). */
+    private void records() {
+        DynamicObject material = Store.load("bd_material", 301L);
+        save("bd_currency", 11L, "number", "CNY", "amtprecision", 2, "priceprecision", 6);
+        save("cal_bd_calpolicy", 501L, "periodtype", 601L, "currency", 11L);
+        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
+        account.set("enablestandardcost", false);
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject scheme = save("im_invscheme", 81L, "isforwardamount", true, "zerocost", false);
+        DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
+        save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
+        for (long id = 501; id <= 502; id++) {
+            DynamicObject record = obj("cal_costrecord", id, "billno", "CR" + id, "billstatus", "C", "costaccount", 401L,
+                    "calorg", 101L, "period", 701L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill",
+                    "isinitbill", false, "isvoucher", false, "issplitcreate", false, "ischargeoff", false, "ischargeoffed", false,
+                    "invscheme", scheme, "billtype", 61L);
+            set(record.getDynamicObjectCollection("entry").addNew(), "id", id * 10, "material", material,
+                    "baseqty", new BigDecimal(id == 501 ? "10" : "30"), "actualcost", new BigDecimal(id == 501 ? "20" : "60"),
+                    "materialcost", new BigDecimal(id == 501 ? "20" : "60"), "fee", BigDecimal.ZERO, "processcost", BigDecimal.ZERO,
+                    "manufacturecost", BigDecimal.ZERO, "resource", BigDecimal.ZERO,
+                    "accounttype", "B", "invtype", invType, "ispresent", false);
+            SaveServiceHelper.save(new DynamicObject[] {record});
+        }
+    }
+
+    @Test
+    void queriesAndSumsTheAuditedInRecords() {
+        records();
+        FormView v = Host.open("cal_in_calculate");
+        Host.setValue(v, "calorgfilter", 101L);
+        Host.setValue(v, "costaccountfilter", 401L);
+        Host.setValue(v, "biztypefilter", "IN");
+        Host.setValue(v, "batchqty", 100);
+        v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", Store.load("bos_billtype", 61L));
+        Host.doOperation(v, "ok2filte");
+        Host.progress(v, "progressbarap");
+
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("40").compareTo(rows.get(0).getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("80").compareTo(rows.get(0).getBigDecimal("actualcost")));
+    }
+}
