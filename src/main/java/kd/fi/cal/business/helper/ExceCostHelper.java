@@ -64,15 +64,16 @@ public class ExceCostHelper {
     }
 
     /**
-     * The balances of the filter with their dimensions, period-end quantity and cost (named
-     * periodendqty and periodendactualcost under either model).
+     * The balances of the filter with their dimensions, unit, profit centre and WBS, period-end
+     * quantity and cost (named periodendqty and periodendactualcost under either model).
      */
     public static DataSet buildBalanceData(QFilter filter, boolean costElementByCostAccount) {
         StringBuilder fields = new StringBuilder("id");
         for (String dim : getBalDimFields(null, false)) {
             fields.append(',').append(dim);
         }
-        fields.append(',').append(qtyField()).append(" as periodendqty,").append(costField()).append(" as periodendactualcost");
+        fields.append(",baseunit,profitcenter,wbs,").append(qtyField()).append(" as periodendqty,").append(costField())
+                .append(" as periodendactualcost");
         return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balanceEntity(), fields.toString(),
                 new QFilter[] {filter}, null);
     }

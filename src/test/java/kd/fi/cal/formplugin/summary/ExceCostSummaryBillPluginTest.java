@@ -190,6 +190,25 @@ class ExceCostSummaryBillPluginTest {
         assertEquals("F", rows.get(1).getString("exptype_tag"));
     }
 
+    @Test
+    void groupedExportClearsTheZeroQuantityBalancesWholeCost() {
+        calRange();
+        FormView v = Host.open("cal_excebalancesumlist");
+        Host.setValue(v, "sumtype", "B");
+        Host.setValue(v, "partitionsize", 100);
+        Host.setValue(v, "isexcedata", true);
+        Host.doOperation(v, "query");
+        Host.progress(v, "progressbarap");
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "exportbill");
+
+        DynamicObjectCollection bills = QueryServiceHelper.query("cal_costadjustbill",
+                "billstatus,entryentity.material as material,entryentity.adjustamt as amt", null);
+        assertEquals(1, bills.size(), messages());
+        assertEquals(701L, bills.get(0).getLong("material"));
+        assertEquals(0, new BigDecimal("100").compareTo(bills.get(0).getBigDecimal("amt")));
+    }
+
     /** One calc range (1201, divided by storage unit) of the account holds every balance. */
     private static void calRange() {
         save("cal_bd_dividebasis", 1101L, "dividebasis", "storageorgunit");
