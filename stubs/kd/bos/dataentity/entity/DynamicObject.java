@@ -94,6 +94,10 @@ public class DynamicObject implements JSONAware {
         if (value instanceof Character) {
             value = value.toString();
         }
+        if (value == null && p.getDefaultValue() != null) {
+            // A typed field (a number, a check box) cleared takes its empty value.
+            value = p.getDefaultValue();
+        }
         values.put(key(name), value);
     }
 

@@ -1,0 +1,100 @@
+package kd.fi.cal.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.util.DateUtils;
+
+class InitCalBillEditPluginTest extends BillFixture {
+
+    @BeforeEach
+    void initBillData() {
+        RequestContext.get().setOrgId(101L);
+        save("bd_currency", 1L, "number", "CNY", "amtprecision", 2);
+        save("cal_bd_calpolicy", 601L, "currency", 1L, "calbycostelement", false);
+        save("cal_bd_dividebasis", 651L, "dividebasis", "material");
+        save("cal_bd_caldimension", 671L, "dimension", "material");
+        save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
+                "ismainaccount", true, "status", "C", "calpolicy", 601L, "dividebasis", 651L, "accountcosttype", "A");
+        save("cal_bd_calrange", 661L, "costaccount", 401L, "isdefault", true, "accounttype", "B", "caldimension", 671L);
+        DynamicObject std = obj("cal_bd_calrange", 662L, "costaccount", 401L, "accounttype", "D", "caldimension", 671L);
+        std.getDynamicObjectCollection("entry").addNew().set("material", 32L);
+        SaveServiceHelper.save(new DynamicObject[] {std});
+        save("cad_costsubelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
+        save("cad_elementdetail", 81L, "element", 91L, "subelement", 71L);
+        save("bd_measureunits", 41L, "number", "PCS");
+        save("bd_material", 31L, "number", "M31", "name", "M31", "baseunit", 41L);
+        save("bd_material", 32L, "number", "M32", "name", "M32", "baseunit", 41L);
+        save("bd_materialinventoryinfo", 1L, "masterid", 31L, "createorg", 101L, "enablelot", true);
+    }
+
+    @AfterEach
+    void loginOrg() {
+        RequestContext.get().setOrgId(1L);
+    }
+
+    private static String amount(IDataModel m, String key, int row) {
+        Object v = m.getValue(key, row);
+        return v == null ? null : ((BigDecimal) v).stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    void newBillTakesTheAccountItsCurrencyRangeAndStartPeriod() {
+        IDataModel m = Host.open("cal_initbill").getModel();
+        assertEquals(List.of(101L, 401L, 1L, 101L, 661L, 671L, 500L), List.of(((DynamicObject) m.getValue("calorg")).getLong("id"),
+                ((DynamicObject) m.getValue("costaccount")).getLong("id"), ((DynamicObject) m.getValue("localcurrency")).getLong("id"),
+                ((DynamicObject) m.getValue("owner", 0)).getLong("id"), ((DynamicObject) m.getValue("calrange", 0)).getLong("id"),
+                ((DynamicObject) m.getValue("caldimension", 0)).getLong("id"), ((DynamicObject) m.getValue("period")).getLong("id")));
+        assertEquals("B", m.getValue("accounttype", 0));
+        assertEquals(DateUtils.getDayStartTime(new Date()), m.getValue("bookdate"));
+    }
+
+    @Test
+    void quantityPriceAndAmountKeepEachOtherAndTheSubRowInStep() {
+        FormView v = Host.open("cal_initbill");
+        IDataModel m = v.getModel();
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        Host.setValue(v, "material", 31L, 0);
+        assertEquals(1, m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").size());
+        Host.setValue(v, "baseqty", new BigDecimal("3"), 0);
+        Host.setValue(v, "price", new BigDecimal("2.345"), 0);
+        assertEquals("7.04", amount(m, "amount", 0));
+        Host.setValue(v, "amount", new BigDecimal("9"), 0);
+        assertEquals("3", amount(m, "price", 0));
+        DynamicObject sub = m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0);
+        assertEquals("3", sub.getBigDecimal("sub_baseqty").stripTrailingZeros().toPlainString());
+        // A sub-row's price gives its amount; the row's amount moves by the difference.
+        Host.setValue(v, "sub_price", new BigDecimal("4"), 0);
+        assertEquals("12", sub.getBigDecimal("sub_amount").stripTrailingZeros().toPlainString());
+        assertEquals(List.of("21", "7"), List.of(amount(m, "amount", 0), amount(m, "price", 0)));
+    }
+
+    @Test
+    void rowRangeFollowsTheDivideBasisOfItsMaterial() {
+        FormView v = Host.open("cal_initbill");
+        IDataModel m = v.getModel();
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        Host.setValue(v, "material", 32L, 0);
+        assertEquals(662L, ((DynamicObject) m.getValue("calrange", 0)).getLong("id"));
+        assertEquals("D", m.getValue("accounttype", 0));
+        Host.setValue(v, "material", 31L, 0);
+        assertEquals(661L, ((DynamicObject) m.getValue("calrange", 0)).getLong("id"));
+        assertEquals("B", m.getValue("accounttype", 0));
+    }
+}
