@@ -98,8 +98,9 @@ public class DynamicObject implements JSONAware {
         if (value instanceof Character) {
             value = value.toString();
         }
-        if (value == null && p.getDefaultValue() != null) {
-            // A typed field (a number, a check box) cleared takes its empty value.
+        if (value == null && p.getDefaultValue() != null && type instanceof kd.bos.entity.EntryType) {
+            // A typed cell of an entry row (a number, a check box) cleared takes its empty value,
+            // as the entry grid keeps it.
             value = p.getDefaultValue();
         }
         values.put(key(name), value);
