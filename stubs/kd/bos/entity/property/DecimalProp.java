@@ -1,4 +1,4 @@
-// Stand-in of the platform's DecimalProp: a decimal field, zero until set.
+// Stand-in of the platform's DecimalProp: a decimal field; an entry cell is zero until set.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,9 +9,9 @@ public class DecimalProp extends DynamicProperty {
         super(name, parent);
     }
 
-    /** Zero until set, as the platform's number fields. */
+    /** A cell of an entry row holds zero until set, as the entry grid shows it; a head field nothing. */
     @Override
     public Object getDefaultValue() {
-        return java.math.BigDecimal.ZERO;
+        return getParent() instanceof kd.bos.entity.EntryType ? java.math.BigDecimal.ZERO : null;
     }
 }
