@@ -452,9 +452,9 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         if(endDate!=null){
             IDRange idRange = ID.getIDRangeOfDay(endDate);
             if(fs==null){
-                fs = new QFilter("id","<=",idRange.getMinId());
+                fs = new QFilter("id","<=",idRange.getMaxId());
             }else {
-                fs.and("id","<=",Long.valueOf(idRange.getMinId()));
+                fs.and("id","<=",Long.valueOf(idRange.getMaxId()));
             }
         }
         return fs;

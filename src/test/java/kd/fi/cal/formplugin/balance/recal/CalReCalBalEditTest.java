@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -43,6 +45,21 @@ class CalReCalBalEditTest {
         row.set("material", 301L);
         row.set("baseqty", new BigDecimal(qty));
         row.set("actualcost", new BigDecimal(cost));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    /** A cost record made now (its id from today's ids) of the account in January 2024. */
+    private static void newCostRecord(long account, String qty, String billno) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
+        bill.set("costaccount", account);
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, 0, 10);
+        bill.set("bookdate", c.getTime());
+        bill.set("billno", billno);
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("material", 301L);
+        row.set("baseqty", new BigDecimal(qty));
         SaveServiceHelper.save(new DynamicObject[] {bill});
     }
 
@@ -112,5 +129,34 @@ class CalReCalBalEditTest {
         assertEquals(Boolean.FALSE, v.getModel().getValue("period_isnew"));
         Host.click(v, "period_chenge_engine");
         assertEquals(Boolean.TRUE, v.getModel().getValue("period_isnew"));
+    }
+
+    @Test
+    void recalculationByBillsOfTheDaysAndTheGridOrByIds() {
+        newCostRecord(201L, "10", "B1");
+        newCostRecord(202L, "5", "B2");
+        FormView v = openPanel();
+        Host.setValue(v, "bill", "cal_costrecord_subentity");
+        FilterGrid grid = v.getControl("bill_fs");
+        assertEquals("cal_costrecord_subentity", grid.getEntityNumber());
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName("billno");
+        row.setCompareType("=");
+        row.getValue().add("B1");
+        grid.getFilterGridState().getFilterCondition().getFilterRow().add(row);
+        // The bills made from the start day to the end day, today both.
+        Host.setValue(v, "startdate", new Date());
+        Host.setValue(v, "enddate", new Date());
+        Host.click(v, "recal_bybillfs");
+        assertEquals(List.of("201/202401: 10"), balances());
+
+        long b2 = Store.query("cal_costrecord_subentity", "id,billno", null, null, -1).stream()
+                .filter(b -> "B2".equals(b.getString("billno"))).findFirst().get().getLong("id");
+        Host.setValue(v, "billids_tag", b2 + ", x");
+        Host.click(v, "recal_bybillids");
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).startsWith("error: 单据ID输入不合法"));
+        Host.setValue(v, "billids_tag", String.valueOf(b2));
+        Host.click(v, "recal_bybillids");
+        assertEquals(List.of("201/202401: 10", "202/202401: 5"), balances());
     }
 }

@@ -14,10 +14,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class CalculateOutRptPluginTest extends OutFixture {
@@ -47,13 +50,14 @@ class CalculateOutRptPluginTest extends OutFixture {
 
     @Test
     void linksOpenTheSourceBillAndTheLoopResult() {
-        DynamicObject r = report(900L, "calrange", null);
+        DynamicObject r = report(900L, "matrix", true, "caltime", new Date());
         DynamicObject row = r.getDynamicObjectCollection("entryentity").addNew();
         row.set("billnumber", "ADJ1");
         row.set("billtypenum", "cal_costadjust_in");
         row.set("bizbillid", 77L);
         SaveServiceHelper.save(new DynamicObject[] {r});
         CalDbParamServiceHelper.setValue("cal_sort_algorithm", "new");
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.MATRIX_WRITE_DTLRPT, "true");
         save("cal_sortloop_info", 501L, "period", 401L, "scostaccount", 201L, "tcostaccount", 201L, "smaterial", 301L,
                 "tmaterial", 302L, "scalorg", 101L, "tcalorg", 101L, "scaldimension", 602L, "tcaldimension", 602L,
                 "scaldimensionvalue", "55", "tcaldimensionvalue", "55", "sortlistid", 9L, "groupno", 1L);
@@ -70,5 +74,15 @@ class CalculateOutRptPluginTest extends OutFixture {
         assertEquals("cal_sortloop_result", loop.getFormId());
         assertEquals(201L, ((Number) loop.getCustomParam("costaccountfilter")).longValue());
         assertEquals("101_701", loop.getCustomParam("dividebasisvaluefilter"));
+
+        assertTrue(v.isVisible("linkdtlbtn"));
+        Host.itemClick(v, "tbmain", "linkdtlbtn");
+        ReportShowParameter rpt = (ReportShowParameter) v.getShownForms().get(2);
+        assertEquals("cal_caloutrpt_dtl_rpt", rpt.getFormId());
+        FilterInfo filter = rpt.getQueryParam().getFilter();
+        assertEquals(900L, ((Number) filter.getFilterItem("rptidfilter").getValue()).longValue());
+        assertEquals(401L, ((Number) filter.getFilterItem("startperiodfilter").getValue()).longValue());
+        assertEquals(Boolean.FALSE, filter.getFilterItem("showsubsum").getValue());
+        assertEquals("TRUE", rpt.getQueryParam().getCustomParam().get("isLink"));
     }
 }
