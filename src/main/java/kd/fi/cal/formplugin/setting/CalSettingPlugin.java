@@ -134,8 +134,9 @@ public class CalSettingPlugin extends AbstractFormPlugin implements ClickListene
         if (StringUtils.isEmpty(calculateincostfilter) && StringUtils.isEmpty(expcostfilter)) {
             return;
         }
-        String[] split = calculateincostfilter.split(",");
-        String[] split1 = expcostfilter.split(",");
+        // Only one of the two may be set; the other then has nothing to check.
+        String[] split = calculateincostfilter == null ? new String[0] : calculateincostfilter.split(",");
+        String[] split1 = expcostfilter == null ? new String[0] : expcostfilter.split(",");
 
         boolean contains_invalid_calculateincostfilter = false, contains_invalid_expcostfilter = false;
         StringBuilder sb_calculateInFilter = new StringBuilder(), sb_expcostFilter = new StringBuilder();

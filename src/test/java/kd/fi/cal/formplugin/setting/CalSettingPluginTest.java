@@ -49,6 +49,16 @@ class CalSettingPluginTest extends SettingFixture {
         assertTrue(values(v, "calgroupcols").containsAll(List.of("calorg", "warehouse", "ownertype")));
     }
 
+    /** Only one of the two filters set: the other is left alone instead of failing the open. */
+    @Test
+    void openHealsOneFilterAlone() {
+        save("cal_setting", SETTING_ID, "calculateincostfilter", ",bogus,warehouse,");
+        FormView v = openSetting();
+        assertEquals(",warehouse,", load("cal_setting", SETTING_ID).getString("calculateincostfilter"));
+        assertNull(load("cal_setting", SETTING_ID).getString("expcostfilter"));
+        assertTrue(v.getNotifications().isEmpty(), v.getNotifications().toString());
+    }
+
     /** J112: the group-cost section is shown only under licence; the stand-in refuses, so it stays hidden. */
     @Test
     void groupCostSectionHiddenWithoutLicence() {
