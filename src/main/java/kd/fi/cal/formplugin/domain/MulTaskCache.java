@@ -11,7 +11,8 @@ import kd.bos.entity.cache.IAppCache;
 /**
  * The state that a recalculation form shares with the tasks it dispatches, kept in the app cache:
  * under a page id, the op time of the page's last dispatch; under an op time, the task count, the
- * batches, the batches done and the messages not yet shown.
+ * batches, the batches done and the messages not yet shown. The form and its tasks may change it
+ * at once, so each change holds the class lock.
  */
 public class MulTaskCache {
     private static final String PREFIX = "cal_multask_";
@@ -40,52 +41,64 @@ public class MulTaskCache {
     }
 
     /** Drops the state under this key and, for a page id, the page's op time and its state. */
-    public synchronized void clearBatch() {
-        String opTime = getPageOpTime(key);
-        if (opTime != null) {
-            CACHE.remove(PREFIX + "optime_" + key);
-            clear(opTime);
+    public void clearBatch() {
+        synchronized (MulTaskCache.class) {
+            String opTime = getPageOpTime(key);
+            if (opTime != null) {
+                CACHE.remove(PREFIX + "optime_" + key);
+                clear(opTime);
+            }
+            clear(key);
         }
-        clear(key);
     }
 
-    public synchronized void setTakCount(int count) {
-        CACHE.put(PREFIX + "count_" + key, count);
+    public void setTakCount(int count) {
+        synchronized (MulTaskCache.class) {
+            CACHE.put(PREFIX + "count_" + key, count);
+        }
     }
 
-    public synchronized void addBatch(String batch) {
-        Set<String> batches = set("batches_");
-        batches.add(batch);
-        CACHE.put(PREFIX + "batches_" + key, batches);
+    public void addBatch(String batch) {
+        synchronized (MulTaskCache.class) {
+            Set<String> batches = set("batches_");
+            batches.add(batch);
+            CACHE.put(PREFIX + "batches_" + key, batches);
+        }
     }
 
     /** A batch is done: its message waits to be shown. */
-    public synchronized void setBatchMsg(String batch, String msg) {
-        Set<String> done = set("done_");
-        done.add(batch);
-        CACHE.put(PREFIX + "done_" + key, done);
-        List<String> msgs = msgs();
-        msgs.add(msg);
-        CACHE.put(PREFIX + "msgs_" + key, msgs);
+    public void setBatchMsg(String batch, String msg) {
+        synchronized (MulTaskCache.class) {
+            Set<String> done = set("done_");
+            done.add(batch);
+            CACHE.put(PREFIX + "done_" + key, done);
+            List<String> msgs = msgs();
+            msgs.add(msg);
+            CACHE.put(PREFIX + "msgs_" + key, msgs);
+        }
     }
 
     /** The messages not yet shown, one a line; "" when there are none. */
-    public synchronized String getAndRemoveBatchMsg() {
-        StringBuilder sb = new StringBuilder();
-        for (String msg : msgs()) {
-            sb.append(msg).append("\r\n");
+    public String getAndRemoveBatchMsg() {
+        synchronized (MulTaskCache.class) {
+            StringBuilder sb = new StringBuilder();
+            for (String msg : msgs()) {
+                sb.append(msg).append("\r\n");
+            }
+            CACHE.remove(PREFIX + "msgs_" + key);
+            return sb.toString();
         }
-        CACHE.remove(PREFIX + "msgs_" + key);
-        return sb.toString();
     }
 
     /** The share of the tasks done, 0-100; 100 when there is nothing to do. */
-    public synchronized int getPercent() {
-        Integer count = CACHE.get(PREFIX + "count_" + key, Integer.class);
-        if (count == null || count <= 0) {
-            return 100;
+    public int getPercent() {
+        synchronized (MulTaskCache.class) {
+            Integer count = CACHE.get(PREFIX + "count_" + key, Integer.class);
+            if (count == null || count <= 0) {
+                return 100;
+            }
+            return Math.min(100, set("done_").size() * 100 / count);
         }
-        return Math.min(100, set("done_").size() * 100 / count);
     }
 
     private void clear(String k) {

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
@@ -19,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.common.util.DateUtils;
 
 class DomainReCalPluginTest {
 
@@ -105,5 +108,23 @@ class DomainReCalPluginTest {
         Host.doOperation(v, "recaldomain");
         assertEquals(0, new BigDecimal("7").compareTo(row(11L).getBigDecimal("actualcost")));
         assertEquals(null, row(11L).getString("dividebasisvalue"));
+    }
+
+    @Test
+    void formDefaultsTheMonthAndShowsTheBaseUnitOptionWithTheRangeMatch() {
+        FormView v = Host.open("cal_billdomain_recal");
+        assertEquals(DateUtils.getThisMonthFirstDay(), v.getModel().getValue("startdate"));
+        assertEquals(DateUtils.getThisMonthEndDay(), v.getModel().getValue("enddate"));
+        assertEquals(Boolean.FALSE, v.isVisible("isupdatebaseunit"));
+        Host.setValue(v, "ismatchrangedimacct", true);
+        Host.setValue(v, "isupdatebaseunit", true);
+        assertEquals(Boolean.TRUE, v.isVisible("isupdatebaseunit"));
+        Host.setValue(v, "ismatchrangedimacct", false);
+        assertEquals(Boolean.FALSE, v.getModel().getValue("isupdatebaseunit"));
+
+        Host.setValue(v, "bill", "cal_costrecord_subentity");
+        assertEquals("cal_costrecord_subentity", ((FilterGrid) v.getControl("bill_fs")).getEntityNumber());
+        assertTrue(Host.close(v));
+        assertEquals(false, ((ProgressBar) v.getControl("progressap")).isStarted());
     }
 }

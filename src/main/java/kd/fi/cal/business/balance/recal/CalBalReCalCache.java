@@ -19,12 +19,6 @@ public class CalBalReCalCache {
         CACHE.put(BATCH, batch);
     }
 
-    /** The batch size; 1000 while none is chosen. */
-    public static int getBatchCount() {
-        Integer batch = CACHE.get(BATCH, Integer.class);
-        return batch == null || batch <= 0 ? 1000 : batch;
-    }
-
     public static void setReCalPercent(int percent, String text) {
         JSONObject data = new JSONObject();
         data.put("percent", percent);
