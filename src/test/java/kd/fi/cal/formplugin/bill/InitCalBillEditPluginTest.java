@@ -97,4 +97,66 @@ class InitCalBillEditPluginTest extends BillFixture {
         assertEquals(661L, ((DynamicObject) m.getValue("calrange", 0)).getLong("id"));
         assertEquals("B", m.getValue("accounttype", 0));
     }
+
+    private static void move(long id, long material, Date bookdate, String qty) {
+        save("im_invbal", id, "storageorg", 101L, "warehouse", 21L, "owner", 101L, "ownertype", "bos_org", "material", material,
+                "baseunit", 41L, "bookdate", bookdate, "baseqty", new BigDecimal(qty));
+    }
+
+    @Test
+    void inventoryOpeningBalancesBecomeTheBillsRows() {
+        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 101L);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 101L);
+        Store.save(account);
+        move(1L, 31L, date(2026, 1, 10), "10");
+        move(2L, 31L, date(2026, 3, 20), "-4");
+        move(3L, 31L, date(2025, 12, 20), "2");
+        move(4L, 31L, date(2026, 4, 5), "100");
+
+        FormView v = Host.open("cal_initbill");
+        Host.itemClick(v, "bar_getinvbegindata");
+        IDataModel m = v.getModel();
+        assertEquals(1, m.getEntryEntity("entryentity").size(), v.getNotifications().toString());
+        DynamicObject row = m.getEntryEntity("entryentity").get(0);
+        assertEquals(List.of("8", "10", "4"), List.of(amount(m, "baseqty", 0), amount(m, "yearinqty", 0), amount(m, "yearissueqty", 0)));
+        assertEquals(List.of(31L, 21L, 661L), List.of(row.getLong("material"), row.getLong("warehouse"), row.getLong("calrange")));
+        assertEquals(900050262545291264L, row.getLong("srcbilltype"));
+        assertEquals(1, row.getDynamicObjectCollection("subentryentity").size());
+
+        // An account that has an initial bill already takes no more.
+        save("cal_initbill", 99L, "costaccount", 401L);
+        FormView again = Host.open("cal_initbill");
+        Host.itemClick(again, "bar_getinvbegindata");
+        assertTrue(again.getNotifications().get(again.getNotifications().size() - 1).contains("已存在初始核算单"));
+    }
+
+    @Test
+    void standardCostRowsArePricedAgainWhenTheirDateChanges() {
+        save("cal_costtypeorg", 1L, "costaccount", 401L, "org", 101L, "costtype", 7001L,
+                "effectdate", date(2000, 1, 1), "invaliddate", date(2100, 1, 1));
+        DynamicObject info = obj("cad_matcostinfo", 1L, "costtype", 7001L, "material", 32L);
+        info.getDynamicObjectCollection("entryentity").addNew().set("element", 91L);
+        info.getDynamicObjectCollection("entryentity").get(0).set("subelement", 71L);
+        info.getDynamicObjectCollection("entryentity").get(0).set("standardprice", new BigDecimal("5"));
+        SaveServiceHelper.save(new DynamicObject[] {info});
+
+        FormView v = Host.open("cal_initbill");
+        IDataModel m = v.getModel();
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        Host.setValue(v, "material", 32L, 0);
+        Host.setValue(v, "baseqty", new BigDecimal("2"), 0);
+        assertEquals(List.of("D", "5", "10"), List.of(m.getValue("accounttype", 0), amount(m, "price", 0), amount(m, "amount", 0)));
+        assertEquals(Boolean.FALSE, v.isEnabled("price#0"));
+
+        info.getDynamicObjectCollection("entryentity").get(0).set("standardprice", new BigDecimal("6"));
+        SaveServiceHelper.save(new DynamicObject[] {info});
+        Host.setValue(v, "bizdate", date(2026, 4, 2));
+        assertEquals(List.of("6", "12"), List.of(amount(m, "price", 0), amount(m, "amount", 0)));
+        DynamicObject sub = m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0);
+        assertEquals("6", sub.getBigDecimal("sub_price").stripTrailingZeros().toPlainString());
+    }
 }
