@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
@@ -102,12 +103,20 @@ class DomainReCalPluginTest {
     }
 
     @Test
-    void subElementTaskSumsEachRowsSubElements() {
+    void subElementTaskSumsTheRowsOfTheBillsTheGridKeeps() {
         costRecord(11L, 2);
+        costRecord(12L, 3);
         FormView v = openForm("B");
+        Host.setValue(v, "bill", "cal_costrecord_subentity");
+        SimpleFilterRow only = new SimpleFilterRow();
+        only.setFieldName("id");
+        only.setCompareType("=");
+        only.getValue().add(11L);
+        ((FilterGrid) v.getControl("bill_fs")).getFilterGridState().getFilterCondition().getFilterRow().add(only);
         Host.doOperation(v, "recaldomain");
         assertEquals(0, new BigDecimal("7").compareTo(row(11L).getBigDecimal("actualcost")));
         assertEquals(null, row(11L).getString("dividebasisvalue"));
+        assertEquals(null, row(12L).get("actualcost"));
     }
 
     @Test

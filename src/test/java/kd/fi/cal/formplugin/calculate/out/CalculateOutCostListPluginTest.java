@@ -39,9 +39,11 @@ class CalculateOutCostListPluginTest extends OutFixture {
     void callerFilterDefaultsAndCompareTypes() {
         ListView v = openList("filter", "billno = 'R1'", "cus_orgId", 101L, "cus_costaccount", 201L);
         assertTrue(Host.listFilters(v).stream().anyMatch(f -> f.toString().contains("billno = 'R1'")));
+        Map<String, Object> defaults = new java.util.HashMap<>();
         for (CommonFilterColumn column : Host.filterColumns(v)) {
-            assertEquals("calorg.number".equals(column.getFieldName()) ? "101" : "201", column.getDefaultValue());
+            defaults.put(column.getFieldName(), column.getDefaultValue());
         }
+        assertEquals(Map.of("calorg.number", "101", "costaccount.number", "201"), defaults);
         assertEquals(List.of("59"), Host.compareTypes(v, "caldimensionvalue", "59", "67"));
         assertEquals(List.of("59", "67"), Host.compareTypes(v, "billno", "59", "67"));
     }
