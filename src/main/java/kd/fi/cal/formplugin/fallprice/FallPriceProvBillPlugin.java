@@ -1148,7 +1148,7 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
 			List<Map<String, Object>> importRowValue = importDimValuesMap.computeIfAbsent(key, k -> new ArrayList<>());
 			importRowDimValue.put("material", material);
 			importRowDimValue.put("hasamount", this.getModel().getValue("hasamount", i));
-			importRowDimValue.put("entry.id", this.getModel().getValue("entry.id", i));
+			importRowDimValue.put("entry.id", this.getModel().getEntryEntity(entry).get(i).getPkValue());
 
 			importRowValue.add(importRowDimValue);
 		}

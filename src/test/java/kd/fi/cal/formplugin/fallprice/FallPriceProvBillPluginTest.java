@@ -203,4 +203,27 @@ class FallPriceProvBillPluginTest {
         Host.f7(noOrg, "costaccount", 0);
         assertEquals("exception: 请输入核算组织。", noOrg.getNotifications().get(0));
     }
+
+    @Test
+    void anImportedInitialBillKeepsTheSettingsRowsItHoldsWithTheirAmounts() {
+        DynamicObject imported = obj("cal_price_provbill", 0L, "org", 101L, "costaccount", 501L, "accsetting", 901L, "isinitbill", true);
+        imported(imported, 1L, 101L, "7");
+        imported(imported, 2L, 102L, "9");
+        imported(imported, 2L, 999L, "11");
+        FormView v = Host.openImported("cal_price_provbill", imported);
+        assertEquals(List.of("1/71/101/10", "2/71/102/20"), rows(v));
+        BigDecimal has = BigDecimal.ZERO;
+        for (DynamicObject row : v.getModel().getEntryEntity("entry")) {
+            has = has.add(row.getBigDecimal("hasamount"));
+        }
+        assertEquals(0, new BigDecimal("16").compareTo(has));
+    }
+
+    private static void imported(DynamicObject bill, long material, long owner, String hasAmount) {
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("material", material);
+        row.set("warehouse", 71L);
+        row.set("owner", owner);
+        row.set("hasamount", new BigDecimal(hasAmount));
+    }
 }
