@@ -99,6 +99,10 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     /** The entry that holds a field, when the head does not. */
     private String entryOf(String key) {
         DynamicProperty p = dataEntity.getDataEntityType().findField(key);
+        if (p == null && key.endsWith("_id")) {
+            // A base data field's id ("storageorgunit_id") lives where the field does.
+            p = dataEntity.getDataEntityType().findField(key.substring(0, key.length() - 3));
+        }
         return p == null || p.getParent() == dataEntity.getDataEntityType() ? null : p.getParent().getName();
     }
 

@@ -159,4 +159,49 @@ class InitCalBillEditPluginTest extends BillFixture {
         DynamicObject sub = m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0);
         assertEquals("6", sub.getBigDecimal("sub_price").stripTrailingZeros().toPlainString());
     }
+
+    @Test
+    void sourceBillOpensFromItsNumber() {
+        save("bos_entityobject", "im_initbill", "number", "im_initbill");
+        save("im_initbill", 4001L, "billno", "IIB-1");
+        DynamicObject bill = obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
+                "bizentityobject", "im_initbill", "bizbillid", 4001L);
+        bill.getDynamicObjectCollection("entryentity").addNew().set("srcbillnum", "IIB-1");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_initbill");
+        p.setPkId(98L);
+        FormView v = Host.open(p);
+        Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
+        kd.bos.bill.BillShowParameter shown = (kd.bos.bill.BillShowParameter) v.getShownForms().get(0);
+        assertEquals(List.of("im_initbill", 4001L), List.of(shown.getFormId(), shown.getPkId()));
+
+        Store.delete("im_initbill", 4001L);
+        Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
+        assertEquals(1, v.getShownForms().size());
+        assertTrue(v.getNotifications().contains("tip: 没有找到关联的业务单据。"));
+    }
+
+    @Test
+    void listsOfTheRowFieldsAreNarrowedAndBatchFillCopiesTheSelectedRow() {
+        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
+        Store.save(account);
+        save("im_warehousesetup", 1L, "org", 101L, "warehouse", 21L, "startstatus", "B");
+        save("im_warehousesetup", 2L, "org", 101L, "warehouse", 22L, "startstatus", "A");
+        save("bd_warehouse", 21L, "number", "W21");
+        save("bd_warehouse", 22L, "number", "W22");
+        FormView v = Host.open("cal_initbill");
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)));
+        Host.f7(v, "material", 0);
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("库存组织未录入"));
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        assertEquals(List.of(21L), Host.listRows(Host.f7(v, "warehouse", 0)));
+
+        Host.addRow(v, "entryentity");
+        Host.setValue(v, "warehouse", 21L, 0);
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.itemClick(v, "batchfill");
+        assertEquals(21L, ((DynamicObject) v.getModel().getValue("warehouse", 1)).getLong("id"));
+    }
 }
