@@ -204,4 +204,26 @@ class InitCalBillEditPluginTest extends BillFixture {
         Host.itemClick(v, "batchfill");
         assertEquals(21L, ((DynamicObject) v.getModel().getValue("warehouse", 1)).getLong("id"));
     }
+
+    @Test
+    void copiedBillDropsItsSourceLinksAndImportedBillStartsAsADraft() {
+        DynamicObject bill = obj("cal_initbill", 97L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
+                "localcurrency", 1L, "bizbillid", 4001L, "bizdate", date(2026, 3, 1));
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("material", 31L);
+        row.set("srcbillid", 4001L);
+        row.set("srcbillnum", "IIB-1");
+        row.set("wbs", obj("bd_wbs", 5L, "enable", false));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        IDataModel m = Host.openCopy("cal_initbill", 97L).getModel();
+        assertEquals(List.of(0L, 0L, ""), List.of(m.getValue("bizbillid"), m.getValue("srcbillid", 0), m.getValue("srcbillnum", 0)));
+        assertNull(m.getValue("wbs", 0));
+        assertEquals(DateUtils.getDayStartTime(new Date()), m.getValue("bookdate"));
+        assertEquals(661L, ((DynamicObject) m.getValue("calrange", 0)).getLong("id"));
+        assertEquals(1, m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").size());
+
+        java.util.Map<String, Object> imported = new java.util.HashMap<>();
+        Host.openImported("cal_initbill", obj("cal_initbill", 0L), new java.util.ArrayList<>(List.of(imported)));
+        assertEquals(List.of("A", "import"), List.of(imported.get("billstatus"), imported.get("billcretype")));
+    }
 }
