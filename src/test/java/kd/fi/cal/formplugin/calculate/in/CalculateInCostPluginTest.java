@@ -3,15 +3,23 @@ package kd.fi.cal.formplugin.calculate.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class CalculateInCostPluginTest extends InFixture {
 
@@ -20,7 +28,7 @@ class CalculateInCostPluginTest extends InFixture {
         DynamicObject material = Store.load("bd_material", 301L);
         save("bd_currency", 11L, "number", "CNY", "amtprecision", 2, "priceprecision", 6);
         save("cal_bd_calpolicy", 501L, "periodtype", 601L, "currency", 11L);
-        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
         account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
         account.set("enablestandardcost", false);
         SaveServiceHelper.save(new DynamicObject[] {account});
@@ -28,7 +36,7 @@ class CalculateInCostPluginTest extends InFixture {
         DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
         save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
         for (long id = 501; id <= 502; id++) {
-            DynamicObject record = obj("cal_costrecord", id, "billno", "CR" + id, "billstatus", "C", "costaccount", 401L,
+            DynamicObject record = obj("cal_costrecord", id, "billno", "CR" + id, "billstatus", "C", "costaccount", ACCOUNT,
                     "calorg", 101L, "period", 701L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill",
                     "isinitbill", false, "isvoucher", false, "issplitcreate", false, "ischargeoff", false, "ischargeoffed", false,
                     "invscheme", scheme, "billtype", 61L);
@@ -41,21 +49,48 @@ class CalculateInCostPluginTest extends InFixture {
         }
     }
 
-    @Test
-    void queriesAndSumsTheAuditedInRecords() {
+    /** Opens the form and queries the records as a user would. */
+    private FormView query() {
         records();
         FormView v = Host.open("cal_in_calculate");
         Host.setValue(v, "calorgfilter", 101L);
-        Host.setValue(v, "costaccountfilter", 401L);
+        Host.setValue(v, "costaccountfilter", ACCOUNT);
         Host.setValue(v, "biztypefilter", "IN");
         Host.setValue(v, "batchqty", 100);
         v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", Store.load("bos_billtype", 61L));
         Host.doOperation(v, "ok2filte");
         Host.progress(v, "progressbarap");
+        return v;
+    }
+
+    @Test
+    void queriesAndSumsTheAuditedInRecords() {
+        FormView v = query();
 
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals(0, new BigDecimal("40").compareTo(rows.get(0).getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal("80").compareTo(rows.get(0).getBigDecimal("actualcost")));
+    }
+
+    @Test
+    void writesTheSummaryCostBackToTheDetailRecords() {
+        FormView v = query();
+        for (long entry : new long[] {5010L, 5020L}) {
+            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
+        }
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
+        Host.setValue(v, "actualcost", new BigDecimal("200"), 0);
+        Host.doOperation(v, "incalall");
+
+        Map<Long, BigDecimal> costs = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
+            for (Row row : ds) {
+                costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
+            }
+        }
+        assertEquals(0, new BigDecimal("50").compareTo(costs.get(5010L)));
+        assertEquals(0, new BigDecimal("150").compareTo(costs.get(5020L)));
+        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
     }
 }

@@ -22,15 +22,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.model.CalculateInParams;
 
 class CalculateInCostTaskTest extends InFixture {
-    private static final long ACCOUNT = 1100000000401L;
     private static final long E1 = 1100000005011L;
     private static final long E2 = 1100000005012L;
 
     @Test
     void spreadsTheSummaryCostOntoTheDetailRecordsByQuantity() {
         DynamicObject material = Store.load("bd_material", 301L);
-        save("cad_elementdetail", 91L, "element", 92L, "subelement", save("cad_subelement", 93L, "ismaterialdefault", true));
-        save("cal_bd_costaccount", ACCOUNT, "number", "CA", "name", "CA", "calorg", 101L, "enable", "1");
         DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "billstatus", "C", "costaccount", ACCOUNT,
                 "calorg", 101L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill");
         set(record.getDynamicObjectCollection("entry").addNew(), "id", E1, "material", material, "baseqty", new BigDecimal("10"),
@@ -70,6 +67,6 @@ class CalculateInCostTaskTest extends InFixture {
         }
         assertEquals(0, new BigDecimal("50").compareTo(costs.get(E1)));
         assertEquals(0, new BigDecimal("150").compareTo(costs.get(E2)));
-        assertEquals("成本账簿“CA”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
     }
 }

@@ -20,16 +20,16 @@ import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ExpBillCostTaskTest extends InFixture {
-    private static final long ACCOUNT = 1100000000401L;
     private static final long RECORD = 1100000000501L;
     private static final long ENTRY = 1100000005011L;
 
     @Test
     void appliesTheReviewedCostToTheRecord() {
         DynamicObject material = Store.load("bd_material", 301L);
-        save("cad_elementdetail", 91L, "element", 92L, "subelement", save("cad_subelement", 93L, "ismaterialdefault", true));
         save("cal_bd_calpolicy", 501L, "periodtype", 601L);
-        save("cal_bd_costaccount", ACCOUNT, "number", "CA", "name", "CA", "calorg", 101L, "enable", "1", "calpolicy", 501L);
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
+        account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
+        SaveServiceHelper.save(new DynamicObject[] {account});
         DynamicObject record = obj("cal_costrecord", RECORD, "billno", "CR001", "billstatus", "B", "costaccount", ACCOUNT,
                 "calorg", 101L, "bookdate", date(1, 5));
         set(record.getDynamicObjectCollection("entry").addNew(), "id", ENTRY, "material", material, "baseqty", new BigDecimal("10"),

@@ -33,7 +33,7 @@ class FeeShareVerifyTaskTest extends InFixture {
                 "asstacttype", "bd_supplier", "asstact", supplier);
         set(ap.getDynamicObjectCollection("detailentry").addNew(), "id", ENTRY, "seq", 1, "material", material,
                 "unallocatedamt", new BigDecimal("100"));
-        DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "costaccount", 401L, "calorg", 101L,
+        DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "costaccount", ACCOUNT, "calorg", 101L,
                 "bookdate", date(1, 5), "billtype", billType, "ischargeoff", false, "ischargeoffed", false);
         set(record.getDynamicObjectCollection("entry").addNew(), "id", 5011L, "seq", 1, "calentryid", CAL1,
                 "material", material, "baseqty", new BigDecimal("10"));
@@ -46,7 +46,7 @@ class FeeShareVerifyTaskTest extends InFixture {
         DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) values (" + ENTRY + ", 0, 100)");
         Map<String, Object> params = new HashMap<>();
         params.put("CALORG", "101");
-        params.put("asstQfilter", new QFilter("costaccount", "=", 401L).toSerializedString());
+        params.put("asstQfilter", new QFilter("costaccount", "=", ACCOUNT).toSerializedString());
         params.put("asstbizbillids", "[1]");
         params.put("mainSetArray", "[[1],[" + ENTRY + "]]");
         params.put("asstSetArray", "[[" + CAL1 + "," + CAL2 + "]]");

@@ -15,23 +15,28 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Org 101 with main cost account 401 (enabled, in period 701: Jan 2026, initialised); material 301; the settings name one
+ * Org 101 with main cost account ACCOUNT "CA401" (enabled, in period 701: Jan 2026, initialised); material 301, sub-element 93 the material default;
+ * the settings name one
  * outsourced-in, purchase-in and sale-out business object each. Helpers to put objects in the store
  * and to dispatch a task of this folder by its class name.
  */
 abstract class InFixture {
+    /** An id as large as the platform's: a task's parameters reach it through JSON, which keeps it a long. */
+    static final long ACCOUNT = 1100000000401L;
+
 
     @BeforeEach
     void fillStore() {
         Store.clear();
         DB.reset();
         save("bos_org", 101L, "number", "org101", "name", "org101");
-        save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
+        save("cal_bd_costaccount", ACCOUNT, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
                 "ismainaccount", true);
         save("bd_material", 301L, "number", "M301", "name", "M301");
+        save("cad_elementdetail", 91L, "element", 92L, "subelement", save("cad_subelement", 93L, "ismaterialdefault", true));
         save("bd_period", 701L, "periodtype", 601L, "periodyear", 2026, "periodnumber", 1, "begindate", date(1, 1), "enddate", date(1, 31));
         DynamicObject ctrl = obj("cal_sysctrlentity", 801L, "org", 101L);
-        set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", 401L, "isenabled", true, "startperiod", 701L,
+        set(ctrl.getDynamicObjectCollection("entry").addNew(), "costaccount", ACCOUNT, "isenabled", true, "startperiod", 701L,
                 "currentperiod", 701L, "isinitend", true);
         SaveServiceHelper.save(new DynamicObject[] {ctrl});
         DynamicObject setting = obj("cal_setting", 683799445774680063L, "calgroupcols", "warehouse");
