@@ -226,4 +226,32 @@ class FallPriceProvBillPluginTest {
         row.set("owner", owner);
         row.set("hasamount", new BigDecimal(hasAmount));
     }
+
+    @Test
+    void aSettingByMaterialGroupGivesTheRowsOfTheMaterialsUnderTheGroup() {
+        save("bd_materialgroup", 31L, "longnumber", "01");
+        save("bd_materialgroup", 32L, "longnumber", "01.02");
+        save("bd_materialgroup", 33L, "longnumber", "02");
+        long standard = 730148448254487552L;
+        long[][] details = {{1L, 32L}, {2L, 31L}, {3L, 33L}};
+        for (long[] d : details) {
+            save("bd_materialgroupdetail", 50L + d[0], "standard", standard, "material", Store.load("bd_material", d[0]),
+                    "group", Store.load("bd_materialgroup", d[1]));
+        }
+        save("bd_material", 3L, "baseunit", 11L);
+        DynamicObject setting = obj("cal_fallprice_setting", 902L, "calorg", 101L, "costaccount", 501L, "provisionway", "B",
+                "setdimension", ",warehouse,", "provdimension", ",owner,", "status", "C", "enable", true);
+        DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
+        row.set("materialgroup", Store.load("bd_materialgroup", 31L));
+        row.set("warehouse", 71L);
+        row.set("fallpricescale", new BigDecimal(15));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+
+        FormView v = newBill();
+        Host.setValue(v, "accsetting", 902L);
+        assertEquals(List.of("1/71/101/15", "1/71/102/15", "2/71/101/15", "2/71/102/15"), rows(v));
+        assertEquals(32L, v.getModel().getEntryEntity("entry").stream()
+                .filter(r -> r.getDynamicObject("material").getPkValue().equals(1L)).findFirst().get()
+                .getDynamicObject("materialgroup").getPkValue());
+    }
 }
