@@ -205,6 +205,21 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(102L, ((DynamicObject) v.getModel().getValue("storageorgunit", 1)).getLong("id"));
     }
 
+    @Test
+    void openedBillIsLockedOrLimitedByItsState() {
+        DynamicObject locked = obj("cal_costadjust_subentity", 80L, "billstatus", "A", "difftype", "A", "costaccount", 401L);
+        locked.getDynamicObjectCollection("entryentity").addNew().set("entrystatus", "D");
+        SaveServiceHelper.save(new DynamicObject[] {locked});
+        assertEquals(Boolean.FALSE, Host.open(bill(80L)).isEnabled("contentpanel"));
+
+        save("cal_costadjust_subentity", 81L, "billstatus", "A", "difftype", "B", "costaccount", 401L);
+        FormView v = Host.open(bill(81L));
+        assertEquals(Boolean.TRUE, v.isEnabled("difftype"));
+        assertEquals(List.of("B"), ((kd.bos.form.field.ComboEdit) v.getControl("difftype")).getComboItems().stream()
+                .map(i -> i.getValue()).toList());
+        assertNull(v.isEnabled("contentpanel"));
+    }
+
     private static BillShowParameter bill(Object pk) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("cal_costadjust_subentity");

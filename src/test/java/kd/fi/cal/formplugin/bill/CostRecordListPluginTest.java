@@ -106,6 +106,12 @@ class CostRecordListPluginTest extends BillFixture {
         assertTrue(v.getNotifications().get(0).contains("PI-1B"), v.getNotifications().toString());
         Host.selectRows(v, 1L, 2L);
         assertTrue(Host.doOperation(v, "generatevoucher").isSuccess());
+
+        // With the linkage on, an org that books estimates as payables makes its vouchers elsewhere.
+        save("sbs_intersystemcallconf", 1L, "number", "cal_ap", "enable", true);
+        save("bd_scmbizfin_param", 1L, "org", 101L, "estimatebookmode", "B");
+        assertNull(Host.doOperation(v, "generatevoucher"));
+        assertTrue(v.getNotifications().get(1).contains("暂估应付界面"), v.getNotifications().toString());
     }
 
     @Test
