@@ -190,7 +190,10 @@ class FallPriceProvBillPluginTest {
         assertEquals(List.of(501L), Host.listRows(Host.f7(v, "costaccount", 0)));
         assertEquals(List.of(901L), Host.listRows(Host.f7(v, "accsetting", 0)));
 
-        save("cal_price_provbill", 5L, "org", 101L, "costaccount", 501L, "isinitbill", true);
+        DynamicObject saved = obj("cal_price_provbill", 5L, "org", 101L, "costaccount", 501L, "isinitbill", true);
+        saved.getDynamicObjectCollection("entry").addNew().set("baseqty", BigDecimal.ZERO);
+        saved.getDynamicObjectCollection("entry").get(0).set("amount", new BigDecimal("10"));
+        SaveServiceHelper.save(new DynamicObject[] {saved});
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId("cal_price_provbill");
         p.setPkId(5L);
@@ -198,6 +201,8 @@ class FallPriceProvBillPluginTest {
         assertEquals(Boolean.FALSE, initial.isVisible("amount"));
         assertEquals(Boolean.FALSE, initial.isVisible("replenishamount"));
         assertFalse(Boolean.FALSE.equals(initial.isVisible("material")));
+        assertEquals(Boolean.FALSE, initial.isEnabled("realizableamount#0"));
+        assertEquals(Boolean.FALSE, initial.isEnabled("unitrealizableamount#0"));
 
         FormView noOrg = Host.open("cal_price_provbill");
         Host.f7(noOrg, "costaccount", 0);
