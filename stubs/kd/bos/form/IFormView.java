@@ -40,7 +40,7 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void showErrMessage(String message, String title);
+    void showErrMessage(String errorCode, String message);
     /** Runs an operation of the form as if its button were clicked. */
     OperationResult invokeOperation(String operateKey);
 

@@ -336,7 +336,7 @@ public class FormView implements IFormView {
         return null;
     }
 
-    public void showErrMessage(String message, String title) {
+    public void showErrMessage(String errorCode, String message) {
         notifications.add("error message: " + message);
     }
 }

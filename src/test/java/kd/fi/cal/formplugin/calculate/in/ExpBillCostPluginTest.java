@@ -1,0 +1,87 @@
+package kd.fi.cal.formplugin.calculate.in;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+class ExpBillCostPluginTest extends InFixture {
+    /** Records and entries get ids as large as the platform's: the review task reads them as longs. */
+    private static final long BIG = 1100000000000L;
+
+    /** Two submitted records of material 301 in January with an abnormal (zero) cost. */
+    private void records() {
+        DynamicObject material = Store.load("bd_material", 301L);
+        save("bd_currency", 11L, "number", "CNY", "amtprecision", 2, "priceprecision", 6);
+        save("cal_bd_calpolicy", 501L, "periodtype", 601L, "currency", 11L);
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
+        account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
+        account.set("enablestandardcost", false);
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject scheme = save("im_invscheme", 81L, "isforwardamount", true, "zerocost", false);
+        DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
+        save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
+        save("im_otherinbill", 71L, "billno", "IN71", "billstatus", "C");
+        for (long id = 501; id <= 502; id++) {
+            DynamicObject record = obj("cal_costrecord", BIG + id, "billno", "CR" + id, "billstatus", "B", "costaccount", ACCOUNT,
+                    "calorg", 101L, "period", 701L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill",
+                    "isinitbill", false, "isvoucher", false, "issplitcreate", false, "ischargeoff", false, "ischargeoffed", false,
+                    "invscheme", scheme, "billtype", 61L, "bizbillid", 71L);
+            set(record.getDynamicObjectCollection("entry").addNew(), "id", BIG + id * 10, "bizbillentryid", BIG + id * 100, "material", material,
+                    "baseqty", new BigDecimal(id == 501 ? "10" : "30"), "actualcost", BigDecimal.ZERO, "materialcost", BigDecimal.ZERO,
+                    "fee", BigDecimal.ZERO, "processcost", BigDecimal.ZERO, "manufacturecost", BigDecimal.ZERO, "resource", BigDecimal.ZERO,
+                    "accounttype", "C", "unitactualcost", BigDecimal.ZERO, "invtype", invType, "ispresent", false, "entrystatus", "B");
+            SaveServiceHelper.save(new DynamicObject[] {record});
+        }
+    }
+
+    private FormView query() {
+        records();
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.DYNFORM_QUERY_MAXSIZE, "100000");
+        FormView v = Host.open("cal_in_expbillcost");
+        Host.setValue(v, "calorg", 101L);
+        Host.setValue(v, "costaccount", ACCOUNT);
+        Host.setValue(v, "batchqty", 100);
+        Host.setValue(v, "biztypefilter", "IN");
+        Host.setValue(v, "billstatus", "B");
+        Host.doOperation(v, "ok");
+        Host.progress(v, "progressbarap");
+        return v;
+    }
+
+    @Test
+    void queriesTheAbnormalCostRecords() {
+        FormView v = query();
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("baseqty")));
+    }
+
+    @Test
+    void updatesTheRecordsWithTheReviewedCosts() {
+        FormView v = query();
+        for (long entry : new long[] {BIG + 5010, BIG + 5020}) {
+            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
+        }
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
+        Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
+        Host.doOperation(v, "expreviewall");
+
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost from t_cal_calcostrecordentry where fentryid = " + (BIG + 5010))) {
+            assertEquals(0, new BigDecimal("120").compareTo(ds.next().getBigDecimal("factualcost")));
+        }
+    }
+}
