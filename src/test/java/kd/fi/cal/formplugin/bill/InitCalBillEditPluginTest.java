@@ -226,4 +226,23 @@ class InitCalBillEditPluginTest extends BillFixture {
         Host.openImported("cal_initbill", obj("cal_initbill", 0L), new java.util.ArrayList<>(List.of(imported)));
         assertEquals(List.of("A", "import"), List.of(imported.get("billstatus"), imported.get("billcretype")));
     }
+
+    @Test
+    void openedBillLocksByItsRowsState() {
+        DynamicObject bill = obj("cal_initbill", 96L, "costaccount", 401L, "calorg", 101L, "billstatus", "A", "localcurrency", 1L);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("accounttype", "B");
+        row.set("srcbizentityobject", "im_initbill");
+        row.set("ispresent", true);
+        row.set("entrystatus", "E");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_initbill");
+        p.setPkId(96L);
+        FormView v = Host.open(p);
+        assertEquals(Boolean.FALSE, v.isEnabled("contentpanel"));
+        // A present that came from the inventory's initial bill keeps its flag and its zero price.
+        assertEquals(List.of(false, false), List.of(v.isEnabled("ispresent#0"), v.isEnabled("price#0")));
+        assertEquals(Boolean.FALSE, v.isVisible("advcontoolbarap1"));
+    }
 }
