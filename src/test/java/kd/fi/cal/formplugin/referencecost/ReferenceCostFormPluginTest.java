@@ -122,4 +122,15 @@ class ReferenceCostFormPluginTest {
         Host.itemClick(v, "tbmain", "getzerocostmaterial");
         assertEquals("tip: 所有零成本物料已存在于分录中。", v.getNotifications().get(1));
     }
+
+    @Test
+    void aCopyLosesItsNameAndNumberAndTakesEffectToday() {
+        DynamicObject stored = obj("cal_referencecost", 7L, "name", "RC", "number", "RC-7", "calorg", 101L, "costaccount", 502L);
+        stored.getDynamicObjectCollection("entryentity").addNew().set("effectdate", BEGIN);
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        FormView v = Host.openCopy("cal_referencecost", 7L);
+        assertEquals(null, v.getModel().getValue("name"));
+        assertEquals(null, v.getModel().getValue("number"));
+        assertEquals(kd.bos.servicehelper.TimeServiceHelper.today(), v.getModel().getValue("effectdate", 0));
+    }
 }
