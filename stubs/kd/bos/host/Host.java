@@ -457,11 +457,27 @@ public class Host {
             if ("save".equals(operateKey) && !(v instanceof ListView)) {
                 Store.save(data);
             }
+            if ("refresh".equals(operateKey)) {
+                refresh(v, data);
+            }
             OperationResult result = new OperationResult();
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
             each(v, plugin -> plugin.afterDoOperation(after));
             return result;
         });
+    }
+
+    /** Refresh: a list loads its rows again; a stored bill is read again from the store and bound. */
+    private static void refresh(FormView v, DynamicObject data) {
+        if (v instanceof ListView) {
+            ((ListView) v).refresh();
+            return;
+        }
+        DynamicObject stored = data.getPkValue() == null ? null : Store.load(v.getFormShowParameter().getFormId(), data.getPkValue());
+        if (stored != null && v.getModel() instanceof FormDataModel) {
+            ((FormDataModel) v.getModel()).setDataEntity(stored);
+            bindData(v);
+        }
     }
 
     /** Runs the registry's own logic of an entity's operation (<entity>.op.<key>), if it names one. */

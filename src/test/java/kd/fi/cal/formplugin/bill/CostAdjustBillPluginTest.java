@@ -218,6 +218,12 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(List.of("B"), ((kd.bos.form.field.ComboEdit) v.getControl("difftype")).getComboItems().stream()
                 .map(i -> i.getValue()).toList());
         assertNull(v.isEnabled("contentpanel"));
+
+        // After an audit the bill is read again: the audited bill's difference type is locked.
+        save("cal_costadjust_subentity", 81L, "billstatus", "C", "difftype", "B", "costaccount", 401L);
+        assertTrue(Host.doOperation(v, "audit").isSuccess());
+        assertEquals("C", v.getModel().getValue("billstatus"));
+        assertEquals(Boolean.FALSE, v.isEnabled("difftype"));
     }
 
     private static BillShowParameter bill(Object pk) {
