@@ -90,7 +90,7 @@ public class Store {
                     for (String[] f : select) {
                         Object v = f[0].matches("'.*'") ? f[0].substring(1, f[0].length() - 1) : resolver.apply(f[0]);
                         // An empty base data field reads as id 0 in a query, as on the platform.
-                        if (v == null && head.getDataEntityType().findField(f[0]) instanceof kd.bos.entity.property.BasedataProp) {
+                        if (v == null && field(head.getDataEntityType(), f[0]) instanceof kd.bos.entity.property.BasedataProp) {
                             v = 0L;
                         }
                         out.set(f[1], v);
@@ -135,6 +135,16 @@ public class Store {
             }
         }
         return true;
+    }
+
+    /** The field a path names: a field of the entity or of one of its entries, or an entry's field after the entry ("entryentity.location"). */
+    private static DynamicProperty field(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        DynamicProperty p = type.findField(segs[0]);
+        for (int i = 1; i < segs.length; i++) {
+            p = p != null && p.getEntryType() != null ? p.getEntryType().findField(segs[i]) : null;
+        }
+        return p;
     }
 
     /** The entry that a path's first part names, by the entry's own key or by one of its fields. */

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Standard cost difference bills 41 and 42 (passed as caldifffromentity) of account 11 and org 101,
- * which divide by warehouse and location.
+ * which divide by warehouse and location; adjustment bills 41 and 42 of the same account and org.
  */
 class CostAdjustBatchModifyPluginTest extends SettingFixture {
 
@@ -47,9 +47,10 @@ class CostAdjustBatchModifyPluginTest extends SettingFixture {
         pair.set("bizacctorg", 101L);
         pair.set("bizorg", 101L);
         SaveServiceHelper.save(new DynamicObject[] {sys});
-        for (long id = 41; id <= 42; id++) {
-            DynamicObject bill = obj("cal_stdcostdiffbill", id, "billno", "AJ" + id, "costaccount", 11L, "calorg", 101L,
-                    "billstatus", "A", "isupdatecost", true);
+        for (int i = 0; i < 4; i++) {
+            long id = 41 + i % 2;
+            DynamicObject bill = obj(i < 2 ? "cal_stdcostdiffbill" : "cal_costadjustbill", id, "billno", "AJ" + id,
+                    "costaccount", 11L, "calorg", 101L, "billstatus", "A", "isupdatecost", true);
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
             row.set("warehouse", 501L);
             row.set("location", 601L);
@@ -59,16 +60,27 @@ class CostAdjustBatchModifyPluginTest extends SettingFixture {
     }
 
     private static FormView open() {
+        return open("cal_stdcostdiffbill");
+    }
+
+    /** The form on bills 41 and 42 of the entity; the adjustment bill is the default (no caldifffromentity). */
+    private static FormView open(String entity) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cal_batchmodify");
         p.setCustomParam("billstatus", "A");
         p.setCustomParam("ids", new JSONArray(List.of(41L, 42L)));
-        p.setCustomParam("caldifffromentity", "cal_stdcostdiffbill");
+        if (!"cal_costadjustbill".equals(entity)) {
+            p.setCustomParam("caldifffromentity", entity);
+        }
         return Host.open(p);
     }
 
     private static DynamicObject row(long bill) {
-        return load("cal_stdcostdiffbill", bill).getDynamicObjectCollection("entryentity").get(0);
+        return row("cal_stdcostdiffbill", bill);
+    }
+
+    private static DynamicObject row(String entity, long bill) {
+        return load(entity, bill).getDynamicObjectCollection("entryentity").get(0);
     }
 
     /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
@@ -99,6 +111,26 @@ class CostAdjustBatchModifyPluginTest extends SettingFixture {
         Host.setValue(v, "modifyfields", ",warehouse,");
         Host.click(v, "btnok");
         assertEquals("error: 修改字段勾选仓库时必须勾选库存组织。", v.getNotifications().get(2));
+    }
+
+    /** J127 on the adjustment bills: the cost account's divide basis makes a location required. */
+    @Test
+    void modifiesAdjustmentBillsByTheirAccountsDivideBasis() {
+        FormView v = open("cal_costadjustbill");
+        assertEquals(101L, v.getModel().getDataEntity().getLong("owner.id"));
+        Host.setValue(v, "modifyfields", ",storageorgunit,warehouse,location,");
+        Host.setValue(v, "storageorgunit", 101L);
+        Host.setValue(v, "warehouse", 502L);
+        Host.setValue(v, "location", 602L);
+        Host.click(v, "btnok");
+        assertEquals("success: 修改成功。", v.getNotifications().get(0));
+        assertEquals(602L, row("cal_costadjustbill", 42).getLong("location.id"));
+        assertNull(row("cal_costadjustbill", 42).get("accounttype"));
+
+        Host.setValue(v, "warehouse", 503L);
+        Host.click(v, "btnok");
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertTrue(v.getNotifications().get(1).contains("账簿下的“划分依据”包含仓位"), v.getNotifications().get(1));
     }
 
     /** J128: the field picker by status, the owner default, the fields shown, and the four F7s. */
