@@ -159,4 +159,90 @@ class InitCalBillEditPluginTest extends BillFixture {
         DynamicObject sub = m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0);
         assertEquals("6", sub.getBigDecimal("sub_price").stripTrailingZeros().toPlainString());
     }
+
+    @Test
+    void sourceBillOpensFromItsNumber() {
+        save("bos_entityobject", "im_initbill", "number", "im_initbill");
+        save("im_initbill", 4001L, "billno", "IIB-1");
+        DynamicObject bill = obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
+                "bizentityobject", "im_initbill", "bizbillid", 4001L);
+        bill.getDynamicObjectCollection("entryentity").addNew().set("srcbillnum", "IIB-1");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_initbill");
+        p.setPkId(98L);
+        FormView v = Host.open(p);
+        Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
+        kd.bos.bill.BillShowParameter shown = (kd.bos.bill.BillShowParameter) v.getShownForms().get(0);
+        assertEquals(List.of("im_initbill", 4001L), List.of(shown.getFormId(), shown.getPkId()));
+
+        Store.delete("im_initbill", 4001L);
+        Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
+        assertEquals(1, v.getShownForms().size());
+        assertTrue(v.getNotifications().contains("tip: 没有找到关联的业务单据。"));
+    }
+
+    @Test
+    void listsOfTheRowFieldsAreNarrowedAndBatchFillCopiesTheSelectedRow() {
+        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
+        Store.save(account);
+        save("im_warehousesetup", 1L, "org", 101L, "warehouse", 21L, "startstatus", "B");
+        save("im_warehousesetup", 2L, "org", 101L, "warehouse", 22L, "startstatus", "A");
+        save("bd_warehouse", 21L, "number", "W21");
+        save("bd_warehouse", 22L, "number", "W22");
+        FormView v = Host.open("cal_initbill");
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)));
+        Host.f7(v, "material", 0);
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("库存组织未录入"));
+        Host.setValue(v, "storageorgunit", 101L, 0);
+        assertEquals(List.of(21L), Host.listRows(Host.f7(v, "warehouse", 0)));
+
+        Host.addRow(v, "entryentity");
+        Host.setValue(v, "warehouse", 21L, 0);
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.itemClick(v, "batchfill");
+        assertEquals(21L, ((DynamicObject) v.getModel().getValue("warehouse", 1)).getLong("id"));
+    }
+
+    @Test
+    void copiedBillDropsItsSourceLinksAndImportedBillStartsAsADraft() {
+        DynamicObject bill = obj("cal_initbill", 97L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
+                "localcurrency", 1L, "bizbillid", 4001L, "bizdate", date(2026, 3, 1));
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("material", 31L);
+        row.set("srcbillid", 4001L);
+        row.set("srcbillnum", "IIB-1");
+        row.set("wbs", obj("bd_wbs", 5L, "enable", false));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        IDataModel m = Host.openCopy("cal_initbill", 97L).getModel();
+        assertEquals(List.of(0L, 0L, ""), List.of(m.getValue("bizbillid"), m.getValue("srcbillid", 0), m.getValue("srcbillnum", 0)));
+        assertNull(m.getValue("wbs", 0));
+        assertEquals(DateUtils.getDayStartTime(new Date()), m.getValue("bookdate"));
+        assertEquals(661L, ((DynamicObject) m.getValue("calrange", 0)).getLong("id"));
+        assertEquals(1, m.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity").size());
+
+        java.util.Map<String, Object> imported = new java.util.HashMap<>();
+        Host.openImported("cal_initbill", obj("cal_initbill", 0L), new java.util.ArrayList<>(List.of(imported)));
+        assertEquals(List.of("A", "import"), List.of(imported.get("billstatus"), imported.get("billcretype")));
+    }
+
+    @Test
+    void openedBillLocksByItsRowsState() {
+        DynamicObject bill = obj("cal_initbill", 96L, "costaccount", 401L, "calorg", 101L, "billstatus", "A", "localcurrency", 1L);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("accounttype", "B");
+        row.set("srcbizentityobject", "im_initbill");
+        row.set("ispresent", true);
+        row.set("entrystatus", "E");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_initbill");
+        p.setPkId(96L);
+        FormView v = Host.open(p);
+        assertEquals(Boolean.FALSE, v.isEnabled("contentpanel"));
+        // A present that came from the inventory's initial bill keeps its flag and its zero price.
+        assertEquals(List.of(false, false), List.of(v.isEnabled("ispresent#0"), v.isEnabled("price#0")));
+        assertEquals(Boolean.FALSE, v.isVisible("advcontoolbarap1"));
+    }
 }
