@@ -27,7 +27,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 /**
  * Fall-price provision bills of org 101, whose main account 501 (currency 801, period 602 of
  * December 2026) has setting 901: per material (1 and 2) by warehouse, provided by owner; the
- * initial balances hold warehouse 71 for owners 101 and 102.
+ * initial balances hold material 1 in warehouse 71 (of warehouse group 81) for owners 101 and 102.
  */
 class FallPriceProvBillPluginTest {
     private static final Date END = new Date(1798675200000L);
@@ -60,6 +60,7 @@ class FallPriceProvBillPluginTest {
             row.set("fallpricescale", new BigDecimal(10 * m));
         }
         SaveServiceHelper.save(new DynamicObject[] {setting});
+        save("bd_warehouse", 71L, "group", 81L);
         for (long owner = 101; owner <= 102; owner++) {
             save("cal_balance", 1000L + owner, "calorg", 101L, "costaccount", 501L, "period", 0L, "ownertype", "bos_org",
                     "warehouse", 71L, "owner", owner, "material", 1L);
@@ -258,5 +259,27 @@ class FallPriceProvBillPluginTest {
         assertEquals(32L, v.getModel().getEntryEntity("entry").stream()
                 .filter(r -> r.getDynamicObject("material").getPkValue().equals(1L)).findFirst().get()
                 .getDynamicObject("materialgroup").getPkValue());
+    }
+
+    @Test
+    void aSettingByWarehouseGroupGivesTheGroupsMaterialsAndOwnersFromTheBalances() {
+        DynamicObject setting = obj("cal_fallprice_setting", 903L, "calorg", 101L, "costaccount", 501L, "provisionway", "C",
+                "setdimension", "", "provdimension", ",owner,", "status", "C", "enable", true);
+        DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
+        row.set("warehousegroup", 81L);
+        row.set("fallpricescale", new BigDecimal(25));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+
+        FormView v = newBill();
+        Host.setValue(v, "accsetting", 903L);
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject r : v.getModel().getEntryEntity("entry")) {
+            rows.add(r.getDynamicObject("material").getPkValue() + "/" + r.getDynamicObject("warehousegroup").getPkValue() + "/"
+                    + r.getDynamicObject("owner").getPkValue() + "/" + r.getBigDecimal("fallpricescale").intValue());
+        }
+        rows.sort(null);
+        assertEquals(List.of("1/81/101/25", "1/81/102/25"), rows);
+        assertEquals(null, v.isEnabled("material#0"));
+        assertTrue(v.isVisible("warehousegroup"));
     }
 }
