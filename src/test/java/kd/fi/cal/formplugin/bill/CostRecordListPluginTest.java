@@ -97,6 +97,33 @@ class CostRecordListPluginTest extends BillFixture {
     }
 
     @Test
+    void writeOffRecordsAndAdjustmentsOpenForTheSelectedRecord() {
+        record(1L, "calbilltype", "IN", "issplitcreate", false);
+        DynamicObject child = obj("cal_costrecord", 5L, "costaccount", 401L, "calorg", 101L, "calbilltype", "IN",
+                "issplitcreate", true);
+        child.getDynamicObjectCollection("entry").addNew().set("ancestorbillid", 1L);
+        child.getDynamicObjectCollection("entry").get(0).set("writeoffid", 3001L);
+        Store.save(child);
+        for (long bill : new long[] {83L, 84L}) {
+            DynamicObject adjust = obj("cal_costadjust_subentity", bill, "costaccount", 401L, "calorg", 101L);
+            adjust.getDynamicObjectCollection("entryentity").addNew().set("invbillid", 1L);
+            Store.save(adjust);
+        }
+        ListView v = openList("cal_costrecord_subentity");
+        Host.selectRows(v, 1L);
+        Host.itemClick(v, "tbl_queryinwriteoffrecord");
+        ListShowParameter writeOffs = (ListShowParameter) v.getShownForms().get(0);
+        assertEquals("ap_verifyrecord", writeOffs.getBillFormId());
+        assertEquals(List.of(3001L), writeOffs.getLinkQueryPkIds());
+
+        Host.itemClick(v, "tbl_querycostadjust");
+        ListShowParameter adjustments = (ListShowParameter) v.getShownForms().get(1);
+        assertEquals("cal_costadjust_subentity", adjustments.getBillFormId());
+        assertEquals(List.of(83L, 84L), Host.listRows(adjustments));
+        assertEquals("101", v.getPageCache().get("adj_calorg"));
+    }
+
+    @Test
     void voucherIsRefusedWhileARecordOfTheGroupIsLeftOut() {
         record(1L, "bizbillid", 9001L, "calbillid", 11L, "billno", "PI-1", "bizentityobject", "im_purinbill", "issplitcreate", false);
         record(2L, "bizbillid", 9001L, "calbillid", 12L, "billno", "PI-1B", "bizentityobject", "im_purinbill", "issplitcreate", false);
