@@ -154,10 +154,14 @@ class DataCheckResultPluginTest {
         assertEquals("cal_costrecord", list.getBillFormId());
         assertEquals(new TreeSet<>(List.of(1001L, 1002L)), new TreeSet<>(list.getLinkQueryPkIds()));
 
+        CalDbParamServiceHelper.setValue(CalDbParamConstant.CHECKITEM_LINK_PAGE_ROWSIZE, "1");
+        Host.doOperation(v, "resultlink");
+        assertEquals(1, ((ListShowParameter) v.getShownForms().get(1)).getLinkQueryPkIds().size());
+
         Host.selectEntryRows(v, "entryentity", 1);
         Host.doOperation(v, "resultlink");
         assertEquals("tip: 零成本(CI12)未配置检查项联查对象，请设置后再联查。", v.getNotifications().get(0));
-        assertEquals(1, v.getShownForms().size());
+        assertEquals(2, v.getShownForms().size());
     }
 
     @Test
