@@ -198,6 +198,16 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunit", 0)), v.getNotifications().toString());
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)), v.getNotifications().toString());
 
+        // Bill types come from the settings' inbound list for business type A; none set, none open.
+        Host.f7(v, "billtype", 0);
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("维护入库核算单据"));
+        DynamicObject setting = obj("cal_setting", SETTING_ID);
+        setting.getDynamicObjectCollection("calinbilltypes").addNew().set("fbasedataid", obj("bos_billtype", 902L, "number", "IN-1"));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        save("bos_billtype", 902L, "number", "IN-1");
+        save("bos_billtype", 903L, "number", "OUT-1");
+        assertEquals(List.of(902L), Host.listRows(Host.f7(v, "billtype", 0)));
+
         Host.addRow(v, "entryentity");
         Host.setValue(v, "storageorgunit", 102L, 0);
         Host.selectEntryRows(v, "entryentity", 0);
