@@ -150,18 +150,7 @@ class ExceCostSummaryBillPluginTest {
         minus.set("periodendactualcost", new BigDecimal("-50"));
         SaveServiceHelper.save(new DynamicObject[] {minus});
         calRange();
-        Map<String, Object> params = new HashMap<>();
-        params.put("calOrgId", 101L);
-        params.put("costAccountId", ACCT);
-        params.put("periodId", 601L);
-        params.put("periodYear", 2024);
-        params.put("periodNumber", 1);
-        params.put("currencyId", 501L);
-        params.put("userId", 1L);
-        params.put("exptype", "B");
-        params.put("bizType", "B");
-        params.put("billType", "901");
-        new ExceCostSummaryService().doService(params);
+        new ExceCostSummaryService().doService(serviceParams("B"));
 
         DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjustbill",
                 "billstatus,createtype,entryentity.warehouse as wh,entryentity.adjustamt as amt", null, "wh");
@@ -170,6 +159,25 @@ class ExceCostSummaryBillPluginTest {
         assertEquals("C", entries.get(0).getString("billstatus"));
         assertEquals(0, new BigDecimal("50").compareTo(entries.get(0).getBigDecimal("amt")));
         assertEquals(0, new BigDecimal("-50").compareTo(entries.get(1).getBigDecimal("amt")));
+    }
+
+    /** Types other than B: material 703's cost (50 + -10) is spread over its balances by quantity (5 and 2). */
+    @Test
+    void serviceSpreadsAMaterialsCostOverItsBalancesByQuantity() {
+        DynamicObject negative = BusinessDataServiceHelper.loadSingle(1003L, "cal_balance");
+        negative.set("id", 1006L);
+        negative.set("warehouse", 802L);
+        negative.set("periodendqty", new BigDecimal("2"));
+        negative.set("periodendactualcost", new BigDecimal("-10"));
+        SaveServiceHelper.save(new DynamicObject[] {negative});
+        calRange();
+        new ExceCostSummaryService().doService(serviceParams("D,E"));
+
+        DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjustbill",
+                "entryentity.warehouse as wh,entryentity.adjustamt as amt", null, "entryentity.warehouse");
+        assertEquals(2, entries.size(), messages());
+        assertEquals(0, new BigDecimal("21.43").compareTo(entries.get(0).getBigDecimal("amt")), entries.toString());
+        assertEquals(0, new BigDecimal("-21.43").compareTo(entries.get(1).getBigDecimal("amt")));
     }
 
     @Test
@@ -221,6 +229,21 @@ class ExceCostSummaryBillPluginTest {
             b.set("caldimension", 0L);
             SaveServiceHelper.save(new DynamicObject[] {b});
         }
+    }
+
+    private static Map<String, Object> serviceParams(String exptype) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("calOrgId", 101L);
+        params.put("costAccountId", ACCT);
+        params.put("periodId", 601L);
+        params.put("periodYear", 2024);
+        params.put("periodNumber", 1);
+        params.put("currencyId", 501L);
+        params.put("userId", 1L);
+        params.put("exptype", exptype);
+        params.put("bizType", "B");
+        params.put("billType", "901");
+        return params;
     }
 
     private static FormView query() {
