@@ -198,6 +198,24 @@ class InitCalBillEditPluginTest extends BillFixture {
         Host.setValue(v, "storageorgunit", 101L, 0);
         assertEquals(List.of(21L), Host.listRows(Host.f7(v, "warehouse", 0)));
 
+        // A group ledger's storage orgs take in those of the orgs whose accounts feed it.
+        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 102L);
+        sys.getDynamicObjectCollection("bizorgentry").get(1).set("bizorg", 103L);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        save("bos_org", 103L, "number", "org103");
+        assertEquals(List.of(101L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
+        save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 102L, "enable", "1");
+        DynamicObject group = obj("cal_groupcostparam", 1L, "groupcostaccount", 401L);
+        group.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 402L);
+        SaveServiceHelper.save(new DynamicObject[] {group});
+        account.set("accountcosttype", "B");
+        Store.save(account);
+        Host.setValue(v, "costaccount", 401L);
+        assertEquals(List.of(101L, 103L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
+
         Host.addRow(v, "entryentity");
         Host.setValue(v, "warehouse", 21L, 0);
         Host.selectEntryRows(v, "entryentity", 0);
