@@ -198,6 +198,16 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunit", 0)), v.getNotifications().toString());
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "owner", 0)), v.getNotifications().toString());
 
+        // Bill types come from the settings' inbound list for business type A; none set, none open.
+        Host.f7(v, "billtype", 0);
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("维护入库核算单据"));
+        DynamicObject setting = obj("cal_setting", SETTING_ID);
+        setting.getDynamicObjectCollection("calinbilltypes").addNew().set("fbasedataid", obj("bos_billtype", 902L, "number", "IN-1"));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        save("bos_billtype", 902L, "number", "IN-1");
+        save("bos_billtype", 903L, "number", "OUT-1");
+        assertEquals(List.of(902L), Host.listRows(Host.f7(v, "billtype", 0)));
+
         Host.addRow(v, "entryentity");
         Host.setValue(v, "storageorgunit", 102L, 0);
         Host.selectEntryRows(v, "entryentity", 0);
@@ -218,6 +228,12 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(List.of("B"), ((kd.bos.form.field.ComboEdit) v.getControl("difftype")).getComboItems().stream()
                 .map(i -> i.getValue()).toList());
         assertNull(v.isEnabled("contentpanel"));
+
+        // After an audit the bill is read again: the audited bill's difference type is locked.
+        save("cal_costadjust_subentity", 81L, "billstatus", "C", "difftype", "B", "costaccount", 401L);
+        assertTrue(Host.doOperation(v, "audit").isSuccess());
+        assertEquals("C", v.getModel().getValue("billstatus"));
+        assertEquals(Boolean.FALSE, v.isEnabled("difftype"));
     }
 
     private static BillShowParameter bill(Object pk) {

@@ -198,6 +198,24 @@ class InitCalBillEditPluginTest extends BillFixture {
         Host.setValue(v, "storageorgunit", 101L, 0);
         assertEquals(List.of(21L), Host.listRows(Host.f7(v, "warehouse", 0)));
 
+        // A group ledger's storage orgs take in those of the orgs whose accounts feed it.
+        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 102L);
+        sys.getDynamicObjectCollection("bizorgentry").get(1).set("bizorg", 103L);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        save("bos_org", 103L, "number", "org103");
+        assertEquals(List.of(101L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
+        save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 102L, "enable", "1");
+        DynamicObject group = obj("cal_groupcostparam", 1L, "groupcostaccount", 401L);
+        group.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 402L);
+        SaveServiceHelper.save(new DynamicObject[] {group});
+        account.set("accountcosttype", "B");
+        Store.save(account);
+        Host.setValue(v, "costaccount", 401L);
+        assertEquals(List.of(101L, 103L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
+
         Host.addRow(v, "entryentity");
         Host.setValue(v, "warehouse", 21L, 0);
         Host.selectEntryRows(v, "entryentity", 0);
@@ -225,5 +243,24 @@ class InitCalBillEditPluginTest extends BillFixture {
         java.util.Map<String, Object> imported = new java.util.HashMap<>();
         Host.openImported("cal_initbill", obj("cal_initbill", 0L), new java.util.ArrayList<>(List.of(imported)));
         assertEquals(List.of("A", "import"), List.of(imported.get("billstatus"), imported.get("billcretype")));
+    }
+
+    @Test
+    void openedBillLocksByItsRowsState() {
+        DynamicObject bill = obj("cal_initbill", 96L, "costaccount", 401L, "calorg", 101L, "billstatus", "A", "localcurrency", 1L);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("accounttype", "B");
+        row.set("srcbizentityobject", "im_initbill");
+        row.set("ispresent", true);
+        row.set("entrystatus", "E");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("cal_initbill");
+        p.setPkId(96L);
+        FormView v = Host.open(p);
+        assertEquals(Boolean.FALSE, v.isEnabled("contentpanel"));
+        // A present that came from the inventory's initial bill keeps its flag and its zero price.
+        assertEquals(List.of(false, false), List.of(v.isEnabled("ispresent#0"), v.isEnabled("price#0")));
+        assertEquals(Boolean.FALSE, v.isVisible("advcontoolbarap1"));
     }
 }
