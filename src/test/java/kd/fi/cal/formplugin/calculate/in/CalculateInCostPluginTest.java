@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
@@ -92,5 +95,20 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("50").compareTo(costs.get(5010L)));
         assertEquals(0, new BigDecimal("150").compareTo(costs.get(5020L)));
         assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+    }
+
+    @Test
+    void exportsTheGridToAnExcelFile() throws Exception {
+        FormView v = query();
+        save("bos_importtemplate", 1890643843850849280L, "name", "in-cost", "fields", "material.number,baseqty,actualcost");
+        Host.click(v, "btnexportexcel");
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(v.getDownloads().get(0)))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("material.number", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals(40.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+            assertEquals(80.0, sheet.getRow(4).getCell(2).getNumericCellValue());
+        }
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
@@ -21,6 +24,8 @@ import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 class ExpBillCostPluginTest extends InFixture {
     /** Records and entries get ids as large as the platform's: the review task reads them as longs. */
     private static final long BIG = 1100000000000L;
+    /** The export template of a cost account without cost elements. */
+    private static final long TEMPLATE = 1889955247472892928L;
 
     /** Two submitted records of material 301 in January with an abnormal (zero) cost. */
     private void records() {
@@ -82,6 +87,20 @@ class ExpBillCostPluginTest extends InFixture {
 
         try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost from t_cal_calcostrecordentry where fentryid = " + (BIG + 5010))) {
             assertEquals(0, new BigDecimal("120").compareTo(ds.next().getBigDecimal("factualcost")));
+        }
+    }
+
+    @Test
+    void exportsTheGridToAnExcelFile() throws Exception {
+        FormView v = query();
+        save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost");
+        Host.click(v, "btnexportexcel");
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(v.getDownloads().get(0)))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+            assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
         }
     }
 }
