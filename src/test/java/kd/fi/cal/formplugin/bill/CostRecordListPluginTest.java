@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,29 @@ class CostRecordListPluginTest extends BillFixture {
         ListView common = openList("cal_costrecord_subentity");
         assertNull(common.getFormShowParameter().getCaption());
         assertEquals(List.of(1L, 2L, 3L, 4L), rows(Host.listFilters(common)));
+    }
+
+    @Test
+    void eachPageTypeOpensWithItsOwnHelper() {
+        purchaseEntities("im_purinbill");
+        dischargeType("C");
+        record(1L, "bizentityobject", "im_saloutbill", "writeoffstatus", "A", "writeofftype", "B", "issplitcreate", false);
+        record(2L, "bizentityobject", "im_purinbill", "dischargetype", "C", "writeofftype", "A", "writeoffdate", date(2026, 5, 9));
+        record(3L, "bizentityobject", "im_otherinbill");
+        for (long id = 4; id <= 5; id++) {
+            DynamicObject fee = obj("cal_costrecord", id, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
+                    "bizentityobject", "im_purinbill", "dischargetype", "C", "issplitcreate", false);
+            fee.getDynamicObjectCollection("entry").addNew().set("fee", new BigDecimal(id == 4 ? "3" : "0"));
+            Store.save(fee);
+        }
+        String[][] pages = {{"A", "采购正式凭证处理", "2"}, {"C", "采购冲回凭证处理", ""}, {"D", "销售发出凭证处理", "1"},
+                {"E", "销售成本结转凭证处理", "1"}, {"F", "费用凭证处理", "4"}, {"G", "其他正式凭证处理", "3"}};
+        for (String[] page : pages) {
+            ListView v = openList("cal_costrecord_subentity", "pagetype", page[0]);
+            assertEquals(page[1], v.getFormShowParameter().getCaption());
+            List<Long> rows = rows(Host.listFilters(v));
+            assertEquals(page[2], rows.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse(""), page[0]);
+        }
     }
 
     @Test
