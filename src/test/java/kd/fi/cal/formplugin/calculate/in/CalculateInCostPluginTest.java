@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -110,5 +111,19 @@ class CalculateInCostPluginTest extends InFixture {
             assertEquals(40.0, sheet.getRow(4).getCell(1).getNumericCellValue());
             assertEquals(80.0, sheet.getRow(4).getCell(2).getNumericCellValue());
         }
+    }
+
+    @Test
+    void opensOnTheUsersOrgItsMainAccountAndCurrentPeriod() {
+        records();
+        long userOrg = RequestContext.get().getOrgId();
+        RequestContext.get().setOrgId(101L);
+        FormView v = Host.open("cal_in_calculate");
+        RequestContext.get().setOrgId(userOrg);
+
+        assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorgfilter")).getLong("id"));
+        assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getLong("id"));
+        assertEquals(2026, v.getModel().getValue("year"));
+        assertEquals(1, v.getModel().getValue("periodnum"));
     }
 }

@@ -9,6 +9,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -102,5 +103,19 @@ class ExpBillCostPluginTest extends InFixture {
             assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
             assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
         }
+    }
+
+    @Test
+    void opensOnTheUsersOrgItsMainAccountAndCurrentPeriod() {
+        records();
+        long userOrg = RequestContext.get().getOrgId();
+        RequestContext.get().setOrgId(101L);
+        FormView v = Host.open("cal_in_expbillcost");
+        RequestContext.get().setOrgId(userOrg);
+
+        assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorg")).getLong("id"));
+        assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccount")).getLong("id"));
+        assertEquals(2026, v.getModel().getValue("year"));
+        assertEquals(1, v.getModel().getValue("periodnum"));
     }
 }
