@@ -145,6 +145,19 @@ class CostRecordListPluginTest extends BillFixture {
         assertEquals("cal_costadjust_subentity", adjustments.getBillFormId());
         assertEquals(List.of(83L, 84L), Host.listRows(adjustments));
         assertEquals("101", v.getPageCache().get("adj_calorg"));
+
+        // A charge-off record and the record it charges off lead to each other.
+        record(6L, "bizbillid", 9001L, "issplitcreate", false, "ischargeoffed", true);
+        DynamicObject chargeOff = obj("cal_costrecord", 7L, "costaccount", 401L, "calorg", 101L, "issplitcreate", false,
+                "ischargeoff", true);
+        chargeOff.getDynamicObjectCollection("entry").addNew().set("srcbillid", 9001L);
+        Store.save(chargeOff);
+        Host.selectRows(v, 6L);
+        Host.itemClick(v, "tbl_querychargeoffbill");
+        assertEquals(List.of(7L), ((ListShowParameter) v.getShownForms().get(2)).getLinkQueryPkIds());
+        Host.selectRows(v, 7L);
+        Host.itemClick(v, "tbl_querychargeoffedbill");
+        assertEquals(List.of(6L), ((ListShowParameter) v.getShownForms().get(3)).getLinkQueryPkIds());
     }
 
     @Test
