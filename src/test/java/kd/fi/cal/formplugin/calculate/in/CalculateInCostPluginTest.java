@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -19,6 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -96,6 +98,11 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("50").compareTo(costs.get(5010L)));
         assertEquals(0, new BigDecimal("150").compareTo(costs.get(5020L)));
         assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+
+        Host.doOperation(v, "viewlog");
+        ListShowParameter log = (ListShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals("sch_task", log.getBillFormId());
+        assertEquals(List.of(Store.query("sch_task", "id", null, null, -1).get(0).getString("id")), log.getLinkQueryPkIds());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -74,6 +75,18 @@ class ExpBillCostPluginTest extends InFixture {
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("baseqty")));
+    }
+
+    @Test
+    void opensTheRecordOfARowAndTheTaskLog() {
+        FormView v = query();
+        Host.hyperLinkClick(v, "entryentity", "billno", 1);
+        BillShowParameter record = (BillShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals("cal_costrecord_subentity", record.getFormId());
+        assertEquals(String.valueOf(BIG + 502), record.getPkId());
+
+        Host.doOperation(v, "viewlog");
+        assertEquals("message: 暂无进度", v.getNotifications().get(v.getNotifications().size() - 1));
     }
 
     @Test
