@@ -157,7 +157,8 @@ class CostAdjustBillPluginTest extends BillFixture {
 
     @Test
     void sourceAndRelatedRecordsOpenFromTheBill() {
-        DynamicObject stored = obj("cal_costadjust_subentity", 78L, "billstatus", "C", "costaccount", 401L, "calorg", 101L);
+        DynamicObject stored = obj("cal_costadjust_subentity", 78L, "billstatus", "C", "costaccount", 401L, "calorg", 101L,
+                "ischargeoffed", true, "feeshareflag", 6001L);
         DynamicObject row = stored.getDynamicObjectCollection("entryentity").addNew();
         row.set("invbizentityobject", "cal_costupdateapplybill");
         row.set("invbillid", 5001L);
@@ -178,6 +179,14 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals("ap_verifyrecord", list.getBillFormId());
         save("ap_verifyrecord", 3001L);
         assertEquals(List.of(3001L), Host.listRows(list));
+
+        DynamicObject chargeOff = obj("cal_costadjust_subentity", 85L, "billstatus", "C", "ischargeoff", true);
+        chargeOff.getDynamicObjectCollection("entryentity").addNew().set("invbillentryid", 5002L);
+        SaveServiceHelper.save(new DynamicObject[] {chargeOff});
+        Host.itemClick(v, "view_chargeoffbill");
+        assertEquals(List.of(85L), ((ListShowParameter) v.getShownForms().get(2)).getLinkQueryPkIds());
+        Host.itemClick(v, "view_feesharerecord");
+        assertEquals(List.of(6001L), ((ListShowParameter) v.getShownForms().get(3)).getLinkQueryPkIds());
 
         FormView fresh = Host.open("cal_costadjust_subentity");
         Host.itemClick(fresh, "btntrackup");
