@@ -558,6 +558,22 @@ public class Host {
         click(v, key, 0);
     }
 
+    /**
+     * The user uploads a file with an upload button: the file service keeps it, and the button's
+     * upload listeners hear before the upload, the upload and after it, with the file's url.
+     */
+    public static void upload(FormView v, String button, String fileName, java.io.InputStream content) {
+        kd.bos.form.control.Button b = v.getControl(button);
+        String url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(fileName, content);
+        kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(b);
+        kd.bos.form.control.events.UploadEvent uploaded = new kd.bos.form.control.events.UploadEvent(b, new Object[] {url});
+        act(v, () -> {
+            b.getUploadListeners().forEach(l -> l.beforeUpload(before));
+            b.getUploadListeners().forEach(l -> l.upload(uploaded));
+            b.getUploadListeners().forEach(l -> l.afterUpload(uploaded));
+        });
+    }
+
     /** The user selects rows of an entry grid; the first becomes the entry's current row. */
     public static void selectEntryRows(FormView v, String key, int... rows) {
         ((EntryGrid) v.getControl(key)).selectRows(rows);

@@ -2,6 +2,8 @@ package kd.fi.cal.formplugin.calculate.in;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -41,12 +43,13 @@ class CalculateInCostPluginTest extends InFixture {
         DynamicObject scheme = save("im_invscheme", 81L, "isforwardamount", true, "zerocost", false);
         DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
         save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
+        DynamicObject unit = save("bd_measureunits", 41L, "number", "PCS", "name", "PCS");
         for (long id = 501; id <= 502; id++) {
             DynamicObject record = obj("cal_costrecord", id, "billno", "CR" + id, "billstatus", "C", "costaccount", ACCOUNT,
                     "calorg", 101L, "period", 701L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill",
                     "isinitbill", false, "isvoucher", false, "issplitcreate", false, "ischargeoff", false, "ischargeoffed", false,
                     "invscheme", scheme, "billtype", 61L);
-            set(record.getDynamicObjectCollection("entry").addNew(), "id", id * 10, "material", material,
+            set(record.getDynamicObjectCollection("entry").addNew(), "id", id * 10, "material", material, "baseunit", unit,
                     "baseqty", new BigDecimal(id == 501 ? "10" : "30"), "actualcost", new BigDecimal(id == 501 ? "20" : "60"),
                     "materialcost", new BigDecimal(id == 501 ? "20" : "60"), "fee", BigDecimal.ZERO, "processcost", BigDecimal.ZERO,
                     "manufacturecost", BigDecimal.ZERO, "resource", BigDecimal.ZERO,
@@ -132,5 +135,28 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getLong("id"));
         assertEquals(2026, v.getModel().getValue("year"));
         assertEquals(1, v.getModel().getValue("periodnum"));
+    }
+
+    @Test
+    void importsTheCostsOfAnExcelFile() throws Exception {
+        FormView v = query();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet("sheet1");
+            String[][] rows = {{"cal_costprocessinfo"}, {"物料", "单位", "数量", "实际成本"},
+                {"material.number", "baseunit.number", "baseqty", "actualcost"}, {"", "", "", ""}, {"M301", "PCS", "40", "120"}};
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row sheetRow = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    sheetRow.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(file);
+        }
+        Host.upload(v, "btnupload", "costs.xlsx", new ByteArrayInputStream(file.toByteArray()));
+
+        DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("3").compareTo(row.getBigDecimal("unitactualcost")));
     }
 }
