@@ -2,6 +2,8 @@ package kd.fi.cal.formplugin.calculate.in;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -130,5 +132,29 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccount")).getLong("id"));
         assertEquals(2026, v.getModel().getValue("year"));
         assertEquals(1, v.getModel().getValue("periodnum"));
+    }
+
+    @Test
+    void importsTheCostsOfAnExcelFile() throws Exception {
+        FormView v = query();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet("sheet1");
+            String[][] rows = {{"cal_costprocessinfo"}, {"分录", "数量", "实际成本"}, {"entry_id", "baseqty", "actualcost"},
+                {"", "", ""}, {String.valueOf(BIG + 5020), "30", "90"}};
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row sheetRow = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    sheetRow.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(file);
+        }
+        Host.upload(v, "btnupload", "costs.xlsx", new ByteArrayInputStream(file.toByteArray()));
+
+        DynamicObject row = v.getModel().getEntryEntity("entryentity").get(1);
+        assertEquals(0, new BigDecimal("90").compareTo(row.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("3").compareTo(row.getBigDecimal("unitactualcost")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
     }
 }
