@@ -159,4 +159,21 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("3").compareTo(row.getBigDecimal("unitactualcost")));
     }
+
+    @Test
+    void fillsTheCostsFromAPriceList() {
+        FormView v = query();
+        DynamicObject list = obj("cal_costprice", 91L, "number", "P01", "priceobject", "A", "entityobject", "cal_in_calculate");
+        set(list.getDynamicObjectCollection("entryentity").addNew(), "material", Store.load("bd_material", 301L),
+                "costsubelement", Store.load("cad_subelement", 93L), "price", new BigDecimal("2.5"));
+        SaveServiceHelper.save(new DynamicObject[] {list});
+        Host.click(v, "btnimportdata");
+        FormView choose = Host.openShown(v);
+        choose.returnDataToParent(new HashMap<>(Map.of("costprice", "P01", "async", false)));
+        Host.close(choose);
+
+        DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("2.5").compareTo(row.getBigDecimal("unitactualcost")));
+    }
 }
