@@ -1,6 +1,7 @@
 package kd.fi.cal.business.costprice;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,15 +39,15 @@ public class CostPrice4Others {
     }
 
     /**
-     * The prices of cost record entries (cal_costrecord entry ids) for the given sub-elements: per
-     * entry its sub-element unit costs and, as unitactualcost, their sum. Entries whose material
-     * the list does not price are left out.
+     * The prices of cost record entries (of the given cost records): per entry the list's unit
+     * cost of each sub-element of its material and, as unitactualcost, their sum. Entries whose
+     * material the list does not price are left out.
      */
-    public Map<Long, CostPriceResultInfo> getPrice4MoveAddAverage(List<Long> entryIds, QFilter filter, Long[] subElementIds, String priceNumber) {
+    public Map<Long, CostPriceResultInfo> getPrice4MoveAddAverage(List<Long> entryIds, QFilter filter, Long[] costRecordIds, String priceNumber) {
         Map<Object, Map<Long, BigDecimal>> prices = prices(filter, priceNumber);
         Map<Long, CostPriceResultInfo> result = new HashMap<>();
-        QFilter entries = new QFilter("entry.id", "in", entryIds);
-        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", entries.toArray())) {
+        QFilter records = new QFilter("id", "in", Arrays.asList(costRecordIds)).and("entry.id", "in", entryIds);
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", records.toArray())) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 Long entryId = entry.getLong("id");
                 Map<Long, BigDecimal> price = entry.getDynamicObject("material") == null ? null
@@ -55,15 +56,8 @@ public class CostPrice4Others {
                     continue;
                 }
                 CostPriceResultInfo info = new CostPriceResultInfo();
-                BigDecimal unitCost = BigDecimal.ZERO;
-                for (Long subElementId : subElementIds) {
-                    BigDecimal p = price.get(subElementId);
-                    if (p != null) {
-                        info.getCostSubElementUnitcostMap().put(subElementId, p);
-                        unitCost = unitCost.add(p);
-                    }
-                }
-                info.getEntryUnitcostMap().put("unitactualcost", unitCost);
+                info.getCostSubElementUnitcostMap().putAll(price);
+                info.getEntryUnitcostMap().put("unitactualcost", price.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
                 result.put(entryId, info);
             }
         }

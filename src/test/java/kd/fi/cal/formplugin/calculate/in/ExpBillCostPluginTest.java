@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -156,5 +158,21 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("90").compareTo(row.getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("3").compareTo(row.getBigDecimal("unitactualcost")));
         assertEquals(0, BigDecimal.ZERO.compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
+    }
+
+    @Test
+    void fillsTheCostsFromAPriceList() {
+        FormView v = query();
+        DynamicObject list = obj("cal_costprice", 91L, "number", "P02", "priceobject", "B", "entityobject", "cal_in_expbillcost");
+        set(list.getDynamicObjectCollection("entryentity").addNew(), "material", Store.load("bd_material", 301L),
+                "costsubelement", Store.load("cad_subelement", 93L), "price", new BigDecimal("4"));
+        SaveServiceHelper.save(new DynamicObject[] {list});
+        Host.click(v, "btnimportdata");
+        FormView choose = Host.openShown(v);
+        choose.returnDataToParent(new HashMap<>(Map.of("costprice", "P02")));
+        Host.close(choose);
+
+        assertEquals(0, new BigDecimal("40").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("120").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
     }
 }
