@@ -176,4 +176,13 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("2.5").compareTo(row.getBigDecimal("unitactualcost")));
     }
+
+    @Test
+    void theAccountListOffersTheOrgsInitialisedAccounts() {
+        records();
+        save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
+        FormView v = Host.open("cal_in_calculate");
+        Host.setValue(v, "calorgfilter", 101L);
+        assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccountfilter", 0)));
+    }
 }

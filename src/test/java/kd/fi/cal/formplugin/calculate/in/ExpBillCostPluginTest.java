@@ -175,4 +175,13 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("40").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("120").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
     }
+
+    @Test
+    void theAccountListOffersTheOrgsInitialisedAccounts() {
+        records();
+        save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
+        FormView v = Host.open("cal_in_expbillcost");
+        Host.setValue(v, "calorg", 101L);
+        assertEquals(java.util.List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccount", 0)));
+    }
 }
