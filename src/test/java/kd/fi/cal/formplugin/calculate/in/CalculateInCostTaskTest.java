@@ -27,6 +27,21 @@ class CalculateInCostTaskTest extends InFixture {
 
     @Test
     void spreadsTheSummaryCostOntoTheDetailRecordsByQuantity() {
+        Map<Long, BigDecimal> costs = run("40");
+        assertEquals(0, new BigDecimal("50").compareTo(costs.get(E1)));
+        assertEquals(0, new BigDecimal("150").compareTo(costs.get(E2)));
+        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+    }
+
+    @Test
+    void stopsWhenTheRecordsNoLongerMatchTheSummary() {
+        Map<Long, BigDecimal> costs = run("50");
+        assertEquals(0, BigDecimal.ZERO.compareTo(costs.get(E1)));
+        assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
+    }
+
+    /** Two January records of 10 and 30; a summary row of the given quantity costing 200; the costs written. */
+    private Map<Long, BigDecimal> run(String summaryQty) {
         DynamicObject material = Store.load("bd_material", 301L);
         DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "billstatus", "C", "costaccount", ACCOUNT,
                 "calorg", 101L, "bookdate", date(1, 5), "calbilltype", "IN", "bizentityobject", "im_otherinbill");
@@ -40,7 +55,7 @@ class CalculateInCostTaskTest extends InFixture {
         }
         CalculateInParams summary = new CalculateInParams();
         summary.setGatherID("301");
-        summary.setBaseqty(new BigDecimal("40"));
+        summary.setBaseqty(new BigDecimal(summaryQty));
         summary.setActualCost(new BigDecimal("200"));
         summary.setUnitActualCost(new BigDecimal("5"));
         summary.setMaterialCost(new BigDecimal("200"));
@@ -58,15 +73,12 @@ class CalculateInCostTaskTest extends InFixture {
         params.put("PARAMLIST", JSON.toJSONString(List.of(JSON.toJSONString(summary))));
         params.put("QFILTER", new QFilter("costaccount", "=", ACCOUNT).toSerializedString());
         dispatch("CalculateInCostTask", params);
-
         Map<Long, BigDecimal> costs = new HashMap<>();
         try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
             for (Row row : ds) {
                 costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
             }
         }
-        assertEquals(0, new BigDecimal("50").compareTo(costs.get(E1)));
-        assertEquals(0, new BigDecimal("150").compareTo(costs.get(E2)));
-        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+        return costs;
     }
 }

@@ -26,19 +26,24 @@ class FeeShareVerifyTaskTest extends InFixture {
 
     /** Payable AP001 (entry ENTRY: material 301, 100 to share) and cost record CR001 (entries of 10 and 30). */
     private Map<String, Object> payableAndRecord() {
+        return payableAndRecord(null);
+    }
+
+    /** The same, the payable entry's fee being of the expense item when one is given. */
+    private Map<String, Object> payableAndRecord(DynamicObject expenseItem) {
         DynamicObject material = Store.load("bd_material", 301L);
         DynamicObject supplier = save("bd_supplier", 51L, "number", "S51", "name", "S51");
         DynamicObject billType = save("bos_billtype", 61L, "number", "im_PurInBill_STD_BT_S");
         DynamicObject ap = obj("ap_finapbill", 1L, "billno", "AP001", "billstatus", "C", "bookdate", date(1, 10),
                 "asstacttype", "bd_supplier", "asstact", supplier);
         set(ap.getDynamicObjectCollection("detailentry").addNew(), "id", ENTRY, "seq", 1, "material", material,
-                "unallocatedamt", new BigDecimal("100"));
+                "unallocatedamt", new BigDecimal("100"), "expenseitem", expenseItem);
         DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "costaccount", ACCOUNT, "calorg", 101L,
                 "bookdate", date(1, 5), "billtype", billType, "ischargeoff", false, "ischargeoffed", false);
         set(record.getDynamicObjectCollection("entry").addNew(), "id", 5011L, "seq", 1, "calentryid", CAL1,
-                "material", material, "baseqty", new BigDecimal("10"));
+                "material", material, "baseqty", new BigDecimal("10"), "actualcost", new BigDecimal("60"));
         set(record.getDynamicObjectCollection("entry").addNew(), "id", 5012L, "seq", 2, "calentryid", CAL2,
-                "material", material, "baseqty", new BigDecimal("30"));
+                "material", material, "baseqty", new BigDecimal("30"), "actualcost", new BigDecimal("40"));
         DynamicObject rule = obj("cal_matchrule", 71L);
         set(rule.getDynamicObjectCollection("entryentity").addNew(), "mainfield", "material", "asstfield", "material");
         SaveServiceHelper.save(new DynamicObject[] {ap, record, rule});
@@ -70,5 +75,27 @@ class FeeShareVerifyTaskTest extends InFixture {
             assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("fallocatedamt")));
         }
         assertEquals("应付单“AP001”分摊成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+    }
+
+    @Test
+    void sharesAnExpenseItemsFeeByActualCost() {
+        dispatch("FeeShareVerifyTask", payableAndRecord(save("bd_expenseitem", 31L, "number", "FREIGHT")));
+
+        List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt",
+                null, "entryentity.invbillentryid", -1);
+        assertEquals(0, new BigDecimal("60").compareTo(bills.get(0).getBigDecimal("entryentity.adjustamt")));
+        assertEquals(0, new BigDecimal("40").compareTo(bills.get(1).getBigDecimal("entryentity.adjustamt")));
+    }
+
+    @Test
+    void refusesAPayableAlreadyShared() {
+        Map<String, Object> params = payableAndRecord();
+        DynamicObject ap = Store.load("ap_finapbill", 1L);
+        ap.getDynamicObjectCollection("detailentry").get(0).set("isallocate", "1");
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+        dispatch("FeeShareVerifyTask", params);
+
+        assertEquals(0, Store.query("cal_costadjustbill", "id", null, null, -1).size());
+        assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
     }
 }
