@@ -295,7 +295,8 @@ public class QFilter {
 
     /** The filter as an expression that DataSet.filter reads, for example "(id in (1,2)) and (a = 'C')". */
     public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(expression != null ? expression : property + " " + cp + " " + literal(value)).append(')');
+        String operand = cp != null && cp.startsWith("is ") ? "" : " " + literal(value);
+        StringBuilder sb = new StringBuilder("(").append(expression != null ? expression : property + " " + cp + operand).append(')');
         for (Object[] nest : nests) {
             QFilter other = (QFilter) nest[1];
             sb.append(' ').append(nest[0]).append(' ').append(other.nests.isEmpty() ? other.toString() : "(" + other + ")");
