@@ -185,4 +185,22 @@ class CalculateInCostPluginTest extends InFixture {
         Host.setValue(v, "calorgfilter", 101L);
         assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccountfilter", 0)));
     }
+
+    @Test
+    void severalStartMaterialsClearAndLockTheEndMaterial() {
+        records();
+        save("bd_material", 302L, "number", "M302", "name", "M302");
+        FormView v = Host.open("cal_in_calculate");
+        DynamicObjectCollection one = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
+        one.addNew().set("fbasedataid", 301L);
+        Host.setValue(v, "materialfrom", one);
+        assertEquals(301L, ((DynamicObject) v.getModel().getValue("materialto")).getLong("id"));
+
+        DynamicObjectCollection two = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
+        two.addNew().set("fbasedataid", 301L);
+        two.addNew().set("fbasedataid", 302L);
+        Host.setValue(v, "materialfrom", two);
+        assertEquals(null, v.getModel().getValue("materialto"));
+        assertEquals(Boolean.FALSE, v.isEnabled("materialto"));
+    }
 }
