@@ -60,8 +60,18 @@ class CalculateInCostPluginTest extends InFixture {
 
     /** Opens the form and queries the records as a user would. */
     private FormView query() {
+        return query(null);
+    }
+
+    /** The same, from the given start material on when one is given. */
+    private FormView query(Long materialFrom) {
         records();
         FormView v = Host.open("cal_in_calculate");
+        if (materialFrom != null) {
+            DynamicObjectCollection from = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
+            from.addNew().set("fbasedataid", materialFrom);
+            Host.setValue(v, "materialfrom", from);
+        }
         Host.setValue(v, "calorgfilter", 101L);
         Host.setValue(v, "costaccountfilter", ACCOUNT);
         Host.setValue(v, "biztypefilter", "IN");
@@ -202,5 +212,11 @@ class CalculateInCostPluginTest extends InFixture {
         Host.setValue(v, "materialfrom", two);
         assertEquals(null, v.getModel().getValue("materialto"));
         assertEquals(Boolean.FALSE, v.isEnabled("materialto"));
+    }
+
+    @Test
+    void theMaterialRangeKeepsOutMaterialsBeforeItsStart() {
+        save("bd_material", 302L, "number", "M302", "name", "M302");
+        assertEquals(0, query(302L).getModel().getEntryEntity("entryentity").size());
     }
 }
