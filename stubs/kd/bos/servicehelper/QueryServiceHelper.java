@@ -51,7 +51,7 @@ public class QueryServiceHelper {
 
     /**
      * A DataSet of the selected fields: paths ("a.b", "a.b as c" or "a.b c") are read from the
-     * store; an expression ("case when x is null then 0 else x end as y", "abs(x) as y") is
+     * store; an expression ("case when x is null then 0 else x end as y", "abs(x) as y", "0L as y") is
      * evaluated on the paths it names.
      */
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
@@ -66,11 +66,11 @@ public class QueryServiceHelper {
                 source = words[0];
                 alias = words[1];
             }
-            if (!source.contains(" ") && !source.contains("(")) {
+            if (source.matches(PATH)) {
                 paths.put(alias, source);
                 columns.add(alias);
             } else {
-                Matcher m = Pattern.compile("[A-Za-z_][\\w.]*+(?!\\s*\\()").matcher(source.replaceAll("'[^']*'", "''"));
+                Matcher m = Pattern.compile("(?<![\\w.])[A-Za-z_][\\w.]*+(?!\\s*\\()").matcher(source.replaceAll("'[^']*'", "''"));
                 while (m.find()) {
                     if (!KEYWORDS.contains(m.group().toLowerCase(Locale.ROOT))) {
                         paths.putIfAbsent(m.group(), m.group());

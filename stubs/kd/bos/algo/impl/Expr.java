@@ -549,8 +549,10 @@ public final class Expr {
                     }
                     String digits = text.substring(start, i);
                     BigDecimal d = new BigDecimal(digits);
+                    boolean isLong = i < n && (text.charAt(i) == 'L' || text.charAt(i) == 'l');
                     Object value = d.scale() > 0 || d.unscaledValue().bitLength() >= 64 ? d
-                            : d.unscaledValue().bitLength() < 32 ? (Object) d.intValue() : (Object) d.longValue();
+                            : isLong || d.unscaledValue().bitLength() >= 32 ? (Object) d.longValue() : (Object) d.intValue();
+                    i += isLong ? 1 : 0;
                     toks.add(new Tok('n', digits, value));
                 } else if (Character.isLetter(c) || c == '_') {
                     while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_'

@@ -14,7 +14,7 @@ import kd.fi.cal.common.enums.EstimateBookModeEnum;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 /**
- * The history check of the estimate booking modes (bd_scmbizfin_param: org, estimatebookmode).
+ * Plain stand-in: the history check of the estimate booking modes (bd_scmbizfin_param: org, estimatebookmode).
  */
 public class CalScmBizFinParamService {
 

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Writes a voucher back to the cost records it was made from: their voucher fields and the
+ * Plain stand-in: writes a voucher back to the cost records it was made from: their voucher fields and the
  * record-voucher links (cal_voucher: costrecordid, voucherid).
  */
 public class VoucherWriteBackService {

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
 /**
- * Reversal by stock age: what the expiry-date step left of the quantity that has left stock
+ * Plain stand-in: reversal by stock age: what the expiry-date step left of the quantity that has left stock
  * reverses the provision rows without an expiry bracket, oldest stock-age bracket first
  * (invagefrom, highest first).
  */

@@ -16,7 +16,7 @@ import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
- * Reversal by expiry date: the quantity of a material that has left stock since the provision
+ * Plain stand-in: reversal by expiry date: the quantity of a material that has left stock since the provision
  * (provided quantity less the stock now in the account's current period balance) reverses the
  * provision rows that have an expiry bracket first, nearest expiry first. A reversed row gets
  * revbaseqty and revamount (its share of requireamount). The rows without an expiry bracket are

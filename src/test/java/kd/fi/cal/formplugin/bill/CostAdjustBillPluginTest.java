@@ -163,6 +163,8 @@ class CostAdjustBillPluginTest extends BillFixture {
         row.set("invbizentityobject", "cal_costupdateapplybill");
         row.set("invbillid", 5001L);
         row.set("invbillentryid", 5002L);
+        row.set("srcbizentityobject", "cal_costestimatebill");
+        row.set("srcbillentryid", 7001L);
         SaveServiceHelper.save(new DynamicObject[] {stored});
         record(1L);
         DynamicObject recordEntry = Store.load("cal_costrecord", 1L);
@@ -187,6 +189,10 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(List.of(85L), ((ListShowParameter) v.getShownForms().get(2)).getLinkQueryPkIds());
         Host.itemClick(v, "view_feesharerecord");
         assertEquals(List.of(6001L), ((ListShowParameter) v.getShownForms().get(3)).getLinkQueryPkIds());
+        Host.itemClick(v, "view_costestimaterecord");
+        save("cal_costestimaterecord", 7001L);
+        save("cal_costestimaterecord", 7002L);
+        assertEquals(List.of(7001L), Host.listRows((ListShowParameter) v.getShownForms().get(4)));
 
         FormView fresh = Host.open("cal_costadjust_subentity");
         Host.itemClick(fresh, "btntrackup");

@@ -82,6 +82,19 @@ class CalBatchSyncFormPluginTest extends SettingFixture {
         assertTrue(log.getString("opdescription").contains("org101"));
     }
 
+    /** J118: with the token repairPrecision among the bill numbers, the named bills' amounts are rounded to two places. */
+    @Test
+    void repairsThePrecisionOfTheNamedBills() {
+        DynamicObject record = obj("cal_costrecord_subentity", 905L, "billno", "CR5", "billstatus", "C", "calorg", 101L, "bookdate", DAY);
+        record.getDynamicObjectCollection("entry").addNew().set("actualcost", new java.math.BigDecimal("1.23456"));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        FormView v = open();
+        Host.setValue(v, "billnos", "repairPrecision CR5");
+        Host.click(v, "btnok");
+        assertEquals(new java.math.BigDecimal("1.23"), load("cal_costrecord_subentity", 905L)
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("actualcost"));
+    }
+
     /** J119: write-off records without cost records are handed over; written-off ones get their cost records charged off. */
     @Test
     void syncsWriteOffRecords() {

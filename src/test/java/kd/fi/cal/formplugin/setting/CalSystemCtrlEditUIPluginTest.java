@@ -116,6 +116,33 @@ class CalSystemCtrlEditUIPluginTest extends SettingFixture {
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("请选择分录行"));
     }
 
+    /** J114: under the new balance model the opening quantities of cal_bal must match the inventory's. */
+    @Test
+    void endInitializationComparesTheNewModelsBalanceWithTheInventory() {
+        param("new_balance_model", "true");
+        DynamicObject sys = obj("bd_accountingsys", 301L);
+        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
+        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 102L);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject account = load("cal_bd_costaccount", 11L);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 101L);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {account});
+        save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "C");
+        save("cal_bal", 95L, "costaccount", 11L, "storageorgunit", 102L, "owner", 101L, "material", 4001L,
+                "period", 202512, "endperiod", 202601, "baseqty_bal", new java.math.BigDecimal("5"));
+        FormView v = savedForm();
+
+        Host.selectEntryRows(v, "entry", 0);
+        Host.doOperation(v, "edituiinit");
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("库存与核算的期初数量不一致"));
+        assertFalse((Boolean) v.getModel().getValue("isenabled", 0));
+
+        save("im_invbalance", 96L, "org", 102L, "ownertype", "bos_org", "owner", 101L, "material", 4001L,
+                "period", 196912, "endperiod", 197001, "balancetype", "2", "endbaseqty", new java.math.BigDecimal("5"));
+        Host.doOperation(v, "edituiinit");
+        assertTrue((Boolean) v.getModel().getValue("isenabled", 0));
+    }
+
     /** J115: undoing the end of initialization reopens the row and clears its current period. */
     @Test
     void undoEndOfInitialization() {

@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The group records of business bills in the business grouping model: a record
+ * Plain stand-in: the group records of business bills in the business grouping model: a record
  * (cal_bizgrouprecord: groupno, costaccount, period) is one group, its entry rows (entryentity:
  * bizentityobject, bizbillid, billno, material, calentryid, type) the bills in it. The records are
  * read as one data set row per entry row.

@@ -1,7 +1,7 @@
 package kd.fi.cal.business.datacheck.item;
 
 /**
- * The check item of the custom mode: a business object with the user's filter; it links to its
+ * Plain stand-in: the check item of the custom mode: a business object with the user's filter; it links to its
  * faulty objects as the base entity check does.
  */
 public class CustomDataCheck extends DataEntityDataCheck {

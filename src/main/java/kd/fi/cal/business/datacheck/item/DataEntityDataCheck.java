@@ -11,7 +11,7 @@ import kd.bos.list.ListShowParameter;
 import kd.fi.cal.business.datacheck.ExceptionObj;
 
 /**
- * The base check item of a business entity: it links to the faulty objects of a check, and has
+ * Plain stand-in: the base check item of a business entity: it links to the faulty objects of a check, and has
  * no repair of its own (an item that can mend its objects overrides repair).
  */
 public class DataEntityDataCheck {

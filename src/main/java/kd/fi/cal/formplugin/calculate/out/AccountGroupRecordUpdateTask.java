@@ -10,7 +10,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.fi.cal.business.calculate.billgroup.CostAccountGroupRecordHelper;
 
 /**
- * The background upgrade to account-level group relations that the group record list dispatches:
+ * Plain stand-in: the background upgrade to account-level group relations that the group record list dispatches:
  * the account-level group records are rebuilt from the business ones.
  */
 public class AccountGroupRecordUpdateTask extends AbstractTask {

@@ -95,6 +95,8 @@ class CalReCalBalEditTest {
         assertEquals("message: 保存成功，共1条。", v.getNotifications().get(v.getNotifications().size() - 1));
         Host.click(v, "show_recal_point");
         assertEquals("cal_recal_point", ((ListShowParameter) v.getShownForms().get(0)).getBillFormId());
+        Host.click(v, "show_recal_tasks");
+        assertEquals(1, Host.listRows((ListShowParameter) v.getShownForms().get(1)).size());
 
         // The start time of the last run must be cleared before the next one.
         Host.click(v, "period_set0");
@@ -108,6 +110,9 @@ class CalReCalBalEditTest {
         assertEquals(List.of("201/202401: 0", "202/202402: 0"), balances());
         Host.click(v, "period_clear");
         assertEquals(List.of(), balances());
+        SaveServiceHelper.save(new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("cal_balance_snap")});
+        Host.click(v, "period_clear_snap");
+        assertTrue(Store.query("cal_balance_snap", "id", null, null, -1).isEmpty());
     }
 
     @Test

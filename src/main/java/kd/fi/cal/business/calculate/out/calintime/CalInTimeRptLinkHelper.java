@@ -6,7 +6,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickArgs;
 
 /**
- * Opens the in-time calculation report (cal_calintimerpt) on the clicked bill row.
+ * Plain stand-in: opens the in-time calculation report (cal_calintimerpt) on the clicked bill row.
  */
 public class CalInTimeRptLinkHelper {
     private final IFormView view;
