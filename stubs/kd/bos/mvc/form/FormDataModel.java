@@ -81,6 +81,14 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
             // Clearing a multi-select field or an entry empties its rows.
             value = new DynamicObjectCollection(((DynamicObjectCollection) old).getDynamicObjectType(), target);
         }
+        if (value instanceof Object[] && old instanceof DynamicObjectCollection) {
+            // A multi-select field set to primary keys gets a row per key.
+            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) old).getDynamicObjectType(), target);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            value = rows;
+        }
         target.set(key, value);
         Object now = target.get(key);
         if (!Objects.equals(pk(old), pk(now))) {

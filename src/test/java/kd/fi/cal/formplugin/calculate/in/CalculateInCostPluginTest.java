@@ -219,4 +219,35 @@ class CalculateInCostPluginTest extends InFixture {
         save("bd_material", 302L, "number", "M302", "name", "M302");
         assertEquals(0, query(302L).getModel().getEntryEntity("entryentity").size());
     }
+
+    @Test
+    void byCostElementEachChosenSubElementGetsItsColumns() {
+        records();
+        DynamicObject element = Store.load("cad_subelement", 93L);
+        element.set("number", "E01");
+        SaveServiceHelper.save(new DynamicObject[] {element});
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
+        account.set("costelementbyacct", true);
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        for (long id = 501; id <= 502; id++) {
+            DynamicObject record = Store.load("cal_costrecord", id);
+            DynamicObject sub = record.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentrycostelement").addNew();
+            sub.set("costsubelement", Store.load("cad_subelement", 93L));
+            sub.set("sub_actualcost", new BigDecimal(id == 501 ? "20" : "60"));
+            SaveServiceHelper.save(new DynamicObject[] {record});
+        }
+        FormView v = Host.open("cal_in_calculate");
+        Host.setValue(v, "calorgfilter", 101L);
+        Host.setValue(v, "costaccountfilter", ACCOUNT);
+        Host.setValue(v, "biztypefilter", "IN");
+        Host.setValue(v, "batchqty", 100);
+        v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", Store.load("bos_billtype", 61L));
+        v.getModel().getDataEntity().getDynamicObjectCollection("costsubelementfilter").addNew().set("fbasedataid", Store.load("cad_subelement", 93L));
+        Host.doOperation(v, "ok2filte");
+        Host.progress(v, "progressbarap");
+
+        DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("80").compareTo(row.getBigDecimal("E01_cost")));
+        assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("E01_unitcost")));
+    }
 }
