@@ -73,6 +73,12 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(0, new BigDecimal("-100").compareTo(rows.get(0).getBigDecimal("margin")));
         assertEquals(1002L, rows.get(1).getLong("balanceid"));
         assertEquals(0, new BigDecimal("10").compareTo(rows.get(1).getBigDecimal("periodendqty")));
+
+        // A refresh runs the query's filter again on the balances as they are now.
+        balance(1004L, 704L, "0", "30");
+        Host.doOperation(v, "refresh");
+        Host.progress(v, "progressbarap");
+        assertEquals(3, v.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

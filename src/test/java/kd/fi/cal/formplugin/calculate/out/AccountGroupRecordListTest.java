@@ -57,6 +57,18 @@ class AccountGroupRecordListTest extends OutFixture {
         groupBillRecord(12L, 3L);
         Host.itemClick(v, "bar_diffupdatebyrecord");
         assertEquals(List.of(1L, 2L, 3L), accountRecords().stream().map(r -> r.getLong("entryentity.calbillid")).toList());
+
+        // The refresh by time adds only the groups with a bill booked since the newest record was made.
+        for (long id : new long[] {13L, 14L}) {
+            DynamicObject g = obj("cal_groupbillrecord", id);
+            DynamicObject row = g.getDynamicObjectCollection("entryentity").addNew();
+            row.set("billid", id - 9);
+            row.set("bookdate", new java.util.Date(id == 13L ? System.currentTimeMillis() + 86400000L : 0L));
+            SaveServiceHelper.save(new DynamicObject[] {g});
+        }
+        Host.itemClick(v, "bar_diffupdate");
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertEquals(List.of(1L, 2L, 3L, 4L), accountRecords().stream().map(r -> r.getLong("entryentity.calbillid")).toList());
     }
 
     @Test
