@@ -239,6 +239,14 @@ class CostRecordListPluginTest extends BillFixture {
         assertEquals("ap_busbill", ap.getBillFormId());
         assertEquals(101L, ap.getUseOrgId());
         assertEquals(101L, (Object) ap.getCustomParam("orgId"));
+
+        // The history check ran once: an org whose mode is gone since is offered the parameter page.
+        Store.delete("bd_scmbizfin_param", mode.getLong("id"));
+        Host.search(v);
+        Host.bindData(v);
+        assertTrue(v.getConfirms().get(1).contains("未设置业财参数暂估记账模式"), v.getConfirms().toString());
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertEquals("bd_scmbizfin_param", v.getShownForms().get(1).getFormId());
     }
 
     @Test

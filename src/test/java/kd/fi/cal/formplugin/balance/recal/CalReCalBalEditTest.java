@@ -106,6 +106,8 @@ class CalReCalBalEditTest {
         Host.setValue(v, "startperiod", 202402);
         Host.click(v, "period_recal_bybalfs");
         assertEquals(List.of("201/202401: 0", "201/202402: 6", "202/202402: 0"), balances());
+        Host.click(v, "period_set0_bybalfs");
+        assertEquals(List.of("201/202401: 0", "201/202402: 0", "202/202402: 0"), balances());
         Host.click(v, "period_clear_bybalfs");
         assertEquals(List.of("201/202401: 0", "202/202402: 0"), balances());
         Host.click(v, "period_clear");
