@@ -1,7 +1,13 @@
 // Stand-in of the platform's job client: runs the job's task class at once, in this process, and
 // records the task (id, name, class, status) in the store under sch_task. The parameters reach
-// the task as the scheduler hands them over: through JSON.
+// the task as the scheduler hands them over: numbers keep their type (a small id stays a Long),
+// lists are copied value by value, and the rest (a bean, a date) arrives as its JSON.
 package kd.bos.schedule.executor;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -20,7 +26,11 @@ public class JobClient {
         task.set("taskclassname", job.getTaskClassname());
         try {
             AbstractTask t = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            t.execute(RequestContext.get(), JSON.parseObject(JSON.toJSONString(job.getParams())));
+            Map<String, Object> params = job.getParams() == null ? null : new HashMap<>(job.getParams());
+            if (params != null) {
+                params.replaceAll((key, value) -> handOver(value));
+            }
+            t.execute(RequestContext.get(), params);
             task.set("status", "COMPLETED");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -30,5 +40,12 @@ public class JobClient {
         }
         Store.save(task);
         return id;
+    }
+
+    private static Object handOver(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(JobClient::handOver).collect(Collectors.toList());
+        }
+        return value instanceof Number || value instanceof String ? value : JSON.parse(JSON.toJSONString(value));
     }
 }

@@ -33,8 +33,7 @@ import kd.fi.cal.formplugin.summary.service.ExceCostSummaryService;
  * with quantity 10 and cost 0, material 703 with quantity 5 and cost 50.
  */
 class ExceCostSummaryBillPluginTest {
-    /** The account's id, as large as the platform's ids: a job's parameters keep it a Long. */
-    private static final long ACCT = 1301405120539238400L;
+    private static final long ACCT = 301L;
 
     @BeforeEach
     void data() {

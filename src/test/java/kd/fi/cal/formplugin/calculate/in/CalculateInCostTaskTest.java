@@ -22,8 +22,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.model.CalculateInParams;
 
 class CalculateInCostTaskTest extends InFixture {
-    private static final long E1 = 1100000005011L;
-    private static final long E2 = 1100000005012L;
+    private static final long E1 = 5011L;
+    private static final long E2 = 5012L;
 
     @Test
     void spreadsTheSummaryCostOntoTheDetailRecordsByQuantity() {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * and to dispatch a task of this folder by its class name.
  */
 abstract class InFixture {
-    /** An id as large as the platform's: a task's parameters reach it through JSON, which keeps it a long. */
+    /** An id as large as the platform's: the abnormal cost review reads it as a long out of the rows it gets as JSON text. */
     static final long ACCOUNT = 1100000000401L;
 
 
