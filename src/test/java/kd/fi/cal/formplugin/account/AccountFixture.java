@@ -6,23 +6,18 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Calc org 101 accounts in system 201 for owners 102 and 103; cost account 401 ("CA401") of org
  * 101 with those owners is in period 701 (Jan 2026) of periods 701-703 (Jan-Mar, type 601),
  * started there.
  */
-abstract class AccountFixture {
+abstract class AccountFixture extends StoreFixture {
 
     @BeforeEach
     void fillStore() {
-        Store.clear();
-        DB.reset();
         for (long id = 101; id <= 103; id++) {
             save("bos_org", id, "number", "org" + id, "name", "org" + id);
         }
@@ -53,10 +48,7 @@ abstract class AccountFixture {
     }
 
     static Date date(int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2026, month - 1, day);
-        return c.getTime();
+        return date(2026, month, day);
     }
 
     static Date lastDay(int month) {
@@ -65,25 +57,5 @@ abstract class AccountFixture {
         c.add(Calendar.MONTH, 1);
         c.add(Calendar.MILLISECOND, -1);
         return c.getTime();
-    }
-
-    static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject save(String entity, Object id, Object... fields) {
-        DynamicObject o = obj(entity, id, fields);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static void param(String key, String value) {
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fid, fkey, fvalue, forgid) values (?, ?, ?, 0)",
-                new Object[] {DB.genLongId("t_cal_dbparam"), key, value});
     }
 }

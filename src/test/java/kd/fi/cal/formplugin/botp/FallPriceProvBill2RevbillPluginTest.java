@@ -11,24 +11,20 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
-import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Pushing a provision bill of account 501 (current period 602) into a reversal bill: provision 1
  * of period 601 holds 25 of material 1 in three rows; 8 of it is still in stock.
  */
-class FallPriceProvBill2RevbillPluginTest {
+class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("bd_period", 601L);
         save("bd_period", 602L);
         save("cal_bd_costaccount", 501L);
@@ -56,19 +52,6 @@ class FallPriceProvBill2RevbillPluginTest {
         row.set("requireamount", new BigDecimal(required));
         row.set("expirydateto", new BigDecimal(expiryTo));
         row.set("invagefrom", new BigDecimal(ageFrom));
-    }
-
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
     }
 
     @Test

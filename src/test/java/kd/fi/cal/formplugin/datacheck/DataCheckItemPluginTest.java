@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -21,31 +20,21 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** Check items: the settings let data checks check cost records (cal_costrecord) only. */
-class DataCheckItemPluginTest {
+class DataCheckItemPluginTest extends StoreFixture {
     private static final String CONDITION = "{\"exprTran\":\"costaccount > 0\",\"filterCondition\":{\"filterRow\":"
             + "[{\"fieldName\":\"costaccount\",\"compareType\":\">\",\"value\":[\"0\"]}]}}";
 
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("bos_entityobject", "cal_costrecord", "number", "cal_costrecord");
         save("bos_entityobject", "cal_costadjustbill", "number", "cal_costadjustbill");
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cal_setting");
         setting.set("id", 683799445774680063L);
         setting.getDynamicObjectCollection("checkobject").addNew().set("fbasedataid", Store.load("bos_entityobject", "cal_costrecord"));
         SaveServiceHelper.save(new DynamicObject[] {setting});
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
     }
 
     @Test

@@ -14,9 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.EntryGrid;
@@ -24,21 +22,19 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * A data check result (cal_datacheck_result 1): entry 0 is an error of check item 11 on cost
  * records 1001 and 1002, entry 1 a warning of check item 12 on record 1003; check item 11 links
  * to the cost record list.
  */
-class DataCheckResultPluginTest {
+class DataCheckResultPluginTest extends StoreFixture {
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("cal_checkitem", 11L, "number", "CI11", "name", "负库存", "plugin", "");
         save("cal_checkitem", 12L, "number", "CI12", "name", "零成本", "plugin", "kd.fi.cal.business.datacheck.item.CustomDataCheck");
         save("bos_entityobject", "cal_costrecord", "number", "cal_costrecord", "name", "成本记录");
@@ -53,19 +49,6 @@ class DataCheckResultPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {result});
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CHECKITEM_LINK_PAGESIZE, "5");
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CHECKITEM_LINK_PAGE_ROWSIZE, "10");
-    }
-
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
     }
 
     private static void entry(DynamicObject result, long checkItem, String status, long... objIds) {
@@ -84,10 +67,7 @@ class DataCheckResultPluginTest {
     }
 
     private static FormView openResult() {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("cal_datacheck_result");
-        p.setPkId(1L);
-        return Host.open(p);
+        return openBill("cal_datacheck_result", 1L);
     }
 
     private static DynamicObject stored(int entry) {

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
@@ -23,26 +22,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.common.util.DateUtils;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class DomainReCalPluginTest {
+class DomainReCalPluginTest extends StoreFixture {
 
     @BeforeEach
     void emptyStore() {
-        Store.clear();
-        DB.reset();
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "biz");
         save("cal_bd_dividebasis", 601L, "dividebasis", "owner,warehouse");
         save("cal_bd_costaccount", 201L, "dividebasis", 601L);
-    }
-
-    private static DynamicObject save(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     private static Date day(int d) {

@@ -14,28 +14,25 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Fall-price provision bills of org 101, whose main account 501 (currency 801, period 602 of
  * December 2026) has setting 901: per material (1 and 2) by warehouse, provided by owner; the
  * initial balances hold material 1 in warehouse 71 (of warehouse group 81) for owners 101 and 102.
  */
-class FallPriceProvBillPluginTest {
+class FallPriceProvBillPluginTest extends StoreFixture {
     private static final Date END = new Date(1798675200000L);
 
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         SystemParamServiceHelper.clear();
         save("bos_org", 101L);
         save("bos_org", 102L);
@@ -65,19 +62,6 @@ class FallPriceProvBillPluginTest {
             save("cal_balance", 1000L + owner, "calorg", 101L, "costaccount", 501L, "period", 0L, "ownertype", "bos_org",
                     "warehouse", 71L, "owner", owner, "material", 1L);
         }
-    }
-
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
     }
 
     private static FormView newBill() {

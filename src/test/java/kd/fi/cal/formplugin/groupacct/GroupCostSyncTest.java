@@ -14,31 +14,27 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * The group cost sync logs (cal_groupcostlog): group account 501 is fed by legal accounts 502 and
  * 503 of org 101; 504 is a legal account of another org; the group account's current period is
  * December 2026.
  */
-class GroupCostSyncTest {
+class GroupCostSyncTest extends StoreFixture {
     private static final Date BEGIN = new Date(1796083200000L);
     private static final Date END = new Date(1798675200000L);
 
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("bos_org", 101L);
         save("cal_bd_calpolicy", 701L, "calbycostelement", false);
         save("cal_bd_costaccount", 501L, "calorg", 101L, "accountcosttype", "B", "status", "C", "enable", "1", "calpolicy", 701L);
@@ -57,23 +53,8 @@ class GroupCostSyncTest {
         SaveServiceHelper.save(new DynamicObject[] {param});
     }
 
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
-    }
-
     private static ListView openLogs() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_groupcostlog");
-        return (ListView) Host.open(p);
+        return openList("cal_groupcostlog");
     }
 
     private static FormShowParameter lastShown(FormView v) {

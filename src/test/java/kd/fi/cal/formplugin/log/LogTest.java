@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -20,30 +19,18 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.model.LogLinkInfo;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** The cost price log list's filters and the log link handler: orgs 101 and 102, accounts 501-503. */
-class LogTest {
+class LogTest extends StoreFixture {
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("bos_org", 101L, "name", "org101");
         save("bos_org", 102L, "name", "org102");
         save("cal_bd_costaccount", 501L, "name", "A501", "calorg", 101L, "enable", "1");
         save("cal_bd_costaccount", 502L, "name", "A502", "calorg", 102L, "enable", "1");
         save("cal_bd_costaccount", 503L, "name", "A503", "calorg", 101L, "enable", "0");
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
     }
 
     private static List<String> offered(ListView v, String field) {

@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -20,19 +18,14 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * The query schemes of a form (here the close form, whose scheme can be saved once an owner row
  * is selected) and their sharing.
  */
-class QuerySchemeTest {
+class QuerySchemeTest extends StoreFixture {
     private static final String FORM = "cal_closeaccount";
-
-    @BeforeEach
-    void emptyStore() {
-        Store.clear();
-        DB.reset();
-    }
 
     private static List<DynamicObject> schemes() {
         return List.of(BusinessDataServiceHelper.load("cal_query_scheme", "id,name,creator,formid,content", new QFilter[0]));

@@ -13,25 +13,22 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Reference costs: account 501 of org 101 is itemised (policy 701, currency 801), account 502 is
  * not; sub-element 901 belongs to element 902; the accounts' current period begins on 1 Dec 2026.
  */
-class ReferenceCostFormPluginTest {
+class ReferenceCostFormPluginTest extends StoreFixture {
     private static final Date BEGIN = new Date(1796083200000L);
 
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         save("bos_org", 101L);
         save("bd_currency", 801L);
         save("cal_bd_calpolicy", 701L, "calbycostelement", true, "currency", 801L);
@@ -47,19 +44,6 @@ class ReferenceCostFormPluginTest {
         for (long m = 1; m <= 3; m++) {
             save("bd_material", m, "name", "M" + m);
         }
-    }
-
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        SaveServiceHelper.save(new DynamicObject[] {obj(entity, id, fields)});
     }
 
     /** A cost record of account 502 with one row of the material at the unit cost. */

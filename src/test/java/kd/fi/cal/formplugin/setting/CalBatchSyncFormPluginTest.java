@@ -21,9 +21,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** Org 101; purchase inbound bills are brought to cost accounting by an enabled rule on material. */
-class CalBatchSyncFormPluginTest extends SettingFixture {
+class CalBatchSyncFormPluginTest extends StoreFixture {
     private static final Date DAY = new Date(1767225600000L);
 
     @BeforeEach

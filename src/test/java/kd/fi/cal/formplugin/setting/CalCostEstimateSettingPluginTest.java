@@ -15,9 +15,10 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** The estimate settings over the stored module settings: standards qty and amount, auto standard qty. */
-class CalCostEstimateSettingPluginTest extends SettingFixture {
+class CalCostEstimateSettingPluginTest extends StoreFixture {
 
     @BeforeEach
     void setting() {

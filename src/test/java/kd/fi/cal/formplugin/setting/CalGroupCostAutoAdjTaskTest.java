@@ -13,8 +13,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class CalGroupCostAutoAdjTaskTest extends SettingFixture {
+class CalGroupCostAutoAdjTaskTest extends StoreFixture {
 
     private static String dispatch(String... params) {
         Map<String, Object> map = new HashMap<>();

@@ -11,8 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class CalRetroActiveAdjuRulePluginTest extends SettingFixture {
+class CalRetroActiveAdjuRulePluginTest extends StoreFixture {
 
     /** J125: the data-range filter is picked in the filter dialog and kept as text and JSON; the sum key keeps its base keys. */
     @Test

@@ -16,8 +16,9 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class CalSettingPluginTest extends SettingFixture {
+class CalSettingPluginTest extends StoreFixture {
 
     private static FormView openSetting() {
         BaseShowParameter p = new BaseShowParameter();

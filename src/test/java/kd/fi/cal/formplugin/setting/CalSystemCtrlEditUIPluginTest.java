@@ -20,9 +20,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** The system control form of org 101: cost accounts 11 and 12 enabled, 13 not, 14 of another org. */
-class CalSystemCtrlEditUIPluginTest extends SettingFixture {
+class CalSystemCtrlEditUIPluginTest extends StoreFixture {
 
     @BeforeEach
     void data() {

@@ -20,12 +20,13 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Standard cost difference bills 41 and 42 (passed as caldifffromentity) of account 11 and org 101,
  * which divide by warehouse and location; adjustment bills 41 and 42 of the same account and org.
  */
-class CostAdjustBatchModifyPluginTest extends SettingFixture {
+class CostAdjustBatchModifyPluginTest extends StoreFixture {
 
     @BeforeEach
     void bills() {

@@ -22,9 +22,10 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** Cost price schemes: the price ways (cal_costprice) and the price library (cal_pricelib) in the store. */
-class CostPriceSchemePluginTest extends SettingFixture {
+class CostPriceSchemePluginTest extends StoreFixture {
 
     @BeforeEach
     void prices() {
@@ -43,9 +44,7 @@ class CostPriceSchemePluginTest extends SettingFixture {
     }
 
     private static FormView open() {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("cal_costpricescheme");
-        return Host.open(p);
+        return openBill("cal_costpricescheme", null);
     }
 
     private static List<String> items(FormView v, String key) {

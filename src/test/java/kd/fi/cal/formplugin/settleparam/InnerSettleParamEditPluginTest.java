@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
@@ -25,17 +24,17 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * The inner settlement parameter form: a rule (id 900) whose stored datainfo rows hold one supply
  * dimension (warehouse, constant), one supply owner dimension and one demand dimension (owner
  * type, constant); warehouses 501 and 502; org 1 may use profit centers 101 and 102.
  */
-class InnerSettleParamEditPluginTest {
+class InnerSettleParamEditPluginTest extends StoreFixture {
 
     @BeforeEach
     void data() {
-        Store.clear();
         save("bd_warehouse", 501L, "name", "WH1");
         save("bd_warehouse", 502L, "name", "WH2");
         save("bos_org", 101L, "name", "PC1", "status", "C", "enable", "1");
@@ -184,10 +183,7 @@ class InnerSettleParamEditPluginTest {
     }
 
     private static FormView open(Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("cal_innersettleparam");
-        p.setPkId(pk);
-        return Host.open(p);
+        return openBill("cal_innersettleparam", pk);
     }
 
     private static void rule(String side, String key, String valueType, String ownerType, DynamicObject rule) {
@@ -200,14 +196,5 @@ class InnerSettleParamEditPluginTest {
         row.set("constants_tag", "old");
         row.set("constantsdesc", "old");
         row.set("ownertype", ownerType);
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        DynamicObject o = Store.newObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        Store.save(o);
     }
 }

@@ -9,32 +9,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class SortLoopFormPluginTest {
+class SortLoopFormPluginTest extends StoreFixture {
 
     @BeforeEach
     void emptyStore() {
-        Store.clear();
-        DB.reset();
         save("bos_org", 101L, "name", "org101");
         save("bd_warehouse", 701L, "name", "WH1");
         save("cal_bd_dividebasis", 601L, "dividebasis", "owner,warehouse");
-    }
-
-    private static void save(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
     }
 
     private static void loop(long id, long account, long sortlistid, long smaterial, String billno) {

@@ -16,29 +16,26 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.formplugin.summary.service.ExceCostSummaryService;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Calc org 101 with account CA301 (policy 401, currency 501) in period 601 (2024-01); balances of
  * storage unit 201 and warehouse 801: material 701 with quantity 0 and cost 100, material 702
  * with quantity 10 and cost 0, material 703 with quantity 5 and cost 50.
  */
-class ExceCostSummaryBillPluginTest {
+class ExceCostSummaryBillPluginTest extends StoreFixture {
     private static final long ACCT = 301L;
 
     @BeforeEach
     void data() {
-        Store.clear();
-        DB.reset();
         RequestContext.get().setOrgId(101L);
         CalDbParamServiceHelper.setValue("cal_task_type", "realtime");
         CalDbParamServiceHelper.setValue("excecost_export_job_batch", "10");
@@ -283,20 +280,5 @@ class ExceCostSummaryBillPluginTest {
             b.set((String) dim[0], dim[1]);
         }
         SaveServiceHelper.save(new DynamicObject[] {b});
-    }
-
-    private static DynamicObject obj(String entity, Object id, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(String entity, Object id, Object... fields) {
-        DynamicObject o = obj(entity, id, fields);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 }

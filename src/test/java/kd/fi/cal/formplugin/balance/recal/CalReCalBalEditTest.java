@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
@@ -23,24 +20,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.formplugin.StoreFixture;
 
-class CalReCalBalEditTest {
-
-    @BeforeEach
-    void emptyStore() {
-        Store.clear();
-        DB.reset();
-    }
+class CalReCalBalEditTest extends StoreFixture {
 
     private static void costRecord(long id, long account, int month, String type, String qty, String cost) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
-        bill.set("id", id);
-        bill.set("costaccount", account);
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, month - 1, 10);
-        bill.set("bookdate", c.getTime());
-        bill.set("calbilltype", type);
+        DynamicObject bill = obj("cal_costrecord_subentity", id, "costaccount", account, "bookdate", date(2024, month, 10),
+                "calbilltype", type);
         DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
         row.set("material", 301L);
         row.set("baseqty", new BigDecimal(qty));
@@ -50,13 +36,8 @@ class CalReCalBalEditTest {
 
     /** A cost record made now (its id from today's ids) of the account in January 2024. */
     private static void newCostRecord(long account, String qty, String billno) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
-        bill.set("costaccount", account);
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, 0, 10);
-        bill.set("bookdate", c.getTime());
-        bill.set("billno", billno);
+        DynamicObject bill = set(BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity"), "costaccount", account,
+                "bookdate", date(2024, 1, 10), "billno", billno);
         DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
         row.set("material", 301L);
         row.set("baseqty", new BigDecimal(qty));

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -20,9 +19,7 @@ import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 class AccountGroupRecordListTest extends OutFixture {
 
     private static ListView openList() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_account_grouprecord");
-        return (ListView) Host.open(p);
+        return openList("cal_account_grouprecord");
     }
 
     private static void groupBillRecord(long id, long... calBills) {

@@ -11,25 +11,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalculateOutCostListPluginTest extends OutFixture {
 
-    private static ListView openList(Object... customParams) {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_calculateoutrpt");
-        for (int i = 0; i < customParams.length; i += 2) {
-            p.setCustomParam((String) customParams[i], customParams[i + 1]);
-        }
-        return (ListView) Host.open(p);
-    }
-
     @Test
     void cellsShowTheNamesOfTheDimensionValues() {
         SaveServiceHelper.save(new DynamicObject[] {report(900L, "billno", "R1", "dividebasisvalue", "101_0&@,101_701")});
-        List<Map<String, Object>> rows = Host.listData(openList(), "billno", "dividebasis.dividebasis", "caldimension.caldimension");
+        List<Map<String, Object>> rows = Host.listData(openList("cal_calculateoutrpt"), "billno", "dividebasis.dividebasis", "caldimension.caldimension");
         assertEquals(1, rows.size());
         assertEquals("org101+空;org101+WH1", rows.get(0).get("dividebasisvalue"));
         assertEquals("55", rows.get(0).get("caldimensionvalue"));
@@ -37,7 +27,7 @@ class CalculateOutCostListPluginTest extends OutFixture {
 
     @Test
     void callerFilterDefaultsAndCompareTypes() {
-        ListView v = openList("filter", "billno = 'R1'", "cus_orgId", 101L, "cus_costaccount", 201L);
+        ListView v = openList("cal_calculateoutrpt", "filter", "billno = 'R1'", "cus_orgId", 101L, "cus_costaccount", 201L);
         assertTrue(Host.listFilters(v).stream().anyMatch(f -> f.toString().contains("billno = 'R1'")));
         Map<String, Object> defaults = new java.util.HashMap<>();
         for (CommonFilterColumn column : Host.filterColumns(v)) {
