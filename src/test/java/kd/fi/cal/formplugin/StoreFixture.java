@@ -2,6 +2,7 @@ package kd.fi.cal.formplugin;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -14,6 +15,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -87,5 +89,13 @@ public abstract class StoreFixture {
             p.setCustomParam((String) customParams[i], customParams[i + 1]);
         }
         return (ListView) Host.open(p);
+    }
+
+    /** The ids of the entity's rows that the filters (an F7's or a list's) let through, as the list shows them. */
+    public static List<Long> ids(String entity, List<QFilter> filters) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        p.getListFilterParameter().getQFilters().addAll(filters);
+        return Host.listRows(p);
     }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 class CalOrgAcctLinkListPluginTest extends BaseFixture {
@@ -37,14 +36,8 @@ class CalOrgAcctLinkListPluginTest extends BaseFixture {
         List<Map<String, List<Object>>> applied = Host.search(v);
         assertEquals(List.of(List.of("calorg.id")), applied.stream().map(f -> f.get("FieldName")).toList());
 
-        ListShowParameter f7 = new ListShowParameter();
-        f7.setBillFormId("cal_bd_costaccount");
-        f7.getListFilterParameter().getQFilters().addAll(Host.filterF7(v, "costaccount.number"));
-        assertEquals(List.of(403L), Host.listRows(f7));
-        f7 = new ListShowParameter();
-        f7.setBillFormId("bos_org");
-        f7.getListFilterParameter().getQFilters().addAll(Host.filterF7(v, "calorg.number"));
-        assertEquals(List.of(101L, 102L, 103L, 104L), Host.listRows(f7));
+        assertEquals(List.of(403L), ids("cal_bd_costaccount", Host.filterF7(v, "costaccount.number")));
+        assertEquals(List.of(101L, 102L, 103L, 104L), ids("bos_org", Host.filterF7(v, "calorg.number")));
     }
 
     @Test

@@ -23,13 +23,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class CostRecordListPluginTest extends BillFixture {
 
-    private static List<Long> rows(List<QFilter> filters) {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_costrecord");
-        p.getListFilterParameter().getQFilters().addAll(filters);
-        return Host.listRows(p);
-    }
-
     @Test
     void purchaseVoucherPageShowsItsOwnRecordsCaptionAndButtons() {
         purchaseEntities("im_purinbill");
@@ -44,7 +37,7 @@ class CostRecordListPluginTest extends BillFixture {
         assertEquals("采购正式凭证处理", v.getFormShowParameter().getCaption());
         assertEquals(Boolean.FALSE, v.isVisible("tbl_tempvoucher"));
         assertEquals(Boolean.FALSE, v.isVisible("btn_repaircreate"));
-        assertEquals(List.of(1L), rows(Host.listFilters(v)));
+        assertEquals(List.of(1L), ids("cal_costrecord", Host.listFilters(v)));
         List<IListColumn> columns = Host.listColumns(v, "billno", "ownertype");
         assertEquals(1, columns.get(0).getVisible());
         assertEquals(0, columns.get(1).getVisible());
@@ -52,7 +45,7 @@ class CostRecordListPluginTest extends BillFixture {
         // The common page keeps every record and its own caption.
         ListView common = openList("cal_costrecord_subentity");
         assertNull(common.getFormShowParameter().getCaption());
-        assertEquals(List.of(1L, 2L, 3L, 4L), rows(Host.listFilters(common)));
+        assertEquals(List.of(1L, 2L, 3L, 4L), ids("cal_costrecord", Host.listFilters(common)));
     }
 
     @Test
@@ -73,7 +66,7 @@ class CostRecordListPluginTest extends BillFixture {
         for (String[] page : pages) {
             ListView v = openList("cal_costrecord_subentity", "pagetype", page[0]);
             assertEquals(page[1], v.getFormShowParameter().getCaption());
-            List<Long> rows = rows(Host.listFilters(v));
+            List<Long> rows = ids("cal_costrecord", Host.listFilters(v));
             assertEquals(page[2], rows.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse(""), page[0]);
         }
     }
@@ -91,7 +84,7 @@ class CostRecordListPluginTest extends BillFixture {
 
         ListView v = openList("cal_costrecord_subentity", "pagetype", "B");
         assertEquals("采购暂估凭证处理", v.getFormShowParameter().getCaption());
-        assertEquals(List.of(1L), rows(Host.listFilters(v, new QFilter("bookdate", ">=", date(2026, 5, 1)))));
+        assertEquals(List.of(1L), ids("cal_costrecord", Host.listFilters(v, new QFilter("bookdate", ">=", date(2026, 5, 1)))));
     }
 
     @Test
@@ -257,12 +250,9 @@ class CostRecordListPluginTest extends BillFixture {
         assertEquals("102", Host.filterColumns(v).get(0).getDefaultValue());
         assertEquals("402", Host.filterColumns(v).get(1).getDefaultValue());
         assertEquals(Boolean.FALSE, v.isVisible("bar_updatestocktype"));
-        ListShowParameter material = new ListShowParameter();
-        material.setBillFormId("bd_material");
         save("bd_material", 31L, "status", "C");
         save("bd_material", 32L, "status", "A");
-        material.getListFilterParameter().getQFilters().addAll(Host.filterF7(v, "material.number"));
-        assertEquals(List.of(31L), Host.listRows(material));
+        assertEquals(List.of(31L), ids("bd_material", Host.filterF7(v, "material.number")));
 
         // A voucher page drops the bill status column.
         ListView page = openList("cal_costrecord_subentity", "pagetype", "C");

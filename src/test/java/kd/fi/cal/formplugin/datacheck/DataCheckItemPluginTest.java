@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
@@ -82,10 +81,7 @@ class DataCheckItemPluginTest extends StoreFixture {
     @Test
     void aSavedItemShowsItsConditionTextAndNeedsAnObjectForTheFilter() {
         save("cal_checkitem", 21L, "checkmode", "A", "bizobject", "cal_costrecord", "customfilter_tag", CONDITION);
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("cal_checkitem");
-        p.setPkId(21L);
-        FormView v = Host.open(p);
+        FormView v = openBill("cal_checkitem", 21L);
         assertEquals("costaccount > 0", v.getModel().getValue("customfiltertext"));
         assertTrue(v.isVisible("expmsgfields"));
 

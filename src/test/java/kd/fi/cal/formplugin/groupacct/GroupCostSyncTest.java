@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
@@ -59,14 +57,6 @@ class GroupCostSyncTest extends StoreFixture {
 
     private static FormShowParameter lastShown(FormView v) {
         return v.getShownForms().get(v.getShownForms().size() - 1);
-    }
-
-    private static List<Long> ids(String entity, List<QFilter> filters) {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : Store.query(entity, "id", filters.toArray(new QFilter[0]), "id", -1)) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
     }
 
     @Test

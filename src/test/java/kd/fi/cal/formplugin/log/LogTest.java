@@ -10,15 +10,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.impl.Store;
-import kd.bos.orm.query.QFilter;
 import kd.fi.cal.common.model.LogLinkInfo;
 import kd.fi.cal.formplugin.StoreFixture;
 
@@ -43,19 +40,9 @@ class LogTest extends StoreFixture {
         return names;
     }
 
-    private static List<Long> ids(String entity, List<QFilter> filters) {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : Store.query(entity, "id", filters.toArray(new QFilter[0]), "id", -1)) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
-    }
-
     @Test
     void accountAndOrgFiltersFollowTheChosenOrgOrThePermittedOnes() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_getcostprice_log");
-        ListView v = (ListView) Host.open(p);
+        ListView v = openList("cal_getcostprice_log");
         assertEquals(List.of("A501", "A502"), offered(v, "costaccount.name"));
         assertEquals(List.of(501L, 502L), ids("cal_bd_costaccount", Host.filterF7(v, "costaccount.name")));
         assertEquals(List.of(101L, 102L), ids("bos_org", Host.filterF7(v, "calorg.name")));

@@ -16,7 +16,6 @@ import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -133,9 +132,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
     /** J133: the list hides the sub-element columns, drops the group type, and offers and reads a blank choice. */
     @Test
     void listColumnsAndBlankFilterItems() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("cal_costpricescheme");
-        ListView v = (ListView) Host.open(p);
+        ListView v = openList("cal_costpricescheme");
         assertEquals(Boolean.FALSE, v.isVisible("mulsubelement.name"));
         assertEquals(List.of("A", "B"), Host.compareCombo(v, "accountcosttype", "A", "B", "D"));
         SchemeFilterColumn range = (SchemeFilterColumn) v.getSchemeFilterColumns().get(0);
