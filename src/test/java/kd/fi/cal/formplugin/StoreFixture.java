@@ -53,6 +53,13 @@ public abstract class StoreFixture {
         return o;
     }
 
+    /** Saves the object with one more row of the fields in the entry (a period control row, an accounting pair...). */
+    public static DynamicObject saveWith(DynamicObject o, String entry, Object... rowFields) {
+        set(o.getDynamicObjectCollection(entry).addNew(), rowFields);
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
     public static DynamicObject load(String entity, Object id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }

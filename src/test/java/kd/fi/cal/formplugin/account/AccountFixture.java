@@ -38,13 +38,8 @@ abstract class AccountFixture extends StoreFixture {
             save("bd_period", 700L + month, "name", "2026-0" + month, "periodtype", 601L, "periodyear", 2026,
                     "periodnumber", month, "begindate", date(month, 1), "enddate", lastDay(month));
         }
-        DynamicObject ctrl = obj("cal_sysctrlentity", 801L, "org", 101L);
-        DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 401L);
-        row.set("isenabled", true);
-        row.set("startperiod", 701L);
-        row.set("currentperiod", 701L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 801L, "org", 101L), "entry", "costaccount", 401L, "isenabled", true,
+                "startperiod", 701L, "currentperiod", 701L);
     }
 
     static Date date(int month, int day) {

@@ -21,13 +21,14 @@ abstract class BillFixture extends StoreFixture {
         save("bd_period", 501L, "begindate", date(2026, 5, 1), "enddate", date(2026, 5, 31));
         save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
                 "ismainaccount", true, "status", "C");
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 401L);
-        row.set("isenabled", true);
-        row.set("startperiod", 500L);
-        row.set("currentperiod", 501L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 401L, "isenabled", true, "startperiod", 500L,
+                "currentperiod", 501L);
+    }
+
+    /** Calc org 101 accounts for the unit in system 201, and account 401 has it as owner. */
+    static void owner(long unit) {
+        saveWith(obj("bd_accountingsys", 201L, "enable", "1"), "bizorgentry", "bizacctorg", 101L, "bizorg", unit);
+        saveWith(load("cal_bd_costaccount", 401L), "orgentry", "org", unit);
     }
 
     /** The discharge type (app parameter) of org 101. */

@@ -201,13 +201,7 @@ class CostAdjustBillPluginTest extends BillFixture {
 
     @Test
     void listsOfTheFieldsAreNarrowedAndBatchFillCopiesTheSelectedRow() {
-        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
-        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
-        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 102L);
-        SaveServiceHelper.save(new DynamicObject[] {sys});
-        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
-        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
-        Store.save(account);
+        owner(102L);
         handParams();
         FormView v = Host.open("cal_costadjust_subentity");
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunit", 0)), v.getNotifications().toString());

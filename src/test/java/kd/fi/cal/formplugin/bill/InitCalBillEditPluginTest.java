@@ -105,13 +105,7 @@ class InitCalBillEditPluginTest extends BillFixture {
 
     @Test
     void inventoryOpeningBalancesBecomeTheBillsRows() {
-        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
-        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
-        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 101L);
-        SaveServiceHelper.save(new DynamicObject[] {sys});
-        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
-        account.getDynamicObjectCollection("orgentry").addNew().set("org", 101L);
-        Store.save(account);
+        owner(101L);
         move(1L, 31L, date(2026, 1, 10), "10");
         move(2L, 31L, date(2026, 3, 20), "-4");
         move(3L, 31L, date(2025, 12, 20), "2");
@@ -184,9 +178,7 @@ class InitCalBillEditPluginTest extends BillFixture {
 
     @Test
     void listsOfTheRowFieldsAreNarrowedAndBatchFillCopiesTheSelectedRow() {
-        DynamicObject account = Store.load("cal_bd_costaccount", 401L);
-        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
-        Store.save(account);
+        DynamicObject account = saveWith(load("cal_bd_costaccount", 401L), "orgentry", "org", 102L);
         save("im_warehousesetup", 1L, "org", 101L, "warehouse", 21L, "startstatus", "B");
         save("im_warehousesetup", 2L, "org", 101L, "warehouse", 22L, "startstatus", "A");
         save("bd_warehouse", 21L, "number", "W21");
@@ -208,9 +200,7 @@ class InitCalBillEditPluginTest extends BillFixture {
         save("bos_org", 103L, "number", "org103");
         assertEquals(List.of(101L), Host.listRows(Host.f7(v, "storageorgunit", 0)));
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 102L, "enable", "1");
-        DynamicObject group = obj("cal_groupcostparam", 1L, "groupcostaccount", 401L);
-        group.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 402L);
-        SaveServiceHelper.save(new DynamicObject[] {group});
+        saveWith(obj("cal_groupcostparam", 1L, "groupcostaccount", 401L), "entryentity", "legalcostaccount", 402L);
         account.set("accountcosttype", "B");
         Store.save(account);
         Host.setValue(v, "costaccount", 401L);

@@ -28,10 +28,7 @@ class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
         save("bd_period", 601L);
         save("bd_period", 602L);
         save("cal_bd_costaccount", 501L);
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        ctrl.getDynamicObjectCollection("entry").addNew().set("costaccount", 501L);
-        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 602L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 501L, "currentperiod", 602L);
         save("bd_material", 1L, "number", "M1");
         save("cal_balance", 1L, "costaccount", 501L, "material", 1L, "period", 602L, "baseqty", new BigDecimal("8"));
         DynamicObject bill = provision(1L, 601L);

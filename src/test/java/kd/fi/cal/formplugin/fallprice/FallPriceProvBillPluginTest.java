@@ -41,10 +41,7 @@ class FallPriceProvBillPluginTest extends StoreFixture {
         save("cal_bd_costaccount", 501L, "calorg", 101L, "calpolicy", 701L, "ismainaccount", true, "enable", "1",
                 "status", "C", "accountcosttype", "A");
         save("bd_period", 602L, "enddate", END);
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        ctrl.getDynamicObjectCollection("entry").addNew().set("costaccount", 501L);
-        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 602L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 501L, "currentperiod", 602L);
         save("bd_measureunits", 11L);
         save("bd_material", 1L, "baseunit", 11L, "group", 31L);
         save("bd_material", 2L, "baseunit", 11L, "group", 31L);

@@ -40,11 +40,7 @@ class GroupCostSyncTest extends StoreFixture {
         save("cal_bd_costaccount", 503L, "calorg", 101L, "accountcosttype", "A", "status", "C", "enable", "1", "calpolicy", 701L);
         save("cal_bd_costaccount", 504L, "calorg", 999L, "accountcosttype", "A", "status", "C", "enable", "1", "calpolicy", 701L);
         save("bd_period", 601L, "begindate", BEGIN, "enddate", END);
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 501L);
-        row.set("currentperiod", 601L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 501L, "currentperiod", 601L);
         DynamicObject param = obj("cal_groupcostparam", 1L, "groupcostaccount", 501L);
         param.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 502L);
         param.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 503L);

@@ -37,10 +37,7 @@ class ReferenceCostFormPluginTest extends StoreFixture {
         save("cal_bd_costaccount", 502L, "calorg", 101L, "calpolicy", 702L);
         save("cad_elementdetail", 1L, "subelement", 901L, "element", 902L);
         save("bd_period", 601L, "begindate", BEGIN);
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        ctrl.getDynamicObjectCollection("entry").addNew().set("costaccount", 502L);
-        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 601L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 502L, "currentperiod", 601L);
         for (long m = 1; m <= 3; m++) {
             save("bd_material", m, "name", "M" + m);
         }

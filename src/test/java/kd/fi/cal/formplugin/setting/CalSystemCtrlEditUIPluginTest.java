@@ -121,13 +121,8 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
     @Test
     void endInitializationComparesTheNewModelsBalanceWithTheInventory() {
         param("new_balance_model", "true");
-        DynamicObject sys = obj("bd_accountingsys", 301L);
-        sys.getDynamicObjectCollection("bizorgentry").addNew().set("bizacctorg", 101L);
-        sys.getDynamicObjectCollection("bizorgentry").get(0).set("bizorg", 102L);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {sys});
-        DynamicObject account = load("cal_bd_costaccount", 11L);
-        account.getDynamicObjectCollection("orgentry").addNew().set("org", 101L);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {account});
+        saveWith(obj("bd_accountingsys", 301L), "bizorgentry", "bizacctorg", 101L, "bizorg", 102L);
+        saveWith(load("cal_bd_costaccount", 11L), "orgentry", "org", 101L);
         save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "C");
         save("cal_bal", 95L, "costaccount", 11L, "storageorgunit", 102L, "owner", 101L, "material", 4001L,
                 "period", 202512, "endperiod", 202601, "baseqty_bal", new java.math.BigDecimal("5"));

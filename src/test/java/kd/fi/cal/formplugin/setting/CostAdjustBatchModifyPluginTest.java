@@ -43,11 +43,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         DynamicObject account = obj("cal_bd_costaccount", 11L, "calorg", 101L, "dividebasis", 71L);
         account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
         SaveServiceHelper.save(new DynamicObject[] {account});
-        DynamicObject sys = obj("bd_accountingsys", 201L, "enable", "1");
-        DynamicObject pair = sys.getDynamicObjectCollection("bizorgentry").addNew();
-        pair.set("bizacctorg", 101L);
-        pair.set("bizorg", 101L);
-        SaveServiceHelper.save(new DynamicObject[] {sys});
+        saveWith(obj("bd_accountingsys", 201L, "enable", "1"), "bizorgentry", "bizacctorg", 101L, "bizorg", 101L);
         for (int i = 0; i < 4; i++) {
             long id = 41 + i % 2;
             DynamicObject bill = obj(i < 2 ? "cal_stdcostdiffbill" : "cal_costadjustbill", id, "billno", "AJ" + id,

@@ -49,11 +49,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
                 "enddate", new Date(1706659200000L));
         save("cal_bd_costaccount", ACCT, "name", "CA301", "calorg", 101L, "calpolicy", 401L, "ismainaccount", true,
                 "enable", "1", "status", "C");
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", ACCT);
-        row.set("currentperiod", 601L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", ACCT, "currentperiod", 601L);
         balance(1001L, 701L, "0", "100");
         balance(1002L, 702L, "10", "0");
         balance(1003L, 703L, "5", "50");
