@@ -14,8 +14,9 @@ import kd.fi.cal.common.enums.ActionEnum;
  * Stand-in of the module's cost accounting service (fi/cal CalBizService), called by name: it
  * brings source bills into cost accounting. In its plainest honest form, on the store:
  * AUDIT writes one audited cost record (cal_costrecord: bizbillid, bizentityobject, billno,
- * billstatus C) per bill that has none; UNAUDIT deletes the bills' cost records; PURWRITEOFF and
- * SALEWRITEOFF write one split cost record per write-off record (issplitcreate, entry.writeoffid);
+ * billstatus C) per bill that has none, audits (billstatus C) the records a bill has, and logs each
+ * audited bill in the business log (cal_businesslog: bizbillid, actionname, success "0");
+ * UNAUDIT deletes the bills' cost records; PURWRITEOFF and SALEWRITEOFF write one split cost record per write-off record (issplitcreate, entry.writeoffid);
  * REESTIMATE writes one re-estimation row (cal_reestimatelog: bizbillid, bizentityobject) per bill.
  */
 public class CalBizService {
@@ -56,9 +57,20 @@ public class CalBizService {
     }
 
     private static void audit(String entity, DynamicObject bill) {
-        if (costRecords(entity, bill.getPkValue()).length == 0) {
+        DynamicObject[] records = costRecords(entity, bill.getPkValue());
+        if (records.length == 0) {
             SaveServiceHelper.save(new DynamicObject[] {newCostRecord(entity, bill)});
         }
+        for (DynamicObject record : records) {
+            record.set("billstatus", "C");
+        }
+        SaveServiceHelper.save(records);
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("cal_businesslog");
+        log.set("bizbillid", bill.getPkValue());
+        log.set("bizentityobject", entity);
+        log.set("actionname", ActionEnum.AUDIT.getValue());
+        log.set("success", "0");
+        SaveServiceHelper.save(new DynamicObject[] {log});
     }
 
     private static DynamicObject newCostRecord(String entity, DynamicObject bill) {

@@ -99,23 +99,40 @@ class CalculateInCostPluginTest extends InFixture {
             DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
         }
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
+        // A cost typed in the grid gives the row's unit and material costs.
         Host.setValue(v, "actualcost", new BigDecimal("200"), 0);
-        Host.doOperation(v, "incalall");
+        DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("5").compareTo(row.getBigDecimal("unitactualcost")));
+        assertEquals(0, new BigDecimal("200").compareTo(row.getBigDecimal("materialcost")));
+        Host.doOperation(v, "incal");
+        assertEquals("message: 请筛选计算数据。", v.getNotifications().get(v.getNotifications().size() - 1));
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "incal");
+        assertEquals(0, new BigDecimal("50").compareTo(costs().get(5010L)));
+        assertEquals(0, new BigDecimal("150").compareTo(costs().get(5020L)));
+        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
 
+        // A unit cost typed in the grid gives the row's cost; all rows are written back.
+        Host.setValue(v, "unitactualcost", new BigDecimal("10"), 0);
+        assertEquals(0, new BigDecimal("400").compareTo(row.getBigDecimal("actualcost")));
+        Host.doOperation(v, "incalall");
+        assertEquals(0, new BigDecimal("300").compareTo(costs().get(5020L)));
+
+        Host.doOperation(v, "viewlog");
+        ListShowParameter log = (ListShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals("sch_task", log.getBillFormId());
+        DynamicObjectCollection tasks = Store.query("sch_task", "id", null, null, -1);
+        assertEquals(List.of(tasks.get(tasks.size() - 1).getString("id")), log.getLinkQueryPkIds());
+    }
+
+    private static Map<Long, BigDecimal> costs() {
         Map<Long, BigDecimal> costs = new HashMap<>();
         try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
             for (Row row : ds) {
                 costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
             }
         }
-        assertEquals(0, new BigDecimal("50").compareTo(costs.get(5010L)));
-        assertEquals(0, new BigDecimal("150").compareTo(costs.get(5020L)));
-        assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
-
-        Host.doOperation(v, "viewlog");
-        ListShowParameter log = (ListShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
-        assertEquals("sch_task", log.getBillFormId());
-        assertEquals(List.of(Store.query("sch_task", "id", null, null, -1).get(0).getString("id")), log.getLinkQueryPkIds());
+        return costs;
     }
 
     @Test

@@ -31,6 +31,9 @@ class CalculateInCostTaskTest extends InFixture {
         assertEquals(0, new BigDecimal("50").compareTo(costs.get(E1)));
         assertEquals(0, new BigDecimal("150").compareTo(costs.get(E2)));
         assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+        DynamicObject balance = Store.query("cal_bal", "baseqty,actualcost", new QFilter[] {new QFilter("material", "=", 301L)}, null, -1).get(0);
+        assertEquals(0, new BigDecimal("40").compareTo(balance.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("200").compareTo(balance.getBigDecimal("actualcost")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.calculate.in;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -100,11 +102,29 @@ class ExpBillCostPluginTest extends InFixture {
             DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
         }
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
+        // Costs typed in the grid give the rows' unit costs; the selected row is reviewed first.
         Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
+        Host.setValue(v, "actualcost", new BigDecimal("90"), 1);
+        assertEquals(0, new BigDecimal("12").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("unitactualcost")));
+        Host.selectEntryRows(v, "entryentity", 1);
+        Host.doOperation(v, "expreview");
+        assertEquals(0, BigDecimal.ZERO.compareTo(cost(BIG + 5010)));
+        assertEquals(0, new BigDecimal("90").compareTo(cost(BIG + 5020)));
         Host.doOperation(v, "expreviewall");
+        assertEquals(0, new BigDecimal("120").compareTo(cost(BIG + 5010)));
 
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost from t_cal_calcostrecordentry where fentryid = " + (BIG + 5010))) {
-            assertEquals(0, new BigDecimal("120").compareTo(ds.next().getBigDecimal("factualcost")));
+        // The business log lists the two audits of the rows' bill (one per review) and no other log.
+        save("cal_businesslog", 9L, "bizbillid", 72L, "actionname", "AUDIT", "success", "0");
+        Host.click(v, "btnjump");
+        ListShowParameter log = (ListShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals("cal_businesslog", log.getBillFormId());
+        assertEquals(2, log.getLinkQueryPkIds().size());
+        assertFalse(log.getLinkQueryPkIds().contains(9L));
+    }
+
+    private static BigDecimal cost(long entry) {
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost from t_cal_calcostrecordentry where fentryid = " + entry)) {
+            return ds.next().getBigDecimal("factualcost");
         }
     }
 

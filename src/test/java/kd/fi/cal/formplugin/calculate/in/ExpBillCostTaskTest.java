@@ -31,10 +31,11 @@ class ExpBillCostTaskTest extends InFixture {
         account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
         SaveServiceHelper.save(new DynamicObject[] {account});
         DynamicObject record = obj("cal_costrecord", RECORD, "billno", "CR001", "billstatus", "B", "costaccount", ACCOUNT,
-                "calorg", 101L, "bookdate", date(1, 5));
+                "calorg", 101L, "bookdate", date(1, 5), "bizbillid", 71L, "bizentityobject", "im_otherinbill");
         set(record.getDynamicObjectCollection("entry").addNew(), "id", ENTRY, "material", material, "baseqty", new BigDecimal("10"),
                 "actualcost", new BigDecimal("0"));
         SaveServiceHelper.save(new DynamicObject[] {record});
+        save("im_otherinbill", 71L, "billno", "IN71");
         DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, factualcost) values (?, ?, 0)", new Object[] {ENTRY, RECORD});
         Map<String, Object> row = new HashMap<>();
         row.put("entryid", ENTRY);
@@ -43,6 +44,8 @@ class ExpBillCostTaskTest extends InFixture {
         row.put("bizentryid", 1100000007001L);
         row.put("billno", "CR001");
         row.put("billstatus", "B");
+        row.put("bizbillid", 71L);
+        row.put("bizentityobject", "im_otherinbill");
         row.put("material", 301L);
         row.put("actualcost", "120");
         row.put("unitactualcost", "12");
@@ -72,6 +75,8 @@ class ExpBillCostTaskTest extends InFixture {
             assertEquals(0, new BigDecimal("12").compareTo(updated.getBigDecimal("funitactualcost")));
             assertEquals("D", updated.getString("fcostsrc"));
         }
+        // The bill of the reviewed record is audited, and so is its record.
+        assertEquals("C", Store.load("cal_costrecord", RECORD).getString("billstatus"));
         assertEquals("异常成本处理全部更新成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
     }
 }
