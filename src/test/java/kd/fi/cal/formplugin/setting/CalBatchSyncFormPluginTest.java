@@ -76,7 +76,8 @@ class CalBatchSyncFormPluginTest extends SettingFixture {
         assertEquals(Set.of(801L, 802L), costRecordBills());
         assertEquals("btnok", v.getReturnData());
         assertTrue(v.isClosed());
-        DynamicObject log = QueryServiceHelper.queryOne("cal_businesslog", "opname,org,opdescription", null);
+        DynamicObject log = QueryServiceHelper.queryOne("cal_businesslog", "opname,org,opdescription",
+                new QFilter("org", "=", 101L).toArray());
         assertEquals("批量同步", log.getString("opname"));
         assertEquals(101L, log.getLong("org"));
         assertTrue(log.getString("opdescription").contains("org101"));
