@@ -2,7 +2,10 @@ package kd.fi.cal.formplugin;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -10,12 +13,16 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -96,6 +103,23 @@ public abstract class StoreFixture {
             p.setCustomParam((String) customParams[i], customParams[i + 1]);
         }
         return (ListView) Host.open(p);
+    }
+
+    /** Runs the task of that class as the job client does, with the parameters (name, value, ...); the task's id. */
+    public static String dispatch(String taskClass, Object... params) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put((String) params[i], params[i + 1]);
+        }
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(taskClass);
+        job.setParams(map);
+        return JobClient.dispatch(job);
+    }
+
+    /** The values a combo field of the form offers, in its order. */
+    public static List<String> comboValues(FormView v, String key) {
+        return ((ComboEdit) v.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
     /** The ids of the entity's rows that the filters (an F7's or a list's) let through, as the list shows them. */

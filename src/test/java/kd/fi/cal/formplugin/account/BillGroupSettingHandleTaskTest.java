@@ -2,29 +2,16 @@ package kd.fi.cal.formplugin.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.impl.Store;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 
 class BillGroupSettingHandleTaskTest extends AccountFixture {
-
-    private static void dispatch(String billnos) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("billnos", billnos);
-        JobInfo job = new JobInfo();
-        job.setTaskClassname("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask");
-        job.setParams(params);
-        JobClient.dispatch(job);
-    }
 
     private static void costRecord(long id, long bizBillId, long material) {
         DynamicObject record = obj("cal_costrecord", id, "bizbillid", bizBillId, "billstatus", "C", "costaccount", 401L);
@@ -53,7 +40,7 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         costRecord(61L, 1L, 77L);
         costRecord(62L, 3L, 78L);
 
-        dispatch("B1;B2\n");
+        dispatch("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask", "billnos", "B1;B2\n");
         List<DynamicObject> groups = Store.query("cal_groupbillrecord", "id,entryentity.billid", null, "entryentity.billid", -1);
         assertEquals(List.of(11L, 12L, 13L), groups.stream().map(g -> g.getLong("entryentity.billid")).toList());
         assertEquals(2, Store.query("cal_account_grouprecord", "id", null, null, -1).size());
@@ -71,7 +58,7 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         other.start();
         other.join();
         save("cal_incalbill", 11L, "bizbillid", 1L, "bizbillno", "B1");
-        dispatch("B1");
+        dispatch("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask", "billnos", "B1");
         DLock.forceUnlock("cal_refreshGroupLock#1");
         assertEquals("后台正在刷新成组关系数据，请稍后再试。", Store.query("sch_task", "message", null, null, -1).get(0).getString("message"));
         assertEquals(0, Store.query("cal_groupbillrecord", "id", null, null, -1).size());

@@ -3,9 +3,7 @@ package kd.fi.cal.formplugin.account;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,9 +15,6 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 class SettleAccountPluginTest extends AccountFixture {
@@ -98,14 +93,8 @@ class SettleAccountPluginTest extends AccountFixture {
         Thread other = new Thread(() -> DLock.create("settleaccount_cal401", "").tryLock());
         other.start();
         other.join();
-        Map<String, Object> params = new HashMap<>();
-        params.put("param", "{\"costAccountId\":401,\"costAccountName\":\"CA401\"}");
-        params.put("isSettle", true);
-        params.put("backgroundInvoke", true);
-        JobInfo job = new JobInfo();
-        job.setTaskClassname("kd.fi.cal.formplugin.account.SettleAccountTask");
-        job.setParams(params);
-        JobClient.dispatch(job);
+        dispatch("kd.fi.cal.formplugin.account.SettleAccountTask", "param", "{\"costAccountId\":401,\"costAccountName\":\"CA401\"}",
+                "isSettle", true, "backgroundInvoke", true);
         DLock.forceUnlock("settleaccount_cal401");
         assertEquals(701L, currentPeriod());
         assertEquals("成本账簿“CA401”正在结账或反结账，请稍后再试。", messages().get(0).getString("content"));

@@ -234,8 +234,7 @@ class CostAdjustBillPluginTest extends BillFixture {
         save("cal_costadjust_subentity", 81L, "billstatus", "A", "difftype", "B", "costaccount", 401L);
         FormView v = Host.open(bill(81L));
         assertEquals(Boolean.TRUE, v.isEnabled("difftype"));
-        assertEquals(List.of("B"), ((kd.bos.form.field.ComboEdit) v.getControl("difftype")).getComboItems().stream()
-                .map(i -> i.getValue()).toList());
+        assertEquals(List.of("B"), comboValues(v, "difftype"));
         assertNull(v.isEnabled("contentpanel"));
 
         // After an audit the bill is read again: the audited bill's difference type is locked.

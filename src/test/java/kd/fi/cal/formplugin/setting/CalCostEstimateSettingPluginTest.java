@@ -10,8 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -56,8 +54,7 @@ class CalCostEstimateSettingPluginTest extends StoreFixture {
     @Test
     void comboAndAutoStandardGuard() {
         FormView v = Host.open("cal_costestimatesetting");
-        List<String> items = ((ComboEdit) v.getControl("esstandards")).getComboItems().stream()
-                .map(ComboItem::getValue).sorted().collect(Collectors.toList());
+        List<String> items = comboValues(v, "esstandards").stream().sorted().collect(Collectors.toList());
         assertEquals(List.of("amount", "qty"), items);
 
         Host.postBack(v, "esstandards", "amount");

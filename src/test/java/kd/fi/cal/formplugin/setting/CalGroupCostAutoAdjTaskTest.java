@@ -3,30 +3,18 @@ package kd.fi.cal.formplugin.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
 class CalGroupCostAutoAdjTaskTest extends StoreFixture {
 
-    private static String dispatch(String... params) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
-        }
-        JobInfo job = new JobInfo();
-        job.setName("group cost auto adjust");
-        job.setTaskClassname(CalGroupCostAutoAdjTask.class.getName());
-        job.setParams(map);
-        return JobClient.dispatch(job);
+    private static String adjust(Object... params) {
+        return dispatch(CalGroupCostAutoAdjTask.class.getName(), params);
     }
 
     private static List<String> logs() {
@@ -47,13 +35,13 @@ class CalGroupCostAutoAdjTaskTest extends StoreFixture {
         save("cal_bd_costaccount", 25L, "number", "CA25", "status", "C", "enable", true);
         save("cal_costrecord", 31L, "billno", "B1", "costaccount", 25L, "billstatus", "C");
 
-        dispatch("alone_acct_nums", "CA22", "batch_acct_size", "1");
+        adjust("alone_acct_nums", "CA22", "batch_acct_size", "1");
         List<String> runs = logs();
         assertEquals("22 [22] 0", runs.get(0));
         assertEquals(List.of("21 [21] 0", "25 [25] 1"), runs.subList(1, 3).stream().sorted().toList());
         assertEquals(3, runs.size());
 
-        dispatch("range_bill_nums", "B1,,X9", "range_acct_nums", "CA21,CA25");
+        adjust("range_bill_nums", "B1,,X9", "range_acct_nums", "CA21,CA25");
         assertEquals("25 [25] 1", logs().get(3));
         assertEquals(4, logs().size());
     }
@@ -61,8 +49,8 @@ class CalGroupCostAutoAdjTaskTest extends StoreFixture {
     /** A failure is swallowed unless throw_exp is "true". */
     @Test
     void failureRethrownOnlyWhenAsked() {
-        String quiet = dispatch("batch_acct_size", "x");
-        String loud = dispatch("batch_acct_size", "x", "throw_exp", "true");
+        String quiet = adjust("batch_acct_size", "x");
+        String loud = adjust("batch_acct_size", "x", "throw_exp", "true");
         assertEquals("COMPLETED", load("sch_task", quiet).getString("status"));
         assertEquals("FAILED", load("sch_task", loud).getString("status"));
     }

@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.fi.cal.formplugin.StoreFixture;
@@ -24,10 +21,6 @@ class CalSettingPluginTest extends StoreFixture {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("cal_setting");
         return Host.open(p);
-    }
-
-    private static List<String> values(FormView v, String key) {
-        return ((ComboEdit) v.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
     /** J111: opening the settings heals the stored record and the page, without marking it edited. */
@@ -44,10 +37,10 @@ class CalSettingPluginTest extends StoreFixture {
         assertEquals(",warehouse,", v.getModel().getValue("calculateincostfilter"));
         assertFalse(v.getModel().getDataChanged());
         // combos: the cost detail's amounts and quantities, the balance's base data and text fields
-        assertEquals(Set.of("qty", "amount", "weight", "times"), Set.copyOf(values(v, "esstandards")));
-        assertEquals(List.of("qty", "amount"), values(v, "autoesstandard"));
-        assertEquals(List.of("assist", "lot"), values(v, "caldimensioncols").subList(0, 2));
-        assertTrue(values(v, "calgroupcols").containsAll(List.of("calorg", "warehouse", "ownertype")));
+        assertEquals(Set.of("qty", "amount", "weight", "times"), Set.copyOf(comboValues(v, "esstandards")));
+        assertEquals(List.of("qty", "amount"), comboValues(v, "autoesstandard"));
+        assertEquals(List.of("assist", "lot"), comboValues(v, "caldimensioncols").subList(0, 2));
+        assertTrue(comboValues(v, "calgroupcols").containsAll(List.of("calorg", "warehouse", "ownertype")));
     }
 
     /** Only one of the two filters set: the other is left alone instead of failing the open. */

@@ -15,8 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -134,8 +132,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
     @Test
     void fieldPickerAndF7s() {
         FormView v = open();
-        List<String> offered = ((ComboEdit) v.getControl("modifyfields")).getComboItems().stream()
-                .map(ComboItem::getValue).sorted().collect(Collectors.toList());
+        List<String> offered = comboValues(v, "modifyfields").stream().sorted().collect(Collectors.toList());
         assertEquals(List.of("location", "owner", "productline", "storageorgunit", "warehouse"), offered);
         assertEquals(",storageorgunit,warehouse,owner,productline", v.getModel().getValue("modifyfields"));
         assertEquals(101L, v.getModel().getDataEntity().getLong("owner.id"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.SchemeFilterColumn;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -44,10 +41,6 @@ class CostPriceSchemePluginTest extends StoreFixture {
 
     private static FormView open() {
         return openBill("cal_costpricescheme", null);
-    }
-
-    private static List<String> items(FormView v, String key) {
-        return ((ComboEdit) v.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
     /** J130: the rows' source and target prices follow the cost price and the price object. */
@@ -102,8 +95,8 @@ class CostPriceSchemePluginTest extends StoreFixture {
     @Test
     void combosVisibilityLibraryAndF7() {
         FormView v = open();
-        assertEquals(List.of("YS-SGLR-001", "YS-QCJQPJ-001"), items(v, "costprice"));
-        assertEquals(List.of("ys-cal-003", "ys-cal-008", "ys-cal-018"), items(v, "srcprice"));
+        assertEquals(List.of("YS-SGLR-001", "YS-QCJQPJ-001"), comboValues(v, "costprice"));
+        assertEquals(List.of("ys-cal-003", "ys-cal-008", "ys-cal-018"), comboValues(v, "srcprice"));
         assertEquals(Boolean.FALSE, v.isVisible("srcprice"));
         assertEquals(Boolean.FALSE, v.isVisible("mulsubelement"));
 
@@ -111,7 +104,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
         param(CalDbParamConstant.COST_SHCEME_SHOW_COSTPRICE, "true");
         param(CalDbParamConstant.COST_SHCEME_SHOW_SUBLEMENT, "true");
         FormView shown = open();
-        assertEquals(3, items(shown, "costprice").size());
+        assertEquals(3, comboValues(shown, "costprice").size());
         assertEquals(Boolean.TRUE, shown.isVisible("srcprice"));
         assertEquals(Boolean.TRUE, shown.isVisible("mulsubelement"));
         Host.setValue(shown, "priceobject", "C");
