@@ -165,6 +165,31 @@ class CalculateInCostPluginTest extends InFixture {
     }
 
     @Test
+    void aSavedSchemeReopensOnItsAccountsCurrentPeriod() {
+        records();
+        FormView v = Host.open("cal_in_calculate");
+        Host.setValue(v, "calorgfilter", 101L);
+        Host.setValue(v, "costaccountfilter", ACCOUNT);
+        Host.doOperation(v, "savescheme");
+        save("bd_period", 702L, "periodtype", 601L, "periodyear", 2026, "periodnumber", 2, "begindate", date(2, 1), "enddate", date(2, 28));
+        DynamicObject ctrl = Store.load("cal_sysctrlentity", 801L);
+        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", Store.load("bd_period", 702L));
+        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+
+        FormView again = Host.open("cal_in_calculate");
+        assertEquals(ACCOUNT, ((DynamicObject) again.getModel().getValue("costaccountfilter")).getLong("id"));
+        assertEquals(2, again.getModel().getValue("periodnum"));
+        assertEquals(date(2, 1), again.getModel().getValue("starttime"));
+        assertEquals(11L, ((DynamicObject) again.getModel().getValue("currency")).getLong("id"));
+
+        // A new scheme starts from the defaults: the user's org, its main account, the material as the summary basis.
+        Host.doOperation(again, "addscheme");
+        assertEquals(2, again.getModel().getEntryRowCount("scheme_entry"));
+        assertEquals(ACCOUNT, ((DynamicObject) again.getModel().getValue("costaccountfilter")).getLong("id"));
+        assertEquals(true, String.valueOf(again.getModel().getValue("mulsumtype")).contains("cal_material"));
+    }
+
+    @Test
     void importsTheCostsOfAnExcelFile() throws Exception {
         FormView v = query();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -211,6 +236,15 @@ class CalculateInCostPluginTest extends InFixture {
         FormView v = Host.open("cal_in_calculate");
         Host.setValue(v, "calorgfilter", 101L);
         assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccountfilter", 0)));
+        assertEquals(List.of(), Host.listRows(Host.f7(v, "ownerfilter", 0)));
+
+        // The owners of the account, the storage orgs of the org, their warehouses and the matched bill types.
+        ownersStorageOrgsAndBillTypes();
+        v.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitfilter").addNew().set("fbasedataid", Store.load("bos_org", 102L));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "ownerfilter", 0)));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
+        assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
+        assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -20,7 +21,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -63,8 +67,11 @@ class ExpBillCostPluginTest extends InFixture {
 
     private FormView query() {
         records();
+        return query(Host.open("cal_in_expbillcost"));
+    }
+
+    private FormView query(FormView v) {
         CalDbParamServiceHelper.setValue(CalDbParamConstant.DYNFORM_QUERY_MAXSIZE, "100000");
-        FormView v = Host.open("cal_in_expbillcost");
         Host.setValue(v, "calorg", 101L);
         Host.setValue(v, "costaccount", ACCOUNT);
         Host.setValue(v, "batchqty", 100);
@@ -81,6 +88,28 @@ class ExpBillCostPluginTest extends InFixture {
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("baseqty")));
+    }
+
+    @Test
+    void aSavedSchemeKeepsItsFilterConditionForTheNextQuery() {
+        records();
+        FormView v = Host.open("cal_in_expbillcost");
+        SimpleFilterRow billNo = new SimpleFilterRow();
+        billNo.setFieldName("billno");
+        billNo.setCompareType("=");
+        billNo.setValue(List.of("CR502"));
+        FilterCondition condition = new FilterCondition();
+        condition.setFilterRow(List.of(billNo));
+        ((FilterGrid) v.getControl("commonfs")).SetValue(condition);
+        Host.doOperation(v, "savescheme");
+
+        FormView again = query(Host.open("cal_in_expbillcost"));
+        assertEquals(1, again.getModel().getEntryEntity("entryentity").size());
+        assertEquals(0, new BigDecimal("30").compareTo(again.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("baseqty")));
+
+        // A new scheme starts with no condition.
+        Host.doOperation(again, "addscheme");
+        assertEquals(List.of(), ((FilterGrid) again.getControl("commonfs")).getFilterGridState().getFilterCondition().getFilterRow());
     }
 
     @Test
@@ -202,6 +231,13 @@ class ExpBillCostPluginTest extends InFixture {
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
         FormView v = Host.open("cal_in_expbillcost");
         Host.setValue(v, "calorg", 101L);
-        assertEquals(java.util.List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccount", 0)));
+        assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccount", 0)));
+        Host.setValue(v, "costaccount", ACCOUNT);
+        ownersStorageOrgsAndBillTypes();
+        v.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitfilter").addNew().set("fbasedataid", Store.load("bos_org", 102L));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "ownerfilter", 0)));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
+        assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
+        assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
     }
 }

@@ -48,6 +48,22 @@ abstract class InFixture {
         SaveServiceHelper.save(new DynamicObject[] {setting});
     }
 
+    /** Owner 102 of the account, also the storage org of org 101 with warehouse 87; bill type 61 matched, 62 not. */
+    static void ownersStorageOrgsAndBillTypes() {
+        DynamicObject org = save("bos_org", 102L, "number", "org102");
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
+        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject system = obj("bd_accountingsys", 88L);
+        set(system.getDynamicObjectCollection("bizorgentry").addNew(), "bizacctorg", 101L, "bizorg", org);
+        SaveServiceHelper.save(new DynamicObject[] {system});
+        save("im_warehousesetup", 89L, "org", org, "warehouse", save("bd_warehouse", 87L, "number", "W87"));
+        DynamicObject setting = Store.load("cal_setting", 683799445774680063L);
+        setting.getDynamicObjectCollection("billtypematch").addNew().set("fbasedataid", save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S"));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        save("bos_billtype", 62L, "number", "other");
+    }
+
     static Date date(int month, int day) {
         Calendar c = Calendar.getInstance();
         c.clear();
