@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
@@ -42,11 +40,7 @@ class GroupCostSyncTest extends StoreFixture {
         save("cal_bd_costaccount", 503L, "calorg", 101L, "accountcosttype", "A", "status", "C", "enable", "1", "calpolicy", 701L);
         save("cal_bd_costaccount", 504L, "calorg", 999L, "accountcosttype", "A", "status", "C", "enable", "1", "calpolicy", 701L);
         save("bd_period", 601L, "begindate", BEGIN, "enddate", END);
-        DynamicObject ctrl = obj("cal_sysctrlentity", 1L);
-        DynamicObject row = ctrl.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 501L);
-        row.set("currentperiod", 601L);
-        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+        saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 501L, "currentperiod", 601L);
         DynamicObject param = obj("cal_groupcostparam", 1L, "groupcostaccount", 501L);
         param.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 502L);
         param.getDynamicObjectCollection("entryentity").addNew().set("legalcostaccount", 503L);
@@ -59,14 +53,6 @@ class GroupCostSyncTest extends StoreFixture {
 
     private static FormShowParameter lastShown(FormView v) {
         return v.getShownForms().get(v.getShownForms().size() - 1);
-    }
-
-    private static List<Long> ids(String entity, List<QFilter> filters) {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : Store.query(entity, "id", filters.toArray(new QFilter[0]), "id", -1)) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
     }
 
     @Test
