@@ -230,7 +230,7 @@ class CalculateInCostPluginTest extends InFixture {
     }
 
     @Test
-    void theAccountListOffersTheOrgsInitialisedAccounts() {
+    void theF7ListsOfferWhatTheOrgAccountAndChosenFiltersAllow() {
         records();
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
         FormView v = Host.open("cal_in_calculate");
@@ -245,6 +245,30 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
         assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
         assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
+
+        // The locations of the chosen warehouse; the business types and inventory schemes of the chosen bill type; usable materials.
+        DynamicObject warehouse = Store.load("bd_warehouse", 87L);
+        warehouse.getDynamicObjectCollection("entryentity").addNew().set("location", save("bd_location", 86L, "number", "L86"));
+        SaveServiceHelper.save(new DynamicObject[] {warehouse});
+        v.getModel().getDataEntity().getDynamicObjectCollection("warehousefilter").addNew().set("fbasedataid", warehouse);
+        assertEquals(List.of(86L), Host.listRows(Host.f7(v, "locationfilter", 0)));
+        DynamicObject billType = Store.load("bos_billtype", 61L);
+        billType.set("billformid", save("bos_entityobject", "im_otherinbill", "number", "im_otherinbill"));
+        SaveServiceHelper.save(new DynamicObject[] {billType});
+        DB.execute(DBRoute.basedata, "insert into t_bas_billtypeparameter (fid, fbilltypeid, fdata) values (1, 61, ?)",
+                new Object[] {"{\"entryentity\":[{\"biztypenumber_id\":\"55\",\"isdefault\":\"true\"}]}"});
+        DynamicObject bizType = save("bd_biztype", 55L, "number", "B55", "enable", "1");
+        save("bd_biztype", 56L, "number", "B56", "enable", "1");
+        v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", billType);
+        assertEquals(List.of(55L), Host.listRows(Host.f7(v, "bdbiztypefilter", 0)));
+        DynamicObject scheme = obj("im_invscheme", 83L, "enable", true, "billform", "im_otherinbill");
+        scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", bizType);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        save("im_invscheme", 84L, "enable", true, "billform", "im_purinbill");
+        v.getModel().getDataEntity().getDynamicObjectCollection("bdbiztypefilter").addNew().set("fbasedataid", bizType);
+        assertEquals(List.of(83L), Host.listRows(Host.f7(v, "invschemefilter", 0)));
+        save("bd_material", 303L, "number", "M303", "enable", "1", "status", "C");
+        assertEquals(List.of(303L), Host.listRows(Host.f7(v, "materialfrom", 0)));
     }
 
     @Test

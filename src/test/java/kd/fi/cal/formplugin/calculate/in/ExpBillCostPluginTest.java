@@ -226,7 +226,7 @@ class ExpBillCostPluginTest extends InFixture {
     }
 
     @Test
-    void theAccountListOffersTheOrgsInitialisedAccounts() {
+    void theF7ListsOfferWhatTheOrgAccountAndChosenFiltersAllow() {
         records();
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
         FormView v = Host.open("cal_in_expbillcost");
