@@ -165,6 +165,31 @@ class CalculateInCostPluginTest extends InFixture {
     }
 
     @Test
+    void aSavedSchemeReopensOnItsAccountsCurrentPeriod() {
+        records();
+        FormView v = Host.open("cal_in_calculate");
+        Host.setValue(v, "calorgfilter", 101L);
+        Host.setValue(v, "costaccountfilter", ACCOUNT);
+        Host.doOperation(v, "savescheme");
+        save("bd_period", 702L, "periodtype", 601L, "periodyear", 2026, "periodnumber", 2, "begindate", date(2, 1), "enddate", date(2, 28));
+        DynamicObject ctrl = Store.load("cal_sysctrlentity", 801L);
+        ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", Store.load("bd_period", 702L));
+        SaveServiceHelper.save(new DynamicObject[] {ctrl});
+
+        FormView again = Host.open("cal_in_calculate");
+        assertEquals(ACCOUNT, ((DynamicObject) again.getModel().getValue("costaccountfilter")).getLong("id"));
+        assertEquals(2, again.getModel().getValue("periodnum"));
+        assertEquals(date(2, 1), again.getModel().getValue("starttime"));
+        assertEquals(11L, ((DynamicObject) again.getModel().getValue("currency")).getLong("id"));
+
+        // A new scheme starts from the defaults: the user's org, its main account, the material as the summary basis.
+        Host.doOperation(again, "addscheme");
+        assertEquals(2, again.getModel().getEntryRowCount("scheme_entry"));
+        assertEquals(ACCOUNT, ((DynamicObject) again.getModel().getValue("costaccountfilter")).getLong("id"));
+        assertEquals(true, String.valueOf(again.getModel().getValue("mulsumtype")).contains("cal_material"));
+    }
+
+    @Test
     void importsTheCostsOfAnExcelFile() throws Exception {
         FormView v = query();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -205,12 +230,45 @@ class CalculateInCostPluginTest extends InFixture {
     }
 
     @Test
-    void theAccountListOffersTheOrgsInitialisedAccounts() {
+    void theF7ListsOfferWhatTheOrgAccountAndChosenFiltersAllow() {
         records();
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");
         FormView v = Host.open("cal_in_calculate");
         Host.setValue(v, "calorgfilter", 101L);
         assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccountfilter", 0)));
+        assertEquals(List.of(), Host.listRows(Host.f7(v, "ownerfilter", 0)));
+
+        // The owners of the account, the storage orgs of the org, their warehouses and the matched bill types.
+        ownersStorageOrgsAndBillTypes();
+        v.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitfilter").addNew().set("fbasedataid", Store.load("bos_org", 102L));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "ownerfilter", 0)));
+        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
+        assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
+        assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
+
+        // The locations of the chosen warehouse; the business types and inventory schemes of the chosen bill type; usable materials.
+        DynamicObject warehouse = Store.load("bd_warehouse", 87L);
+        warehouse.getDynamicObjectCollection("entryentity").addNew().set("location", save("bd_location", 86L, "number", "L86"));
+        SaveServiceHelper.save(new DynamicObject[] {warehouse});
+        v.getModel().getDataEntity().getDynamicObjectCollection("warehousefilter").addNew().set("fbasedataid", warehouse);
+        assertEquals(List.of(86L), Host.listRows(Host.f7(v, "locationfilter", 0)));
+        DynamicObject billType = Store.load("bos_billtype", 61L);
+        billType.set("billformid", save("bos_entityobject", "im_otherinbill", "number", "im_otherinbill"));
+        SaveServiceHelper.save(new DynamicObject[] {billType});
+        DB.execute(DBRoute.basedata, "insert into t_bas_billtypeparameter (fid, fbilltypeid, fdata) values (1, 61, ?)",
+                new Object[] {"{\"entryentity\":[{\"biztypenumber_id\":\"55\",\"isdefault\":\"true\"}]}"});
+        DynamicObject bizType = save("bd_biztype", 55L, "number", "B55", "enable", "1");
+        save("bd_biztype", 56L, "number", "B56", "enable", "1");
+        v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", billType);
+        assertEquals(List.of(55L), Host.listRows(Host.f7(v, "bdbiztypefilter", 0)));
+        DynamicObject scheme = obj("im_invscheme", 83L, "enable", true, "billform", "im_otherinbill");
+        scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", bizType);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        save("im_invscheme", 84L, "enable", true, "billform", "im_purinbill");
+        v.getModel().getDataEntity().getDynamicObjectCollection("bdbiztypefilter").addNew().set("fbasedataid", bizType);
+        assertEquals(List.of(83L), Host.listRows(Host.f7(v, "invschemefilter", 0)));
+        save("bd_material", 303L, "number", "M303", "enable", "1", "status", "C");
+        assertEquals(List.of(303L), Host.listRows(Host.f7(v, "materialfrom", 0)));
     }
 
     @Test
