@@ -31,9 +31,7 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         save("cal_outcalbill", 12L, "bizbillid", 1L, "bizbillno", "B1");
         save("cal_outcalbill", 13L, "bizbillid", 2L, "bizbillno", "B2");
         save("cal_outcalbill", 14L, "bizbillid", 3L, "bizbillno", "B3");
-        DynamicObject old = obj("cal_groupbillrecord", 50L);
-        old.getDynamicObjectCollection("entryentity").addNew().set("billno", "B1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {old});
+        saveWith(obj("cal_groupbillrecord", 50L), "entryentity", "billno", "B1");
         save("cal_account_grouprecord", 51L, "bizgrouprecordid", 50L);
         save("bd_material", 77L, "number", "M77");
         save("bd_material", 78L, "number", "M78");

@@ -58,9 +58,7 @@ class CostAdjustBillPluginTest extends BillFixture {
     @Test
     void newImportedAndCopiedBillsTakeTheirDefaults() {
         save("bos_org", 103L, "number", "dept103", "parent", 101L);
-        DynamicObject user = obj("bos_user", 1L);
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", 103L);
-        SaveServiceHelper.save(new DynamicObject[] {user});
+        saveWith(obj("bos_user", 1L), "entryentity", "dpt", 103L);
         handParams();
 
         IDataModel m = Host.open("cal_costadjust_subentity").getModel();
@@ -150,7 +148,7 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertEquals(Boolean.FALSE, v.isEnabled("difftype"));
 
         save("cal_costadjust_subentity", 79L, "billstatus", "C", "createtype", "A", "difftype", "A", "costaccount", 401L);
-        FormView audited = Host.open(bill(79L));
+        FormView audited = openBill("cal_costadjust_subentity", 79L);
         Host.itemClick(audited, "createstandchange");
         assertEquals("A", audited.getModel().getValue("createtype"));
     }
@@ -172,7 +170,7 @@ class CostAdjustBillPluginTest extends BillFixture {
         recordEntry.getDynamicObjectCollection("entry").get(0).set("id", 5002L);
         Store.save(recordEntry);
 
-        FormView v = Host.open(bill(78L));
+        FormView v = openBill("cal_costadjust_subentity", 78L);
         Host.itemClick(v, "btntrackup");
         assertEquals("cal_costupdateapplybill", v.getShownForms().get(0).getFormId());
         assertEquals(5001L, ((BillShowParameter) v.getShownForms().get(0)).getPkId());
@@ -182,9 +180,8 @@ class CostAdjustBillPluginTest extends BillFixture {
         save("ap_verifyrecord", 3001L);
         assertEquals(List.of(3001L), Host.listRows(list));
 
-        DynamicObject chargeOff = obj("cal_costadjust_subentity", 85L, "billstatus", "C", "ischargeoff", true);
-        chargeOff.getDynamicObjectCollection("entryentity").addNew().set("invbillentryid", 5002L);
-        SaveServiceHelper.save(new DynamicObject[] {chargeOff});
+        saveWith(obj("cal_costadjust_subentity", 85L, "billstatus", "C", "ischargeoff", true),
+                "entryentity", "invbillentryid", 5002L);
         Host.itemClick(v, "view_chargeoffbill");
         assertEquals(List.of(85L), ((ListShowParameter) v.getShownForms().get(2)).getLinkQueryPkIds());
         Host.itemClick(v, "view_feesharerecord");
@@ -210,9 +207,8 @@ class CostAdjustBillPluginTest extends BillFixture {
         // Bill types come from the settings' inbound list for business type A; none set, none open.
         Host.f7(v, "billtype", 0);
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("维护入库核算单据"));
-        DynamicObject setting = obj("cal_setting", SETTING_ID);
-        setting.getDynamicObjectCollection("calinbilltypes").addNew().set("fbasedataid", obj("bos_billtype", 902L, "number", "IN-1"));
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWith(obj("cal_setting", SETTING_ID),
+                "calinbilltypes", "fbasedataid", obj("bos_billtype", 902L, "number", "IN-1"));
         save("bos_billtype", 902L, "number", "IN-1");
         save("bos_billtype", 903L, "number", "OUT-1");
         assertEquals(List.of(902L), Host.listRows(Host.f7(v, "billtype", 0)));
@@ -226,13 +222,12 @@ class CostAdjustBillPluginTest extends BillFixture {
 
     @Test
     void openedBillIsLockedOrLimitedByItsState() {
-        DynamicObject locked = obj("cal_costadjust_subentity", 80L, "billstatus", "A", "difftype", "A", "costaccount", 401L);
-        locked.getDynamicObjectCollection("entryentity").addNew().set("entrystatus", "D");
-        SaveServiceHelper.save(new DynamicObject[] {locked});
-        assertEquals(Boolean.FALSE, Host.open(bill(80L)).isEnabled("contentpanel"));
+        saveWith(obj("cal_costadjust_subentity", 80L, "billstatus", "A", "difftype", "A", "costaccount", 401L), "entryentity",
+                "entrystatus", "D");
+        assertEquals(Boolean.FALSE, openBill("cal_costadjust_subentity", 80L).isEnabled("contentpanel"));
 
         save("cal_costadjust_subentity", 81L, "billstatus", "A", "difftype", "B", "costaccount", 401L);
-        FormView v = Host.open(bill(81L));
+        FormView v = openBill("cal_costadjust_subentity", 81L);
         assertEquals(Boolean.TRUE, v.isEnabled("difftype"));
         assertEquals(List.of("B"), comboValues(v, "difftype"));
         assertNull(v.isEnabled("contentpanel"));
@@ -242,12 +237,5 @@ class CostAdjustBillPluginTest extends BillFixture {
         assertTrue(Host.doOperation(v, "audit").isSuccess());
         assertEquals("C", v.getModel().getValue("billstatus"));
         assertEquals(Boolean.FALSE, v.isEnabled("difftype"));
-    }
-
-    private static BillShowParameter bill(Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("cal_costadjust_subentity");
-        p.setPkId(pk);
-        return p;
     }
 }

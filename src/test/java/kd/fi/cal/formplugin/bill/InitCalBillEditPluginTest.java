@@ -33,9 +33,8 @@ class InitCalBillEditPluginTest extends BillFixture {
         save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
                 "ismainaccount", true, "status", "C", "calpolicy", 601L, "dividebasis", 651L, "accountcosttype", "A");
         save("cal_bd_calrange", 661L, "costaccount", 401L, "isdefault", true, "accounttype", "B", "caldimension", 671L);
-        DynamicObject std = obj("cal_bd_calrange", 662L, "costaccount", 401L, "accounttype", "D", "caldimension", 671L);
-        std.getDynamicObjectCollection("entry").addNew().set("material", 32L);
-        SaveServiceHelper.save(new DynamicObject[] {std});
+        saveWith(obj("cal_bd_calrange", 662L, "costaccount", 401L, "accounttype", "D", "caldimension", 671L),
+                "entry", "material", 32L);
         save("cad_costsubelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
         save("cad_elementdetail", 81L, "element", 91L, "subelement", 71L);
         save("bd_measureunits", 41L, "number", "PCS");
@@ -132,11 +131,8 @@ class InitCalBillEditPluginTest extends BillFixture {
     void standardCostRowsArePricedAgainWhenTheirDateChanges() {
         save("cal_costtypeorg", 1L, "costaccount", 401L, "org", 101L, "costtype", 7001L,
                 "effectdate", date(2000, 1, 1), "invaliddate", date(2100, 1, 1));
-        DynamicObject info = obj("cad_matcostinfo", 1L, "costtype", 7001L, "material", 32L);
-        info.getDynamicObjectCollection("entryentity").addNew().set("element", 91L);
-        info.getDynamicObjectCollection("entryentity").get(0).set("subelement", 71L);
-        info.getDynamicObjectCollection("entryentity").get(0).set("standardprice", new BigDecimal("5"));
-        SaveServiceHelper.save(new DynamicObject[] {info});
+        DynamicObject info = saveWith(obj("cad_matcostinfo", 1L, "costtype", 7001L, "material", 32L),
+                "entryentity", "element", 91L, "subelement", 71L, "standardprice", new BigDecimal("5"));
 
         FormView v = Host.open("cal_initbill");
         IDataModel m = v.getModel();
@@ -158,14 +154,9 @@ class InitCalBillEditPluginTest extends BillFixture {
     void sourceBillOpensFromItsNumber() {
         save("bos_entityobject", "im_initbill", "number", "im_initbill");
         save("im_initbill", 4001L, "billno", "IIB-1");
-        DynamicObject bill = obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
-                "bizentityobject", "im_initbill", "bizbillid", 4001L);
-        bill.getDynamicObjectCollection("entryentity").addNew().set("srcbillnum", "IIB-1");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
-        p.setFormId("cal_initbill");
-        p.setPkId(98L);
-        FormView v = Host.open(p);
+        saveWith(obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C", "bizentityobject", "im_initbill",
+                "bizbillid", 4001L), "entryentity", "srcbillnum", "IIB-1");
+        FormView v = openBill("cal_initbill", 98L);
         Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
         kd.bos.bill.BillShowParameter shown = (kd.bos.bill.BillShowParameter) v.getShownForms().get(0);
         assertEquals(List.of("im_initbill", 4001L), List.of(shown.getFormId(), shown.getPkId()));
@@ -244,10 +235,7 @@ class InitCalBillEditPluginTest extends BillFixture {
         row.set("ispresent", true);
         row.set("entrystatus", "E");
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
-        p.setFormId("cal_initbill");
-        p.setPkId(96L);
-        FormView v = Host.open(p);
+        FormView v = openBill("cal_initbill", 96L);
         assertEquals(Boolean.FALSE, v.isEnabled("contentpanel"));
         // A present that came from the inventory's initial bill keeps its flag and its zero price.
         assertEquals(List.of(false, false), List.of(v.isEnabled("ispresent#0"), v.isEnabled("price#0")));

@@ -38,9 +38,7 @@ class DataCheckResultPluginTest extends StoreFixture {
         save("cal_checkitem", 11L, "number", "CI11", "name", "负库存", "plugin", "");
         save("cal_checkitem", 12L, "number", "CI12", "name", "零成本", "plugin", "kd.fi.cal.business.datacheck.item.CustomDataCheck");
         save("bos_entityobject", "cal_costrecord", "number", "cal_costrecord", "name", "成本记录");
-        DynamicObject link = obj("cal_checkitem_linksetting", 1L, "checkitem", 11L);
-        link.getDynamicObjectCollection("billentity").addNew().set("fbasedataid", "cal_costrecord");
-        SaveServiceHelper.save(new DynamicObject[] {link});
+        saveWith(obj("cal_checkitem_linksetting", 1L, "checkitem", 11L), "billentity", "fbasedataid", "cal_costrecord");
         DynamicObject result = obj("cal_datacheck_result", 1L, "calorg", "org101", "costaccount", "CA501", "info", "1",
                 "info_tag", "[{\"start_time\":2000,\"end_time\":3000,\"costaccount\":[501]},{\"start_time\":1000,\"costaccount\":[502]}]",
                 "checkplantype", "cal_task");

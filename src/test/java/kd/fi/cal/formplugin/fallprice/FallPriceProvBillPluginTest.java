@@ -172,14 +172,9 @@ class FallPriceProvBillPluginTest extends StoreFixture {
         assertEquals(List.of(501L), Host.listRows(Host.f7(v, "costaccount", 0)));
         assertEquals(List.of(901L), Host.listRows(Host.f7(v, "accsetting", 0)));
 
-        DynamicObject saved = obj("cal_price_provbill", 5L, "org", 101L, "costaccount", 501L, "isinitbill", true);
-        saved.getDynamicObjectCollection("entry").addNew().set("baseqty", BigDecimal.ZERO);
-        saved.getDynamicObjectCollection("entry").get(0).set("amount", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {saved});
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
-        p.setFormId("cal_price_provbill");
-        p.setPkId(5L);
-        FormView initial = Host.open(p);
+        saveWith(obj("cal_price_provbill", 5L, "org", 101L, "costaccount", 501L, "isinitbill", true),
+                "entry", "baseqty", BigDecimal.ZERO, "amount", new BigDecimal("10"));
+        FormView initial = openBill("cal_price_provbill", 5L);
         assertEquals(Boolean.FALSE, initial.isVisible("amount"));
         assertEquals(Boolean.FALSE, initial.isVisible("replenishamount"));
         assertFalse(Boolean.FALSE.equals(initial.isVisible("material")));

@@ -106,9 +106,8 @@ class ReferenceCostFormPluginTest extends StoreFixture {
 
     @Test
     void aCopyLosesItsNameAndNumberAndTakesEffectToday() {
-        DynamicObject stored = obj("cal_referencecost", 7L, "name", "RC", "number", "RC-7", "calorg", 101L, "costaccount", 502L);
-        stored.getDynamicObjectCollection("entryentity").addNew().set("effectdate", BEGIN);
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        saveWith(obj("cal_referencecost", 7L, "name", "RC", "number", "RC-7", "calorg", 101L, "costaccount", 502L),
+                "entryentity", "effectdate", BEGIN);
         FormView v = Host.openCopy("cal_referencecost", 7L);
         assertEquals(null, v.getModel().getValue("name"));
         assertEquals(null, v.getModel().getValue("number"));

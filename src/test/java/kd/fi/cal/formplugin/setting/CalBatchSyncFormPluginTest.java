@@ -39,10 +39,8 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     }
 
     private static DynamicObject inbound(long id, String status) {
-        DynamicObject bill = obj("im_purinbill", id, "billno", "PI" + id, "billstatus", status, "org", 101L, "biztime", DAY);
-        bill.getDynamicObjectCollection("billentry").addNew().set("material", 901L);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return saveWith(obj("im_purinbill", id, "billno", "PI" + id, "billstatus", status, "org", 101L, "biztime", DAY), "billentry",
+                "material", 901L);
     }
 
     private static FormView open() {
@@ -87,9 +85,8 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     /** J118: with the token repairPrecision among the bill numbers, the named bills' amounts are rounded to two places. */
     @Test
     void repairsThePrecisionOfTheNamedBills() {
-        DynamicObject record = obj("cal_costrecord_subentity", 905L, "billno", "CR5", "billstatus", "C", "calorg", 101L, "bookdate", DAY);
-        record.getDynamicObjectCollection("entry").addNew().set("actualcost", new java.math.BigDecimal("1.23456"));
-        SaveServiceHelper.save(new DynamicObject[] {record});
+        saveWith(obj("cal_costrecord_subentity", 905L, "billno", "CR5", "billstatus", "C", "calorg", 101L, "bookdate", DAY),
+                "entry", "actualcost", new java.math.BigDecimal("1.23456"));
         FormView v = open();
         Host.setValue(v, "billnos", "repairPrecision CR5");
         Host.click(v, "btnok");
@@ -102,9 +99,8 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     void syncsWriteOffRecords() {
         verify(1001L, 801L);
         verify(1002L, 802L);
-        DynamicObject split = obj("cal_costrecord", 904L, "issplitcreate", true, "calorg", 101L, "bizdate", DAY);
-        split.getDynamicObjectCollection("entry").addNew().set("writeoffid", 1002L);
-        SaveServiceHelper.save(new DynamicObject[] {split});
+        saveWith(obj("cal_costrecord", 904L, "issplitcreate", true, "calorg", 101L, "bizdate", DAY),
+                "entry", "writeoffid", 1002L);
         FormView v = open();
         Host.click(v, "btnwriteoff");
 
@@ -171,10 +167,8 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     }
 
     private static void apFrom(long id, long srcBillId, boolean writeOffBusiness) {
-        DynamicObject ap = obj("ap_busbill", id, "billno", "AP" + id, "isrevaluation", true, "billstatus", "C", "org", 101L,
-                "writeoffbusiness", writeOffBusiness);
-        ap.getDynamicObjectCollection("entry").addNew().set("e_srcbillid", srcBillId);
-        SaveServiceHelper.save(new DynamicObject[] {ap});
+        saveWith(obj("ap_busbill", id, "billno", "AP" + id, "isrevaluation", true, "billstatus", "C", "org", 101L,
+                "writeoffbusiness", writeOffBusiness), "entry", "e_srcbillid", srcBillId);
     }
 
     private static Set<Long> reEstimated() {

@@ -9,10 +9,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
 /** The estimate settings over the stored module settings: standards qty and amount, auto standard qty. */
@@ -24,9 +22,7 @@ class CalCostEstimateSettingPluginTest extends StoreFixture {
     }
 
     private static void bill(long id, String standard) {
-        DynamicObject bill = obj("cal_costestimatebill", id);
-        bill.getDynamicObjectCollection("expenseentity").addNew().set("estimatestandard", standard);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        saveWith(obj("cal_costestimatebill", id), "expenseentity", "estimatestandard", standard);
     }
 
     /** J123: saving writes the standards and bill type to the settings unless a dropped standard is in use. */

@@ -38,9 +38,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         save("im_warehousesetup", 1L, "org", 101L, "warehouse", 502L);
         save("im_warehousesetup", 2L, "org", 101L, "warehouse", 503L);
         save("cal_bd_dividebasis", 71L, "dividebasis", ",warehouse,location,");
-        DynamicObject account = obj("cal_bd_costaccount", 11L, "calorg", 101L, "dividebasis", 71L);
-        account.getDynamicObjectCollection("orgentry").addNew().set("org", 102L);
-        SaveServiceHelper.save(new DynamicObject[] {account});
+        saveWith(obj("cal_bd_costaccount", 11L, "calorg", 101L, "dividebasis", 71L), "orgentry", "org", 102L);
         saveWith(obj("bd_accountingsys", 201L, "enable", "1"), "bizorgentry", "bizacctorg", 101L, "bizorg", 101L);
         for (int i = 0; i < 4; i++) {
             long id = 41 + i % 2;

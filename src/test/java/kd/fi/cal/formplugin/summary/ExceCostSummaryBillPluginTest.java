@@ -218,10 +218,8 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     /** One calc range (1201, divided by storage unit) of the account holds every balance. */
     private static void calRange() {
         save("cal_bd_dividebasis", 1101L, "dividebasis", "storageorgunit");
-        DynamicObject range = obj("cal_bd_calrange", 1201L, "costaccount", ACCT, "status", "C", "enable", true,
-                "dividebasis", 1101L);
-        range.getDynamicObjectCollection("entry").addNew().set("calorg", 101L);
-        SaveServiceHelper.save(new DynamicObject[] {range});
+        saveWith(obj("cal_bd_calrange", 1201L, "costaccount", ACCT, "status", "C", "enable", true,
+                "dividebasis", 1101L), "entry", "calorg", 101L);
         for (DynamicObject b : BusinessDataServiceHelper.load("cal_balance", "id", null)) {
             b.set("calrange", 1201L);
             b.set("caldimension", 0L);

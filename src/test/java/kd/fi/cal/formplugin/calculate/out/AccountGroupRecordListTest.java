@@ -72,10 +72,8 @@ class AccountGroupRecordListTest extends OutFixture {
     void upgradesRunAsBackgroundTasks() {
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "biz");
         groupBillRecord(11L, 1L);
-        DynamicObject record = obj("cal_costrecord_subentity", 21L, "groupno", "G7", "costaccount", 201L,
-                "bizentityobject", "im_saloutbill", "bizbillid", 3L, "billno", "SO1");
-        record.getDynamicObjectCollection("entry").addNew().set("material", 301L);
-        SaveServiceHelper.save(new DynamicObject[] {record});
+        saveWith(obj("cal_costrecord_subentity", 21L, "groupno", "G7", "costaccount", 201L,
+                "bizentityobject", "im_saloutbill", "bizbillid", 3L, "billno", "SO1"), "entry", "material", 301L);
         ListView v = openList();
 
         Host.itemClick(v, "bar_update");
