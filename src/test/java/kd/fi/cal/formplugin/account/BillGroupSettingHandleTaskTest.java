@@ -14,13 +14,9 @@ import kd.fi.cal.common.constant.CalDbParamConstant;
 class BillGroupSettingHandleTaskTest extends AccountFixture {
 
     private static void costRecord(long id, long bizBillId, long material) {
-        DynamicObject record = obj("cal_costrecord", id, "bizbillid", bizBillId, "billstatus", "C", "costaccount", 401L);
-        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-        entry.set("id", id * 10);
-        entry.set("material", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(material, "bd_material"));
-        entry.set("baseqty", new java.math.BigDecimal("5"));
-        entry.set("actualcost", new java.math.BigDecimal("50"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {record});
+        saveWith(obj("cal_costrecord", id, "bizbillid", bizBillId, "billstatus", "C", "costaccount", 401L), "entry", "id",
+                id * 10, "material", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(material, "bd_material"),
+                "baseqty", new java.math.BigDecimal("5"), "actualcost", new java.math.BigDecimal("50"));
     }
 
     @Test

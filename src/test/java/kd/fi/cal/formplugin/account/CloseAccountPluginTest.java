@@ -112,12 +112,8 @@ class CloseAccountPluginTest extends AccountFixture {
     void untickedUnauditedBillCheckAsksBeforeClosingAndTickAllTicksTheChecks() {
         param("close_account_batch_size", "10");
         save("cal_datacheck_item", 91L, "number", "C1", "checkstatus", "A");
-        DynamicObject task = obj("cal_datacheck_task", 1255063777360084992L, "purpose", "close");
-        DynamicObject item = task.getDynamicObjectCollection("entryentity").addNew();
-        item.set("checkitem", 91L);
-        item.set("entryenable", false);
-        item.set("level", "1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {task});
+        saveWith(obj("cal_datacheck_task", 1255063777360084992L, "purpose", "close"), "entryentity", "checkitem", 91L,
+                "entryenable", false, "level", "1");
 
         FormView v = Host.open("cal_closeaccount");
         assertEquals(1, v.getModel().getEntryRowCount("checkentry"));

@@ -28,11 +28,7 @@ class SettleAccountPluginTest extends AccountFixture {
     }
 
     private static FormView openWithCheck(String endAccountCheck) {
-        DynamicObject params = obj("cal_accountparamssetting", 601L);
-        DynamicObject row = params.getDynamicObjectCollection("entry").addNew();
-        row.set("costaccount", 401L);
-        row.set("endaccountcheck", endAccountCheck);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {params});
+        saveWith(obj("cal_accountparamssetting", 601L), "entry", "costaccount", 401L, "endaccountcheck", endAccountCheck);
         FormView v = Host.open("cal_settleaccount");
         Host.selectEntryRows(v, "entryentity", 0);
         return v;

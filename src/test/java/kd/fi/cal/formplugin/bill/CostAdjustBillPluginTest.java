@@ -155,15 +155,10 @@ class CostAdjustBillPluginTest extends BillFixture {
 
     @Test
     void sourceAndRelatedRecordsOpenFromTheBill() {
-        DynamicObject stored = obj("cal_costadjust_subentity", 78L, "billstatus", "C", "costaccount", 401L, "calorg", 101L,
-                "ischargeoffed", true, "feeshareflag", 6001L);
-        DynamicObject row = stored.getDynamicObjectCollection("entryentity").addNew();
-        row.set("invbizentityobject", "cal_costupdateapplybill");
-        row.set("invbillid", 5001L);
-        row.set("invbillentryid", 5002L);
-        row.set("srcbizentityobject", "cal_costestimatebill");
-        row.set("srcbillentryid", 7001L);
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        saveWith(obj("cal_costadjust_subentity", 78L, "billstatus", "C", "costaccount", 401L, "calorg", 101L,
+                "ischargeoffed", true, "feeshareflag", 6001L), "entryentity", "invbizentityobject",
+                "cal_costupdateapplybill", "invbillid", 5001L, "invbillentryid", 5002L, "srcbizentityobject",
+                "cal_costestimatebill", "srcbillentryid", 7001L);
         record(1L);
         DynamicObject recordEntry = Store.load("cal_costrecord", 1L);
         recordEntry.getDynamicObjectCollection("entry").addNew().set("writeoffid", 3001L);
@@ -222,8 +217,8 @@ class CostAdjustBillPluginTest extends BillFixture {
 
     @Test
     void openedBillIsLockedOrLimitedByItsState() {
-        saveWith(obj("cal_costadjust_subentity", 80L, "billstatus", "A", "difftype", "A", "costaccount", 401L), "entryentity",
-                "entrystatus", "D");
+        saveWith(obj("cal_costadjust_subentity", 80L, "billstatus", "A", "difftype", "A", "costaccount", 401L),
+                "entryentity", "entrystatus", "D");
         assertEquals(Boolean.FALSE, openBill("cal_costadjust_subentity", 80L).isEnabled("contentpanel"));
 
         save("cal_costadjust_subentity", 81L, "billstatus", "A", "difftype", "B", "costaccount", 401L);

@@ -154,8 +154,8 @@ class InitCalBillEditPluginTest extends BillFixture {
     void sourceBillOpensFromItsNumber() {
         save("bos_entityobject", "im_initbill", "number", "im_initbill");
         save("im_initbill", 4001L, "billno", "IIB-1");
-        saveWith(obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C", "bizentityobject", "im_initbill",
-                "bizbillid", 4001L), "entryentity", "srcbillnum", "IIB-1");
+        saveWith(obj("cal_initbill", 98L, "costaccount", 401L, "calorg", 101L, "billstatus", "C", "bizentityobject",
+                "im_initbill", "bizbillid", 4001L), "entryentity", "srcbillnum", "IIB-1");
         FormView v = openBill("cal_initbill", 98L);
         Host.hyperLinkClick(v, "entryentity", "srcbillnum", 0);
         kd.bos.bill.BillShowParameter shown = (kd.bos.bill.BillShowParameter) v.getShownForms().get(0);
@@ -206,14 +206,9 @@ class InitCalBillEditPluginTest extends BillFixture {
 
     @Test
     void copiedBillDropsItsSourceLinksAndImportedBillStartsAsADraft() {
-        DynamicObject bill = obj("cal_initbill", 97L, "costaccount", 401L, "calorg", 101L, "billstatus", "C",
-                "localcurrency", 1L, "bizbillid", 4001L, "bizdate", date(2026, 3, 1));
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-        row.set("material", 31L);
-        row.set("srcbillid", 4001L);
-        row.set("srcbillnum", "IIB-1");
-        row.set("wbs", obj("bd_wbs", 5L, "enable", false));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        saveWith(obj("cal_initbill", 97L, "costaccount", 401L, "calorg", 101L, "billstatus", "C", "localcurrency", 1L,
+                "bizbillid", 4001L, "bizdate", date(2026, 3, 1)), "entryentity", "material", 31L, "srcbillid", 4001L,
+                "srcbillnum", "IIB-1", "wbs", obj("bd_wbs", 5L, "enable", false));
         IDataModel m = Host.openCopy("cal_initbill", 97L).getModel();
         assertEquals(List.of(0L, 0L, ""), List.of(m.getValue("bizbillid"), m.getValue("srcbillid", 0), m.getValue("srcbillnum", 0)));
         assertNull(m.getValue("wbs", 0));
@@ -228,13 +223,9 @@ class InitCalBillEditPluginTest extends BillFixture {
 
     @Test
     void openedBillLocksByItsRowsState() {
-        DynamicObject bill = obj("cal_initbill", 96L, "costaccount", 401L, "calorg", 101L, "billstatus", "A", "localcurrency", 1L);
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-        row.set("accounttype", "B");
-        row.set("srcbizentityobject", "im_initbill");
-        row.set("ispresent", true);
-        row.set("entrystatus", "E");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        saveWith(obj("cal_initbill", 96L, "costaccount", 401L, "calorg", 101L, "billstatus", "A", "localcurrency", 1L),
+                "entryentity", "accounttype", "B", "srcbizentityobject", "im_initbill", "ispresent", true, "entrystatus",
+                "E");
         FormView v = openBill("cal_initbill", 96L);
         assertEquals(Boolean.FALSE, v.isEnabled("contentpanel"));
         // A present that came from the inventory's initial bill keeps its flag and its zero price.

@@ -221,13 +221,9 @@ class FallPriceProvBillPluginTest extends StoreFixture {
                     "group", Store.load("bd_materialgroup", d[1]));
         }
         save("bd_material", 3L, "baseunit", 11L);
-        DynamicObject setting = obj("cal_fallprice_setting", 902L, "calorg", 101L, "costaccount", 501L, "provisionway", "B",
-                "setdimension", ",warehouse,", "provdimension", ",owner,", "status", "C", "enable", true);
-        DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
-        row.set("materialgroup", Store.load("bd_materialgroup", 31L));
-        row.set("warehouse", 71L);
-        row.set("fallpricescale", new BigDecimal(15));
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWith(obj("cal_fallprice_setting", 902L, "calorg", 101L, "costaccount", 501L, "provisionway", "B", "setdimension",
+                ",warehouse,", "provdimension", ",owner,", "status", "C", "enable", true), "entry", "materialgroup",
+                Store.load("bd_materialgroup", 31L), "warehouse", 71L, "fallpricescale", new BigDecimal(15));
 
         FormView v = newBill();
         Host.setValue(v, "accsetting", 902L);
@@ -239,12 +235,9 @@ class FallPriceProvBillPluginTest extends StoreFixture {
 
     @Test
     void aSettingByWarehouseGroupGivesTheGroupsMaterialsAndOwnersFromTheBalances() {
-        DynamicObject setting = obj("cal_fallprice_setting", 903L, "calorg", 101L, "costaccount", 501L, "provisionway", "C",
-                "setdimension", "", "provdimension", ",owner,", "status", "C", "enable", true);
-        DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
-        row.set("warehousegroup", 81L);
-        row.set("fallpricescale", new BigDecimal(25));
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWith(obj("cal_fallprice_setting", 903L, "calorg", 101L, "costaccount", 501L, "provisionway", "C", "setdimension",
+                "", "provdimension", ",owner,", "status", "C", "enable", true), "entry", "warehousegroup", 81L,
+                "fallpricescale", new BigDecimal(25));
 
         FormView v = newBill();
         Host.setValue(v, "accsetting", 903L);

@@ -17,7 +17,6 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
 /**
@@ -45,13 +44,9 @@ class ReferenceCostFormPluginTest extends StoreFixture {
 
     /** A cost record of account 502 with one row of the material at the unit cost. */
     private static void record(long id, String status, String bizEntity, long material, String unitCost) {
-        DynamicObject r = obj("cal_costrecord", id, "costaccount", 502L, "bookdate", new Date(BEGIN.getTime() + 86400000L),
-                "billstatus", status, "bizentityobject", bizEntity);
-        DynamicObject row = r.getDynamicObjectCollection("entry").addNew();
-        row.set("material", Store.load("bd_material", material));
-        row.set("unitactualcost", new BigDecimal(unitCost));
-        row.set("costpricesource", " ");
-        SaveServiceHelper.save(new DynamicObject[] {r});
+        saveWith(obj("cal_costrecord", id, "costaccount", 502L, "bookdate", new Date(BEGIN.getTime() + 86400000L),
+                "billstatus", status, "bizentityobject", bizEntity), "entry", "material",
+                Store.load("bd_material", material), "unitactualcost", new BigDecimal(unitCost), "costpricesource", " ");
     }
 
     @Test

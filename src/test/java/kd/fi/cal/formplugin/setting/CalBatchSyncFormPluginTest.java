@@ -19,7 +19,6 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.formplugin.StoreFixture;
 
@@ -31,16 +30,13 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     void rule() {
         save("bos_org", 101L, "number", "org101", "name", "org101");
         save("bos_entityobject", "im_purinbill", "number", "im_purinbill", "name", "采购入库单");
-        DynamicObject rule = obj("cal_calbillrule", 1L, "sourcebill", "im_purinbill", "enable", "1");
-        DynamicObject map = rule.getDynamicObjectCollection("fieldmap").addNew();
-        map.set("calfield", "material");
-        map.set("sourcefield", "material");
-        SaveServiceHelper.save(new DynamicObject[] {rule});
+        saveWith(obj("cal_calbillrule", 1L, "sourcebill", "im_purinbill", "enable", "1"), "fieldmap", "calfield", "material",
+                "sourcefield", "material");
     }
 
     private static DynamicObject inbound(long id, String status) {
-        return saveWith(obj("im_purinbill", id, "billno", "PI" + id, "billstatus", status, "org", 101L, "biztime", DAY), "billentry",
-                "material", 901L);
+        return saveWith(obj("im_purinbill", id, "billno", "PI" + id, "billstatus", status, "org", 101L, "biztime", DAY),
+                "billentry", "material", 901L);
     }
 
     private static FormView open() {
@@ -111,12 +107,8 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     }
 
     private static void verify(long id, long billId) {
-        DynamicObject record = obj("ap_verifyrecord", id, "billno", "V" + id, "org", 101L, "billdate", DAY,
-                "billid", billId, "billtype", "im_purinbill");
-        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-        entry.set("e_iswrittenoff", false);
-        entry.set("e_hadwrittenoff", true);
-        SaveServiceHelper.save(new DynamicObject[] {record});
+        saveWith(obj("ap_verifyrecord", id, "billno", "V" + id, "org", 101L, "billdate", DAY,
+                "billid", billId, "billtype", "im_purinbill"), "entry", "e_iswrittenoff", false, "e_hadwrittenoff", true);
     }
 
     /** J120: a write-off date outside its write-off period moves the record to the period that holds it (raw SQL). */

@@ -17,7 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
 /**
@@ -42,13 +41,9 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         saveWith(obj("bd_accountingsys", 201L, "enable", "1"), "bizorgentry", "bizacctorg", 101L, "bizorg", 101L);
         for (int i = 0; i < 4; i++) {
             long id = 41 + i % 2;
-            DynamicObject bill = obj(i < 2 ? "cal_stdcostdiffbill" : "cal_costadjustbill", id, "billno", "AJ" + id,
-                    "costaccount", 11L, "calorg", 101L, "billstatus", "A", "isupdatecost", true);
-            DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-            row.set("warehouse", 501L);
-            row.set("location", 601L);
-            row.set("accounttype", "X");
-            SaveServiceHelper.save(new DynamicObject[] {bill});
+            saveWith(obj(i < 2 ? "cal_stdcostdiffbill" : "cal_costadjustbill", id, "billno", "AJ" + id, "costaccount", 11L,
+                    "calorg", 101L, "billstatus", "A", "isupdatecost", true), "entryentity", "warehouse", 501L, "location",
+                    601L, "accounttype", "X");
         }
     }
 

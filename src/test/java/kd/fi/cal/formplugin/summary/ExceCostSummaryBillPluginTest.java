@@ -57,7 +57,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
 
     @Test
     void queryListsTheExceptionBalancesInDetail() {
-        FormView v = query();
+        FormView v = query("A");
 
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size(), v.getNotifications().toString());
@@ -75,7 +75,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
 
     @Test
     void exportIssuesAnAuditedBillClearingTheChosenRowsCost() {
-        FormView v = query();
+        FormView v = query("A");
         Host.selectEntryRows(v, "entryentity", 0);
         Host.doOperation(v, "exportbill");
 
@@ -91,7 +91,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
 
     @Test
     void deleteUnauditsAndDeletesTheChosenRowsBill() {
-        FormView v = query();
+        FormView v = query("A");
         Host.selectEntryRows(v, "entryentity", 0);
         Host.doOperation(v, "exportbill");
         Host.selectEntryRows(v, "entryentity", 0);
@@ -111,7 +111,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         }
         entry.set("adjustamt", new BigDecimal("100"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        FormView v = query();
+        FormView v = query("A");
         Host.hyperLinkClick(v, "entryentity", "costadjustbillno", 0);
 
         BillShowParameter shown = (BillShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
@@ -121,7 +121,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
 
     @Test
     void openFillsTheOrgsAccountPeriodAndCurrencyAndEditsKeepTheRulesOfTheRows() {
-        FormView v = query();
+        FormView v = query("A");
         assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorgfilter")).getPkValue());
         assertEquals(ACCT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getPkValue());
         assertEquals(601L, ((DynamicObject) v.getModel().getValue("periodfilter")).getPkValue());
@@ -141,12 +141,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     @Test
     void serviceBalancesAMaterialWhoseBalancesCancelOutWithoutTheForm() {
         balance(1004L, 704L, "5", "50");
-        DynamicObject minus = BusinessDataServiceHelper.loadSingle(1004L, "cal_balance");
-        minus.set("id", 1005L);
-        minus.set("warehouse", 802L);
-        minus.set("periodendqty", new BigDecimal("-5"));
-        minus.set("periodendactualcost", new BigDecimal("-50"));
-        SaveServiceHelper.save(new DynamicObject[] {minus});
+        secondWarehouse(1004L, 1005L, "-5", "-50");
         calRange();
         new ExceCostSummaryService().doService(serviceParams("B"));
 
@@ -162,12 +157,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     /** Types other than B: material 703's cost (50 + -10) is spread over its balances by quantity (5 and 2). */
     @Test
     void serviceSpreadsAMaterialsCostOverItsBalancesByQuantity() {
-        DynamicObject negative = BusinessDataServiceHelper.loadSingle(1003L, "cal_balance");
-        negative.set("id", 1006L);
-        negative.set("warehouse", 802L);
-        negative.set("periodendqty", new BigDecimal("2"));
-        negative.set("periodendactualcost", new BigDecimal("-10"));
-        SaveServiceHelper.save(new DynamicObject[] {negative});
+        secondWarehouse(1003L, 1006L, "2", "-10");
         calRange();
         new ExceCostSummaryService().doService(serviceParams("D,E"));
 
@@ -181,12 +171,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     @Test
     void groupedQueryTagsTheExceptionTypesOfEachMaterial() {
         calRange();
-        FormView v = Host.open("cal_excebalancesumlist");
-        Host.setValue(v, "sumtype", "B");
-        Host.setValue(v, "partitionsize", 100);
-        Host.setValue(v, "isexcedata", true);
-        Host.doOperation(v, "query");
-        Host.progress(v, "progressbarap");
+        FormView v = query("B");
 
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size(), v.getNotifications().toString());
@@ -199,12 +184,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     @Test
     void groupedExportClearsTheZeroQuantityBalancesWholeCost() {
         calRange();
-        FormView v = Host.open("cal_excebalancesumlist");
-        Host.setValue(v, "sumtype", "B");
-        Host.setValue(v, "partitionsize", 100);
-        Host.setValue(v, "isexcedata", true);
-        Host.doOperation(v, "query");
-        Host.progress(v, "progressbarap");
+        FormView v = query("B");
         Host.selectEntryRows(v, "entryentity", 0);
         Host.doOperation(v, "exportbill");
 
@@ -242,9 +222,10 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         return params;
     }
 
-    private static FormView query() {
+    /** The list queried for exception data summed by the type (A in detail, B by divide basis). */
+    private static FormView query(String sumType) {
         FormView v = Host.open("cal_excebalancesumlist");
-        Host.setValue(v, "sumtype", "A");
+        Host.setValue(v, "sumtype", sumType);
         Host.setValue(v, "partitionsize", 100);
         Host.setValue(v, "isexcedata", true);
         Host.doOperation(v, "query");
@@ -264,6 +245,13 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         return new Object[][] {{"storageorgunit", 201L}, {"ownertype", "bos_org"}, {"owner", 201L},
             {"material", material}, {"assist", 0L}, {"lot", ""}, {"warehouse", 801L}, {"location", 0L},
             {"invtype", 0L}, {"invstatus", 0L}, {"project", 0L}, {"configuredcode", 0L}, {"tracknumber", 0L}};
+    }
+
+    /** A copy of the balance in warehouse 802 under the new id, with that quantity and cost. */
+    private static void secondWarehouse(long balance, long id, String qty, String cost) {
+        DynamicObject b = BusinessDataServiceHelper.loadSingle(balance, "cal_balance");
+        set(b, "id", id, "warehouse", 802L, "periodendqty", new BigDecimal(qty), "periodendactualcost", new BigDecimal(cost));
+        SaveServiceHelper.save(new DynamicObject[] {b});
     }
 
     private static void balance(long id, long material, String qty, String cost) {

@@ -25,13 +25,9 @@ import kd.fi.cal.formplugin.StoreFixture;
 class CalReCalBalEditTest extends StoreFixture {
 
     private static void costRecord(long id, long account, int month, String type, String qty, String cost) {
-        DynamicObject bill = obj("cal_costrecord_subentity", id, "costaccount", account, "bookdate", date(2024, month, 10),
-                "calbilltype", type);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-        row.set("material", 301L);
-        row.set("baseqty", new BigDecimal(qty));
-        row.set("actualcost", new BigDecimal(cost));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        saveWith(obj("cal_costrecord_subentity", id, "costaccount", account, "bookdate", date(2024, month, 10),
+                "calbilltype", type), "entry", "material", 301L, "baseqty", new BigDecimal(qty), "actualcost",
+                new BigDecimal(cost));
     }
 
     /** A cost record made now (its id from today's ids) of the account in January 2024. */

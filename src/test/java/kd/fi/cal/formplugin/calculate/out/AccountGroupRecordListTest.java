@@ -57,11 +57,8 @@ class AccountGroupRecordListTest extends OutFixture {
 
         // The refresh by time adds only the groups with a bill booked since the newest record was made.
         for (long id : new long[] {13L, 14L}) {
-            DynamicObject g = obj("cal_groupbillrecord", id);
-            DynamicObject row = g.getDynamicObjectCollection("entryentity").addNew();
-            row.set("billid", id - 9);
-            row.set("bookdate", new java.util.Date(id == 13L ? System.currentTimeMillis() + 86400000L : 0L));
-            SaveServiceHelper.save(new DynamicObject[] {g});
+            saveWith(obj("cal_groupbillrecord", id), "entryentity", "billid", id - 9, "bookdate",
+                    new java.util.Date(id == 13L ? System.currentTimeMillis() + 86400000L : 0L));
         }
         Host.itemClick(v, "bar_diffupdate");
         Host.answerConfirm(v, MessageBoxResult.Yes);
