@@ -47,9 +47,10 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         return v;
     }
 
-    private static Set<Long> costRecordBills() {
+    /** The source bill (bizbillid) of each row of the entity: cost records, re-estimate logs. */
+    private static Set<Long> billIds(String entity) {
         Set<Long> ids = new HashSet<>();
-        for (DynamicObject r : QueryServiceHelper.query("cal_costrecord", "bizbillid", null)) {
+        for (DynamicObject r : QueryServiceHelper.query(entity, "bizbillid", null)) {
             ids.add(r.getLong("bizbillid"));
         }
         return ids;
@@ -68,7 +69,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         FormView v = open();
         Host.click(v, "btnok");
 
-        assertEquals(Set.of(801L, 802L), costRecordBills());
+        assertEquals(Set.of(801L, 802L), billIds("cal_costrecord"));
         assertEquals("btnok", v.getReturnData());
         assertTrue(v.isClosed());
         DynamicObject log = QueryServiceHelper.queryOne("cal_businesslog", "opname,org,opdescription",
@@ -149,26 +150,18 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         FormView v = open();
         assertEquals(Boolean.TRUE, v.isVisible("btn_estimateadjust"));
         Host.click(v, "btn_estimateadjust");
-        assertEquals(Set.of(1L), reEstimated());
+        assertEquals(Set.of(1L), billIds("cal_reestimatelog"));
 
         FormView byNumber = open();
         Host.setValue(byNumber, "billnos", "PI801");
         Host.click(byNumber, "btn_estimateadjust");
-        assertEquals(Set.of(1L, 3L, 4L, 5L), reEstimated());
+        assertEquals(Set.of(1L, 3L, 4L, 5L), billIds("cal_reestimatelog"));
         assertTrue(byNumber.isClosed());
     }
 
     private static void apFrom(long id, long srcBillId, boolean writeOffBusiness) {
         saveWith(obj("ap_busbill", id, "billno", "AP" + id, "isrevaluation", true, "billstatus", "C", "org", 101L,
                 "writeoffbusiness", writeOffBusiness), "entry", "e_srcbillid", srcBillId);
-    }
-
-    private static Set<Long> reEstimated() {
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject r : QueryServiceHelper.query("cal_reestimatelog", "bizbillid", null)) {
-            ids.add(r.getLong("bizbillid"));
-        }
-        return ids;
     }
 
     /** J122: the object F7 offers the enabled rules' source bills; the re-estimate button needs its parameter. */
