@@ -17,8 +17,6 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
 /** Check items: the settings let data checks check cost records (cal_costrecord) only. */
@@ -30,10 +28,7 @@ class DataCheckItemPluginTest extends StoreFixture {
     void data() {
         save("bos_entityobject", "cal_costrecord", "number", "cal_costrecord");
         save("bos_entityobject", "cal_costadjustbill", "number", "cal_costadjustbill");
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cal_setting");
-        setting.set("id", 683799445774680063L);
-        setting.getDynamicObjectCollection("checkobject").addNew().set("fbasedataid", Store.load("bos_entityobject", "cal_costrecord"));
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWith(obj("cal_setting", SETTING_ID), "checkobject", "fbasedataid", Store.load("bos_entityobject", "cal_costrecord"));
     }
 
     @Test

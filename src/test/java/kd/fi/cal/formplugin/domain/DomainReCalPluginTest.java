@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,7 +16,6 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
@@ -34,21 +32,13 @@ class DomainReCalPluginTest extends StoreFixture {
     }
 
     private static Date day(int d) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.JANUARY, d);
-        return c.getTime();
+        return date(2024, 1, d);
     }
 
     /** A cost record of account 201 booked on the day, one entry row of owner 101 in warehouse 701. */
     private static void costRecord(long id, int d) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity");
-        bill.set("id", id);
-        bill.set("costaccount", 201L);
-        bill.set("bookdate", day(d));
-        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-        row.set("owner", 101L);
-        row.set("warehouse", 701L);
+        DynamicObject bill = obj("cal_costrecord_subentity", id, "costaccount", 201L, "bookdate", day(d));
+        DynamicObject row = set(bill.getDynamicObjectCollection("entry").addNew(), "owner", 101L, "warehouse", 701L);
         for (String cost : new String[] {"3", "4"}) {
             row.getDynamicObjectCollection("subentryentity").addNew().set("actualcost", new BigDecimal(cost));
         }

@@ -42,8 +42,7 @@ class InnerSettleParamEditPluginTest extends StoreFixture {
         save("bos_org", 103L, "name", "PC3", "status", "B", "enable", "1");
         save("bd_profitcentermapping", 1L, "org", 1L, "profitcenter", 101L);
         save("bd_profitcentermapping", 2L, "org", 1L, "profitcenter", 102L);
-        DynamicObject rule = Store.newObject("cal_innersettleparam");
-        rule.set("id", 900L);
+        DynamicObject rule = obj("cal_innersettleparam", 900L);
         rule("sup", "entry.warehouse", "e", null, rule);
         rule("sup", "entry.owner", "e", "bos_org", rule);
         rule("dem", "entry.ownertype", "e", null, rule);

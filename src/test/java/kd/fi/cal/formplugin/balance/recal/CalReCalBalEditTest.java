@@ -32,12 +32,8 @@ class CalReCalBalEditTest extends StoreFixture {
 
     /** A cost record made now (its id from today's ids) of the account in January 2024. */
     private static void newCostRecord(long account, String qty, String billno) {
-        DynamicObject bill = set(BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity"), "costaccount", account,
-                "bookdate", date(2024, 1, 10), "billno", billno);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-        row.set("material", 301L);
-        row.set("baseqty", new BigDecimal(qty));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        saveWith(set(BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity"), "costaccount", account,
+                "bookdate", date(2024, 1, 10), "billno", billno), "entry", "material", 301L, "baseqty", new BigDecimal(qty));
     }
 
     /** "account/period: quantity" of each balance row. */

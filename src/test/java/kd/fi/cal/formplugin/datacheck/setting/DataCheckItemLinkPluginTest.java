@@ -7,13 +7,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.impl.Store;
+import kd.fi.cal.formplugin.StoreFixture;
 
 /** The check item link settings: a standard row cannot be deleted, another one can. */
-class DataCheckItemLinkPluginTest {
+class DataCheckItemLinkPluginTest extends StoreFixture {
     @Test
     void aStandardLinkRowIsNotDeleted() {
-        Store.clear();
         FormView v = Host.open("cal_checkitemlink");
         Host.addRow(v, "entryentity");
         Host.addRow(v, "entryentity");
