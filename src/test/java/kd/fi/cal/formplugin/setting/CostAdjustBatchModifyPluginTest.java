@@ -71,15 +71,20 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         return load(entity, bill).getDynamicObjectCollection("entryentity").get(0);
     }
 
-    /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
-    @Test
-    void modifiesChosenFieldsOfChosenBills() {
-        FormView v = open();
+    /** The user moves the chosen bills' rows to org 101, warehouse 502, location 602 and confirms. */
+    private static void moveToLocation602(FormView v) {
         Host.setValue(v, "modifyfields", ",storageorgunit,warehouse,location,");
         Host.setValue(v, "storageorgunit", 101L);
         Host.setValue(v, "warehouse", 502L);
         Host.setValue(v, "location", 602L);
         Host.click(v, "btnok");
+    }
+
+    /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
+    @Test
+    void modifiesChosenFieldsOfChosenBills() {
+        FormView v = open();
+        moveToLocation602(v);
         assertEquals("success: 修改成功。", v.getNotifications().get(0));
         assertEquals("btnok", v.getReturnData());
         for (long bill = 41; bill <= 42; bill++) {
@@ -106,11 +111,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
     void modifiesAdjustmentBillsByTheirAccountsDivideBasis() {
         FormView v = open("cal_costadjustbill");
         assertEquals(101L, v.getModel().getDataEntity().getLong("owner.id"));
-        Host.setValue(v, "modifyfields", ",storageorgunit,warehouse,location,");
-        Host.setValue(v, "storageorgunit", 101L);
-        Host.setValue(v, "warehouse", 502L);
-        Host.setValue(v, "location", 602L);
-        Host.click(v, "btnok");
+        moveToLocation602(v);
         assertEquals("success: 修改成功。", v.getNotifications().get(0));
         assertEquals(602L, row("cal_costadjustbill", 42).getLong("location.id"));
         assertNull(row("cal_costadjustbill", 42).get("accounttype"));
