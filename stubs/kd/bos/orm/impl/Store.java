@@ -100,7 +100,7 @@ public class Store {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            found.sort(order(orderBy));
+            found.sort(order(orderBy, select));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Object[] f : found) {
@@ -199,13 +199,20 @@ public class Store {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** Orders by paths, or by a selected field's alias ("wh" for "entryentity.warehouse as wh"). */
     @SuppressWarnings("unchecked")
-    private static Comparator<Object[]> order(String orderBy) {
+    private static Comparator<Object[]> order(String orderBy, String[][] select) {
         Comparator<Object[]> all = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
+            String alias = null;
+            for (String[] f : select) {
+                alias = alias == null && f[1].equalsIgnoreCase(words[0]) ? f[1] : alias;
+            }
+            String selected = alias;
             Comparator<Object[]> one = Comparator.comparing(
-                    f -> (Comparable<Object>) ((Function<String, Object>) f[1]).apply(words[0]),
+                    f -> (Comparable<Object>) (selected != null ? ((DynamicObject) f[0]).get(selected)
+                            : ((Function<String, Object>) f[1]).apply(words[0])),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 one = one.reversed();

@@ -140,8 +140,10 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
 
     @Test
     void serviceBalancesAMaterialWhoseBalancesCancelOutWithoutTheForm() {
+        // Saved warehouse 802 first: the query below sorts by the alias "wh", not by saved order.
+        balance(1005L, 704L, "-5", "-50");
+        secondWarehouse(1005L, 1005L, "-5", "-50");
         balance(1004L, 704L, "5", "50");
-        secondWarehouse(1004L, 1005L, "-5", "-50");
         calRange();
         new ExceCostSummaryService().doService(serviceParams("B"));
 
@@ -247,7 +249,7 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
             {"invtype", 0L}, {"invstatus", 0L}, {"project", 0L}, {"configuredcode", 0L}, {"tracknumber", 0L}};
     }
 
-    /** A copy of the balance in warehouse 802 under the new id, with that quantity and cost. */
+    /** A copy of the balance in warehouse 802 under the given id (its own id moves it), with that quantity and cost. */
     private static void secondWarehouse(long balance, long id, String qty, String cost) {
         DynamicObject b = BusinessDataServiceHelper.loadSingle(balance, "cal_balance");
         set(b, "id", id, "warehouse", 802L, "periodendqty", new BigDecimal(qty), "periodendactualcost", new BigDecimal(cost));
