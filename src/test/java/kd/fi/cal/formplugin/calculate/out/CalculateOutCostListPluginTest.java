@@ -19,10 +19,15 @@ class CalculateOutCostListPluginTest extends OutFixture {
     @Test
     void cellsShowTheNamesOfTheDimensionValues() {
         SaveServiceHelper.save(new DynamicObject[] {report(900L, "billno", "R1", "dividebasisvalue", "101_0&@,101_701")});
-        List<Map<String, Object>> rows = Host.listData(openList("cal_calculateoutrpt"), "billno", "dividebasis.dividebasis", "caldimension.caldimension");
-        assertEquals(1, rows.size());
+        // A report of a calc range with entry rows leaves its divide basis values unread.
+        saveWith(obj("cal_bd_calrange", 1201L, "masterid", 1201L, "enable", true), "entry", "calorg", 101L);
+        SaveServiceHelper.save(new DynamicObject[] {report(901L, "billno", "R2", "calrange", 1201L)});
+        List<Map<String, Object>> rows = Host.listData(openList("cal_calculateoutrpt"), "billno", "calrange",
+                "dividebasis.dividebasis", "caldimension.caldimension");
+        assertEquals(2, rows.size());
         assertEquals("org101+空;org101+WH1", rows.get(0).get("dividebasisvalue"));
         assertEquals("55", rows.get(0).get("caldimensionvalue"));
+        assertEquals(" ", rows.get(1).get("dividebasisvalue"));
     }
 
     @Test
