@@ -1,6 +1,8 @@
 package kd.fi.cal.formplugin.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -43,6 +45,45 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
         assertEquals(1, bals.size());
         assertEquals(77L, bals.get(0).getLong("material"));
         assertEquals(0, new java.math.BigDecimal("5").compareTo(bals.get(0).getBigDecimal("baseqty")));
+    }
+
+    @Test
+    void underTheNewGroupModelTheAuditedBillsRejoinTheirCostDomainGroups() {
+        param("acctgroup_newmodel", "true");
+        save("cal_incalbill", 11L, "bizbillid", 1L, "bizbillno", "B1", "billstatus", "C");
+        save("cal_outcalbill", 12L, "bizbillid", 1L, "bizbillno", "B1", "billstatus", "A");
+        saveWith(obj("cal_groupbillrecord", 50L), "entryentity", "billid", 11L);
+        saveWith(obj("cal_account_grouprecord", 51L), "entryentity", "calbillid", 12L);
+        save("cal_costdomaingroup", 52L, "calbillid", 12L);
+
+        dispatch("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask", "billnos", "B1");
+        assertEquals(List.of(11L), Store.query("cal_costdomaingroup", "calbillid", null, null, -1).stream()
+                .map(g -> g.getLong("calbillid")).toList());
+        List<DynamicObject> groups = Store.query("cal_groupbillrecord", "id,entryentity.billid", null, "entryentity.billid", -1);
+        assertEquals(List.of(11L, 12L), groups.stream().map(g -> g.getLong("entryentity.billid")).toList());
+        assertTrue(groups.stream().noneMatch(g -> g.getLong("id") == 50L));
+        List<DynamicObject> accountGroups = Store.query("cal_account_grouprecord", "id", null, null, -1);
+        assertEquals(1, accountGroups.size());
+        assertNotEquals(51L, accountGroups.get(0).getLong("id"));
+    }
+
+    @Test
+    void underTheBizGroupModelTheBillsFromTheStartDateAreRegroupedWindowByWindow() {
+        param("acctgroup_bizmodel", "true");
+        param(CalDbParamConstant.HAND_BIZGROUPBILL_SPLITDAY, "100");
+        param(CalDbParamConstant.NEW_BALANCE_MODEL, "true");
+        param(CalDbParamConstant.DOMAIN_BAL_ENABLE, "true");
+        save("im_purinbill", 1L, "billno", "P1", "bookdate", date(2025, 1, 5));
+        save("im_purinbill", 2L, "billno", "P2", "bookdate", date(2025, 6, 10));
+        save("im_purinbill", 3L, "billno", "P3", "bookdate", date(2024, 12, 20));
+        save("bd_material", 77L, "number", "M77");
+        costRecord(61L, 2L, 77L);
+
+        dispatch("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask", "bizentityobjects", "im_purinbill",
+                "startdate", String.valueOf(date(2025, 1, 1).getTime()));
+        assertEquals(List.of(1L, 2L), Store.query("cal_bizgrouprecord", "bizbillid", null, "bizbillid", -1).stream()
+                .map(g -> g.getLong("bizbillid")).toList());
+        assertEquals(77L, Store.query("cal_bal", "material", null, null, -1).get(0).getLong("material"));
     }
 
     @Test

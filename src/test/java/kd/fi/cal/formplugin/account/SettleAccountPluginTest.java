@@ -77,11 +77,17 @@ class SettleAccountPluginTest extends AccountFixture {
     }
 
     @Test
-    void unsettleStopsBeforeTheMigrationPeriod() {
+    void unsettleStopsAtTheLedgerPeriodThenBeforeTheMigrationPeriod() {
         param("PrePeriodImBillSyncPeriod", "202601");
+        DynamicObject book = obj("gl_accountbook", 1L, "enable", "1", "periodtype", 601L, "curperiod", 701L);
+        book.getDynamicObjectCollection("b_entry").addNew().getDynamicObjectCollection("b_relatebook").addNew().set("fbasedataid", 401L);
+        Store.save(book);
         FormView v = openWithCheck("B");
         Host.itemClick(v, "btn_unsettleaccount");
-        assertEquals(List.of("error: 成本账簿“CA401”不允许反结账至迁移数据生成之前。"), v.getNotifications());
+        Store.delete("gl_accountbook", 1L);
+        Host.itemClick(v, "btn_unsettleaccount");
+        assertEquals(List.of("error: 成本账簿“CA401”当前期间不能小于总账当前会计期间。",
+                "error: 成本账簿“CA401”不允许反结账至迁移数据生成之前。"), v.getNotifications());
     }
 
     @Test
