@@ -2,25 +2,17 @@ package kd.fi.cal.formplugin.calculate.in;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -34,15 +26,9 @@ class CalculateInCostPluginTest extends InFixture {
     /** Two audited purchase-in records of material 301 in January (10 for 20, 30 for 60). */
     private void records() {
         DynamicObject material = Store.load("bd_material", 301L);
-        save("bd_currency", 11L, "number", "CNY", "amtprecision", 2, "priceprecision", 6);
-        save("cal_bd_calpolicy", 501L, "periodtype", 601L, "currency", 11L);
-        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
-        account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
-        account.set("enablestandardcost", false);
-        SaveServiceHelper.save(new DynamicObject[] {account});
-        DynamicObject scheme = save("im_invscheme", 81L, "isforwardamount", true, "zerocost", false);
-        DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
-        save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
+        DynamicObject[] schemeAndInvType = policySchemeAndInvType();
+        DynamicObject scheme = schemeAndInvType[0];
+        DynamicObject invType = schemeAndInvType[1];
         DynamicObject unit = save("bd_measureunits", 41L, "number", "PCS", "name", "PCS");
         for (long id = 501; id <= 502; id++) {
             DynamicObject record = obj("cal_costrecord", id, "billno", "CR" + id, "billstatus", "C", "costaccount", ACCOUNT,
@@ -66,20 +52,36 @@ class CalculateInCostPluginTest extends InFixture {
     /** The same, from the given start material on when one is given. */
     private FormView query(Long materialFrom) {
         records();
+        return search(filters(materialFrom));
+    }
+
+    /** The form opened with the filters of a query on account ACCOUNT's IN records of bill type 61. */
+    private static FormView filters(Long materialFrom) {
         FormView v = Host.open("cal_in_calculate");
         if (materialFrom != null) {
-            DynamicObjectCollection from = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
-            from.addNew().set("fbasedataid", materialFrom);
-            Host.setValue(v, "materialfrom", from);
+            Host.setValue(v, "materialfrom", materials(v, materialFrom));
         }
         Host.setValue(v, "calorgfilter", 101L);
         Host.setValue(v, "costaccountfilter", ACCOUNT);
         Host.setValue(v, "biztypefilter", "IN");
         Host.setValue(v, "batchqty", 100);
         v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", Store.load("bos_billtype", 61L));
+        return v;
+    }
+
+    private static FormView search(FormView v) {
         Host.doOperation(v, "ok2filte");
         Host.progress(v, "progressbarap");
         return v;
+    }
+
+    /** The start materials of these ids, as the form's field holds them. */
+    private static DynamicObjectCollection materials(FormView v, long... ids) {
+        DynamicObjectCollection from = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
+        for (long id : ids) {
+            from.addNew().set("fbasedataid", id);
+        }
+        return from;
     }
 
     @Test
@@ -95,9 +97,7 @@ class CalculateInCostPluginTest extends InFixture {
     @Test
     void writesTheSummaryCostBackToTheDetailRecords() {
         FormView v = query();
-        for (long entry : new long[] {5010L, 5020L}) {
-            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
-        }
+        calEntries(0L, 5010L, 5020L);
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // A cost typed in the grid gives the row's unit and material costs.
         Host.setValue(v, "actualcost", new BigDecimal("200"), 0);
@@ -125,38 +125,23 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(List.of(tasks.get(tasks.size() - 1).getString("id")), log.getLinkQueryPkIds());
     }
 
-    private static Map<Long, BigDecimal> costs() {
-        Map<Long, BigDecimal> costs = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
-            for (Row row : ds) {
-                costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
-            }
-        }
-        return costs;
-    }
-
     @Test
     void exportsTheGridToAnExcelFile() throws Exception {
         FormView v = query();
         save("bos_importtemplate", 1890643843850849280L, "name", "in-cost", "fields", "material.number,baseqty,actualcost");
         Host.click(v, "btnexportexcel");
 
-        try (XSSFWorkbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(v.getDownloads().get(0)))) {
-            Sheet sheet = wb.getSheetAt(0);
-            assertEquals("material.number", sheet.getRow(2).getCell(0).getStringCellValue());
-            assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
-            assertEquals(40.0, sheet.getRow(4).getCell(1).getNumericCellValue());
-            assertEquals(80.0, sheet.getRow(4).getCell(2).getNumericCellValue());
-        }
+        Sheet sheet = exported(v);
+        assertEquals("material.number", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+        assertEquals(40.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+        assertEquals(80.0, sheet.getRow(4).getCell(2).getNumericCellValue());
     }
 
     @Test
     void opensOnTheUsersOrgItsMainAccountAndCurrentPeriod() {
         records();
-        long userOrg = RequestContext.get().getOrgId();
-        RequestContext.get().setOrgId(101L);
-        FormView v = Host.open("cal_in_calculate");
-        RequestContext.get().setOrgId(userOrg);
+        FormView v = openInOrg101("cal_in_calculate");
 
         assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorgfilter")).getLong("id"));
         assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccountfilter")).getLong("id"));
@@ -192,20 +177,8 @@ class CalculateInCostPluginTest extends InFixture {
     @Test
     void importsTheCostsOfAnExcelFile() throws Exception {
         FormView v = query();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet("sheet1");
-            String[][] rows = {{"cal_costprocessinfo"}, {"物料", "单位", "数量", "实际成本"},
-                {"material.number", "baseunit.number", "baseqty", "actualcost"}, {"", "", "", ""}, {"M301", "PCS", "40", "120"}};
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row sheetRow = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    sheetRow.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(file);
-        }
-        Host.upload(v, "btnupload", "costs.xlsx", new ByteArrayInputStream(file.toByteArray()));
+        upload(v, new String[][] {{"cal_costprocessinfo"}, {"物料", "单位", "数量", "实际成本"},
+            {"material.number", "baseunit.number", "baseqty", "actualcost"}, {"", "", "", ""}, {"M301", "PCS", "40", "120"}});
 
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("actualcost")));
@@ -215,14 +188,7 @@ class CalculateInCostPluginTest extends InFixture {
     @Test
     void fillsTheCostsFromAPriceList() {
         FormView v = query();
-        DynamicObject list = obj("cal_costprice", 91L, "number", "P01", "priceobject", "A", "entityobject", "cal_in_calculate");
-        set(list.getDynamicObjectCollection("entryentity").addNew(), "material", Store.load("bd_material", 301L),
-                "costsubelement", Store.load("cad_subelement", 93L), "price", new BigDecimal("2.5"));
-        SaveServiceHelper.save(new DynamicObject[] {list});
-        Host.click(v, "btnimportdata");
-        FormView choose = Host.openShown(v);
-        choose.returnDataToParent(new HashMap<>(Map.of("costprice", "P01", "async", false)));
-        Host.close(choose);
+        importPriceList(v, "P01", "A", "cal_in_calculate", "2.5", Map.of("costprice", "P01", "async", false));
 
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("actualcost")));
@@ -239,12 +205,7 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(List.of(), Host.listRows(Host.f7(v, "ownerfilter", 0)));
 
         // The owners of the account, the storage orgs of the org, their warehouses and the matched bill types.
-        ownersStorageOrgsAndBillTypes();
-        v.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitfilter").addNew().set("fbasedataid", Store.load("bos_org", 102L));
-        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "ownerfilter", 0)));
-        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
-        assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
-        assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
+        offersTheOwnersStorageOrgsWarehousesAndMatchedBillTypes(v);
 
         // The locations of the chosen warehouse; the business types and inventory schemes of the chosen bill type; usable materials.
         DynamicObject warehouse = Store.load("bd_warehouse", 87L);
@@ -276,15 +237,10 @@ class CalculateInCostPluginTest extends InFixture {
         records();
         save("bd_material", 302L, "number", "M302", "name", "M302");
         FormView v = Host.open("cal_in_calculate");
-        DynamicObjectCollection one = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
-        one.addNew().set("fbasedataid", 301L);
-        Host.setValue(v, "materialfrom", one);
+        Host.setValue(v, "materialfrom", materials(v, 301L));
         assertEquals(301L, ((DynamicObject) v.getModel().getValue("materialto")).getLong("id"));
 
-        DynamicObjectCollection two = new DynamicObjectCollection(v.getModel().getEntryEntity("materialfrom").getDynamicObjectType(), null);
-        two.addNew().set("fbasedataid", 301L);
-        two.addNew().set("fbasedataid", 302L);
-        Host.setValue(v, "materialfrom", two);
+        Host.setValue(v, "materialfrom", materials(v, 301L, 302L));
         assertEquals(null, v.getModel().getValue("materialto"));
         assertEquals(Boolean.FALSE, v.isEnabled("materialto"));
     }
@@ -311,15 +267,9 @@ class CalculateInCostPluginTest extends InFixture {
             sub.set("sub_actualcost", new BigDecimal(id == 501 ? "20" : "60"));
             SaveServiceHelper.save(new DynamicObject[] {record});
         }
-        FormView v = Host.open("cal_in_calculate");
-        Host.setValue(v, "calorgfilter", 101L);
-        Host.setValue(v, "costaccountfilter", ACCOUNT);
-        Host.setValue(v, "biztypefilter", "IN");
-        Host.setValue(v, "batchqty", 100);
-        v.getModel().getDataEntity().getDynamicObjectCollection("billtypefilter").addNew().set("fbasedataid", Store.load("bos_billtype", 61L));
+        FormView v = filters(null);
         v.getModel().getDataEntity().getDynamicObjectCollection("costsubelementfilter").addNew().set("fbasedataid", Store.load("cad_subelement", 93L));
-        Host.doOperation(v, "ok2filte");
-        Host.progress(v, "progressbarap");
+        search(v);
 
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(0, new BigDecimal("80").compareTo(row.getBigDecimal("E01_cost")));

@@ -3,7 +3,6 @@ package kd.fi.cal.formplugin.calculate.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,11 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -53,9 +48,7 @@ class CalculateInCostTaskTest extends InFixture {
         set(record.getDynamicObjectCollection("entry").addNew(), "id", E2, "material", material, "baseqty", new BigDecimal("30"),
                 "actualcost", new BigDecimal("60"));
         SaveServiceHelper.save(new DynamicObject[] {record});
-        for (long entry : new long[] {E1, E2}) {
-            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, factualcost) values (?, 501, 0)", new Object[] {entry});
-        }
+        calEntries(501L, E1, E2);
         CalculateInParams summary = new CalculateInParams();
         summary.setGatherID("301");
         summary.setBaseqty(new BigDecimal(summaryQty));
@@ -63,25 +56,10 @@ class CalculateInCostTaskTest extends InFixture {
         summary.setUnitActualCost(new BigDecimal("5"));
         summary.setMaterialCost(new BigDecimal("200"));
         summary.setUnitMaterialCost(new BigDecimal("5"));
-        Map<String, Object> params = new HashMap<>();
-        params.put("COSTACCOUNT", ACCOUNT);
-        params.put("STARTTIME", date(1, 1).getTime());
-        params.put("ENDTIME", date(1, 31).getTime());
-        params.put("SUMTYPE", "material");
-        params.put("MATIDS", List.of(301L));
-        params.put("CUROPPAGEIDTIMEKEY", "page1");
-        params.put("PAGEINDEX", 0);
-        params.put("BATCHSTR", "1");
-        params.put("AMT_PRECISION", "2");
-        params.put("PARAMLIST", JSON.toJSONString(List.of(JSON.toJSONString(summary))));
-        params.put("QFILTER", new QFilter("costaccount", "=", ACCOUNT).toSerializedString());
-        dispatch("CalculateInCostTask", params);
-        Map<Long, BigDecimal> costs = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
-            for (Row row : ds) {
-                costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
-            }
-        }
-        return costs;
+        dispatch(CalculateInCostTask.class.getName(), "COSTACCOUNT", ACCOUNT, "STARTTIME", date(1, 1).getTime(),
+                "ENDTIME", date(1, 31).getTime(), "SUMTYPE", "material", "MATIDS", List.of(301L), "CUROPPAGEIDTIMEKEY", "page1",
+                "PAGEINDEX", 0, "BATCHSTR", "1", "AMT_PRECISION", "2", "PARAMLIST", JSON.toJSONString(List.of(JSON.toJSONString(summary))),
+                "QFILTER", new QFilter("costaccount", "=", ACCOUNT).toSerializedString());
+        return costs();
     }
 }

@@ -3,27 +3,18 @@ package kd.fi.cal.formplugin.calculate.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
@@ -42,15 +33,9 @@ class ExpBillCostPluginTest extends InFixture {
     /** Two submitted records of material 301 in January with an abnormal (zero) cost. */
     private void records() {
         DynamicObject material = Store.load("bd_material", 301L);
-        save("bd_currency", 11L, "number", "CNY", "amtprecision", 2, "priceprecision", 6);
-        save("cal_bd_calpolicy", 501L, "periodtype", 601L, "currency", 11L);
-        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
-        account.set("calpolicy", Store.load("cal_bd_calpolicy", 501L));
-        account.set("enablestandardcost", false);
-        SaveServiceHelper.save(new DynamicObject[] {account});
-        DynamicObject scheme = save("im_invscheme", 81L, "isforwardamount", true, "zerocost", false);
-        DynamicObject invType = save("bd_invtype", 82L, "isforwardamount", true);
-        save("bos_billtype", 61L, "number", "im_OtherInBill_STD_BT_S");
+        DynamicObject[] schemeAndInvType = policySchemeAndInvType();
+        DynamicObject scheme = schemeAndInvType[0];
+        DynamicObject invType = schemeAndInvType[1];
         save("im_otherinbill", 71L, "billno", "IN71", "billstatus", "C");
         for (long id = 501; id <= 502; id++) {
             DynamicObject record = obj("cal_costrecord", BIG + id, "billno", "CR" + id, "billstatus", "B", "costaccount", ACCOUNT,
@@ -127,9 +112,7 @@ class ExpBillCostPluginTest extends InFixture {
     @Test
     void updatesTheRecordsWithTheReviewedCosts() {
         FormView v = query();
-        for (long entry : new long[] {BIG + 5010, BIG + 5020}) {
-            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, factualcost) values (?, 0)", new Object[] {entry});
-        }
+        calEntries(0L, BIG + 5010, BIG + 5020);
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // Costs typed in the grid give the rows' unit costs; the selected row is reviewed first.
         Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
@@ -137,10 +120,10 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("12").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("unitactualcost")));
         Host.selectEntryRows(v, "entryentity", 1);
         Host.doOperation(v, "expreview");
-        assertEquals(0, BigDecimal.ZERO.compareTo(cost(BIG + 5010)));
-        assertEquals(0, new BigDecimal("90").compareTo(cost(BIG + 5020)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(costs().get(BIG + 5010)));
+        assertEquals(0, new BigDecimal("90").compareTo(costs().get(BIG + 5020)));
         Host.doOperation(v, "expreviewall");
-        assertEquals(0, new BigDecimal("120").compareTo(cost(BIG + 5010)));
+        assertEquals(0, new BigDecimal("120").compareTo(costs().get(BIG + 5010)));
 
         // The business log lists the two audits of the rows' bill (one per review) and no other log.
         save("cal_businesslog", 9L, "bizbillid", 72L, "actionname", "AUDIT", "success", "0");
@@ -151,33 +134,22 @@ class ExpBillCostPluginTest extends InFixture {
         assertFalse(log.getLinkQueryPkIds().contains(9L));
     }
 
-    private static BigDecimal cost(long entry) {
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost from t_cal_calcostrecordentry where fentryid = " + entry)) {
-            return ds.next().getBigDecimal("factualcost");
-        }
-    }
-
     @Test
     void exportsTheGridToAnExcelFile() throws Exception {
         FormView v = query();
         save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost");
         Host.click(v, "btnexportexcel");
 
-        try (XSSFWorkbook wb = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream(v.getDownloads().get(0)))) {
-            Sheet sheet = wb.getSheetAt(0);
-            assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
-            assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
-            assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
-        }
+        Sheet sheet = exported(v);
+        assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+        assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+        assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
     }
 
     @Test
     void opensOnTheUsersOrgItsMainAccountAndCurrentPeriod() {
         records();
-        long userOrg = RequestContext.get().getOrgId();
-        RequestContext.get().setOrgId(101L);
-        FormView v = Host.open("cal_in_expbillcost");
-        RequestContext.get().setOrgId(userOrg);
+        FormView v = openInOrg101("cal_in_expbillcost");
 
         assertEquals(101L, ((DynamicObject) v.getModel().getValue("calorg")).getLong("id"));
         assertEquals(ACCOUNT, ((DynamicObject) v.getModel().getValue("costaccount")).getLong("id"));
@@ -188,20 +160,8 @@ class ExpBillCostPluginTest extends InFixture {
     @Test
     void importsTheCostsOfAnExcelFile() throws Exception {
         FormView v = query();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet("sheet1");
-            String[][] rows = {{"cal_costprocessinfo"}, {"分录", "数量", "实际成本"}, {"entry_id", "baseqty", "actualcost"},
-                {"", "", ""}, {String.valueOf(BIG + 5020), "30", "90"}};
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row sheetRow = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    sheetRow.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(file);
-        }
-        Host.upload(v, "btnupload", "costs.xlsx", new ByteArrayInputStream(file.toByteArray()));
+        upload(v, new String[][] {{"cal_costprocessinfo"}, {"分录", "数量", "实际成本"}, {"entry_id", "baseqty", "actualcost"},
+            {"", "", ""}, {String.valueOf(BIG + 5020), "30", "90"}});
 
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(1);
         assertEquals(0, new BigDecimal("90").compareTo(row.getBigDecimal("actualcost")));
@@ -212,14 +172,7 @@ class ExpBillCostPluginTest extends InFixture {
     @Test
     void fillsTheCostsFromAPriceList() {
         FormView v = query();
-        DynamicObject list = obj("cal_costprice", 91L, "number", "P02", "priceobject", "B", "entityobject", "cal_in_expbillcost");
-        set(list.getDynamicObjectCollection("entryentity").addNew(), "material", Store.load("bd_material", 301L),
-                "costsubelement", Store.load("cad_subelement", 93L), "price", new BigDecimal("4"));
-        SaveServiceHelper.save(new DynamicObject[] {list});
-        Host.click(v, "btnimportdata");
-        FormView choose = Host.openShown(v);
-        choose.returnDataToParent(new HashMap<>(Map.of("costprice", "P02")));
-        Host.close(choose);
+        importPriceList(v, "P02", "B", "cal_in_expbillcost", "4", Map.of("costprice", "P02"));
 
         assertEquals(0, new BigDecimal("40").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("120").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
@@ -233,11 +186,6 @@ class ExpBillCostPluginTest extends InFixture {
         Host.setValue(v, "calorg", 101L);
         assertEquals(List.of(ACCOUNT), Host.listRows(Host.f7(v, "costaccount", 0)));
         Host.setValue(v, "costaccount", ACCOUNT);
-        ownersStorageOrgsAndBillTypes();
-        v.getModel().getDataEntity().getDynamicObjectCollection("storageorgunitfilter").addNew().set("fbasedataid", Store.load("bos_org", 102L));
-        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "ownerfilter", 0)));
-        assertEquals(List.of(102L), Host.listRows(Host.f7(v, "storageorgunitfilter", 0)));
-        assertEquals(List.of(87L), Host.listRows(Host.f7(v, "warehousefilter", 0)));
-        assertEquals(List.of(61L), Host.listRows(Host.f7(v, "billtypefilter", 0)));
+        offersTheOwnersStorageOrgsWarehousesAndMatchedBillTypes(v);
     }
 }

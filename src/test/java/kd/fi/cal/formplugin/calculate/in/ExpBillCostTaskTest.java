@@ -36,7 +36,7 @@ class ExpBillCostTaskTest extends InFixture {
                 "actualcost", new BigDecimal("0"));
         SaveServiceHelper.save(new DynamicObject[] {record});
         save("im_otherinbill", 71L, "billno", "IN71");
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, factualcost) values (?, ?, 0)", new Object[] {ENTRY, RECORD});
+        calEntries(RECORD, ENTRY);
         Map<String, Object> row = new HashMap<>();
         row.put("entryid", ENTRY);
         row.put("costrecordid", RECORD);
@@ -54,20 +54,9 @@ class ExpBillCostTaskTest extends InFixture {
         for (String zero : new String[] {"processcost", "unitprocesscost", "fee", "resource", "manufacturecost"}) {
             row.put(zero, "0");
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("ERRMSG", "");
-        params.put("COSTACCOUNT", ACCOUNT);
-        params.put("CUROPPAGEIDTIMEKEY", "page1");
-        params.put("PAGEINDEX", 0);
-        params.put("BATCHSTR", "1");
-        params.put("YEAR", 2026);
-        params.put("PERIODNUM", 1);
-        params.put("COSTTYPEID", "0");
-        params.put("ISCOSTRECORDDETAIL", "false");
-        params.put("COSTYPEMATERIALMAP", "{}");
-        params.put("BILLSTATUS", "B");
-        params.put("PARAMLIST", JSON.toJSONString(List.of(row)));
-        dispatch("ExpBillCostTask", params);
+        dispatch(ExpBillCostTask.class.getName(), "ERRMSG", "", "COSTACCOUNT", ACCOUNT, "CUROPPAGEIDTIMEKEY", "page1", "PAGEINDEX", 0,
+                "BATCHSTR", "1", "YEAR", 2026, "PERIODNUM", 1, "COSTTYPEID", "0", "ISCOSTRECORDDETAIL", "false", "COSTYPEMATERIALMAP", "{}",
+                "BILLSTATUS", "B", "PARAMLIST", JSON.toJSONString(List.of(row)));
 
         try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost, funitactualcost, fcostsrc from t_cal_calcostrecordentry")) {
             Row updated = ds.next();

@@ -3,9 +3,7 @@ package kd.fi.cal.formplugin.calculate.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,12 +23,12 @@ class FeeShareVerifyTaskTest extends InFixture {
 
 
     /** Payable AP001 (entry ENTRY: material 301, 100 to share) and cost record CR001 (entries of 10 and 30). */
-    private Map<String, Object> payableAndRecord() {
+    private Object[] payableAndRecord() {
         return payableAndRecord(null);
     }
 
     /** The same, the payable entry's fee being of the expense item when one is given. */
-    private Map<String, Object> payableAndRecord(DynamicObject expenseItem) {
+    private Object[] payableAndRecord(DynamicObject expenseItem) {
         DynamicObject material = Store.load("bd_material", 301L);
         DynamicObject supplier = save("bd_supplier", 51L, "number", "S51", "name", "S51");
         DynamicObject billType = save("bos_billtype", 61L, "number", "im_PurInBill_STD_BT_S");
@@ -49,19 +47,14 @@ class FeeShareVerifyTaskTest extends InFixture {
         SaveServiceHelper.save(new DynamicObject[] {ap, record, rule});
         DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry (fentryid, fisallocate) values (" + ENTRY + ", '0')");
         DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) values (" + ENTRY + ", 0, 100)");
-        Map<String, Object> params = new HashMap<>();
-        params.put("CALORG", "101");
-        params.put("asstQfilter", new QFilter("costaccount", "=", ACCOUNT).toSerializedString());
-        params.put("asstbizbillids", "[1]");
-        params.put("mainSetArray", "[[1],[" + ENTRY + "]]");
-        params.put("asstSetArray", "[[" + CAL1 + "," + CAL2 + "]]");
-        params.put("matchingcondition", 71L);
-        return params;
+        return new Object[] {"CALORG", "101", "asstQfilter", new QFilter("costaccount", "=", ACCOUNT).toSerializedString(),
+            "asstbizbillids", "[1]", "mainSetArray", "[[1],[" + ENTRY + "]]", "asstSetArray", "[[" + CAL1 + "," + CAL2 + "]]",
+            "matchingcondition", 71L};
     }
 
     @Test
     void sharesThePayableByQuantityOntoTheMatchedRecord() {
-        dispatch("FeeShareVerifyTask", payableAndRecord());
+        dispatch(FeeShareVerifyTask.class.getName(), payableAndRecord());
 
         List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt,createtype",
                 null, "entryentity.invbillentryid", -1);
@@ -79,7 +72,7 @@ class FeeShareVerifyTaskTest extends InFixture {
 
     @Test
     void sharesAnExpenseItemsFeeByActualCost() {
-        dispatch("FeeShareVerifyTask", payableAndRecord(save("bd_expenseitem", 31L, "number", "FREIGHT")));
+        dispatch(FeeShareVerifyTask.class.getName(), payableAndRecord(save("bd_expenseitem", 31L, "number", "FREIGHT")));
 
         List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt",
                 null, "entryentity.invbillentryid", -1);
@@ -89,11 +82,11 @@ class FeeShareVerifyTaskTest extends InFixture {
 
     @Test
     void refusesAPayableAlreadyShared() {
-        Map<String, Object> params = payableAndRecord();
+        Object[] params = payableAndRecord();
         DynamicObject ap = Store.load("ap_finapbill", 1L);
         ap.getDynamicObjectCollection("detailentry").get(0).set("isallocate", "1");
         SaveServiceHelper.save(new DynamicObject[] {ap});
-        dispatch("FeeShareVerifyTask", params);
+        dispatch(FeeShareVerifyTask.class.getName(), params);
 
         assertEquals(0, Store.query("cal_costadjustbill", "id", null, null, -1).size());
         assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
