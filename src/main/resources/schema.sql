@@ -7,6 +7,8 @@ create table t_cal_dbparam (
     fvalue varchar(255),
     forgid bigint default 0 not null
 );
+-- The job type that the module's background tasks run as (CalDbParamConstant.CAL_TASK_TYPE).
+insert into t_cal_dbparam (fid, fkey, fvalue, forgid) values (1, 'cal_task_type', 'realtime', 0);
 
 create table t_cal_calcostrecord (
     fid bigint primary key,

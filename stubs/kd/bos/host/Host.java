@@ -606,7 +606,7 @@ public class Host {
     /** The user clicks a row of an entry grid: the row is selected and the listeners told. */
     public static void clickRow(FormView v, String key, int row) {
         EntryGrid grid = v.getControl(key);
-        grid.selectRows(row);
+        selectEntryRows(v, key, row);
         act(v, () -> new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row))));
     }
 

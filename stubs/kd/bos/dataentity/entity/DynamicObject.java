@@ -183,6 +183,23 @@ public class DynamicObject implements JSONAware {
         return c;
     }
 
+    /**
+     * Its base data references, in its entry rows too, read their stored targets again, as a load
+     * reads them on the platform: a target saved after this object was is seen.
+     */
+    public DynamicObject readReferences() {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(DynamicObject::readReferences);
+            } else if (v instanceof DynamicObject && isRef(e.getKey())) {
+                DynamicObject target = Store.stored(((DynamicObject) v).getDataEntityType().getName(), ((DynamicObject) v).getPkValue());
+                e.setValue(target != null ? target : v);
+            }
+        }
+        return this;
+    }
+
     public String toString() {
         return type.getName() + values;
     }

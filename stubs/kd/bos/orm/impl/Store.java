@@ -37,17 +37,22 @@ public class Store {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject obj = table(entity).get(key(pk));
-        return obj == null ? null : obj.copy();
+        return obj == null ? null : obj.copy().readReferences();
     }
 
     /** The object that a base data reference holds: the stored one, or a bare one with its id. */
     public static synchronized DynamicObject reference(String entity, Object pk) {
-        DynamicObject obj = table(entity).get(key(pk));
+        DynamicObject obj = stored(entity, pk);
         if (obj == null) {
             obj = newObject(entity);
             obj.set("id", pk);
         }
         return obj;
+    }
+
+    /** The stored object of that key itself, or null. */
+    public static synchronized DynamicObject stored(String entity, Object pk) {
+        return table(entity).get(key(pk));
     }
 
     public static synchronized void delete(String entity, Object pk) {
@@ -59,7 +64,7 @@ public class Store {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject head : table(entity).values()) {
             if (matches(filters, path -> resolve(head, null, null, path))) {
-                found.add(head.copy());
+                found.add(head.copy().readReferences());
             }
         }
         return found;
@@ -195,6 +200,11 @@ public class Store {
                 return null;
             }
             v = ((DynamicObject) v).get(segs[i]);
+            if (v instanceof DynamicObject && i < segs.length - 1) {
+                // A path goes on through what a reference's target holds now.
+                DynamicObject target = stored(((DynamicObject) v).getDataEntityType().getName(), ((DynamicObject) v).getPkValue());
+                v = target != null ? target : v;
+            }
         }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }

@@ -202,7 +202,7 @@ public class QuerySchemeHolder {
 
 	private int newRow() {
 		DynamicObjectCollection rows = model.getEntryEntity(SCHEME_ENTRY);
-		rows.addNew().set(SCHEME_NAME, defaultName(rows.size()));
+		rows.addNew().set(SCHEME_NAME, defaultName(rows.size() - 1));
 		return rows.size() - 1;
 	}
 

@@ -50,7 +50,6 @@ class CloseAccountPluginTest extends AccountFixture {
     @Test
     void atTheBatchSizeTheCloseTaskClosesAndNotifies() {
         param("close_account_batch_size", "2");
-        param("cal_task_type", "realtime");
         FormView v = Host.open("cal_closeaccount");
         Host.selectEntryRows(v, "entryentity", 0, 1);
         Host.doOperation(v, "doaccount");
@@ -77,6 +76,7 @@ class CloseAccountPluginTest extends AccountFixture {
         save("aca_calcreport", 951L, "org", 101L, "type", "2", "billtype", "2", "calcdate", new Date());
         Host.doOperation(v, "undoaccount");
         assertEquals(1, v.getConfirms().size());
+        assertTrue(v.getConfirms().get(0).startsWith("org101："), v.getConfirms().get(0));
         assertEquals(date(1, 15), lastClose(102L));
         Host.answerConfirm(v, kd.bos.form.MessageBoxResult.Yes);
         assertNull(lastClose(102L));

@@ -36,7 +36,6 @@ class SettleAccountPluginTest extends AccountFixture {
 
     @Test
     void listsAccountsWithTheirPeriodAndSettlesThenUnsettles() {
-        param("cal_task_type", "realtime");
         FormView v = openWithCheck("B");
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         assertEquals(401L, ((DynamicObject) v.getModel().getValue("costaccount", 0)).getLong("id"));
@@ -56,7 +55,6 @@ class SettleAccountPluginTest extends AccountFixture {
 
     @Test
     void unbalancedReconciliationAsksOrShowsTheResult() {
-        param("cal_task_type", "realtime");
         save("frm_reconciliation", 1L, "bizbookid", 401L, "periodid", 701L, "appnumber", "cal", "balanced", false);
         FormView v = openWithCheck("A");
         Host.itemClick(v, "btn_settleaccount");
@@ -132,7 +130,6 @@ class SettleAccountPluginTest extends AccountFixture {
 
     @Test
     void aPeriodMovedSinceTheListAsksBeforeSettling() {
-        param("cal_task_type", "realtime");
         FormView v = openWithCheck("B");
         DynamicObject ctrl = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(801L, "cal_sysctrlentity");
         ctrl.getDynamicObjectCollection("entry").get(0).set("currentperiod", 702L);

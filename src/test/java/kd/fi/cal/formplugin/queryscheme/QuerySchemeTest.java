@@ -41,12 +41,14 @@ class QuerySchemeTest extends StoreFixture {
         DynamicObject saved = schemes().get(0);
         assertEquals(FORM, saved.getDynamicObject("formid").getPkValue());
         assertEquals(1L, saved.getLong("creator"));
+        assertEquals("方案1", saved.getString("name"));
         assertEquals(saved.getPkValue(), new QuerySchemeHolder(v).getCurSchemeId());
 
         // A new scheme starts blank; saved, it becomes the default that the next open applies.
         Host.doOperation(v, "addscheme");
         assertNull(v.getModel().getValue("remark"));
         assertEquals(2, v.getModel().getEntryRowCount("scheme_entry"));
+        assertEquals("方案2", v.getModel().getValue("schemename_entry", 1));
         Host.setValue(v, "remark", "second");
         Host.doOperation(v, "savescheme");
         FormView again = Host.open(FORM);

@@ -52,6 +52,8 @@ class SortLoopFormPluginTest extends StoreFixture {
         v.getModel().getEntryEntity("entryentity1").forEach(r -> bills.add(r.getString("sbillno")));
         bills.sort(null);
         assertEquals(List.of("B1", "B2"), bills);
+        Host.clickRow(v, "entryentity", 1);
+        assertEquals("B3", v.getModel().getEntryEntity("entryentity1").get(0).getString("sbillno"));
 
         Host.setValue(v, "costaccountfilter", 203L);
         Host.doOperation(v, "query");

@@ -14,8 +14,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BizGroupRecordBuilderPluginTest extends OutFixture {
 
-    private static void group(long id, String groupno, long account, Object[]... bills) {
-        DynamicObject g = obj("cal_bizgrouprecord", id, "groupno", groupno, "costaccount", account, "period", 401L);
+    private static void group(long id, String groupno, long account, long period, Object[]... bills) {
+        DynamicObject g = obj("cal_bizgrouprecord", id, "groupno", groupno, "costaccount", account, "period", period);
         for (Object[] bill : bills) {
             DynamicObject row = g.getDynamicObjectCollection("entryentity").addNew();
             row.set("bizentityobject", bill[0]);
@@ -34,8 +34,8 @@ class BizGroupRecordBuilderPluginTest extends OutFixture {
 
     @Test
     void queryListsTheGroupRecordsByAccountOrByBillNumber() {
-        group(11L, "G1", 201L, new Object[] {"im_transoutbill", 1L, "TO1", 301L}, new Object[] {"im_transinbill", 2L, "TI1", 302L});
-        group(12L, "G2", 202L, new Object[] {"im_saloutbill", 3L, "SO1", 301L});
+        group(11L, "G1", 201L, 401L, new Object[] {"im_transoutbill", 1L, "TO1", 301L}, new Object[] {"im_transinbill", 2L, "TI1", 302L});
+        group(12L, "G2", 202L, 401L, new Object[] {"im_saloutbill", 3L, "SO1", 301L});
         save("cal_costrecord_subentity", 21L, "billno", "CR1", "bizbillid", 3L, "bizentityobject", "im_saloutbill");
 
         FormView v = Host.open("cal_bizgrouprecord_query");
@@ -48,6 +48,18 @@ class BizGroupRecordBuilderPluginTest extends OutFixture {
         Host.setValue(v, "needaftergroup", true);
         Host.doOperation(v, "query");
         assertEquals(List.of("G1:TO1", "G1:TI1"), shownBills(v));
+
+        // A chosen period gives the records of the account's period of that number, found through
+        // the account's policy, saved after the account.
+        save("cal_bd_costaccount", 201L, "number", "CA201", "calorg", 101L, "calpolicy", 501L);
+        save("cal_bd_calpolicy", 501L, "periodtype", 601L);
+        save("bd_period", 402L, "number", "202403", "periodyear", 2024, "periodnumber", 3, "periodtype", 601L);
+        group(13L, "G3", 201L, 402L, new Object[] {"im_transoutbill", 4L, "TO3", 301L});
+        Host.setValue(v, "queryperiod", 202403);
+        Host.setValue(v, "needaftergroup", false);
+        Host.doOperation(v, "query");
+        assertEquals(List.of("G3:TO3"), shownBills(v));
+        Host.setValue(v, "queryperiod", 0);
 
         v.getModel().getDataEntity().getDynamicObjectCollection("mulcostaccount").clear();
         Host.setValue(v, "mulbillno", " CR1; CRX ");
