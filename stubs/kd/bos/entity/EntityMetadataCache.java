@@ -3,7 +3,7 @@
 // fields, mulrefs: multiple base data field -> referenced entity (rows of fbasedataid), texts: text fields, combos and mulcombos (multiple choice): combo field ->
 // [[value, name]...], types: field -> its kind (a class of kd.bos.entity.property, e.g.
 // "QtyProp"), captions: field -> display name, entries: entry -> the same, entries inside entries
-// too; nameProperty: the naming field of a base data type); an entity it does not name gets a bare type that grows with the data.
+// too, with defaults: field -> the value a new row holds; nameProperty: the naming field of a base data type); an entity it does not name gets a bare type that grows with the data.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -115,6 +115,11 @@ public class EntityMetadataCache {
                     }
                 }
             }
+        }
+        JSONObject defaults = m.getJSONObject("defaults");
+        for (String field : defaults == null || !(type instanceof EntryType) ? java.util.Set.<String>of() : defaults.keySet()) {
+            // An entry's field with a default value: a new row holds it.
+            type.addProperty(field).setDefaultValue(defaults.get(field));
         }
         JSONObject captions = m.getJSONObject("captions");
         if (captions != null) {

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private DynamicObjectType entryType;
     private String displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name, DynamicObjectType parent) {
         this.name = name;
@@ -55,8 +56,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.entryType = entryType;
     }
 
-    /** The value an unset field reads as; a check box (BooleanProp) reads false. */
+    /** The value an unset field reads as: its declared default; a check box (BooleanProp) reads false. */
     public Object getDefaultValue() {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -6,13 +6,15 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Reads the base data classified by a group standard: the rows of a group detail entity (for
  * example bd_materialgroupdetail: standard, group, material) whose group is one of the given
- * groups or below one of them (its long number starts with theirs).
+ * groups or below one of them (its long number starts with theirs, read from the group entity).
  */
 public class StandGroupBaseDataConverter {
     private final String detailEntity;
@@ -25,9 +27,10 @@ public class StandGroupBaseDataConverter {
 
     public DataSet getBaseDataDs(Long standardId, Set<Long> groupIds, String selectFields) {
         List<String> prefixes = new ArrayList<>();
-        for (DynamicObject group : QueryServiceHelper.query(detailEntity, "group.longnumber as lnum",
-                new QFilter[] {new QFilter("group", "in", groupIds)})) {
-            prefixes.add(group.getString("lnum"));
+        String groupEntity = ((BasedataProp) EntityMetadataCache.getDataEntityType(detailEntity).findProperty("group")).getBaseEntityId();
+        for (DynamicObject group : QueryServiceHelper.query(groupEntity, "longnumber",
+                new QFilter[] {new QFilter("id", "in", groupIds)})) {
+            prefixes.add(group.getString("longnumber"));
         }
         List<Long> detailIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(detailEntity, "id,group.longnumber as lnum," + baseDataField,

@@ -20,7 +20,7 @@ import kd.fi.cal.formplugin.StoreFixture;
 
 /**
  * Pushing a provision bill of account 501 (current period 602) into a reversal bill: provision 1
- * of period 601 holds 25 of material 1 in three rows; 8 of it is still in stock.
+ * of period 601 holds 25 of material 1 in warehouse 71 in three rows; 8 of it is still in stock there.
  */
 class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
     @BeforeEach
@@ -30,7 +30,9 @@ class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
         save("cal_bd_costaccount", 501L);
         saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", 501L, "currentperiod", 602L);
         save("bd_material", 1L, "number", "M1");
-        save("cal_balance", 1L, "costaccount", 501L, "material", 1L, "period", 602L, "baseqty", new BigDecimal("8"));
+        save("cal_balance", 1L, "costaccount", 501L, "material", 1L, "period", 602L, "warehouse", 71L, "periodendqty", new BigDecimal("8"));
+        // Stock in another warehouse is not the stock of the provided rows.
+        save("cal_balance", 2L, "costaccount", 501L, "material", 1L, "period", 602L, "warehouse", 72L, "periodendqty", new BigDecimal("5"));
         DynamicObject bill = provision(1L, 601L);
         row(bill, "10", "100", "30", "0");
         row(bill, "10", "50", "0", "90");
@@ -45,6 +47,7 @@ class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
     private static void row(DynamicObject bill, String qty, String required, String expiryTo, String ageFrom) {
         DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
         row.set("material", 1L);
+        row.set("warehouse", 71L);
         row.set("baseqty", new BigDecimal(qty));
         row.set("requireamount", new BigDecimal(required));
         row.set("expirydateto", new BigDecimal(expiryTo));
@@ -66,6 +69,17 @@ class FallPriceProvBill2RevbillPluginTest extends StoreFixture {
         List<DynamicObject> bills = Host.push("cal_price_provbill", "cal_price_revbill", 1L);
         DynamicObjectCollection rows = bills.get(0).getDynamicObjectCollection("entry");
         assertRev(rows.get(0), "10", "100");
+        assertRev(rows.get(1), "2", "10");
+        assertRev(rows.get(2), "5", "40");
+    }
+
+    @Test
+    void whatEarlierReversalsTookIsNotReversedAgain() {
+        DynamicObject bill = load("cal_price_provbill", 1L);
+        bill.getDynamicObjectCollection("entry").get(0).set("rushbaseqty", new BigDecimal("4"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObjectCollection rows = Host.push("cal_price_provbill", "cal_price_revbill", 1L).get(0).getDynamicObjectCollection("entry");
+        assertRev(rows.get(0), "6", "60");
         assertRev(rows.get(1), "2", "10");
         assertRev(rows.get(2), "5", "40");
     }

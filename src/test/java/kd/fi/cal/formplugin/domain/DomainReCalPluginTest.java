@@ -35,10 +35,10 @@ class DomainReCalPluginTest extends StoreFixture {
         return date(2024, 1, d);
     }
 
-    /** A cost record of account 201 booked on the day, one entry row of owner 101 in warehouse 701. */
+    /** A cost record of account 201 booked on the day, one entry row of material 301, owner 101, warehouse 701. */
     private static void costRecord(long id, int d) {
         DynamicObject bill = obj("cal_costrecord_subentity", id, "costaccount", 201L, "bookdate", day(d));
-        DynamicObject row = set(bill.getDynamicObjectCollection("entry").addNew(), "owner", 101L, "warehouse", 701L);
+        DynamicObject row = set(bill.getDynamicObjectCollection("entry").addNew(), "owner", 101L, "warehouse", 701L, "material", 301L);
         for (String cost : new String[] {"3", "4"}) {
             row.getDynamicObjectCollection("subentryentity").addNew().set("actualcost", new BigDecimal(cost));
         }
@@ -78,6 +78,17 @@ class DomainReCalPluginTest extends StoreFixture {
         assertTrue(info.contains("-4-[3]-[2024-01-01 00:00:00-2024-01-10 23:59:59]"), info);
         assertTrue(info.contains("4-[1/3]-[2024-01-01 00:00:00-2024-01-05 00:00:00]-sucess-entryCount[1]"), info);
         assertTrue(info.contains("4-[3/3]-[2024-01-09 00:00:00-2024-01-10 23:59:59]-sucess-entryCount[1]"), info);
+    }
+
+    @Test
+    void withTheRangeMatchTheRowsTakeTheirMaterialsBaseUnit() {
+        costRecord(11L, 2);
+        save("bd_material", 301L, "baseunit", 41L);
+        FormView v = openForm("A");
+        Host.setValue(v, "ismatchrangedimacct", true);
+        Host.setValue(v, "isupdatebaseunit", true);
+        Host.doOperation(v, "recaldomain");
+        assertEquals(41L, row(11L).getDynamicObject("baseunit").getPkValue());
     }
 
     @Test

@@ -215,7 +215,8 @@ class FallPriceProvBillPluginTest extends StoreFixture {
         save("bd_materialgroup", 32L, "longnumber", "01.02");
         save("bd_materialgroup", 33L, "longnumber", "02");
         long standard = 730148448254487552L;
-        long[][] details = {{1L, 32L}, {2L, 31L}, {3L, 33L}};
+        // Group 01 holds its materials only in its subgroup 01.02.
+        long[][] details = {{1L, 32L}, {2L, 32L}, {3L, 33L}};
         for (long[] d : details) {
             save("bd_materialgroupdetail", 50L + d[0], "standard", standard, "material", Store.load("bd_material", d[0]),
                     "group", Store.load("bd_materialgroup", d[1]));

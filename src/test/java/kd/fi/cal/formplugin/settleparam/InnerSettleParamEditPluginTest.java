@@ -91,6 +91,14 @@ class InnerSettleParamEditPluginTest extends StoreFixture {
     }
 
     @Test
+    void j135ANewRowAsksForItsDimensionFirst() {
+        FormView v = open(900L);
+        v.getModel().createNewEntryRow("dementry");
+        Host.click(v, "dem_constantsdesc", v.getModel().getEntryRowCount("dementry") - 1);
+        assertEquals(List.of("tip: 请选择归集维度。"), v.getNotifications());
+    }
+
+    @Test
     void j135ConstantPickedFromTheF7ListLandsInItsRow() {
         FormView v = open(900L);
         Host.click(v, "sup_constantsdesc", 0);

@@ -19,12 +19,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * Plain stand-in of the balance recalculation engine. A balance table (an entity named by the
  * panel, e.g. cal_bal) holds one row per cost account, material, lot and period (yyyymm): the
- * quantity (baseqty) and cost (actualcost) on hand at the period's end. They are rebuilt from the
- * cost records (cal_costrecord_subentity: costaccount, bookdate, calbilltype IN/OUT; entry rows:
+ * quantity (baseqty) and cost (actualcost) on hand at the period's end, in each period from the
+ * first movement up to the account's current one. They are rebuilt from the audited cost records
+ * (cal_costrecord_subentity: costaccount, bookdate, billstatus C, calbilltype IN/OUT; entry rows:
  * material, lot, baseqty, actualcost). A run from the panel leaves a message (cal_recal_msg: start,
  * status A when done) and a recalculation point (cal_recal_point: createtime = start, status B)
  * that the panel can confirm.
@@ -106,17 +108,17 @@ public class CalBalRecalHandle {
      */
     static void run(Date start, String[] balTBs, QFilter acctFs, Set<String> keys, Set<String> lots, int fromPeriod) {
         CalBalReCalCache.setReCalPercent(0, "0%");
-        Map<String, BigDecimal[]> bals = new TreeMap<>();
+        // By account, material and lot: the movements of each period.
+        Map<String, TreeMap<Integer, BigDecimal[]>> moves = new TreeMap<>();
         Map<String, Object[]> dims = new TreeMap<>();
+        QFilter audited = new QFilter("billstatus", "=", "C");
         for (DynamicObject record : BusinessDataServiceHelper.load(COST_RECORD, "id",
-                acctFs == null ? null : acctFs.toArray())) {
+                acctFs == null ? audited.toArray() : new QFilter[] {audited, acctFs})) {
             Date bookdate = record.getDate("bookdate");
             if (bookdate == null) {
                 continue;
             }
-            Calendar c = Calendar.getInstance();
-            c.setTime(bookdate);
-            int period = c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH) + 1;
+            int period = yyyymm(bookdate);
             int sign = "OUT".equalsIgnoreCase(record.getString("calbilltype")) ? -1 : 1;
             long acct = record.getLong("costaccount");
             for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
@@ -128,35 +130,42 @@ public class CalBalRecalHandle {
                 if (lots != null && !lots.contains(lot)) {
                     continue;
                 }
-                String key = acct + "\t" + mat + "\t" + lot + "\t" + period;
-                dims.put(key, new Object[] {acct, mat, lot, period});
-                BigDecimal[] v = bals.computeIfAbsent(key, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                String item = acct + "\t" + mat + "\t" + lot;
+                dims.put(item, new Object[] {acct, mat, lot});
+                BigDecimal[] v = moves.computeIfAbsent(item, k -> new TreeMap<>())
+                        .computeIfAbsent(period, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
                 v[0] = v[0].add(row.getBigDecimal("baseqty").multiply(BigDecimal.valueOf(sign)));
                 v[1] = v[1].add(row.getBigDecimal("actualcost").multiply(BigDecimal.valueOf(sign)));
             }
         }
-        // Each period's row holds what is on hand at its end: the movements of it and before.
-        Map<String, BigDecimal[]> onHand = new TreeMap<>();
+        // Each period's row holds what is on hand at its end: the movements of it and before, from
+        // the first movement up to the account's current period.
         List<DynamicObject> rows = new ArrayList<>();
         int count = 0;
         for (String tb : balTBs) {
-            onHand.clear();
             rows.clear();
-            for (Map.Entry<String, BigDecimal[]> e : bals.entrySet()) {
+            for (Map.Entry<String, TreeMap<Integer, BigDecimal[]>> e : moves.entrySet()) {
                 Object[] d = dims.get(e.getKey());
-                String item = d[0] + "\t" + d[1] + "\t" + d[2];
-                BigDecimal[] sum = onHand.computeIfAbsent(item, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                sum[0] = sum[0].add(e.getValue()[0]);
-                sum[1] = sum[1].add(e.getValue()[1]);
-                if ((int) d[3] >= fromPeriod) {
-                    DynamicObject bal = BusinessDataServiceHelper.newDynamicObject(tb);
-                    bal.set("costaccount", d[0]);
-                    bal.set("material", d[1]);
-                    bal.set("lot", d[2]);
-                    bal.set("period", d[3]);
-                    bal.set("baseqty", sum[0]);
-                    bal.set("actualcost", sum[1]);
-                    rows.add(bal);
+                DynamicObject current = PeriodHelper.getCurrentPeriod((long) d[0]);
+                int last = Math.max(e.getValue().lastKey(), current == null ? 0
+                        : current.getInt("periodyear") * 100 + current.getInt("periodnumber"));
+                BigDecimal[] sum = {BigDecimal.ZERO, BigDecimal.ZERO};
+                for (int period = e.getValue().firstKey(); period <= last; period = period % 100 == 12 ? period + 89 : period + 1) {
+                    BigDecimal[] move = e.getValue().get(period);
+                    if (move != null) {
+                        sum[0] = sum[0].add(move[0]);
+                        sum[1] = sum[1].add(move[1]);
+                    }
+                    if (period >= fromPeriod) {
+                        DynamicObject bal = BusinessDataServiceHelper.newDynamicObject(tb);
+                        bal.set("costaccount", d[0]);
+                        bal.set("material", d[1]);
+                        bal.set("lot", d[2]);
+                        bal.set("period", period);
+                        bal.set("baseqty", sum[0]);
+                        bal.set("actualcost", sum[1]);
+                        rows.add(bal);
+                    }
                 }
             }
             QFilter oldFs = new QFilter("period", ">=", fromPeriod);
@@ -185,6 +194,12 @@ public class CalBalRecalHandle {
             point.set("status", "B");
             SaveServiceHelper.save(new DynamicObject[] {msg, point});
         }
+    }
+
+    private static int yyyymm(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH) + 1;
     }
 
     /** The account/material pairs of the bills' entry rows. */

@@ -26,14 +26,14 @@ class CalReCalBalEditTest extends StoreFixture {
 
     private static void costRecord(long id, long account, int month, String type, String qty, String cost) {
         saveWith(obj("cal_costrecord_subentity", id, "costaccount", account, "bookdate", date(2024, month, 10),
-                "calbilltype", type), "entry", "material", 301L, "baseqty", new BigDecimal(qty), "actualcost",
+                "calbilltype", type, "billstatus", "C"), "entry", "material", 301L, "baseqty", new BigDecimal(qty), "actualcost",
                 new BigDecimal(cost));
     }
 
     /** A cost record made now (its id from today's ids) of the account in January 2024. */
     private static void newCostRecord(long account, String qty, String billno) {
         saveWith(set(BusinessDataServiceHelper.newDynamicObject("cal_costrecord_subentity"), "costaccount", account,
-                "bookdate", date(2024, 1, 10), "billno", billno), "entry", "material", 301L, "baseqty", new BigDecimal(qty));
+                "bookdate", date(2024, 1, 10), "billno", billno, "billstatus", "C"), "entry", "material", 301L, "baseqty", new BigDecimal(qty));
     }
 
     /** "account/period: quantity" of each balance row. */
@@ -57,12 +57,17 @@ class CalReCalBalEditTest extends StoreFixture {
         costRecord(11L, 201L, 1, "IN", "10", "100");
         costRecord(12L, 201L, 2, "OUT", "4", "40");
         costRecord(13L, 202L, 2, "IN", "5", "50");
+        // An unaudited record does not count; account 201 is in March, which has no movement.
+        saveWith(obj("cal_costrecord_subentity", 14L, "costaccount", 201L, "bookdate", date(2024, 2, 11), "calbilltype", "IN",
+                "billstatus", "A"), "entry", "material", 301L, "baseqty", new BigDecimal("7"));
+        save("bd_period", 403L, "periodyear", 2024, "periodnumber", 3);
+        saveWith(obj("cal_sysctrlentity", 801L), "entry", "costaccount", 201L, "currentperiod", 403L);
         FormView v = openPanel();
         Host.setValue(v, "batchcount", 500);
         Host.click(v, "period_recal");
-        assertEquals(List.of("201/202401: 10", "201/202402: 6", "202/202402: 5"), balances());
+        assertEquals(List.of("201/202401: 10", "201/202402: 6", "201/202403: 6", "202/202402: 5"), balances());
         assertEquals(99, Host.progress(v, "progressap"));
-        assertEquals("100%: 3", v.getModel().getValue("resultinfo"));
+        assertEquals("100%: 4", v.getModel().getValue("resultinfo"));
 
         Host.click(v, "save_recal_point");
         assertEquals("message: 保存成功，共1条。", v.getNotifications().get(v.getNotifications().size() - 1));
@@ -73,14 +78,14 @@ class CalReCalBalEditTest extends StoreFixture {
 
         // The start time of the last run must be cleared before the next one.
         Host.click(v, "period_set0");
-        assertEquals(List.of("201/202401: 0", "201/202402: 0", "202/202402: 0"), balances());
+        assertEquals(List.of("201/202401: 0", "201/202402: 0", "201/202403: 0", "202/202402: 0"), balances());
         Host.setValue(v, "start", null);
         v.getModel().getDataEntity().getDynamicObjectCollection("costaccounts").addNew().set("fbasedataid", 201L);
         Host.setValue(v, "startperiod", 202402);
         Host.click(v, "period_recal_bybalfs");
-        assertEquals(List.of("201/202401: 0", "201/202402: 6", "202/202402: 0"), balances());
+        assertEquals(List.of("201/202401: 0", "201/202402: 6", "201/202403: 6", "202/202402: 0"), balances());
         Host.click(v, "period_set0_bybalfs");
-        assertEquals(List.of("201/202401: 0", "201/202402: 0", "202/202402: 0"), balances());
+        assertEquals(List.of("201/202401: 0", "201/202402: 0", "201/202403: 0", "202/202402: 0"), balances());
         Host.click(v, "period_clear_bybalfs");
         assertEquals(List.of("201/202401: 0", "202/202402: 0"), balances());
         Host.click(v, "period_clear");
