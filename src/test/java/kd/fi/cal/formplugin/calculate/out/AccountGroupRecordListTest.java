@@ -13,8 +13,6 @@ import kd.bos.host.Host;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.cal.common.constant.CalDbParamConstant;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class AccountGroupRecordListTest extends OutFixture {
 
@@ -67,7 +65,6 @@ class AccountGroupRecordListTest extends OutFixture {
 
     @Test
     void upgradesRunAsBackgroundTasks() {
-        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "biz");
         groupBillRecord(11L, 1L);
         saveWith(obj("cal_costrecord_subentity", 21L, "groupno", "G7", "costaccount", 201L,
                 "bizentityobject", "im_saloutbill", "bizbillid", 3L, "billno", "SO1"), "entry", "material", 301L);
