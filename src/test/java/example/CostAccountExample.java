@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class CostAccountExample {
     public static void main(String[] args) {
         DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fid, fkey, fvalue, forgid) values (?, ?, ?, ?)",
-                new Object[] {1L, "accountrange_enable", "true", 0L});
+                new Object[] {DB.genLongId("t_cal_dbparam"), "accountrange_enable", "true", 0L});
         save("bos_org", 101L, "number", "HQ", "name", "Head office");
         save("bos_org", 102L, "number", "WH", "name", "Warehouse unit");
         DynamicObject sys = save("bd_accountingsys", 201L, "number", "SYS", "enable", "1", "status", "C");
