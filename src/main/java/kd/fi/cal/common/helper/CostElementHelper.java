@@ -25,7 +25,7 @@ public class CostElementHelper {
 
     /**
      * The default material pair {sub-element, element}: the pair of the sub-element marked as the
-     * material default (cad_costsubelement.ismaterialdefault); nulls when there is none.
+     * material default (cad_subelement.ismaterialdefault); nulls when there is none.
      */
     public static Long[] getDefaultMaterialElements() {
         DynamicObject pair = QueryServiceHelper.queryOne("cad_elementdetail", "element,subelement",
@@ -34,7 +34,7 @@ public class CostElementHelper {
     }
 
     /**
-     * The ids of the disabled sub-elements (cad_costsubelement.enable).
+     * The ids of the disabled sub-elements (cad_subelement.enable).
      */
     public static Set<Long> getDisableSubElement() {
         Set<Long> ids = new HashSet<>(16);

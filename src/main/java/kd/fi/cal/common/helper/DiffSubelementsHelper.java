@@ -18,7 +18,7 @@ import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Difference sub-elements: with the parameter on, a bill's cost-element sub-rows may name a
- * sub-element of their cost element (cad_costsubelement: element, enable).
+ * sub-element of their cost element (cad_subelement: element, enable).
  */
 public class DiffSubelementsHelper {
     private static final String ENABLE_DIFF_SUBELEMENT = "enable_diff_subelement";

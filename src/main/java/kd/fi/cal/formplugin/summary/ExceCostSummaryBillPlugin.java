@@ -652,7 +652,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             // page shows it again.
             e.setCancel(true);
             this.getView().updateView(key);
-            String msg = ResManager.loadKDString("“数量从”必须大于等于“数量至”。", "ExceCostSummaryBillPlugin_40", "fi-cal-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("“数量从”必须小于等于“数量至”。", "ExceCostSummaryBillPlugin_40", "fi-cal-formplugin", new Object[0]);
             this.getView().showTipNotification(msg);
         }
 
@@ -1491,7 +1491,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
         Set<String> dupSet = new HashSet();
         QFilter q = new QFilter("syncflag", "=", "1");
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_costsubelement",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_subelement",
                 "id,number,name,enable", q.toArray(), null);
              DataSet detailDataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(),
                      "cad_elementdetail", "id,element,subelement", null, null);) {
@@ -1519,7 +1519,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         Set<String> dupSet = new HashSet();
         QFilter q = new QFilter("syncflag", "=", "1");
         // Try-with-resources closes both data sets even when the join or the iteration throws.
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_costsubelement",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(), "cad_subelement",
                 "id,number,name,enable", q.toArray(), null);
              DataSet detailDataSet = QueryServiceHelper.queryDataSet(CostElementHelper.class.getName(),
                      "cad_elementdetail", "id,element,subelement", null, null);) {

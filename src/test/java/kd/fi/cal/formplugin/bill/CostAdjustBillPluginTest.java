@@ -37,8 +37,8 @@ class CostAdjustBillPluginTest extends BillFixture {
         save("cal_bd_calpolicy", 601L, "currency", 1L, "calbycostelement", false);
         save("cal_bd_costaccount", 401L, "number", "CA401", "name", "CA401", "calorg", 101L, "enable", "1",
                 "ismainaccount", true, "status", "C", "calpolicy", 601L);
-        save("cad_costsubelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
-        save("cad_costsubelement", 72L, "number", "02", "enable", "1");
+        save("cad_subelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
+        save("cad_subelement", 72L, "number", "02", "enable", "1");
         save("cad_elementdetail", 81L, "element", 91L, "subelement", 71L);
         save("cad_elementdetail", 82L, "element", 92L, "subelement", 72L);
         save("bd_material", 31L, "number", "M31", "name", "M31", "status", "C");

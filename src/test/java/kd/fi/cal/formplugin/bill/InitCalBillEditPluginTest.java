@@ -35,7 +35,7 @@ class InitCalBillEditPluginTest extends BillFixture {
         save("cal_bd_calrange", 661L, "costaccount", 401L, "isdefault", true, "accounttype", "B", "caldimension", 671L);
         saveWith(obj("cal_bd_calrange", 662L, "costaccount", 401L, "accounttype", "D", "caldimension", 671L),
                 "entry", "material", 32L);
-        save("cad_costsubelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
+        save("cad_subelement", 71L, "number", "01", "ismaterialdefault", true, "enable", "1");
         save("cad_elementdetail", 81L, "element", 91L, "subelement", 71L);
         save("bd_measureunits", 41L, "number", "PCS");
         save("bd_material", 31L, "number", "M31", "name", "M31", "baseunit", 41L);

@@ -136,6 +136,10 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         Host.postBack(v, "amtfrom", "100");
         assertEquals(null, v.getModel().getValue("amtfrom"));
         assertTrue(v.getNotifications().contains("tip: 金额从必须小于等于金额至。"), v.getNotifications().toString());
+        Host.setValue(v, "qtyto", new BigDecimal("5"));
+        Host.postBack(v, "qtyfrom", "10");
+        assertEquals(null, v.getModel().getValue("qtyfrom"));
+        assertTrue(v.getNotifications().contains("tip: “数量从”必须小于等于“数量至”。"), v.getNotifications().toString());
     }
 
     @Test
