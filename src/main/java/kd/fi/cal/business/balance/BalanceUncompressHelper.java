@@ -13,14 +13,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BalanceUncompressHelper {
 
     /**
-     * The balance rows of the filters with all their own fields and the other fields asked for
-     * (dotted paths, selectable under their full name).
+     * The balance rows of the filters with all their own fields (with withCostElement, also the
+     * cost element and sub-element) and the other fields asked for (dotted paths, selectable
+     * under their full name).
      */
     public static DataSet getBalancDataSetDetail(boolean withIn, boolean withOut, boolean withCostElement,
             java.util.Set<String> otherFields, List<QFilter> filters) {
         StringBuilder fields = new StringBuilder("id,calorg,costaccount,storageorgunit,ownertype,owner,material,assist,"
                 + "lot,warehouse,location,invtype,invstatus,project,configuredcode,tracknumber,baseunit,profitcenter,"
-                + "currency,period,endperiod,baseqty_bal,actualcost_bal,periodendqty,periodendactualcost");
+                + "currency,period,endperiod,baseqty_bal,actualcost_bal");
+        if (withCostElement) {
+            fields.append(",costelement,costsubelement");
+        }
         for (String f : otherFields) {
             fields.append(',').append(f);
         }

@@ -34,29 +34,29 @@ public class ExceCostHelper {
     }
 
     /**
-     * The balance dimensions that balances and their adjustment bills are matched on; with
-     * withElement under the new model, also the cost element and sub-element.
+     * The balance dimensions that balances and their adjustment bills are matched on: those an
+     * adjustment bill's entry repeats. An entry keeps its cost elements in its sub-entries, not
+     * among these, so withElement (which the new model's query passes for every account, whether
+     * or not it costs by element) adds no field.
      */
     public static Set<String> getBalDimFields(String sumType, boolean withElement) {
-        Set<String> dims = new LinkedHashSet<>(Arrays.asList(DIMS));
-        if (withElement && CalBalanceModelHelper.isNewBalance()) {
-            dims.add("costelement");
-            dims.add("costsubelement");
-        }
-        return dims;
+        return new LinkedHashSet<>(Arrays.asList(DIMS));
     }
 
     /**
      * The balance fields the report reads, comma-separated: the id, org, account, dimensions,
      * unit, profit centre, currency and the period-end quantity and cost (under the new model
-     * with elements, also the element fields).
+     * with elements, also the element fields). The new model's quantity and cost fields are
+     * named periodendqty and periodendactualcost for display and aliased so in a query; else
+     * they keep the model's own names (to load a balance).
      */
     public static String getBalanceFields(boolean forDisplay, boolean forQuery, boolean costElementByCostAccount) {
         StringBuilder sb = new StringBuilder("id,calorg,costaccount");
         for (String dim : DIMS) {
             sb.append(',').append(dim);
         }
-        sb.append(",baseunit,profitcenter,currency,").append(qtyField()).append(',').append(costField());
+        sb.append(",baseunit,profitcenter,currency,").append(named(qtyField(), "periodendqty", forDisplay, forQuery))
+                .append(',').append(named(costField(), "periodendactualcost", forDisplay, forQuery));
         if (costElementByCostAccount) {
             sb.append(",costelement,costsubelement");
         }
@@ -129,6 +129,13 @@ public class ExceCostHelper {
         out[i++] = flag + " as exportflagbak";
         out[i] = "margin";
         return bills.select(out);
+    }
+
+    private static String named(String field, String name, boolean forDisplay, boolean forQuery) {
+        if (field.equals(name) || forDisplay) {
+            return name;
+        }
+        return forQuery ? field + " as " + name : field;
     }
 
     private static String balanceEntity() {

@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -22,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.formplugin.summary.service.ExceCostSummaryService;
 import kd.fi.cal.formplugin.StoreFixture;
@@ -44,19 +47,29 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         save("bos_org", 201L, "name", "org201");
         save("bos_billtype", 901L, "number", "im_SalOutBill_STD_BT_S");
         save("bd_currency", 501L, "amtprecision", 2);
-        save("cal_bd_calpolicy", 401L, "currency", 501L);
-        save("bd_period", 601L, "periodyear", 2024, "periodnumber", 1, "begindate", new Date(1704067200000L),
+        save("cal_bd_calpolicy", 401L, "currency", 501L, "periodtype", 1L);
+        save("bd_period", 601L, "periodtype", 1L, "periodyear", 2024, "periodnumber", 1, "begindate", new Date(1704067200000L),
                 "enddate", new Date(1706659200000L));
         save("cal_bd_costaccount", ACCT, "name", "CA301", "calorg", 101L, "calpolicy", 401L, "ismainaccount", true,
                 "enable", "1", "status", "C");
         saveWith(obj("cal_sysctrlentity", 1L), "entry", "costaccount", ACCT, "currentperiod", 601L);
+        balances();
+    }
+
+    private static void balances() {
         balance(1001L, 701L, "0", "100");
         balance(1002L, 702L, "10", "0");
         balance(1003L, 703L, "5", "50");
     }
 
-    @Test
-    void queryListsTheExceptionBalancesInDetail() {
+    /** The same rows under the new balance model, whose balances are cal_bal rows. */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void queryListsTheExceptionBalancesInDetail(boolean newBalanceModel) {
+        if (newBalanceModel) {
+            CalDbParamServiceHelper.setValue("new_balance_model", "true");
+            balances();
+        }
         FormView v = query("A");
 
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
@@ -187,6 +200,47 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         assertEquals("F", rows.get(1).getString("exptype_tag"));
     }
 
+    /**
+     * Two rows exported (materials 701 and 704) come back on a refresh with their bill, which is
+     * of the account's period and records the balances it adjusts; a second export of a row is
+     * refused, and deleting the bill clears those records.
+     */
+    @Test
+    void exportedRowsShowTheirBillAndAreNotExportedTwice() {
+        balance(1004L, 704L, "0", "30");
+        calRange();
+        FormView v = query("B");
+        Host.selectEntryRows(v, "entryentity", 0, 2);
+        Host.doOperation(v, "exportbill");
+        Host.setValue(v, "isexportbill", "C");
+        Host.doOperation(v, "refresh");
+        Host.progress(v, "progressbarap");
+
+        DynamicObject bill = QueryServiceHelper.queryOne("cal_costadjustbill", "id,period", null);
+        assertEquals(601L, bill.getLong("period"));
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size(), v.getNotifications().toString());
+        for (DynamicObject row : rows) {
+            assertEquals("C", row.getString("exportflag"));
+            assertEquals("," + bill.getString("id"), row.getString("costadjustbillids"));
+        }
+        DynamicObjectCollection adjusted = QueryServiceHelper.query("cal_balance_costadjust",
+                "balanceid,adjustamt", null, "balanceid");
+        assertEquals(List.of(1001L, 1004L), List.of(adjusted.get(0).getLong("balanceid"), adjusted.get(1).getLong("balanceid")));
+        assertEquals(0, new BigDecimal("30").compareTo(adjusted.get(1).getBigDecimal("adjustamt")));
+        Host.hyperLinkClick(v, "entryentity", "costadjustbillno", 0);
+        BillShowParameter shown = (BillShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
+        assertEquals(bill.getLong("id"), ((Number) shown.getPkId()).longValue());
+
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "exportbill");
+        assertTrue(v.getNotifications().contains("exception: 出单失败，数据已出单请刷新后再操作。"), v.getNotifications().toString());
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "deletebill");
+        assertEquals(0, QueryServiceHelper.query("cal_costadjustbill", "id", null).size(), messages());
+        assertEquals(0, QueryServiceHelper.query("cal_balance_costadjust", "id", null).size());
+    }
+
     @Test
     void groupedExportClearsTheZeroQuantityBalancesWholeCost() {
         calRange();
@@ -260,10 +314,13 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         SaveServiceHelper.save(new DynamicObject[] {b});
     }
 
+    /** A balance of the model in use: the new one (cal_bal) names its quantity and cost baseqty_bal and actualcost_bal. */
     private static void balance(long id, long material, String qty, String cost) {
-        DynamicObject b = obj("cal_balance", id, "calorg", 101L, "costaccount", ACCT, "baseunit", 0L,
+        boolean newModel = CalBalanceModelHelper.isNewBalance();
+        DynamicObject b = obj(newModel ? "cal_bal" : "cal_balance", id, "calorg", 101L, "costaccount", ACCT, "baseunit", 0L,
                 "profitcenter", 0L, "currency", 501L, "accounttype", "A", "period", 202401, "endperiod", 999912,
-                "periodendqty", new BigDecimal(qty), "periodendactualcost", new BigDecimal(cost));
+                newModel ? "baseqty_bal" : "periodendqty", new BigDecimal(qty),
+                newModel ? "actualcost_bal" : "periodendactualcost", new BigDecimal(cost));
         for (Object[] dim : dims(material)) {
             b.set((String) dim[0], dim[1]);
         }
