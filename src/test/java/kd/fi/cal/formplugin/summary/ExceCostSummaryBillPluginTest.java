@@ -40,7 +40,6 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
     @BeforeEach
     void data() {
         RequestContext.get().setOrgId(101L);
-        CalDbParamServiceHelper.setValue("cal_task_type", "realtime");
         CalDbParamServiceHelper.setValue("excecost_export_job_batch", "10");
         SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 101L, "maxnumberentries", 100);
         save("bos_org", 101L, "name", "org101");
