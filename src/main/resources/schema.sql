@@ -28,6 +28,7 @@ create table t_cal_calcostrecordentry (
 );
 
 create table t_cal_costrecord_detail (
+    fdetailid bigint primary key, -- the id of the cost record entry's sub-element row (subentrycostelement)
     fentryid bigint not null,
     fcostsubelementid bigint not null,
     funitactualcost decimal(23, 10) default 0,

@@ -1,6 +1,7 @@
 // Stand-in of the platform's data store: one in-memory store of entities by entity id, empty at
 // start and filled by a run or a test. Queries evaluate QFilter on dotted paths; a query that
-// selects entry fields yields a row per entry row.
+// selects entry fields yields a row per entry row. The fields that metadata.json maps to tables
+// are kept in those H2 tables (Tables).
 package kd.bos.orm.impl;
 
 import java.util.ArrayList;
@@ -32,11 +33,16 @@ public class Store {
     /** Saves a copy of the object, giving it and its entry rows new ids where they have none. */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
-        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), obj.copy());
+        String entity = obj.getDataEntityType().getName();
+        Tables.write(entity, table(entity).get(key(obj.getPkValue())), obj);
+        table(entity).put(key(obj.getPkValue()), obj.copy());
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject obj = table(entity).get(key(pk));
+        if (obj != null) {
+            Tables.read(entity, List.of(obj));
+        }
         return obj == null ? null : obj.copy();
     }
 
@@ -51,12 +57,13 @@ public class Store {
     }
 
     public static synchronized void delete(String entity, Object pk) {
-        table(entity).remove(key(pk));
+        Tables.write(entity, table(entity).remove(key(pk)), null);
     }
 
     /** Copies of the stored objects that match the filters. */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
+        Tables.read(entity, table(entity).values());
         for (DynamicObject head : table(entity).values()) {
             if (matches(filters, path -> resolve(head, null, null, path))) {
                 found.add(head.copy());
@@ -70,6 +77,7 @@ public class Store {
         String[][] select = parseFields(fields);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<Object[]> found = new ArrayList<>();
+        Tables.read(entity, table(entity).values());
         for (DynamicObject head : table(entity).values()) {
             String entry = null;
             for (String[] f : select) {

@@ -1,6 +1,8 @@
 package kd.fi.cal.service;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,13 +10,16 @@ import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
 import kd.fi.cal.common.enums.ActionEnum;
 
 /**
  * Stand-in of the module's cost accounting service (fi/cal CalBizService), called by name: it
  * brings source bills into cost accounting. In its plainest honest form, on the store:
  * AUDIT writes one audited cost record (cal_costrecord: bizbillid, bizentityobject, billno,
- * billstatus C) per bill that has none, audits (billstatus C) the records a bill has, and logs each
+ * billstatus C) per bill that has none, audits (billstatus C) the records a
+ * bill has and updates their balances (the param's "type" names the balance source), and logs each
  * audited bill in the business log (cal_businesslog: bizbillid, actionname, success "0");
  * UNAUDIT deletes the bills' cost records; PURWRITEOFF and SALEWRITEOFF write one split cost record per write-off record (issplitcreate, entry.writeoffid);
  * REESTIMATE writes one re-estimation row (cal_reestimatelog: bizbillid, bizentityobject) per bill.
@@ -34,7 +39,7 @@ public class CalBizService {
                 record.getDynamicObjectCollection("entry").addNew().set("writeoffid", bill.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[] {record});
             } else if (ActionEnum.AUDIT.getValue().equals(action)) {
-                audit(entity, bill);
+                audit(entity, bill, param);
             }
         }
         return null;
@@ -56,15 +61,20 @@ public class CalBizService {
         return doService(action, param, bills);
     }
 
-    private static void audit(String entity, DynamicObject bill) {
+    private static void audit(String entity, DynamicObject bill, Object param) {
         DynamicObject[] records = costRecords(entity, bill.getPkValue());
         if (records.length == 0) {
             SaveServiceHelper.save(new DynamicObject[] {newCostRecord(entity, bill)});
         }
+        Set<Long> ids = new HashSet<>();
         for (DynamicObject record : records) {
             record.set("billstatus", "C");
+            ids.add(record.getLong("id"));
         }
         SaveServiceHelper.save(records);
+        Object type = param instanceof Map ? ((Map<?, ?>) param).get("type") : null;
+        new BalanceOpInvoker().invokeCostRecordUpdateBalOp(ids, Arrays.stream(BalanceSourceEnum.values())
+                .filter(source -> source.getValue().equals(type)).findFirst().orElse(null));
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("cal_businesslog");
         log.set("bizbillid", bill.getPkValue());
         log.set("bizentityobject", entity);

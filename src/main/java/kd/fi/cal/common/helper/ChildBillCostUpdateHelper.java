@@ -2,24 +2,20 @@ package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.cal.common.util.CommonUtils;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Gives the records split from a cost record (split-created records whose entry's ancestorentryid
- * is the split entry) the unit cost that the split entry now holds in t_cal_calcostrecordentry:
- * each child's cost is that unit cost times its quantity.
+ * is the split entry) the unit cost that the split entry now holds: each child's cost is that unit
+ * cost times its quantity.
  */
 public class ChildBillCostUpdateHelper {
     private final Map<String, Long[]> costTypeMaterialElements;
@@ -38,26 +34,22 @@ public class ChildBillCostUpdateHelper {
 
     public void updateChildBillCost(Set<Long> splitEntryIds, String costSrc) {
         Map<Long, BigDecimal> unitCosts = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet(getClass().getName(), CommonUtils.getCalDBRouteKey(),
-                "select fentryid, funitactualcost from t_cal_calcostrecordentry")) {
-            for (Row row : ds) {
-                if (splitEntryIds.contains(row.getLong("fentryid"))) {
-                    unitCosts.put(row.getLong("fentryid"), row.getBigDecimal("funitactualcost"));
-                }
-            }
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "entry.id,entry.unitactualcost", new QFilter("entry.id", "in", splitEntryIds).toArray())) {
+            unitCosts.put(row.getLong("entry.id"), row.getBigDecimal("entry.unitactualcost"));
         }
         QFilter children = new QFilter("issplitcreate", "=", Boolean.TRUE).and("entry.ancestorentryid", "in", splitEntryIds);
-        List<Object[]> params = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "entry.id,entry.baseqty,entry.ancestorentryid", children.toArray())) {
-            BigDecimal unit = unitCosts.get(row.getLong("entry.ancestorentryid"));
-            if (unit != null) {
-                BigDecimal qty = row.getBigDecimal("entry.baseqty") == null ? BigDecimal.ZERO : row.getBigDecimal("entry.baseqty");
-                params.add(new Object[] {row.getLong("entry.id"), unit, unit.multiply(qty).setScale(10, RoundingMode.HALF_UP), costSrc});
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", children.toArray())) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+                BigDecimal unit = unitCosts.get(entry.getLong("ancestorentryid"));
+                if (unit != null) {
+                    entry.set("unitactualcost", unit);
+                    entry.set("actualcost", unit.multiply(entry.getBigDecimal("baseqty")).setScale(10, RoundingMode.HALF_UP));
+                    if (costSrc != null) {
+                        entry.set("costsrc", costSrc);
+                    }
+                }
             }
-        }
-        if (!params.isEmpty()) {
-            DB.executeBatch(CommonUtils.getCalDBRouteKey(),
-                    "merge into t_cal_calcostrecordentry (fentryid, funitactualcost, factualcost, fcostsrc) key (fentryid) values (?, ?, ?, ?)", params);
+            SaveServiceHelper.save(new DynamicObject[] {record});
         }
     }
 }

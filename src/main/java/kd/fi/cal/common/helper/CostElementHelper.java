@@ -10,13 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.cal.common.util.CommonUtils;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Cost elements (cad_elementdetail pairs an element with its sub-elements).
@@ -88,23 +87,22 @@ public class CostElementHelper {
 
     /** The same; the record ids of the entries are given for the caller's own use. */
     public static void calCostRecordAllCost(Long[] entryIds, Set<Long> recordIds) {
-        Set<Long> wanted = new LinkedHashSet<>(Arrays.asList(entryIds));
-        Map<Long, BigDecimal[]> sums = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet(CostElementHelper.class.getName(), CommonUtils.getCalDBRouteKey(),
-                "select fentryid, funitactualcost, factualcost from t_cal_costrecord_detail")) {
-            for (Row row : ds) {
-                if (wanted.contains(row.getLong("fentryid"))) {
-                    BigDecimal[] sum = sums.computeIfAbsent(row.getLong("fentryid"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                    sum[0] = sum[0].add(row.getBigDecimal("funitactualcost"));
-                    sum[1] = sum[1].add(row.getBigDecimal("factualcost"));
+        Set<Long> wanted = new HashSet<>(Arrays.asList(entryIds));
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", new QFilter("entry.id", "in", wanted).toArray())) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+                DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentrycostelement");
+                if (wanted.contains(entry.getLong("id")) && !subs.isEmpty()) {
+                    BigDecimal unit = BigDecimal.ZERO;
+                    BigDecimal cost = BigDecimal.ZERO;
+                    for (DynamicObject sub : subs) {
+                        unit = unit.add(sub.getBigDecimal("sub_unitactualcost"));
+                        cost = cost.add(sub.getBigDecimal("sub_actualcost"));
+                    }
+                    entry.set("unitactualcost", unit);
+                    entry.set("actualcost", cost);
                 }
             }
-        }
-        List<Object[]> params = new ArrayList<>();
-        sums.forEach((entryId, sum) -> params.add(new Object[] {entryId, sum[0], sum[1]}));
-        if (!params.isEmpty()) {
-            DB.executeBatch(CommonUtils.getCalDBRouteKey(),
-                    "merge into t_cal_calcostrecordentry (fentryid, funitactualcost, factualcost) key (fentryid) values (?, ?, ?)", params);
+            SaveServiceHelper.save(new DynamicObject[] {record});
         }
     }
 }

@@ -1,20 +1,22 @@
 package kd.fi.cal.common.helper;
-import java.util.ArrayList;
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.fi.cal.common.util.CommonUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Difference sub-elements: with the parameter on, a bill's cost-element sub-rows may name a
@@ -66,23 +68,23 @@ public class DiffSubelementsHelper {
      *        sub-element id in each, amountIdx the amounts (left for the update itself)
      */
     public static void completeCostRecordSubentry(List<Object[]> params, int entryIdx, int subElementIdx, int[] amountIdx) {
-        Set<String> existing = new HashSet<>();
-        try (DataSet ds = DB.queryDataSet(DiffSubelementsHelper.class.getName(), CommonUtils.getCalDBRouteKey(),
-                "select fentryid, fcostsubelementid from t_cal_costrecord_detail")) {
-            for (Row row : ds) {
-                existing.add(row.getLong("fentryid") + "|" + row.getLong("fcostsubelementid"));
-            }
-        }
-        List<Object[]> inserts = new ArrayList<>();
+        Map<Long, Set<Long>> wanted = new HashMap<>();
         for (Object[] p : params) {
-            String key = Long.valueOf(p[entryIdx].toString()) + "|" + Long.valueOf(p[subElementIdx].toString());
-            if (existing.add(key)) {
-                inserts.add(new Object[] {p[entryIdx], p[subElementIdx]});
-            }
+            wanted.computeIfAbsent(Long.valueOf(p[entryIdx].toString()), k -> new LinkedHashSet<>()).add(Long.valueOf(p[subElementIdx].toString()));
         }
-        if (!inserts.isEmpty()) {
-            DB.executeBatch(CommonUtils.getCalDBRouteKey(),
-                    "insert into t_cal_costrecord_detail (fentryid, fcostsubelementid, funitactualcost, factualcost) values (?, ?, 0, 0)", inserts);
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", new QFilter("entry.id", "in", wanted.keySet()).toArray())) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+                Set<Long> missing = new LinkedHashSet<>(wanted.getOrDefault(entry.getLong("id"), new HashSet<>()));
+                DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentrycostelement");
+                subs.forEach(sub -> missing.remove(sub.getLong("costsubelement")));
+                for (Long subElement : missing) {
+                    DynamicObject sub = subs.addNew();
+                    sub.set("costsubelement", subElement);
+                    sub.set("sub_unitactualcost", BigDecimal.ZERO);
+                    sub.set("sub_actualcost", BigDecimal.ZERO);
+                }
+            }
+            SaveServiceHelper.save(new DynamicObject[] {record});
         }
     }
 }

@@ -11,10 +11,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -112,7 +109,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
                 "billid", billId, "billtype", "im_purinbill"), "entry", "e_iswrittenoff", false, "e_hadwrittenoff", true);
     }
 
-    /** J120: a write-off date outside its write-off period moves the record to the period that holds it (raw SQL). */
+    /** J120: a write-off date outside its write-off period moves the record to the period that holds it (raw SQL, seen on the record). */
     @Test
     void fixesWriteOffPeriods() {
         save("cal_bd_calpolicy", 501L, "periodtype", 601L);
@@ -121,8 +118,6 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         save("bd_period", 702L, "periodtype", 601L, "begindate", DAY, "enddate", new Date(DAY.getTime() + 20L * 86400000));
         save("cal_costrecord", 905L, "bizdate", DAY, "writeoffdate", DAY, "writeoffperiod", 701L, "costaccount", 11L);
         save("cal_costrecord", 906L, "bizdate", DAY, "writeoffdate", DAY, "writeoffperiod", 702L, "costaccount", 11L);
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecord (fid, fwriteoffperiodid) values (?, ?)", new Object[] {905L, 701L});
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecord (fid, fwriteoffperiodid) values (?, ?)", new Object[] {906L, 702L});
         FormView v = open();
         Host.click(v, "btnwritedate");
 
@@ -131,9 +126,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
     }
 
     private static long periodOf(long id) {
-        try (DataSet ds = DB.queryDataSet("test", DBRoute.of("cal"), "select fwriteoffperiodid from t_cal_calcostrecord where fid = ?", new Object[] {id})) {
-            return ds.next().getLong("fwriteoffperiodid");
-        }
+        return load("cal_costrecord", id).getLong("writeoffperiod");
     }
 
     /** J121: the revaluated AP bills, and with bill numbers the chain from the inbound bill, are re-estimated. */

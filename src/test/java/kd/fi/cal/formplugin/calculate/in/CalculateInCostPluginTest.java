@@ -97,7 +97,6 @@ class CalculateInCostPluginTest extends InFixture {
     @Test
     void writesTheSummaryCostBackToTheDetailRecords() {
         FormView v = query();
-        calEntries(0L, 5010L, 5020L);
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // A cost typed in the grid gives the row's unit and material costs.
         Host.setValue(v, "actualcost", new BigDecimal("200"), 0);
@@ -111,6 +110,10 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("50").compareTo(costs().get(5010L)));
         assertEquals(0, new BigDecimal("150").compareTo(costs().get(5020L)));
         assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
+        // Querying again shows the written costs.
+        search(v);
+        row = v.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("200").compareTo(row.getBigDecimal("actualcost")));
 
         // A unit cost typed in the grid gives the row's cost; all rows are written back.
         Host.setValue(v, "unitactualcost", new BigDecimal("10"), 0);

@@ -34,7 +34,7 @@ class CalculateInCostTaskTest extends InFixture {
     @Test
     void stopsWhenTheRecordsNoLongerMatchTheSummary() {
         Map<Long, BigDecimal> costs = run("50");
-        assertEquals(0, BigDecimal.ZERO.compareTo(costs.get(E1)));
+        assertEquals(0, new BigDecimal("20").compareTo(costs.get(E1)));
         assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
     }
 
@@ -48,7 +48,6 @@ class CalculateInCostTaskTest extends InFixture {
         set(record.getDynamicObjectCollection("entry").addNew(), "id", E2, "material", material, "baseqty", new BigDecimal("30"),
                 "actualcost", new BigDecimal("60"));
         SaveServiceHelper.save(new DynamicObject[] {record});
-        calEntries(501L, E1, E2);
         CalculateInParams summary = new CalculateInParams();
         summary.setGatherID("301");
         summary.setBaseqty(new BigDecimal(summaryQty));

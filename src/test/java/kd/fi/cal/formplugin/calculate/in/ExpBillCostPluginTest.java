@@ -111,8 +111,12 @@ class ExpBillCostPluginTest extends InFixture {
 
     @Test
     void updatesTheRecordsWithTheReviewedCosts() {
-        FormView v = query();
-        calEntries(0L, BIG + 5010, BIG + 5020);
+        // The second record is of another material: the review runs over both.
+        records();
+        DynamicObject second = Store.load("cal_costrecord", BIG + 502);
+        second.getDynamicObjectCollection("entry").get(0).set("material", save("bd_material", 302L, "number", "M302", "name", "M302"));
+        SaveServiceHelper.save(new DynamicObject[] {second});
+        FormView v = query(Host.open("cal_in_expbillcost"));
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // Costs typed in the grid give the rows' unit costs; the selected row is reviewed first.
         Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
@@ -124,7 +128,6 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("90").compareTo(costs().get(BIG + 5020)));
         Host.doOperation(v, "expreviewall");
         assertEquals(0, new BigDecimal("120").compareTo(costs().get(BIG + 5010)));
-
         // The business log lists the two audits of the rows' bill (one per review) and no other log.
         save("cal_businesslog", 9L, "bizbillid", 72L, "actionname", "AUDIT", "success", "0");
         Host.click(v, "btnjump");
@@ -132,6 +135,10 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals("cal_businesslog", log.getBillFormId());
         assertEquals(2, log.getLinkQueryPkIds().size());
         assertFalse(log.getLinkQueryPkIds().contains(9L));
+
+        // Querying again, the reviewed rows no longer show an abnormal cost.
+        query(v);
+        assertEquals(0, v.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

@@ -11,11 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,7 +32,6 @@ class ExpBillCostTaskTest extends InFixture {
                 "actualcost", new BigDecimal("0"));
         SaveServiceHelper.save(new DynamicObject[] {record});
         save("im_otherinbill", 71L, "billno", "IN71");
-        calEntries(RECORD, ENTRY);
         Map<String, Object> row = new HashMap<>();
         row.put("entryid", ENTRY);
         row.put("costrecordid", RECORD);
@@ -58,14 +53,16 @@ class ExpBillCostTaskTest extends InFixture {
                 "BATCHSTR", "1", "YEAR", 2026, "PERIODNUM", 1, "COSTTYPEID", "0", "ISCOSTRECORDDETAIL", "false", "COSTYPEMATERIALMAP", "{}",
                 "BILLSTATUS", "B", "PARAMLIST", JSON.toJSONString(List.of(row)));
 
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select factualcost, funitactualcost, fcostsrc from t_cal_calcostrecordentry")) {
-            Row updated = ds.next();
-            assertEquals(0, new BigDecimal("120").compareTo(updated.getBigDecimal("factualcost")));
-            assertEquals(0, new BigDecimal("12").compareTo(updated.getBigDecimal("funitactualcost")));
-            assertEquals("D", updated.getString("fcostsrc"));
-        }
+        DynamicObject updated = Store.load("cal_costrecord", RECORD).getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new BigDecimal("120").compareTo(updated.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("12").compareTo(updated.getBigDecimal("unitactualcost")));
+        assertEquals("D", updated.getString("costsrc"));
         // The bill of the reviewed record is audited, and so is its record.
         assertEquals("C", Store.load("cal_costrecord", RECORD).getString("billstatus"));
+        // The audit puts the record's reviewed cost in the balance.
+        DynamicObject balance = Store.query("cal_bal", "baseqty,actualcost", null, null, -1).get(0);
+        assertEquals(0, new BigDecimal("10").compareTo(balance.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("120").compareTo(balance.getBigDecimal("actualcost")));
         assertEquals("异常成本处理全部更新成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
     }
 }

@@ -7,10 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -45,8 +42,6 @@ class FeeShareVerifyTaskTest extends InFixture {
         DynamicObject rule = obj("cal_matchrule", 71L);
         set(rule.getDynamicObjectCollection("entryentity").addNew(), "mainfield", "material", "asstfield", "material");
         SaveServiceHelper.save(new DynamicObject[] {ap, record, rule});
-        DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry (fentryid, fisallocate) values (" + ENTRY + ", '0')");
-        DB.execute(DBRoute.of("ap"), "insert into t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) values (" + ENTRY + ", 0, 100)");
         return new Object[] {"CALORG", "101", "asstQfilter", new QFilter("costaccount", "=", ACCOUNT).toSerializedString(),
             "asstbizbillids", "[1]", "mainSetArray", "[[1],[" + ENTRY + "]]", "asstSetArray", "[[" + CAL1 + "," + CAL2 + "]]",
             "matchingcondition", 71L};
@@ -61,12 +56,9 @@ class FeeShareVerifyTaskTest extends InFixture {
         assertEquals(2, bills.size());
         assertEquals(0, new BigDecimal("25").compareTo(bills.get(0).getBigDecimal("entryentity.adjustamt")));
         assertEquals(0, new BigDecimal("75").compareTo(bills.get(1).getBigDecimal("entryentity.adjustamt")));
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("ap"), "select e.fisallocate, x.fallocatedamt, x.funallocatedamt "
-                + "from t_ap_finapbilldetailentry e join t_ap_finapbilldetailentry_e x on x.fentryid = e.fentryid")) {
-            kd.bos.algo.Row row = ds.next();
-            assertEquals("1", row.getString("fisallocate"));
-            assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("fallocatedamt")));
-        }
+        DynamicObject shared = Store.load("ap_finapbill", 1L).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals("1", shared.getString("isallocate"));
+        assertEquals(0, new BigDecimal("100").compareTo(shared.getBigDecimal("allocatedamt")));
         assertEquals("应付单“AP001”分摊成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
     }
 
@@ -83,12 +75,10 @@ class FeeShareVerifyTaskTest extends InFixture {
     @Test
     void refusesAPayableAlreadyShared() {
         Object[] params = payableAndRecord();
-        DynamicObject ap = Store.load("ap_finapbill", 1L);
-        ap.getDynamicObjectCollection("detailentry").get(0).set("isallocate", "1");
-        SaveServiceHelper.save(new DynamicObject[] {ap});
+        dispatch(FeeShareVerifyTask.class.getName(), params);
         dispatch(FeeShareVerifyTask.class.getName(), params);
 
-        assertEquals(0, Store.query("cal_costadjustbill", "id", null, null, -1).size());
-        assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
+        assertEquals(1, Store.query("cal_costadjustbill", "id", null, null, -1).size());
+        assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(1).getString("status"));
     }
 }

@@ -16,15 +16,13 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 
-import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.StoreFixture;
 
@@ -97,20 +95,11 @@ abstract class InFixture extends StoreFixture {
         return date(2026, month, day);
     }
 
-    /** Rows of the calculated cost table of the record fid, at a cost of 0. */
-    static void calEntries(long fid, long... entries) {
-        for (long entry : entries) {
-            DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, factualcost) values (?, ?, 0)", new Object[] {entry, fid});
-        }
-    }
-
-    /** The cost of each row of the calculated cost table. */
+    /** The cost of each cost record entry, as the store reads it. */
     static Map<Long, BigDecimal> costs() {
         Map<Long, BigDecimal> costs = new HashMap<>();
-        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cal"), "select fentryid, factualcost from t_cal_calcostrecordentry")) {
-            for (kd.bos.algo.Row row : ds) {
-                costs.put(row.getLong("fentryid"), row.getBigDecimal("factualcost"));
-            }
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "entry.id,entry.actualcost", null)) {
+            costs.put(row.getLong("entry.id"), row.getBigDecimal("entry.actualcost"));
         }
         return costs;
     }
