@@ -1,6 +1,7 @@
 package kd.fi.cal.business.costprice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,28 +41,46 @@ public class CostPrice4Others {
 
     /**
      * The prices of cost record entries (of the given cost records): per entry the list's unit
-     * cost of each sub-element of its material and, as unitactualcost, their sum. Entries whose
-     * material the list does not price are left out.
+     * cost of each sub-element of its material and, as unitactualcost, their sum. Without a list,
+     * an entry's unitactualcost is its material's moving-average unit cost: the cost over the
+     * quantity of its balance in the record's cost account (cal_bal). Entries that find no price
+     * are left out.
      */
     public Map<Long, CostPriceResultInfo> getPrice4MoveAddAverage(List<Long> entryIds, QFilter filter, Long[] costRecordIds, String priceNumber) {
-        Map<Object, Map<Long, BigDecimal>> prices = prices(filter, priceNumber);
+        boolean byBalance = priceNumber == null || priceNumber.isEmpty();
+        Map<Object, Map<Long, BigDecimal>> prices = byBalance ? new HashMap<>() : prices(filter, priceNumber);
         Map<Long, CostPriceResultInfo> result = new HashMap<>();
         QFilter records = new QFilter("id", "in", Arrays.asList(costRecordIds)).and("entry.id", "in", entryIds);
         for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", records.toArray())) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 Long entryId = entry.getLong("id");
-                Map<Long, BigDecimal> price = entry.getDynamicObject("material") == null ? null
-                        : prices.get(String.valueOf(entry.getDynamicObject("material").getPkValue()));
-                if (!entryIds.contains(entryId) || price == null) {
+                DynamicObject material = entry.getDynamicObject("material");
+                Map<Long, BigDecimal> price = material == null ? null : prices.get(String.valueOf(material.getPkValue()));
+                BigDecimal unitCost = price == null ? null : price.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+                if (byBalance && material != null) {
+                    price = new HashMap<>();
+                    unitCost = movingAverage(record.getLong("costaccount"), material.getPkValue());
+                }
+                if (!entryIds.contains(entryId) || unitCost == null) {
                     continue;
                 }
                 CostPriceResultInfo info = new CostPriceResultInfo();
                 info.getCostSubElementUnitcostMap().putAll(price);
-                info.getEntryUnitcostMap().put("unitactualcost", price.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
+                info.getEntryUnitcostMap().put("unitactualcost", unitCost);
                 result.put(entryId, info);
             }
         }
         return result;
+    }
+
+    /** The material's balance cost over its quantity in the cost account; null without a balance quantity. */
+    private static BigDecimal movingAverage(long costAccountId, Object materialId) {
+        DynamicObject bal = BusinessDataServiceHelper.loadSingle("cal_bal", "baseqty,actualcost",
+                new QFilter("costaccount", "=", costAccountId).and("material", "=", materialId).toArray());
+        if (bal == null || bal.getBigDecimal("baseqty").signum() == 0) {
+            return null;
+        }
+        return bal.getBigDecimal("actualcost").divide(bal.getBigDecimal("baseqty"), 10, RoundingMode.HALF_UP);
     }
 
     /** The list's prices: material id (as text) to sub-element id to price. */

@@ -186,6 +186,16 @@ class ExpBillCostPluginTest extends InFixture {
     }
 
     @Test
+    void withoutAPriceListEachRowTakesItsMaterialsMovingAverage() {
+        FormView v = query();
+        save("cal_bal", 61L, "costaccount", ACCOUNT, "material", 301L, "baseqty", new BigDecimal("8"), "actualcost", new BigDecimal("20"));
+        importData(v, Map.of());
+
+        assertEquals(0, new BigDecimal("25").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("75").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
+    }
+
+    @Test
     void theF7ListsOfferWhatTheOrgAccountAndChosenFiltersAllow() {
         records();
         save("cal_bd_costaccount", 402L, "number", "CA402", "calorg", 101L, "enable", "1");

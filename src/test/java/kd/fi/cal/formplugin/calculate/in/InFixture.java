@@ -141,6 +141,11 @@ abstract class InFixture extends StoreFixture {
         DynamicObject list = obj("cal_costprice", 91L, "number", number, "priceobject", priceObject, "entityobject", formId);
         saveWith(list, "entryentity", "material", Store.load("bd_material", 301L), "costsubelement", Store.load("cad_subelement", 93L),
                 "price", new BigDecimal(price));
+        importData(v, returned);
+    }
+
+    /** Clicks the form's import button; the import dialog returns these data. */
+    static void importData(FormView v, Map<String, Object> returned) {
         Host.click(v, "btnimportdata");
         FormView choose = Host.openShown(v);
         choose.returnDataToParent(new HashMap<>(returned));
