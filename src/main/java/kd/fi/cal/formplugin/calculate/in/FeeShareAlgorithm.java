@@ -14,8 +14,10 @@ import kd.fi.cal.common.enums.CostAdjustBillDiffTypeEnum;
 /**
  * Shares the amount of one payable entry (unallocatedamt, else e_amount) onto the matched cost
  * record entries, in proportion to each entry's weight; the last entry takes what rounding leaves.
- * Each share becomes a cost adjustment bill of the entry (difference type actual cost), saved
- * merged per bill; the shared records and the payable entry are noted in the prepare.
+ * Each share, less the first estimate already booked, becomes a cost adjustment bill of the entry
+ * (difference type actual cost); an expense item's share has a sub-element row of its element (the
+ * expense item's where the account costs by element). The bills are saved merged; the shared
+ * records and the payable entry are noted in the prepare.
  */
 public abstract class FeeShareAlgorithm {
     private static final int AMT_PRECISION = 2;
@@ -46,7 +48,18 @@ public abstract class FeeShareAlgorithm {
                     : amount.multiply(weight(asst)).divide(total, AMT_PRECISION, RoundingMode.HALF_UP);
             left = left.subtract(share);
             relation.setAsstBill(asst);
+            int bills = update.getCostAdjustList().size();
             update.createCostAdjustBill(relation, share, 0L, supplierId, prepare, false, CostAdjustBillDiffTypeEnum.ACT_COST.getValue());
+            if (mainBill.getDynamicObject("expenseitem") != null && update.getCostAdjustList().size() > bills) {
+                // The bill's entry keeps an expense item's share by the detail's sub-element.
+                DynamicObject account = relation.getAsstParentObj().getDynamicObject("costaccount");
+                BigDecimal net = update.addCostRecordDetailList(prepare, asst, share, relation, account.getLong("costtype_id"), account.getLong("id"));
+                List<Object[]> details = update.getCostRecordDetailList();
+                DynamicObject sub = update.getCostAdjustList().get(bills).getDynamicObjectCollection("entryentity").get(0)
+                        .getDynamicObjectCollection("subentryentity").addNew();
+                sub.set("costsubelement", details.get(details.size() - 1)[2]);
+                sub.set("sub_adjustamt", net);
+            }
             prepare.getSuccAssBillIds().add(relation.getAsstParentObj().getLong("id"));
         }
         update.setCostAdjustCollection();

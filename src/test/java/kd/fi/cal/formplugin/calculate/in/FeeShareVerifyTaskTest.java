@@ -64,12 +64,22 @@ class FeeShareVerifyTaskTest extends InFixture {
 
     @Test
     void sharesAnExpenseItemsFeeByActualCost() {
+        // The account costs by element: the freight's share goes to its sub-element 94, less the estimate of 10 booked on entry 5011 before.
+        DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
+        set(account, "costelementbyacct", true, "costtype", save("cal_bd_costtype", 21L));
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        save("cad_exitemelement", 41L, "costtype", 21L, "expenseitem", 31L, "costsubelement", 94L);
+        saveWith(obj("cal_costadjustbill", 42L, "createtype", "A", "custsupplier", 51L, "bookdate", date(1, 8)), "entryentity",
+                "invbillentryid", 5011L, "adjustamt", new BigDecimal("10"));
         dispatch(FeeShareVerifyTask.class.getName(), payableAndRecord(save("bd_expenseitem", 31L, "number", "FREIGHT")));
 
-        List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt",
-                null, "entryentity.invbillentryid", -1);
-        assertEquals(0, new BigDecimal("60").compareTo(bills.get(0).getBigDecimal("entryentity.adjustamt")));
+        List<DynamicObject> bills = Store.query("cal_costadjustbill", "entryentity.invbillentryid,entryentity.adjustamt,"
+                + "entryentity.subentryentity.costsubelement,entryentity.subentryentity.sub_adjustamt", new QFilter("createtype", "=", "G").toArray(),
+                "entryentity.invbillentryid", -1);
+        assertEquals(0, new BigDecimal("50").compareTo(bills.get(0).getBigDecimal("entryentity.adjustamt")));
         assertEquals(0, new BigDecimal("40").compareTo(bills.get(1).getBigDecimal("entryentity.adjustamt")));
+        assertEquals(94L, bills.get(0).getLong("entryentity.subentryentity.costsubelement"));
+        assertEquals(0, new BigDecimal("50").compareTo(bills.get(0).getBigDecimal("entryentity.subentryentity.sub_adjustamt")));
     }
 
     @Test
