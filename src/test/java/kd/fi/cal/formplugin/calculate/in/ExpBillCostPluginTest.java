@@ -144,11 +144,12 @@ class ExpBillCostPluginTest extends InFixture {
     @Test
     void exportsTheGridToAnExcelFile() throws Exception {
         FormView v = query();
-        save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost");
+        save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost,billno");
         Host.click(v, "btnexportexcel");
 
         Sheet sheet = exported(v);
         assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+        assertEquals("CR501", sheet.getRow(4).getCell(3).getStringCellValue());
         assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
         assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
     }
