@@ -41,21 +41,21 @@ final class Tables {
         if (!mapped(m)) {
             return;
         }
+        // The ids of the old version's rows, by "table where key column".
         Map<String, Set<Object>> gone = new HashMap<>();
         if (old != null) {
-            visit(old, m, null, (table, decl, row, parentId) -> gone.computeIfAbsent(table, t -> new HashSet<>()).add(id(row.getPkValue())));
+            visit(old, m, null, (table, decl, row, parentId) ->
+                    gone.computeIfAbsent(table + " where " + decl.getString("key"), t -> new HashSet<>()).add(id(row.getPkValue())));
         }
         if (obj != null) {
             visit(obj, m, null, (table, decl, row, parentId) -> {
                 merge(table, decl, row, parentId);
-                gone.getOrDefault(table, new HashSet<>()).remove(id(row.getPkValue()));
+                gone.getOrDefault(table + " where " + decl.getString("key"), new HashSet<>()).remove(id(row.getPkValue()));
             });
         }
-        JSONObject decls = new JSONObject();
-        collect(m, decls);
-        gone.forEach((table, ids) -> {
+        gone.forEach((tableKey, ids) -> {
             for (Object id : ids) {
-                DB.execute(ROUTE, "delete from " + table + " where " + decls.getJSONObject(table).getString("key") + " = ?", new Object[] {id});
+                DB.execute(ROUTE, "delete from " + tableKey + " = ?", new Object[] {id});
             }
         });
     }
@@ -70,10 +70,13 @@ final class Tables {
         for (DynamicObject obj : objs) {
             visit(obj, m, null, (table, decl, row, parentId) -> {
                 Row r = rows.computeIfAbsent(table, t -> rows(t, decl.getString("key"))).get(id(row.getPkValue()));
+                if (r == null) {
+                    return;
+                }
                 JSONObject columns = decl.getJSONObject("columns");
                 for (String field : columns.keySet()) {
-                    Object v = r == null ? null : r.get(columns.getString(field).toLowerCase());
-                    if (r != null && !same(row.get(field), v)) {
+                    Object v = r.get(columns.getString(field).toLowerCase());
+                    if (!same(row.get(field), v)) {
                         row.set(field, v);
                     }
                 }
@@ -94,16 +97,6 @@ final class Tables {
         }
         JSONObject entries = m.getJSONObject("entries");
         return entries != null && entries.values().stream().anyMatch(e -> mapped((JSONObject) e));
-    }
-
-    private static void collect(JSONObject m, JSONObject decls) {
-        if (m.containsKey("tables")) {
-            decls.putAll(m.getJSONObject("tables"));
-        }
-        JSONObject entries = m.getJSONObject("entries");
-        if (entries != null) {
-            entries.values().forEach(e -> collect((JSONObject) e, decls));
-        }
     }
 
     private static void visit(DynamicObject row, JSONObject m, Object parentId, Visitor visitor) {
@@ -145,7 +138,7 @@ final class Tables {
                 + "?, ".repeat(cols.size() - 1) + "?)", values.toArray());
     }
 
-    /** A field's value as its column holds it: a base data reference by its id (0 when empty), a check box as 1 or 0. */
+    /** A field's value as its column holds it: a base data reference by its id, a check box as 1 or 0. */
     private static Object column(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
