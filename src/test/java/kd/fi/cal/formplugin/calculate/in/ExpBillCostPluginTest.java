@@ -111,8 +111,12 @@ class ExpBillCostPluginTest extends InFixture {
 
     @Test
     void updatesTheRecordsWithTheReviewedCosts() {
-        FormView v = query();
-        calEntries(0L, BIG + 5010, BIG + 5020);
+        // The second record is of another material: the review runs over both.
+        records();
+        DynamicObject second = Store.load("cal_costrecord", BIG + 502);
+        second.getDynamicObjectCollection("entry").get(0).set("material", save("bd_material", 302L, "number", "M302", "name", "M302"));
+        SaveServiceHelper.save(new DynamicObject[] {second});
+        FormView v = query(Host.open("cal_in_expbillcost"));
         CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // Costs typed in the grid give the rows' unit costs; the selected row is reviewed first.
         Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
@@ -124,7 +128,6 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals(0, new BigDecimal("90").compareTo(costs().get(BIG + 5020)));
         Host.doOperation(v, "expreviewall");
         assertEquals(0, new BigDecimal("120").compareTo(costs().get(BIG + 5010)));
-
         // The business log lists the two audits of the rows' bill (one per review) and no other log.
         save("cal_businesslog", 9L, "bizbillid", 72L, "actionname", "AUDIT", "success", "0");
         Host.click(v, "btnjump");
@@ -132,16 +135,21 @@ class ExpBillCostPluginTest extends InFixture {
         assertEquals("cal_businesslog", log.getBillFormId());
         assertEquals(2, log.getLinkQueryPkIds().size());
         assertFalse(log.getLinkQueryPkIds().contains(9L));
+
+        // Querying again, the reviewed rows no longer show an abnormal cost.
+        query(v);
+        assertEquals(0, v.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test
     void exportsTheGridToAnExcelFile() throws Exception {
         FormView v = query();
-        save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost");
+        save("bos_importtemplate", TEMPLATE, "name", "abnormal", "fields", "material,baseqty,actualcost,billno");
         Host.click(v, "btnexportexcel");
 
         Sheet sheet = exported(v);
         assertEquals("M301", sheet.getRow(4).getCell(0).getStringCellValue());
+        assertEquals("CR501", sheet.getRow(4).getCell(3).getStringCellValue());
         assertEquals(10.0, sheet.getRow(4).getCell(1).getNumericCellValue());
         assertEquals(30.0, sheet.getRow(5).getCell(1).getNumericCellValue());
     }
@@ -176,6 +184,16 @@ class ExpBillCostPluginTest extends InFixture {
 
         assertEquals(0, new BigDecimal("40").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
         assertEquals(0, new BigDecimal("120").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
+    }
+
+    @Test
+    void withoutAPriceListEachRowTakesItsMaterialsMovingAverage() {
+        FormView v = query();
+        save("cal_bal", 61L, "costaccount", ACCOUNT, "material", 301L, "baseqty", new BigDecimal("8"), "actualcost", new BigDecimal("20"));
+        importData(v, Map.of());
+
+        assertEquals(0, new BigDecimal("25").compareTo(v.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("75").compareTo(v.getModel().getEntryEntity("entryentity").get(1).getBigDecimal("actualcost")));
     }
 
     @Test
