@@ -18,8 +18,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.cal.common.constant.CalDbParamConstant;
-import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
 class CalculateInCostPluginTest extends InFixture {
 
@@ -97,7 +95,6 @@ class CalculateInCostPluginTest extends InFixture {
     @Test
     void writesTheSummaryCostBackToTheDetailRecords() {
         FormView v = query();
-        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // A cost typed in the grid gives the row's unit and material costs.
         Host.setValue(v, "actualcost", new BigDecimal("200"), 0);
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);

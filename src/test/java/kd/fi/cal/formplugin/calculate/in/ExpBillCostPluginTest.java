@@ -117,7 +117,6 @@ class ExpBillCostPluginTest extends InFixture {
         second.getDynamicObjectCollection("entry").get(0).set("material", save("bd_material", 302L, "number", "M302", "name", "M302"));
         SaveServiceHelper.save(new DynamicObject[] {second});
         FormView v = query(Host.open("cal_in_expbillcost"));
-        CalDbParamServiceHelper.setValue(CalDbParamConstant.CAL_TASK_TYPE, "realtime");
         // Costs typed in the grid give the rows' unit costs; the selected row is reviewed first.
         Host.setValue(v, "actualcost", new BigDecimal("120"), 0);
         Host.setValue(v, "actualcost", new BigDecimal("90"), 1);
