@@ -193,8 +193,7 @@ public class DynamicObject implements JSONAware {
             if (v instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) v).forEach(DynamicObject::readReferences);
             } else if (v instanceof DynamicObject && isRef(e.getKey())) {
-                DynamicObject target = Store.stored(((DynamicObject) v).getDataEntityType().getName(), ((DynamicObject) v).getPkValue());
-                e.setValue(target != null ? target : v);
+                e.setValue(Store.target((DynamicObject) v));
             }
         }
         return this;

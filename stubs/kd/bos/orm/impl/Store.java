@@ -56,8 +56,13 @@ public class Store {
         return obj;
     }
 
-    /** The stored object of that key itself, or null. */
-    public static synchronized DynamicObject stored(String entity, Object pk) {
+    /** What a reference reads now: the stored object of its key itself, or the reference where none is stored. */
+    public static synchronized DynamicObject target(DynamicObject ref) {
+        DynamicObject obj = stored(ref.getDataEntityType().getName(), ref.getPkValue());
+        return obj != null ? obj : ref;
+    }
+
+    private static DynamicObject stored(String entity, Object pk) {
         return table(entity).get(key(pk));
     }
 
@@ -210,8 +215,7 @@ public class Store {
             v = ((DynamicObject) v).get(segs[i]);
             if (v instanceof DynamicObject && i < segs.length - 1) {
                 // A path goes on through what a reference's target holds now.
-                DynamicObject target = stored(((DynamicObject) v).getDataEntityType().getName(), ((DynamicObject) v).getPkValue());
-                v = target != null ? target : v;
+                v = target((DynamicObject) v);
             }
         }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
@@ -260,7 +264,7 @@ public class Store {
         return DATA.computeIfAbsent(stored != null ? stored : entity, k -> new LinkedHashMap<>());
     }
 
-    private static Object key(Object pk) {
+    static Object key(Object pk) {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }

@@ -45,12 +45,12 @@ final class Tables {
         Map<String, Set<Object>> gone = new HashMap<>();
         if (old != null) {
             visit(old, m, null, (table, decl, row, parentId) ->
-                    gone.computeIfAbsent(table + " where " + decl.getString("key"), t -> new HashSet<>()).add(id(row.getPkValue())));
+                    gone.computeIfAbsent(table + " where " + decl.getString("key"), t -> new HashSet<>()).add(Store.key(row.getPkValue())));
         }
         if (obj != null) {
             visit(obj, m, null, (table, decl, row, parentId) -> {
                 merge(table, decl, row, parentId);
-                gone.getOrDefault(table + " where " + decl.getString("key"), new HashSet<>()).remove(id(row.getPkValue()));
+                gone.getOrDefault(table + " where " + decl.getString("key"), new HashSet<>()).remove(Store.key(row.getPkValue()));
             });
         }
         gone.forEach((tableKey, ids) -> {
@@ -69,7 +69,7 @@ final class Tables {
         Map<String, Map<Object, Row>> rows = new HashMap<>();
         for (DynamicObject obj : objs) {
             visit(obj, m, null, (table, decl, row, parentId) -> {
-                Row r = rows.computeIfAbsent(table, t -> rows(t, decl.getString("key"))).get(id(row.getPkValue()));
+                Row r = rows.computeIfAbsent(table, t -> rows(t, decl.getString("key"))).get(Store.key(row.getPkValue()));
                 if (r == null) {
                     return;
                 }
@@ -153,7 +153,7 @@ final class Tables {
         Map<Object, Row> rows = new HashMap<>();
         try (DataSet ds = DB.queryDataSet(Tables.class.getName(), ROUTE, "select * from " + table)) {
             for (Row r : ds) {
-                rows.put(id(r.get(key.toLowerCase())), r);
+                rows.put(Store.key(r.get(key.toLowerCase())), r);
             }
         }
         return rows;
@@ -170,10 +170,5 @@ final class Tables {
             return new BigDecimal(f.toString()).compareTo(new BigDecimal(column.toString())) == 0;
         }
         return f == null ? column == null : column != null && String.valueOf(f).equals(String.valueOf(column(column)));
-    }
-
-    private static Object id(Object pk) {
-        String s = String.valueOf(pk);
-        return s.matches("-?\\d+") ? Long.valueOf(s) : s;
     }
 }

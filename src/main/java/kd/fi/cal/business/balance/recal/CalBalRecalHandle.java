@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -140,15 +141,20 @@ public class CalBalRecalHandle {
         }
         // Each period's row holds what is on hand at its end: the movements of it and before, from
         // the first movement up to the account's current period.
+        Map<Long, Integer> currentPeriods = new HashMap<>();
+        for (Object[] d : dims.values()) {
+            currentPeriods.computeIfAbsent((Long) d[0], acct -> {
+                DynamicObject current = PeriodHelper.getCurrentPeriod(acct);
+                return current == null ? 0 : current.getInt("periodyear") * 100 + current.getInt("periodnumber");
+            });
+        }
         List<DynamicObject> rows = new ArrayList<>();
         int count = 0;
         for (String tb : balTBs) {
             rows.clear();
             for (Map.Entry<String, TreeMap<Integer, BigDecimal[]>> e : moves.entrySet()) {
                 Object[] d = dims.get(e.getKey());
-                DynamicObject current = PeriodHelper.getCurrentPeriod((long) d[0]);
-                int last = Math.max(e.getValue().lastKey(), current == null ? 0
-                        : current.getInt("periodyear") * 100 + current.getInt("periodnumber"));
+                int last = Math.max(e.getValue().lastKey(), currentPeriods.get((Long) d[0]));
                 BigDecimal[] sum = {BigDecimal.ZERO, BigDecimal.ZERO};
                 for (int period = e.getValue().firstKey(); period <= last; period = period % 100 == 12 ? period + 89 : period + 1) {
                     BigDecimal[] move = e.getValue().get(period);
