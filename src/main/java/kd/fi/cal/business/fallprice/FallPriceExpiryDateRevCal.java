@@ -63,8 +63,7 @@ public class FallPriceExpiryDateRevCal implements IFallPriceRevCal {
         }
         long accountId = bill.getLong("costaccount");
         DynamicObject period = PeriodHelper.getCurrentPeriod(accountId);
-        boolean isNew = CalBalanceModelHelper.isNewBalance();
-        String qtyField = isNew ? "baseqty_bal" : "periodendqty";
+        String qtyField = CalBalanceModelHelper.qtyField();
         for (Map.Entry<String, BigDecimal> e : left.entrySet()) {
             DynamicObject keyRow = keyRows.get(e.getKey());
             List<QFilter> filters = new ArrayList<>();
@@ -77,7 +76,7 @@ public class FallPriceExpiryDateRevCal implements IFallPriceRevCal {
                 }
             }
             BigDecimal stock = BigDecimal.ZERO;
-            for (DynamicObject bal : QueryServiceHelper.query(isNew ? "cal_bal" : "cal_balance", qtyField,
+            for (DynamicObject bal : QueryServiceHelper.query(CalBalanceModelHelper.balanceEntity(), qtyField,
                     filters.toArray(new QFilter[0]))) {
                 stock = stock.add(bal.getBigDecimal(qtyField));
             }

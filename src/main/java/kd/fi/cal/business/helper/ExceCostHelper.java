@@ -55,8 +55,8 @@ public class ExceCostHelper {
         for (String dim : DIMS) {
             sb.append(',').append(dim);
         }
-        sb.append(",baseunit,profitcenter,currency,").append(named(qtyField(), "periodendqty", forDisplay, forQuery))
-                .append(',').append(named(costField(), "periodendactualcost", forDisplay, forQuery));
+        sb.append(",baseunit,profitcenter,currency,").append(named(CalBalanceModelHelper.qtyField(), "periodendqty", forDisplay, forQuery))
+                .append(',').append(named(CalBalanceModelHelper.costField(), "periodendactualcost", forDisplay, forQuery));
         if (costElementByCostAccount) {
             sb.append(",costelement,costsubelement");
         }
@@ -72,9 +72,9 @@ public class ExceCostHelper {
         for (String dim : getBalDimFields(null, false)) {
             fields.append(',').append(dim);
         }
-        fields.append(",baseunit,profitcenter,wbs,").append(qtyField()).append(" as periodendqty,").append(costField())
+        fields.append(",baseunit,profitcenter,wbs,").append(CalBalanceModelHelper.qtyField()).append(" as periodendqty,").append(CalBalanceModelHelper.costField())
                 .append(" as periodendactualcost");
-        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balanceEntity(), fields.toString(),
+        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), CalBalanceModelHelper.balanceEntity(), fields.toString(),
                 new QFilter[] {filter}, null);
     }
 
@@ -83,11 +83,11 @@ public class ExceCostHelper {
      * own names).
      */
     public static DataSet getCalBal_balanceDataSet(boolean costElementByCostAccount, QFilter filter, boolean isNewBalance) {
-        String fields = "id,id as balanceids," + qtyField() + "," + costField();
+        String fields = "id,id as balanceids," + CalBalanceModelHelper.qtyField() + "," + CalBalanceModelHelper.costField();
         if (costElementByCostAccount) {
-            fields = "id,id as balanceids," + qtyField() + " as periodendqty," + costField() + " as periodendactualcost";
+            fields = "id,id as balanceids," + CalBalanceModelHelper.qtyField() + " as periodendqty," + CalBalanceModelHelper.costField() + " as periodendactualcost";
         }
-        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balanceEntity(), fields, new QFilter[] {filter}, null);
+        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), CalBalanceModelHelper.balanceEntity(), fields, new QFilter[] {filter}, null);
     }
 
     /**
@@ -136,17 +136,5 @@ public class ExceCostHelper {
             return name;
         }
         return forQuery ? field + " as " + name : field;
-    }
-
-    private static String balanceEntity() {
-        return CalBalanceModelHelper.isNewBalance() ? "cal_bal" : "cal_balance";
-    }
-
-    private static String qtyField() {
-        return CalBalanceModelHelper.isNewBalance() ? "baseqty_bal" : "periodendqty";
-    }
-
-    private static String costField() {
-        return CalBalanceModelHelper.isNewBalance() ? "actualcost_bal" : "periodendactualcost";
     }
 }

@@ -19,6 +19,21 @@ public class CalBalanceModelHelper {
         return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.NEW_BALANCE_MODEL);
     }
 
+    /** The balance entity of the model in use. */
+    public static String balanceEntity() {
+        return isNewBalance() ? "cal_bal" : "cal_balance";
+    }
+
+    /** The balance's period-end quantity field in the model in use. */
+    public static String qtyField() {
+        return isNewBalance() ? "baseqty_bal" : "periodendqty";
+    }
+
+    /** The balance's period-end cost field in the model in use. */
+    public static String costField() {
+        return isNewBalance() ? "actualcost_bal" : "periodendactualcost";
+    }
+
     /**
      * The dimensions a balance row is kept by: the fixed ones, then the accounting dimensions the
      * settings tick (caldimensioncols); with ids, each as "field.id".

@@ -25,10 +25,9 @@ public class FIFOPeriodDataCalculate {
     }
 
     public void calBeginData4EndInit() {
-        boolean isNew = CalBalanceModelHelper.isNewBalance();
-        String entity = isNew ? "cal_bal" : "cal_balance";
-        String qty = isNew ? "baseqty_bal" : "periodendqty";
-        String cost = isNew ? "actualcost_bal" : "periodendactualcost";
+        String entity = CalBalanceModelHelper.balanceEntity();
+        String qty = CalBalanceModelHelper.qtyField();
+        String cost = CalBalanceModelHelper.costField();
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("period", "=", 0);
         if (!materialIds.isEmpty()) {
