@@ -1,10 +1,19 @@
 package kd.fi.cal.business.helper;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.enums.CostAdjustBilCreateTypeEnum;
@@ -65,7 +74,9 @@ public class ExceCostHelper {
 
     /**
      * The balances of the filter with their dimensions, unit, profit centre and WBS, period-end
-     * quantity and cost (named periodendqty and periodendactualcost under either model).
+     * quantity and cost (named periodendqty and periodendactualcost under either model). With
+     * cost elements a balance is one row per element: the rows of one dimension join into one,
+     * their quantity and cost summed and their ids, comma-separated, in balanceids.
      */
     public static DataSet buildBalanceData(QFilter filter, boolean costElementByCostAccount) {
         StringBuilder fields = new StringBuilder("id");
@@ -74,8 +85,29 @@ public class ExceCostHelper {
         }
         fields.append(",baseunit,profitcenter,wbs,").append(CalBalanceModelHelper.qtyField()).append(" as periodendqty,").append(CalBalanceModelHelper.costField())
                 .append(" as periodendactualcost");
-        return QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), CalBalanceModelHelper.balanceEntity(), fields.toString(),
+        DataSet balances = QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), CalBalanceModelHelper.balanceEntity(), fields.toString(),
                 new QFilter[] {filter}, null);
+        if (!costElementByCostAccount) {
+            return balances;
+        }
+        Field[] rowFields = Arrays.copyOf(balances.getRowMeta().getFields(), balances.getRowMeta().getFieldCount() + 1);
+        int ids = rowFields.length - 1;
+        rowFields[ids] = new Field("balanceids", DataType.StringType);
+        Map<List<Object>, Object[]> joined = new LinkedHashMap<>();
+        for (Row row : balances) {
+            Object[] values = new Object[rowFields.length];
+            for (int i = 0; i < ids; i++) {
+                values[i] = row.get(i);
+            }
+            values[ids] = String.valueOf(values[0]);
+            Object[] first = joined.putIfAbsent(Arrays.asList(values).subList(1, ids - 2), values);
+            if (first != null) {
+                first[ids - 2] = ((BigDecimal) first[ids - 2]).add((BigDecimal) values[ids - 2]);
+                first[ids - 1] = ((BigDecimal) first[ids - 1]).add((BigDecimal) values[ids - 1]);
+                first[ids] = first[ids] + "," + values[0];
+            }
+        }
+        return Algo.create(ExceCostHelper.class.getName()).createDataSet(joined.values(), new RowMeta(rowFields));
     }
 
     /**

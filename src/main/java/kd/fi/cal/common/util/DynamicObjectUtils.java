@@ -2,6 +2,7 @@ package kd.fi.cal.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -22,16 +24,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class DynamicObjectUtils {
 
     /**
-     * One map per bill of the head fields named (and the entries named), each entry a list of its
-     * rows' maps with all their fields.
+     * One map per bill of the head fields named (and the entries named or holding a named one),
+     * each entry a list of its rows' maps with all their fields.
      */
     public static List<Map<String, Object>> dycsToMaps(DynamicObject[] bills, Set<String> headFields, String[] entryKeys) {
         List<Map<String, Object>> maps = new ArrayList<>(bills.length);
         List<String> entries = Arrays.asList(entryKeys);
         for (DynamicObject bill : bills) {
-            maps.add(toMap(bill, name -> headFields.contains(name) || entries.contains(name)));
+            maps.add(toMap(bill, name -> headFields.contains(name) || holds(bill.getDataEntityType().getProperty(name), entries)));
         }
         return maps;
+    }
+
+    private static boolean holds(DynamicProperty entry, List<String> entries) {
+        return entry.getEntryType() instanceof EntityType
+                && !Collections.disjoint(((EntityType) entry.getEntryType()).getAllEntities().keySet(), entries);
     }
 
     /**

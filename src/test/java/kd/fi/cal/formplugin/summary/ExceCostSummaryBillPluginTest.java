@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.summary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -227,9 +228,14 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
                 "balanceid,adjustamt", null, "balanceid");
         assertEquals(List.of(1001L, 1004L), List.of(adjusted.get(0).getLong("balanceid"), adjusted.get(1).getLong("balanceid")));
         assertEquals(0, new BigDecimal("30").compareTo(adjusted.get(1).getBigDecimal("adjustamt")));
+        linkOpensTheBillNotExportedTwiceAndDeleted(v, bill.getLong("id"));
+    }
+
+    /** The first row's bill number opens the bill, a second export is refused and deletebill clears the bill and its records. */
+    private static void linkOpensTheBillNotExportedTwiceAndDeleted(FormView v, long bill) {
         Host.hyperLinkClick(v, "entryentity", "costadjustbillno", 0);
         BillShowParameter shown = (BillShowParameter) v.getShownForms().get(v.getShownForms().size() - 1);
-        assertEquals(bill.getLong("id"), ((Number) shown.getPkId()).longValue());
+        assertEquals(bill, ((Number) shown.getPkId()).longValue());
 
         Host.selectEntryRows(v, "entryentity", 0);
         Host.doOperation(v, "exportbill");
@@ -252,6 +258,46 @@ class ExceCostSummaryBillPluginTest extends StoreFixture {
         assertEquals(1, bills.size(), messages());
         assertEquals(701L, bills.get(0).getLong("material"));
         assertEquals(0, new BigDecimal("100").compareTo(bills.get(0).getBigDecimal("amt")));
+    }
+
+    /**
+     * An account that costs by element (element 91, sub-element 92): the chosen row's bill carries
+     * the row's dimensions, and its sub-element row the element and the amount the row's tag gives.
+     */
+    @Test
+    void costElementRowsExportTheirElementsAndComeBackWithTheirBill() {
+        CalDbParamServiceHelper.setValue("new_balance_model", "true");
+        balances();
+        SaveServiceHelper.save(new DynamicObject[] {set(BusinessDataServiceHelper.loadSingle(ACCT, "cal_bd_costaccount"),
+                "costelementbyacct", true)});
+        save("cad_elementdetail", 93L, "element", 91L, "subelement", save("cad_subelement", 92L, "syncflag", "1", "enable", "1"));
+        for (DynamicObject b : BusinessDataServiceHelper.load("cal_bal", "id", null)) {
+            set(b, "costelement", 91L, "costsubelement", 92L);
+            SaveServiceHelper.save(new DynamicObject[] {b});
+        }
+        FormView v = query("A");
+        assertEquals("[[\"1001#91#92#0#100\"]]", v.getModel().getEntryEntity("entryentity").get(0).getString("balanceids_tag"));
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "exportbill");
+
+        DynamicObjectCollection bills = QueryServiceHelper.query("cal_costadjust_subentity", "billstatus,entryentity.material as material,"
+                + "entryentity.warehouse as warehouse,entryentity.subentryentity.costelement as element,"
+                + "entryentity.subentryentity.costsubelement as sub,"
+                + "entryentity.subentryentity.sub_adjustamt as amt", null);
+        assertEquals(1, bills.size(), messages());
+        assertEquals("C", bills.get(0).getString("billstatus"), messages());
+        assertEquals(List.of(701L, 801L, 91L, 92L), List.of(bills.get(0).getLong("material"), bills.get(0).getLong("warehouse"),
+                bills.get(0).getLong("element"), bills.get(0).getLong("sub")));
+        assertEquals(0, new BigDecimal("100").compareTo(bills.get(0).getBigDecimal("amt")));
+        assertTrue(messages().contains("成本账簿“CA301”出单全部成功。"), messages());
+
+        Host.doOperation(v, "refresh");
+        Host.progress(v, "progressbarap");
+        assertEquals("C", v.getModel().getEntryEntity("entryentity").get(0).getString("exportflag"));
+        linkOpensTheBillNotExportedTwiceAndDeleted(v, QueryServiceHelper.queryOne("cal_costadjustbill", "id", null).getLong("id"));
+        Host.doOperation(v, "refresh");
+        Host.progress(v, "progressbarap");
+        assertNull(v.getModel().getEntryEntity("entryentity").get(0).getString("costadjustbillno"));
     }
 
     /** One calc range (1201, divided by storage unit) of the account holds every balance. */
