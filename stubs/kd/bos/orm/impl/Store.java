@@ -100,9 +100,17 @@ public class Store {
             if (rows.isEmpty()) {
                 rows.add(null);
             }
-            for (DynamicObject row : rows) {
+            String sub = null;
+            for (String[] f : select) {
+                sub = sub != null ? sub : subEntryName(head, entry, f[0]);
+            }
+            for (Object[] pair : subRows(rows, sub)) {
                 String bound = entry;
-                Function<String, Object> resolver = path -> resolve(head, bound, row, path);
+                String subBound = sub;
+                DynamicObject row = (DynamicObject) pair[0];
+                Function<String, Object> resolver = path -> subBound != null && path.startsWith(bound + "." + subBound + ".")
+                        ? (pair[1] == null ? null : value((DynamicObject) pair[1], path.substring(bound.length() + subBound.length() + 2)))
+                        : resolve(head, bound, row, path);
                 if (matches(filters, resolver)) {
                     DynamicObject out = new DynamicObject(rowType);
                     for (String[] f : select) {
@@ -172,6 +180,29 @@ public class Store {
             return null;
         }
         return p.getEntryType() != null ? p.getName() : p.getParent() != head.getDataEntityType() ? p.getParent().getName() : null;
+    }
+
+    /** The sub-entry of the bound entry that a selected path goes through ("entry.subentrycostelement.x"), if any. */
+    private static String subEntryName(DynamicObject head, String entry, String path) {
+        String[] segs = path.split("\\.");
+        if (entry == null || segs.length < 3 || !entry.equalsIgnoreCase(segs[0])) {
+            return null;
+        }
+        DynamicProperty p = field(head.getDataEntityType(), segs[0] + "." + segs[1]);
+        return p != null && p.getEntryType() != null ? segs[1] : null;
+    }
+
+    /** Each entry row with each of its sub-entry rows, as the platform joins them: an entry row without any keeps one row. */
+    private static List<Object[]> subRows(List<DynamicObject> rows, String sub) {
+        List<Object[]> pairs = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (sub == null || row == null || row.getDynamicObjectCollection(sub).isEmpty()) {
+                pairs.add(new Object[] {row, null});
+            } else {
+                row.getDynamicObjectCollection(sub).forEach(subRow -> pairs.add(new Object[] {row, subRow}));
+            }
+        }
+        return pairs;
     }
 
     private static Object resolve(DynamicObject head, String bound, DynamicObject row, String path) {

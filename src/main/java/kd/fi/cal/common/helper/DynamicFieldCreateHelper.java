@@ -12,7 +12,7 @@ import kd.fi.cal.common.metadata.EntryElement;
 
 /**
  * The cost columns a costing form adds to its grid (entryentity) for the chosen cost
- * sub-elements: "number_unitcost" and "number_cost" per sub-element. The page cache keeps them
+ * sub-elements: "number_unitcost" and "number_cost" per sub-element (number lower-cased). The page cache keeps them
  * (key formId + "_entryelement") so that each later request of the page knows the grid.
  */
 public class DynamicFieldCreateHelper {
@@ -23,7 +23,8 @@ public class DynamicFieldCreateHelper {
         EntryElement entry = new EntryElement(ENTRY);
         for (DynamicObject row : costSubElements) {
             DynamicObject element = row.getDynamicObject("fbasedataid");
-            String number = element.getString("number");
+            // The keys are lower case, as the platform's field keys are and the forms' change handling matches them.
+            String number = element.getString("number").toLowerCase();
             String name = element.getString("name");
             entry.getItems().add(new Element(number + "_unitcost", name));
             entry.getItems().add(new Element(number + "_cost", name));

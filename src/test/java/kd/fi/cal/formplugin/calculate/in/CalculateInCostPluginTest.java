@@ -251,28 +251,58 @@ class CalculateInCostPluginTest extends InFixture {
         assertEquals(0, query(302L).getModel().getEntryEntity("entryentity").size());
     }
 
-    @Test
-    void byCostElementEachChosenSubElementGetsItsColumns() {
+    /**
+     * Costing by element with sub-elements E01 (93) and E02 (94) of element 92, both chosen: record 501 (qty 10) holds
+     * E01 15 and E02 5, record 502 (qty 30) E01 45 and E02 15. The form queried.
+     */
+    private FormView byCostElement() {
         records();
         DynamicObject element = Store.load("cad_subelement", 93L);
         element.set("number", "E01");
         SaveServiceHelper.save(new DynamicObject[] {element});
+        save("cad_elementdetail", 95L, "element", 92L, "subelement", save("cad_subelement", 94L, "number", "E02"));
         DynamicObject account = Store.load("cal_bd_costaccount", ACCOUNT);
         account.set("costelementbyacct", true);
         SaveServiceHelper.save(new DynamicObject[] {account});
         for (long id = 501; id <= 502; id++) {
             DynamicObject record = Store.load("cal_costrecord", id);
-            DynamicObject sub = record.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentrycostelement").addNew();
-            sub.set("costsubelement", Store.load("cad_subelement", 93L));
-            sub.set("sub_actualcost", new BigDecimal(id == 501 ? "20" : "60"));
+            for (long subId = 93; subId <= 94; subId++) {
+                DynamicObject sub = record.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentrycostelement").addNew();
+                sub.set("costsubelement", Store.load("cad_subelement", subId));
+                sub.set("sub_actualcost", new BigDecimal((id == 501 ? 5 : 15) * (subId == 93 ? 3 : 1)));
+            }
             SaveServiceHelper.save(new DynamicObject[] {record});
         }
         FormView v = filters(null);
-        v.getModel().getDataEntity().getDynamicObjectCollection("costsubelementfilter").addNew().set("fbasedataid", Store.load("cad_subelement", 93L));
-        search(v);
+        for (long subId = 93; subId <= 94; subId++) {
+            v.getModel().getDataEntity().getDynamicObjectCollection("costsubelementfilter").addNew().set("fbasedataid", Store.load("cad_subelement", subId));
+        }
+        return search(v);
+    }
 
+    @Test
+    void byCostElementEachChosenSubElementGetsItsColumns() {
+        DynamicObject row = byCostElement().getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("80").compareTo(row.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("60").compareTo(row.getBigDecimal("e01_cost")));
+        assertEquals(0, new BigDecimal("1.5").compareTo(row.getBigDecimal("e01_unitcost")));
+        assertEquals(0, new BigDecimal("20").compareTo(row.getBigDecimal("e02_cost")));
+    }
+
+    @Test
+    void anEditedElementCostIsSplitOverTheRecords() {
+        FormView v = byCostElement();
+        Host.setValue(v, "e01_cost", new BigDecimal("100"), 0);
         DynamicObject row = v.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals(0, new BigDecimal("80").compareTo(row.getBigDecimal("E01_cost")));
-        assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("E01_unitcost")));
+        assertEquals(0, new BigDecimal("2.5").compareTo(row.getBigDecimal("e01_unitcost")));
+        assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("actualcost")));
+        Host.selectEntryRows(v, "entryentity", 0);
+        Host.doOperation(v, "incal");
+        assertEquals(0, new BigDecimal("30").compareTo(costs().get(5010L)));
+        assertEquals(0, new BigDecimal("90").compareTo(costs().get(5020L)));
+        DynamicObjectCollection subs = Store.load("cal_costrecord", 502L).getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentrycostelement");
+        assertEquals(0, new BigDecimal("75").compareTo(subs.get(0).getBigDecimal("sub_actualcost")));
+        assertEquals(0, new BigDecimal("15").compareTo(subs.get(1).getBigDecimal("sub_actualcost")));
     }
 }
