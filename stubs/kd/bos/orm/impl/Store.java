@@ -104,12 +104,12 @@ public class Store {
             for (String[] f : select) {
                 sub = sub != null ? sub : subEntryName(head, entry, f[0]);
             }
+            String subPrefix = sub == null ? null : entry + "." + sub + ".";
             for (Object[] pair : subRows(rows, sub)) {
                 String bound = entry;
-                String subBound = sub;
                 DynamicObject row = (DynamicObject) pair[0];
-                Function<String, Object> resolver = path -> subBound != null && path.startsWith(bound + "." + subBound + ".")
-                        ? (pair[1] == null ? null : value((DynamicObject) pair[1], path.substring(bound.length() + subBound.length() + 2)))
+                Function<String, Object> resolver = path -> subPrefix != null && path.regionMatches(true, 0, subPrefix, 0, subPrefix.length())
+                        ? (pair[1] == null ? null : value((DynamicObject) pair[1], path.substring(subPrefix.length())))
                         : resolve(head, bound, row, path);
                 if (matches(filters, resolver)) {
                     DynamicObject out = new DynamicObject(rowType);

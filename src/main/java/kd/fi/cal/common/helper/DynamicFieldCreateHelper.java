@@ -12,8 +12,9 @@ import kd.fi.cal.common.metadata.EntryElement;
 
 /**
  * The cost columns a costing form adds to its grid (entryentity) for the chosen cost
- * sub-elements: "number_unitcost" and "number_cost" per sub-element (number lower-cased). The page cache keeps them
- * (key formId + "_entryelement") so that each later request of the page knows the grid.
+ * sub-elements: "number_unitcost" and "number_cost" per sub-element (number lower-cased). The
+ * page cache keeps them (key formId + "_entryelement") so that each later request of the page
+ * knows the grid.
  */
 public class DynamicFieldCreateHelper {
     private static final String ENTRY = "entryentity";
