@@ -42,7 +42,7 @@ public class BalanceCalculator {
             qty = qty.add(sign.multiply(nz(row.getBigDecimal("entry.baseqty"))));
             cost = cost.add(sign.multiply(nz(row.getBigDecimal("entry.actualcost"))));
         }
-        DynamicObject bal = BusinessDataServiceHelper.loadSingle("cal_bal", "id",
+        DynamicObject bal = BusinessDataServiceHelper.loadSingle("cal_bal", "id,baseqty,actualcost",
                 new QFilter("costaccount", "=", costAccountId).and("material", "=", materialId).toArray());
         if (bal == null) {
             bal = BusinessDataServiceHelper.newDynamicObject("cal_bal");
