@@ -83,13 +83,13 @@ public class CalBalRecalHandle {
     /** Recalculates the accounts and materials of the bills of the entity that pass the filter. */
     public static void reCalByBillFs(Date start, String[] balTBs, QFilter billFs, String bill) {
         String entity = bill == null ? COST_RECORD : bill;
-        List<DynamicObject> bills = List.of(BusinessDataServiceHelper.load(entity, "id",
+        List<DynamicObject> bills = List.of(BusinessDataServiceHelper.load(entity, "id,costaccount,entry.material",
                 billFs == null ? null : billFs.toArray()));
         run(start, balTBs, null, keysOf(bills), null, 0);
     }
 
     public static void reCalByBillIds(String bill, String[] balTBs, Set<Object> billIds) {
-        List<DynamicObject> bills = List.of(BusinessDataServiceHelper.load(bill, "id",
+        List<DynamicObject> bills = List.of(BusinessDataServiceHelper.load(bill, "id,costaccount,entry.material",
                 new QFilter("id", "in", billIds).toArray()));
         run(null, balTBs, null, keysOf(bills), null, 0);
     }
@@ -113,7 +113,8 @@ public class CalBalRecalHandle {
         Map<String, TreeMap<Integer, BigDecimal[]>> moves = new TreeMap<>();
         Map<String, Object[]> dims = new TreeMap<>();
         QFilter audited = new QFilter("billstatus", "=", "C");
-        for (DynamicObject record : BusinessDataServiceHelper.load(COST_RECORD, "id",
+        for (DynamicObject record : BusinessDataServiceHelper.load(COST_RECORD,
+                "id,costaccount,bookdate,calbilltype,entry.material,entry.lot,entry.baseqty,entry.actualcost",
                 acctFs == null ? audited.toArray() : new QFilter[] {audited, acctFs})) {
             Date bookdate = record.getDate("bookdate");
             if (bookdate == null) {
@@ -181,7 +182,7 @@ public class CalBalRecalHandle {
             if (lots != null) {
                 oldFs.and("lot", "in", lots);
             }
-            for (DynamicObject old : BusinessDataServiceHelper.load(tb, "id", oldFs.toArray())) {
+            for (DynamicObject old : BusinessDataServiceHelper.load(tb, "id,costaccount,material", oldFs.toArray())) {
                 if (keys == null || keys.contains(old.getLong("costaccount") + "_" + old.getLong("material"))) {
                     DeleteServiceHelper.delete(tb, new QFilter("id", "=", old.getPkValue()).toArray());
                 }
@@ -220,7 +221,7 @@ public class CalBalRecalHandle {
     }
 
     private static void zero(String tb, QFilter fs) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(tb, "id", fs == null ? null : fs.toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(tb, "id,baseqty,actualcost", fs == null ? null : fs.toArray());
         for (DynamicObject row : rows) {
             row.set("baseqty", BigDecimal.ZERO);
             row.set("actualcost", BigDecimal.ZERO);
