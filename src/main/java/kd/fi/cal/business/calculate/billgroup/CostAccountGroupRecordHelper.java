@@ -26,7 +26,7 @@ public class CostAccountGroupRecordHelper {
     /** Drops every account-level record and makes them again from the group records; how many. */
     public int rebuildAllGroupRecord() {
         DeleteServiceHelper.delete(ENTITY, null);
-        return add(List.of(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
+        return add(List.of(BusinessDataServiceHelper.load(BIZ_ENTITY, "id,entryentity.billid,entryentity.bizbillid", null)));
     }
 
     /**
@@ -40,7 +40,7 @@ public class CostAccountGroupRecordHelper {
             newest = newest == null || t != null && t.after(newest) ? t : newest;
         }
         QFilter fs = newest == null ? null : new QFilter("entryentity.bookdate", ">=", newest);
-        return add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", fs == null ? null : fs.toArray())));
+        return add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id,entryentity.billid,entryentity.bizbillid", fs == null ? null : fs.toArray())));
     }
 
     /**
@@ -51,7 +51,7 @@ public class CostAccountGroupRecordHelper {
         Set<Long> bizIds = new HashSet<>();
         QueryServiceHelper.query(BIZ_ENTITY, "id", null).forEach(r -> bizIds.add(r.getLong("id")));
         int dropped = DeleteServiceHelper.delete(ENTITY, new QFilter("bizgrouprecordid", "not in", bizIds).toArray());
-        return dropped + add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id", null)));
+        return dropped + add(exceptLinked(BusinessDataServiceHelper.load(BIZ_ENTITY, "id,entryentity.billid,entryentity.bizbillid", null)));
     }
 
     private static List<DynamicObject> exceptLinked(DynamicObject[] bizRecords) {
