@@ -21,7 +21,8 @@ public class BizGroupRecordUpdateTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         Map<String, DynamicObject> groups = new LinkedHashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("cal_costrecord_subentity", "id",
+        for (DynamicObject bill : BusinessDataServiceHelper.load("cal_costrecord_subentity",
+                "id,groupno,costaccount,period,bizentityobject,bizbillid,billno,entry.material",
                 new QFilter("groupno", "is not null", null).toArray())) {
             DynamicObject group = groups.computeIfAbsent(bill.getString("groupno"), no -> {
                 DeleteServiceHelper.delete(BizGroupRecordBuilder.ENTITY, new QFilter("groupno", "=", no).toArray());
