@@ -72,11 +72,13 @@ abstract class BillReCalHandle {
         }
         List<DynamicObject> changed = new ArrayList<>();
         int batch = updateBatch <= 0 ? 1000 : updateBatch;
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", fs.toArray(new QFilter[0]))) {
+        for (DynamicObject head : BusinessDataServiceHelper.load(entity, "id", fs.toArray(new QFilter[0]))) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(head.getPkValue(), entity);
             String entry = bill.getDataEntityType().findProperty("entry") != null ? "entry" : "entryentity";
             boolean any = false;
             for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
-                if (matIds != null && !matIds.contains(row.getLong("material"))) {
+                DynamicObject mat = row.getDynamicObject("material");
+                if (matIds != null && (mat == null || !matIds.contains(mat.getLong("id")))) {
                     continue;
                 }
                 if (lotNums != null && !lotNums.isEmpty() && !lotNums.contains(row.getString("lot"))) {
