@@ -51,7 +51,7 @@ public class CostPrice4Others {
         Map<Object, Map<Long, BigDecimal>> prices = byBalance ? new HashMap<>() : prices(filter, priceNumber);
         Map<Long, CostPriceResultInfo> result = new HashMap<>();
         QFilter records = new QFilter("id", "in", Arrays.asList(costRecordIds)).and("entry.id", "in", entryIds);
-        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "entry", records.toArray())) {
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "costaccount,entry", records.toArray())) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 Long entryId = entry.getLong("id");
                 DynamicObject material = entry.getDynamicObject("material");
