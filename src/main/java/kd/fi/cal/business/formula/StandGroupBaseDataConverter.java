@@ -10,11 +10,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.fallprice.FallPriceHelper;
 
 /**
  * Reads the base data classified by a group standard: the rows of a group detail entity (for
  * example bd_materialgroupdetail: standard, group, material) whose group is one of the given
- * groups or below one of them (its long number starts with theirs, read from the group entity).
+ * groups or below one of them (its long number equals theirs or starts with theirs followed by the
+ * level separator, read from the group entity).
  */
 public class StandGroupBaseDataConverter {
     private final String detailEntity;
@@ -28,6 +30,7 @@ public class StandGroupBaseDataConverter {
     public DataSet getBaseDataDs(Long standardId, Set<Long> groupIds, String selectFields) {
         List<String> prefixes = new ArrayList<>();
         String groupEntity = ((BasedataProp) EntityMetadataCache.getDataEntityType(detailEntity).findProperty("group")).getBaseEntityId();
+        String dlm = FallPriceHelper.getMatGroupDLM();
         for (DynamicObject group : QueryServiceHelper.query(groupEntity, "longnumber",
                 new QFilter[] {new QFilter("id", "in", groupIds)})) {
             prefixes.add(group.getString("longnumber"));
@@ -36,7 +39,7 @@ public class StandGroupBaseDataConverter {
         for (DynamicObject row : QueryServiceHelper.query(detailEntity, "id,group.longnumber as lnum," + baseDataField,
                 new QFilter[] {new QFilter("standard", "=", standardId)})) {
             String lnum = row.getString("lnum");
-            if (lnum != null && prefixes.stream().anyMatch(lnum::startsWith)) {
+            if (lnum != null && prefixes.stream().anyMatch(p -> lnum.equals(p) || lnum.startsWith(p + dlm))) {
                 detailIds.add(row.getLong("id"));
             }
         }
