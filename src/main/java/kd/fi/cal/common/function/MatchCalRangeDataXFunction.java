@@ -10,12 +10,13 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.fallprice.FallPriceHelper;
 
 /**
  * Gives each row the calc range (cal_bd_calrange of the cost account, audited and enabled) that it
  * belongs to. The fields named are {calc range id, calc dimension, material group long number,
  * material}: a row that already holds a calc range keeps it; otherwise it takes the first range
- * whose material group (entry.materialgroup) starts its material's group long number, or whose
+ * whose material group (entry.materialgroup) is its material's group or above it, or whose
  * entry names its material, or else a range with no entry condition. A row with no range keeps
  * none and still passes.
  */
@@ -37,14 +38,22 @@ public class MatchCalRangeDataXFunction extends FlatMapFunction {
         if (row.get(rangeIdx) == null || row.getLong(rangeIdx) == 0L) {
             String group = row.getString(rowMeta.getFieldIndex(fields[2]));
             Long material = row.getLong(rowMeta.getFieldIndex(fields[3]));
+            Object chosen = null;
             for (Object[] range : ranges()) {
-                boolean byGroup = range[1] != null && group != null && group.startsWith((String) range[1]);
+                boolean byGroup = range[1] != null && group != null
+                        && (group.equals(range[1]) || group.startsWith(range[1] + FallPriceHelper.getMatGroupDLM()));
                 boolean byMaterial = range[2] != null && range[2].equals(material);
                 boolean open = range[1] == null && range[2] == null;
-                if (byGroup || byMaterial || open) {
-                    row.set(rangeIdx, range[0]);
+                if (byGroup || byMaterial) {
+                    chosen = range[0];
                     break;
                 }
+                if (open && chosen == null) {
+                    chosen = range[0];
+                }
+            }
+            if (chosen != null) {
+                row.set(rangeIdx, chosen);
             }
         }
         collector.collect(row);
