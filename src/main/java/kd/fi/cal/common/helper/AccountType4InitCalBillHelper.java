@@ -19,7 +19,7 @@ public class AccountType4InitCalBillHelper {
      * The account's default calc range, else its first; null when it has none.
      */
     public static DynamicObject getDefaultCalRange(long costAccountId) {
-        DynamicObject[] ranges = BusinessDataServiceHelper.load("cal_bd_calrange", "id",
+        DynamicObject[] ranges = BusinessDataServiceHelper.load("cal_bd_calrange", "id,isdefault,accounttype,caldimension",
                 new QFilter("costaccount", "=", costAccountId).toArray());
         for (DynamicObject range : ranges) {
             if (range.getBoolean("isdefault")) {
@@ -38,7 +38,11 @@ public class AccountType4InitCalBillHelper {
     public static CalRangeInfo getCalRangeInfo(DynamicObject costAccount, Map<String, Object> divBasisMap, DynamicObject material) {
         String[] fields = String.valueOf(divBasisMap.get("dividebasisStr")).split(",");
         DynamicObject found = null;
-        for (DynamicObject range : BusinessDataServiceHelper.load("cal_bd_calrange", "id",
+        StringBuilder props = new StringBuilder("id,isdefault,accounttype,caldimension");
+        for (String field : fields) {
+            props.append(",entry.").append(field.trim());
+        }
+        for (DynamicObject range : BusinessDataServiceHelper.load("cal_bd_calrange", props.toString(),
                 new QFilter("costaccount", "=", costAccount.getPkValue()).toArray())) {
             for (DynamicObject row : range.getDynamicObjectCollection("entry")) {
                 if (found == null && agrees(row, fields, divBasisMap, material)) {
