@@ -2,6 +2,7 @@ package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
@@ -62,8 +64,11 @@ public class BalanceDistinctValidatorHelper {
     private Map<String, List<DynamicObject>> groups() {
         String[] dims = CalBalanceModelHelper.getDimFields(false).split(",");
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("cal_balance", "id",
-                new QFilter("costaccount", "in", costAccountIds).toArray())) {
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load("cal_balance", "id",
+                new QFilter("costaccount", "in", costAccountIds).toArray()))
+                .map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject row : BusinessDataServiceHelper.load(pks,
+                EntityMetadataCache.getDataEntityType("cal_balance"))) {
             StringBuilder key = new StringBuilder(String.valueOf(row.get("period")));
             for (String dim : dims) {
                 Object v = row.get(dim);
