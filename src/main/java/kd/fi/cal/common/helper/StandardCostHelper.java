@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,7 +56,9 @@ public class StandardCostHelper {
                 }
                 QFilter filter = new QFilter("costtype", "=", costType);
                 filter.and("material", "=", param.get("material"));
-                for (DynamicObject info : BusinessDataServiceHelper.load("cad_matcostinfo", "id", filter.toArray())) {
+                Object[] ids = QueryServiceHelper.query("cad_matcostinfo", "id", filter.toArray()).stream()
+                        .map(r -> r.get("id")).toArray();
+                for (DynamicObject info : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("cad_matcostinfo"))) {
                     if (!sameDimensions(info, param)) {
                         continue;
                     }
@@ -77,7 +80,7 @@ public class StandardCostHelper {
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("org", "=", orgId);
         for (DynamicObject row : QueryServiceHelper.query("cal_costtypeorg", "costtype,effectdate,invaliddate", filter.toArray())) {
-            if (row.getDate("effectdate").before(date) && row.getDate("invaliddate").after(date)) {
+            if (!row.getDate("effectdate").after(date) && row.getDate("invaliddate").after(date)) {
                 return row.getLong("costtype");
             }
         }
