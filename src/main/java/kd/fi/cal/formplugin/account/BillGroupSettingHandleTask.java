@@ -150,8 +150,8 @@ public class BillGroupSettingHandleTask extends AbstractTask {
      * @return
      */
     private Set<Long> rebuildGroupRecordByHand(Date startdate, Set<String> billnoSet) {
-        // Only the bill-number branch sets this, so the cost-domain insert below can run only for
-        // that branch.
+        // Set by whichever branch deletes group records, so the cost-domain insert below can run
+        // for either branch.
         Set<Long> auditCalBizBill = null;
         // 不论业务单据是否是暂存还是已审核，将都删除成组关系
         BillGroupRelationHelper groupHelper = new BillGroupRelationHelper();
@@ -169,7 +169,7 @@ public class BillGroupSettingHandleTask extends AbstractTask {
         } else if (startdate != null) {
             QFilter deleteFilter = new QFilter("entryentity.bookdate", ">=", startdate);
 
-            deleteGroupRecords(deleteFilter, billnoSet, startdate);
+            auditCalBizBill = deleteGroupRecords(deleteFilter, billnoSet, startdate);
             // 按业务日期指定构建
             QFilter qFilter = new QFilter("bookdate", ">=", startdate);
             groupHelper.createRelations(qFilter);

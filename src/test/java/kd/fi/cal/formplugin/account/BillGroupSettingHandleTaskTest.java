@@ -68,6 +68,22 @@ class BillGroupSettingHandleTaskTest extends AccountFixture {
     }
 
     @Test
+    void underTheNewGroupModelTheAuditedBillsFromTheStartDateRejoinTheirCostDomainGroups() {
+        param("acctgroup_newmodel", "true");
+        save("cal_incalbill", 11L, "bizbillid", 1L, "bizbillno", "B1", "billstatus", "C", "bookdate", date(2025, 1, 5));
+        save("cal_outcalbill", 12L, "bizbillid", 1L, "bizbillno", "B1", "billstatus", "A", "bookdate", date(2025, 1, 5));
+        save("cal_outcalbill", 13L, "bizbillid", 2L, "bizbillno", "B2", "billstatus", "C", "bookdate", date(2024, 12, 20));
+        save("cal_costdomaingroup", 52L, "calbillid", 11L);
+        save("cal_costdomaingroup", 53L, "calbillid", 13L);
+
+        dispatch("kd.fi.cal.formplugin.account.BillGroupSettingHandleTask", "startdate",
+                String.valueOf(date(2025, 1, 1).getTime()));
+        // Bill 11 is taken out and put back; bill 13, before the start date, is left alone.
+        assertEquals(List.of(11L, 13L), Store.query("cal_costdomaingroup", "calbillid", null, "calbillid", -1).stream()
+                .map(g -> g.getLong("calbillid")).toList());
+    }
+
+    @Test
     void underTheBizGroupModelTheBillsFromTheStartDateAreRegroupedWindowByWindow() {
         param("acctgroup_bizmodel", "true");
         param(CalDbParamConstant.HAND_BIZGROUPBILL_SPLITDAY, "100");
