@@ -454,8 +454,8 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 
 	/**
 	 * Closes through a scheduled job. Locks are not released here in a finally block: their ids go
-	 * to the job in the "locks" parameter together with the close params. Only a failed lock
-	 * attempt releases them, inside tryLockWithBatch.
+	 * to the job in the "locks" parameter together with the close params. A failed lock attempt
+	 * releases them inside tryLockWithBatch, and any other exception releases them in the catch.
 	 */
 	private void doBatchCloseAccount(int[] legalSelectIndexs){
 		List<String> lockList = new ArrayList<>(16);
@@ -466,6 +466,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 			dispatchTask(lockList, params);
 			this.getView().showTipNotification(ResManager.loadKDString("关账请求已提交，请查看日志或刷新界面。","CloseAccountPlugin_26","fi-cal-formplugin"));
 		}catch (Exception e){
+			closeLock(lockList);
 			this.getView().showTipNotification(ResManager.loadKDString(e.getMessage(), "CloseAccountPlugin_13", "fi-cal-formplugin", new Object[0]));
 		}
 	}
@@ -554,6 +555,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 				// The batch caller has no finally that unlocks, so locks already taken for earlier
 				// owners must be released here before throwing.
 				closeLock(lockList);//锁失败时，解锁之前锁
+				lockList.clear();
 				String msgStr = MessageFormat.format(ResManager.loadKDString("货主“{0}”正在进行关账，请稍候。", "CloseAccountPlugin_11", "fi-cal-formplugin", new Object[0]), entry.getValue());
 				throw new KDBizException(msgStr);
 			} else {
@@ -570,9 +572,9 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 		checkIsCloseAccount(legalSelectIndexs);
 		DynamicObject closeAcctDyc = (DynamicObject)this.getModel().getDataEntity(true);
 		CloseAccountParamBuilder closeAccountParamBuilder = new CloseAccountParamBuilder(closeAcctDyc);
-		CloseAccountParam[] params = closeAccountParamBuilder.build(legalSelectIndexs);
 		Long querySchemeId = new QuerySchemeHolder(this.getView()).getCurSchemeId();
 		closeAccountParamBuilder.setQuerySchemeId(querySchemeId);
+		CloseAccountParam[] params = closeAccountParamBuilder.build(legalSelectIndexs);
 		// 进行反关账
 		Map<Long, String> failMap = new CloseAccountFacade().doUnCloseAccount(params);
 
@@ -986,7 +988,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
 		if (!orgIds.isEmpty()) {
 			// 加载核算组织选中的核算体系现行期间
 			QFilter filter = new QFilter("org", "in", orgIds);
-			String fields = "org,entry.currentperiod,entry.startperiod,entry.costaccount,entry.costaccount.name,entry.currentperiod.begindate,entry.currentperiod.enddate,entry.startperiod.begindate,entry.startperiod.enddate,entry.startperiod.periodyear,entry.startperiod.periodnumber,entry.calpolicy,entry.calpolicy.periodtype,entry.isenabled";
+			String fields = "org,entry.currentperiod,entry.startperiod,entry.costaccount,entry.costaccount.name,entry.currentperiod.begindate,entry.currentperiod.enddate,entry.currentperiod.periodyear,entry.currentperiod.periodnumber,entry.startperiod.begindate,entry.startperiod.enddate,entry.startperiod.periodyear,entry.startperiod.periodnumber,entry.calpolicy,entry.calpolicy.periodtype,entry.isenabled";
 			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("cal_sysctrlentity", fields,
 					new QFilter[] { filter });
 			for (DynamicObject row : dynamicObjects) {
