@@ -905,7 +905,7 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
         // 核算当前期间与总账当前期间校验
         Set<Long> accountIds = new HashSet<>(16);
         Map<Long, DynamicObject> accountMap = new HashMap<>(16);
-        Map<Long, Long> calpolicyAndAccountMap = new HashMap<>(16);
+        Map<Long, Set<Long>> calpolicyAndAccountMap = new HashMap<>(16);
         // Starts from an always-false filter so that each policy's clause can be ORed in. With no
         // policies the query matches no ledger book.
         QFilter glAccountQ = QFilter.of("1 != 1");
@@ -914,7 +914,7 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
             DynamicObject costAccount = (DynamicObject) getModel().getValue("costaccount", rowIndex);
 
             Long accountId = costAccount.getLong("id");
-            calpolicyAndAccountMap.put(costAccount.getLong("calpolicy.id"), accountId);
+            calpolicyAndAccountMap.computeIfAbsent(costAccount.getLong("calpolicy.id"), k -> new HashSet<>(4)).add(accountId);
             accountIds.add(accountId);
             accountMap.put(accountId, costAccount);
         }

@@ -89,6 +89,21 @@ class SettleAccountPluginTest extends AccountFixture {
     }
 
     @Test
+    void unsettleChecksEveryBookOfAPolicyAgainstTheLedger() {
+        // CA402 of the same policy is a period ahead; only CA401 is tied to the ledger book in 701.
+        save("cal_bd_costaccount", 402L, "number", "CA402", "name", "CA402", "calorg", 101L, "calpolicy", 501L, "enable", "1");
+        saveWith(load("cal_sysctrlentity", 801L), "entry", "costaccount", 402L, "isenabled", true, "startperiod", 701L,
+                "currentperiod", 702L);
+        DynamicObject book = obj("gl_accountbook", 1L, "enable", "1", "periodtype", 601L, "curperiod", 701L);
+        book.getDynamicObjectCollection("b_entry").addNew().getDynamicObjectCollection("b_relatebook").addNew().set("fbasedataid", 401L);
+        Store.save(book);
+        FormView v = Host.open("cal_settleaccount");
+        Host.selectEntryRows(v, "entryentity", 0, 1);
+        Host.itemClick(v, "btn_unsettleaccount");
+        assertEquals(List.of("error: 成本账簿“CA401”当前期间不能小于总账当前会计期间。"), v.getNotifications());
+    }
+
+    @Test
     void settleTaskSkipsAnAccountBusyElsewhere() throws InterruptedException {
         Thread other = new Thread(() -> DLock.create("settleaccount_cal401", "").tryLock());
         other.start();
