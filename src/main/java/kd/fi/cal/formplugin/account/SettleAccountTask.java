@@ -80,6 +80,9 @@ public class SettleAccountTask extends AbstractTask {
             } else {
                 settleAccountFacade.doUnSettleAccount(new SimpleSettleAccountParam[] { param });
             }
+        } catch (RuntimeException e) {
+            msgInfo.setContent(costAccountName + settleName + "：" + e.getMessage());
+            throw e;
         }
         finally {
             // Runs on every path, including the early return on a busy lock, so the user always
