@@ -34,8 +34,8 @@ import kd.fi.cal.common.util.FilterContainerUtil;
 public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
 
     /**
-     * Set in filterContainerInit when the selected org differs from the cached one. Once true, it
-     * stays true until the all-org case there resets it.
+     * Set in filterContainerInit when the selected org differs from the cached one, and cleared
+     * there when it does not or when the all-org case applies.
      */
     private boolean orgClick = false;
 
@@ -101,6 +101,8 @@ public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
             // 更换主组织
             if (!orgId.toString().equals(oldOrgId)) {
                 orgClick = true;
+            } else {
+                orgClick = false;
             }
             // True when more than one org or none is selected, because && binds tighter than ||.
             // For example, [101, 102] gives true, [] gives true and [101] gives false.

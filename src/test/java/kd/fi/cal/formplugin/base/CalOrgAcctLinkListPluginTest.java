@@ -27,14 +27,18 @@ class CalOrgAcctLinkListPluginTest extends BaseFixture {
         // With no org chosen, the permitted orgs' accounts are offered, enabled main ones first.
         assertEquals("402", accountDefault(v));
 
+        Host.setFilter(v, "costaccount.id", 402L);
         Host.setFilter(v, "calorg.id", 102L);
         assertEquals(List.of("403", "404"), Host.filterColumns(v).get(1).getComboItems().stream().map(i -> i.getValue()).toList());
         assertEquals("403", accountDefault(v));
 
         // After the org changed, the account chosen for the old org no longer narrows a search.
-        Host.setFilter(v, "costaccount.id", 402L);
         List<Map<String, List<Object>>> applied = Host.search(v);
         assertEquals(List.of(List.of("calorg.id")), applied.stream().map(f -> f.get("FieldName")).toList());
+        // An account then chosen for the same org does.
+        Host.setFilter(v, "costaccount.id", 403L);
+        applied = Host.search(v);
+        assertEquals(List.of(List.of("costaccount.id"), List.of("calorg.id")), applied.stream().map(f -> f.get("FieldName")).toList());
 
         assertEquals(List.of(403L), ids("cal_bd_costaccount", Host.filterF7(v, "costaccount.number")));
         assertEquals(List.of(101L, 102L, 103L, 104L), ids("bos_org", Host.filterF7(v, "calorg.number")));
