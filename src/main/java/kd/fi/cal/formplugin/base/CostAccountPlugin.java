@@ -402,11 +402,12 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
             // 利润中心状态 C 已审核
             profilter.and("billstatus", "=", "C");
             profilter.and("cal", "=", Boolean.valueOf(true));
-            DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_profitcentermapping", "profitcenter", profilter.toArray(), null);
-            Row row;
-            for (Iterator<Row> iterator = dataSet.iterator(); iterator.hasNext();) {
-                row = iterator.next();
-                resultProfitcenterIds.add(row.getLong("profitcenter"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_profitcentermapping", "profitcenter", profilter.toArray(), null)) {
+                Row row;
+                for (Iterator<Row> iterator = dataSet.iterator(); iterator.hasNext();) {
+                    row = iterator.next();
+                    resultProfitcenterIds.add(row.getLong("profitcenter"));
+                }
             }
             QFilter filter;
             if (resultProfitcenterIds != null && !resultProfitcenterIds.isEmpty()) {
