@@ -85,6 +85,15 @@ class CostRecordListPluginTest extends BillFixture {
         ListView v = openList("cal_costrecord_subentity", "pagetype", "B");
         assertEquals("采购暂估凭证处理", v.getFormShowParameter().getCaption());
         assertEquals(List.of(1L), ids("cal_costrecord", Host.listFilters(v, new QFilter("bookdate", ">=", date(2026, 5, 1)))));
+
+        // Cleared at the next period's start: a record on the period's last day is in the period.
+        dischargeType("C");
+        for (long id = 4; id <= 5; id++) {
+            record(id, "bizentityobject", "im_purinbill", "dischargetype", "C", "writeoffstatus", "B", "issplit", false,
+                    "issplitcreate", false, "bookdate", id == 4 ? date(2026, 5, 31) : date(2026, 6, 1));
+        }
+        ListView c = openList("cal_costrecord_subentity", "pagetype", "B");
+        assertEquals(List.of(4L), ids("cal_costrecord", Host.listFilters(c)));
     }
 
     @Test

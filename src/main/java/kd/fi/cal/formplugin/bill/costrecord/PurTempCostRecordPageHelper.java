@@ -112,8 +112,8 @@ public class PurTempCostRecordPageHelper extends CommonCostRecordPageHelper{
                 // period is set, throws here. The exception is logged and only that row is
                 // dropped.
                 try {
-                    //业务日期早于期末；有核销结束期间时，业务日期早于其开始日且其开始日晚于期末；有核销开始期间时，其开始日不晚于期末
-                    if ((bookdate.before(costEndDate) || bookdate.equals(costBeginDate))
+                    //业务日期不晚于期末；有核销结束期间时，业务日期早于其开始日且其开始日晚于期末；有核销开始期间时，其开始日不晚于期末
+                    if ((bookdate.before(costEndDate) || bookdate.equals(costEndDate))
                             && (writeoffendperiod == 0 || (bookdate.before(wendbegindate) && wendbegindate.after(costEndDate)))
                             && (!notWriteoff || wbegindate.before(costEndDate) || wbegindate.equals(costEndDate))) {
                         // Split and split-created records are not taken directly; they go through
