@@ -2097,7 +2097,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
         MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord");
         for (String allField : totalGroupSet) {
             // 动态字段 也不能重复添加
-            if (fields.indexOf(allField) == -1) {
+            if (!isFieldSelected(fields.toString(), allField)) {
                 IDataEntityProperty property = costRecordEntityType.findProperty(allField);
                 // Header properties are selected by name, and entry properties get the "entry."
                 // prefix. Either way the column is aliased to the plain name.
@@ -2254,6 +2254,21 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
             }
         }
         return entryidSet1;
+    }
+
+    /**
+     * Returns true when a selected item of the comma-separated field list, or its alias, equals the
+     * given field name.
+     */
+    private boolean isFieldSelected(String fields, String field) {
+        for (String item : fields.split(",")) {
+            int asIndex = item.lastIndexOf(" as ");
+            String name = asIndex >= 0 ? item.substring(asIndex + 4).trim() : item.trim();
+            if (name.equals(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -3097,7 +3112,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                         if (!StringUtils.isEmpty(commentValue)) {
                             String[] split = commentValue.split("_");
                             if (split != null && split.length != 0) {
-                                calRangeId = Long.parseLong(split[1]);
+                                calRangeId = Long.parseLong(split[split.length - 1]);
                             }
                         }
                     }
