@@ -174,14 +174,14 @@ public class CalculateInCostTask extends AbstractTask {
 				}
 			}
 			appCache.put(runningPageIdAccountKey, curOpPageIdTimeKey);
-			// The page set is written only when none exists yet for this operation key. An
-			// existing non-empty set is left as is.
+			// A new page set is created when none exists yet for this operation key, and this
+			// page is added to the set in either case.
 			Set<Integer> curOpPages = (Set<Integer>) appCache.get(curOpPageIdTimeKey, Set.class);
 			if (curOpPages == null || curOpPages.isEmpty()) {
 				curOpPages = new HashSet<Integer>(16);
-				curOpPages.add(pageIndex);
-				appCache.put(curOpPageIdTimeKey, curOpPages);// 缓存当前操作正在计算的批次
 			}
+			curOpPages.add(pageIndex);
+			appCache.put(curOpPageIdTimeKey, curOpPages);// 缓存当前操作正在计算的批次
 		}
 		// The per-batch lock for this account and page is held for the whole calculation. A failed
 		// tryLock means the same batch is already running.
@@ -920,7 +920,7 @@ public class CalculateInCostTask extends AbstractTask {
 					// The layout is {unit cost, amount, entry id, sub-element id}, matching
 					// getCostRecordDetailSql and the indexes passed at the save.
 					costDetailList
-							.add(new Object[] { rowUnitActualCost, rowActualCost, entryId, defaultMetriaElemnet });
+							.add(new Object[] { unitMatCost, rowMaterialCost, entryId, defaultMetriaElemnet });
 				} else {// 按子要素计算成本
 					for (CostSubElementInfo subElementInfo : subElementInfoList) {
 						long id = subElementInfo.getId();

@@ -24,11 +24,14 @@ class CalculateInCostTaskTest extends InFixture {
     void spreadsTheSummaryCostOntoTheDetailRecordsByQuantity() {
         Map<Long, BigDecimal> costs = run("40");
         assertEquals(0, new BigDecimal("50").compareTo(costs.get(E1)));
-        assertEquals(0, new BigDecimal("150").compareTo(costs.get(E2)));
+        assertEquals(0, new BigDecimal("160").compareTo(costs.get(E2)));
+        // The material element's detail holds the material cost only, not the fee.
+        DynamicObject e2 = Store.load("cal_costrecord", 501L).getDynamicObjectCollection("entry").get(1);
+        assertEquals(0, new BigDecimal("150").compareTo(e2.getDynamicObjectCollection("subentrycostelement").get(0).getBigDecimal("sub_actualcost")));
         assertEquals("成本账簿“CA401”入库汇总核算计算成功。", Store.query("wf_msg_message", "content", null, null, -1).get(0).getString("content"));
         DynamicObject balance = Store.query("cal_bal", "baseqty,actualcost", new QFilter[] {new QFilter("material", "=", 301L)}, null, -1).get(0);
         assertEquals(0, new BigDecimal("40").compareTo(balance.getBigDecimal("baseqty")));
-        assertEquals(0, new BigDecimal("200").compareTo(balance.getBigDecimal("actualcost")));
+        assertEquals(0, new BigDecimal("210").compareTo(balance.getBigDecimal("actualcost")));
     }
 
     @Test
@@ -38,7 +41,7 @@ class CalculateInCostTaskTest extends InFixture {
         assertEquals("FAILED", Store.query("sch_task", "status", null, null, -1).get(0).getString("status"));
     }
 
-    /** Two January records of 10 and 30; a summary row of the given quantity costing 200; the costs written. */
+    /** Two January records of 10 and 30, the second with a fee of 10; a summary row of the given quantity costing 200; the costs written. */
     private Map<Long, BigDecimal> run(String summaryQty) {
         DynamicObject material = Store.load("bd_material", 301L);
         DynamicObject record = obj("cal_costrecord", 501L, "billno", "CR001", "billstatus", "C", "costaccount", ACCOUNT,
@@ -46,7 +49,7 @@ class CalculateInCostTaskTest extends InFixture {
         set(record.getDynamicObjectCollection("entry").addNew(), "id", E1, "material", material, "baseqty", new BigDecimal("10"),
                 "actualcost", new BigDecimal("20"));
         set(record.getDynamicObjectCollection("entry").addNew(), "id", E2, "material", material, "baseqty", new BigDecimal("30"),
-                "actualcost", new BigDecimal("60"));
+                "actualcost", new BigDecimal("70"), "fee", new BigDecimal("10"));
         SaveServiceHelper.save(new DynamicObject[] {record});
         CalculateInParams summary = new CalculateInParams();
         summary.setGatherID("301");
