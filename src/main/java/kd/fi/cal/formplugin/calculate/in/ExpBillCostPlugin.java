@@ -1071,8 +1071,12 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	 * naming the row and the field.
 	 */
 	private BigDecimal getRowCostAmt(String field, Map cellIndex, List xssfRowValue, int rowIndex) {
-		int index = (Integer) cellIndex.get(field);
+		Integer colIndex = (Integer) cellIndex.get(field);
 		BigDecimal value = BigDecimal.ZERO;
+		if (colIndex == null) {
+			return value;
+		}
+		int index = colIndex;
 		try {
 			String cost = xssfRowValue.get(index).toString();
 			if (!"".equals(cost)) {
@@ -2761,7 +2765,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 				continue;
 			}
 			// Zero-quantity rows are still added to the entry here. The quantity check below only
-			// keeps them out of gaterhMap and leaves rowIndex unchanged.
+			// keeps them out of gaterhMap; rowIndex still advances past them.
 			loadRowData(row, vs, estimateSetting, ext, costRecordRowMeta, dataEntity, isCostRecordDetail);
 			int rowCount = vs.getCount();
 			// Every 1000 accumulated rows are written to the entry in one batch, and a fresh
@@ -2793,6 +2797,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 			BigDecimal baseqty = row.getBigDecimal("entry.baseqty");
 			//数量为零的数据不记录行位置
 			if (baseqty.compareTo(BigDecimal.ZERO) == 0) {
+				rowIndex++;
 				continue;
 			}
 			//单据体EntityID 与行所在位置集合

@@ -166,7 +166,12 @@ class ExpBillCostPluginTest extends InFixture {
 
     @Test
     void importsTheCostsOfAnExcelFile() throws Exception {
-        FormView v = query();
+        // The first record has no quantity: its row is shown, and the import still finds the second record's row.
+        records();
+        DynamicObject first = Store.load("cal_costrecord", BIG + 501);
+        first.getDynamicObjectCollection("entry").get(0).set("baseqty", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] {first});
+        FormView v = query(Host.open("cal_in_expbillcost"));
         upload(v, new String[][] {{"cal_costprocessinfo"}, {"分录", "数量", "实际成本"}, {"entry_id", "baseqty", "actualcost"},
             {"", "", ""}, {String.valueOf(BIG + 5020), "30", "90"}});
 
