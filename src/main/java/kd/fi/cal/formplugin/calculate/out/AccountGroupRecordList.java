@@ -50,7 +50,12 @@ public class AccountGroupRecordList extends AbstractListPlugin {
             // This refresh runs at once with no confirmation, in its own new transaction.
             try (TXHandle handler = TX.requiresNew()) {
                 CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                recordHelper.refreshGroupRecordByBizRecord();
+                try {
+                    recordHelper.refreshGroupRecordByBizRecord();
+                } catch (Throwable ex) {
+                    handler.markRollback();
+                    throw ex;
+                }
             }
 
         }
@@ -68,13 +73,23 @@ public class AccountGroupRecordList extends AbstractListPlugin {
                 // success message is shown only after the block closes without throwing.
                 try (TXHandle handler = TX.requiresNew()) {
                     CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                    recordHelper.rebuildAllGroupRecord();
+                    try {
+                        recordHelper.rebuildAllGroupRecord();
+                    } catch (Throwable ex) {
+                        handler.markRollback();
+                        throw ex;
+                    }
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("重建成功。", "AccountGroupRecordList_1", "fi-cal-formplugin", new Object[0]));
             } else if ("bar_diffupdate".equals(key)) {
                 try (TXHandle handler = TX.requiresNew()) {
                     CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                    recordHelper.refreshGroupRecordByTime();
+                    try {
+                        recordHelper.refreshGroupRecordByTime();
+                    } catch (Throwable ex) {
+                        handler.markRollback();
+                        throw ex;
+                    }
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("更新成功。", "AccountGroupRecordList_2", "fi-cal-formplugin", new Object[0]));
             } else if ("bar_update".equals(key)) {
