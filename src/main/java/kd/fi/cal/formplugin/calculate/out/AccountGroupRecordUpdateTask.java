@@ -17,7 +17,12 @@ public class AccountGroupRecordUpdateTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         try (TXHandle handler = TX.requiresNew()) {
-            new CostAccountGroupRecordHelper().rebuildAllGroupRecord();
+            try {
+                new CostAccountGroupRecordHelper().rebuildAllGroupRecord();
+            } catch (Throwable e) {
+                handler.markRollback();
+                throw e;
+            }
         }
     }
 }
