@@ -74,8 +74,16 @@ public class BizGroupRecordBuilderPlugin extends AbstractFormPlugin {
             return;
         }
 
-        groupDS = replaceSrcBill(groupDS);
-        buildEntry(groupDS);
+        DataSet srcDS = groupDS;
+        try {
+            groupDS = replaceSrcBill(groupDS);
+            buildEntry(groupDS);
+        } finally {
+            groupDS.close();
+            if (srcDS != groupDS) {
+                srcDS.close();
+            }
+        }
     }
 
     private void buildEntry(DataSet groupDS) {
