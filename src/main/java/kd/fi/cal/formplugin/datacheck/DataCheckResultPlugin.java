@@ -383,6 +383,9 @@ public class DataCheckResultPlugin extends AbstractFormPlugin implements Consume
             IFormView view = getView();
             EntryGrid billEntryGrid = view.getControl("entryentity");
             int[] selectRows = billEntryGrid.getSelectRows();
+            if (selectRows == null || selectRows.length == 0) {
+                return;
+            }
             // Only the first selected row is linked, and -1 means nothing is selected.
             int selectRow = selectRows[0];
             if (selectRow == -1) {
