@@ -32,12 +32,14 @@ public class DataCheckItemLinkPlugin extends AbstractFormPlugin implements Befor
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-        // Only the first selected row is checked; if it is a standard item the exception stops the
+        // Every selected row is checked; if any is a standard item the exception stops the
         // whole delete.
-        boolean ispreitem = (boolean) getModel().getValue("isstandard", e.getRowIndexs()[0]);
-        if(ispreitem){
-            throw new KDBizException(ResManager.loadKDString("不允许删除“允许修改”字段为“否”或者系统预设的检查项。",
-                    "DataCheckTaskPlugin_1", "fi-cal-formplugin", new Object[0]));
+        for (int rowIndex : e.getRowIndexs()) {
+            boolean ispreitem = (boolean) getModel().getValue("isstandard", rowIndex);
+            if(ispreitem){
+                throw new KDBizException(ResManager.loadKDString("不允许删除“允许修改”字段为“否”或者系统预设的检查项。",
+                        "DataCheckTaskPlugin_1", "fi-cal-formplugin", new Object[0]));
+            }
         }
     }
 
