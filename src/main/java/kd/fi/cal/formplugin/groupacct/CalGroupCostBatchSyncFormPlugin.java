@@ -176,17 +176,18 @@ public class CalGroupCostBatchSyncFormPlugin extends AbstractFormPlugin implemen
             // 根据集团账簿查询当前期间
             QFilter filter = new QFilter("entry.costaccount.id", "=", costAccount.getPkValue());
             String fields = "entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate";
-            DataSet sysCtrlDs = QueryServiceHelper.queryDataSet(getClass().getName(),
-                    "cal_sysctrlentity", fields, filter.toArray(), null);
-            // Rows without a current period are skipped; if several rows match, the last one wins.
-            // With no usable row, both dates are set to null.
-            for(Row row : sysCtrlDs) {
-                Long curPeriodId = row.getLong("entry.currentperiod");
-                if(curPeriodId == null) {
-                    continue;
+            try (DataSet sysCtrlDs = QueryServiceHelper.queryDataSet(getClass().getName(),
+                    "cal_sysctrlentity", fields, filter.toArray(), null)) {
+                // Rows without a current period are skipped; if several rows match, the last one wins.
+                // With no usable row, both dates are set to null.
+                for(Row row : sysCtrlDs) {
+                    Long curPeriodId = row.getLong("entry.currentperiod");
+                    if(curPeriodId == null) {
+                        continue;
+                    }
+                    beginDate = row.getDate("entry.currentperiod.begindate");
+                    endDate = row.getDate("entry.currentperiod.enddate");
                 }
-                beginDate = row.getDate("entry.currentperiod.begindate");
-                endDate = row.getDate("entry.currentperiod.enddate");
             }
 			getModel().setValue(DATE_RANGE_START, beginDate);
 			getModel().setValue(DATE_RANGE_END, endDate);
