@@ -174,7 +174,7 @@ public class CalGroupCostSyncBillPlugin extends AbstractListPlugin {
         filter.and("enable", "=", "1");
         List<Long> list = this.getAllPermOrgs();
         // A null list means the user has rights to all orgs, so no calorg condition is added.
-        if (list != null && list.size() > 0) {
+        if (list != null) {
             filter.and("calorg", "in", list);
         }
         return filter;
@@ -185,7 +185,7 @@ public class CalGroupCostSyncBillPlugin extends AbstractListPlugin {
         filter2.and("status", "=", "C");
         filter2.and("enable", "=", "1");
         List<Long> list = this.getAllPermOrgs();
-        if (list != null && list.size() > 0) {
+        if (list != null) {
             filter2.and("calorg", "in", list);
         }
         return filter2;
