@@ -147,13 +147,17 @@ public class CalGroupCostAutoAdjTask extends AbstractTask {
 
         DataSet acctDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount",
                 "id,number", acctF.toArray(), null);
-        for (Row row : acctDs) {
+        try {
+            for (Row row : acctDs) {
 
-            Long id = row.getLong("id");
-            String number = row.getString("number");
+                Long id = row.getLong("id");
+                String number = row.getString("number");
 
-            // If a number repeats, the last row read wins.
-            acctNumIdMap.put(number, id);
+                // If a number repeats, the last row read wins.
+                acctNumIdMap.put(number, id);
+            }
+        } finally {
+            acctDs.close();
         }
         return acctNumIdMap;
     }
@@ -165,10 +169,14 @@ public class CalGroupCostAutoAdjTask extends AbstractTask {
         QFilter billNumF = new QFilter("billno", QCP.in, billNums);
         DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
                 "costaccount", billNumF.toArray(), null);
-        for (Row row : costRecDs) {
+        try {
+            for (Row row : costRecDs) {
 
-            Long costAcctId = row.getLong("costaccount");
-            acctIds.add(costAcctId);
+                Long costAcctId = row.getLong("costaccount");
+                acctIds.add(costAcctId);
+            }
+        } finally {
+            costRecDs.close();
         }
         return acctIds;
     }
