@@ -675,7 +675,7 @@ public class CalSettingPlugin extends AbstractFormPlugin implements ClickListene
 
     private void doCalDimensionChanged(PropertyChangedArgs e) {
         ChangeData changeData = e.getChangeSet()[0];
-        String newDimension = String.valueOf(changeData.getNewValue());
+        String newDimension = changeData.getNewValue() == null ? "" : String.valueOf(changeData.getNewValue());
         String oldDimension = String.valueOf(changeData.getOldValue());
         // Values of two characters or fewer, such as "," or ",,", count as no previous selection,
         // and in that case none of the checks below run.
@@ -696,8 +696,9 @@ public class CalSettingPlugin extends AbstractFormPlugin implements ClickListene
             DynamicObjectCollection dimensionCol = QueryServiceHelper.query("kd.fi.cal.formplugin.setting.CalSettingPlugin", "cal_bd_caldimension",
                     "caldimension", new QFilter[]{dimensionFilter}, null);
             if (dimensionCol.size() > 0) {
-                // Throwing aborts the change while a removed dimension is still referenced by
-                // cal_bd_caldimension.
+                // The previous value is restored and the change is aborted while a removed dimension
+                // is still referenced by cal_bd_caldimension.
+                getModel().setValue("caldimensioncols", changeData.getOldValue());
                 throw new KDBizException(ResManager.loadKDString("核算维度取消的勾选项仍在使用，请先在核算维度列表删除后再取消勾选。",
                         "CalSettingPlugin_1", "fi-cal-formplugin", new Object[0]));
             }
@@ -936,7 +937,7 @@ public class CalSettingPlugin extends AbstractFormPlugin implements ClickListene
      * @param e
      */
     private void esStandardsPostBack(BeforeFieldPostBackEvent e) {
-        String newDimension = (String) e.getValue();
+        String newDimension = e.getValue() == null ? "" : (String) e.getValue();
         List<String> newEsstandardList = Arrays.asList(newDimension.split(","));
 
         String autoEsStandard = (String) getModel().getValue("autoesstandard");
@@ -961,7 +962,7 @@ public class CalSettingPlugin extends AbstractFormPlugin implements ClickListene
             return;
         }
         List<ComboItem> items = new ArrayList<>();
-        String esStandards = (String) this.getModel().getValue("esStandards");
+        String esStandards = (String) this.getModel().getValue("esstandards");
         if (esStandards != null) {
             String[] esStandardArr = esStandards.split(",");
             DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType("cal_costdetail").getProperties();

@@ -73,6 +73,7 @@ class CalSettingPluginTest extends StoreFixture {
 
         Host.setValue(v, "caldimensioncols", ",lot,profitcenter,");
         assertTrue(v.getNotifications().get(0).startsWith("exception: 核算维度取消的勾选项仍在使用"));
+        assertEquals(",lot,assist,profitcenter,", v.getModel().getValue("caldimensioncols"));
         Host.setValue(v, "caldimensioncols", ",assist,");
         assertEquals(",assist,profitcenter,", v.getModel().getValue("caldimensioncols"));
 
