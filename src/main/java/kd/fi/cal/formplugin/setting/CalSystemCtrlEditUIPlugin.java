@@ -365,9 +365,8 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                 if (dy.getString("endinitcheck").equals("B")) {
                     this.conditionSix(costaccountid, orgid, dy.getString("endcalinvcheck"),costaccount.getString("name"),period);
                     this.initBalanceCheck1(true, rowIndex);
-                    // The save inside afterInitBalace1 runs only for the last selected row. If
-                    // that row takes the confirm or result-form path, the save happens in the
-                    // callback instead.
+                    // afterInitBalace1 saves after each ended row. Rows that take the confirm
+                    // path are ended and saved in the callback instead.
                     this.afterInitBalace1(true, rowIndex, indexs);
                 } else {
                     this.conditionSix(costaccountid, orgid, dy.getString("endcalinvcheck"),costaccount.getString("name"),period);
@@ -378,7 +377,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                         // The service reports an unbalanced result by throwing a KDBizException
                         // with error code "2". Its first argument is the payload for the result
                         // form. With no exception, code stays empty and the row is ended below.
-                        // Other exception types propagate and roll back the transaction.
+                        // Other exceptions propagate and roll back the transaction.
                         DispatchServiceHelper.invokeBizService("fi", "frm", "ReconciliationService", "execute", new Object[]{SerializationUtils.toJsonString(param)});
                     } catch (KDBizException e) {
                         if (e.getArgs().length > 0) {
@@ -386,6 +385,9 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                         }
                         ErrorCode ec = e.getErrorCode();
                         code = ec.getCode();
+                        if (!"2".equals(code)) {
+                            throw e;
+                        }
                     }
 
                     // With code 2, endinitcheck A asks the user and C only opens the result form.
@@ -444,8 +446,8 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                 this.getView().showForm(parame);
             } else {
                 this.initBalanceCheck1(true, Integer.parseInt(index));
-                // Passing null as the selection makes afterInitBalace1 save right away, because
-                // the callback handles one row on its own.
+                // The callback handles one row on its own, so no selection is passed to
+                // afterInitBalace1.
                 this.afterInitBalace1(true, Integer.parseInt(index), null);
             }
         }
@@ -547,6 +549,9 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         OperationResult result = OperationServiceHelper.executeOperate("save", "cal_sysctrlentity",
                 new DynamicObject[]{this.getModel().getDataEntity()}, OperateOption.create());
         result.setShowMessage(false);//反初始化成功不提示
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
     }
 
     /**
@@ -561,14 +566,12 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         this.getModel().setValue("currentperiod", this.getModel().getValue("startperiod", rowIndex),rowIndex);	//设置当前期间
         this.getView().updateView("currentperiod",rowIndex);	//更新当前期间
 
-        // 最后一个选中行处理完后统一保存
-        if (indexs == null || rowIndex == indexs[indexs.length-1]) {
-            OperationResult result = OperationServiceHelper.executeOperate("save", "cal_sysctrlentity",
-                    new DynamicObject[]{this.getModel().getDataEntity(true)}, OperateOption.create());
-            result.setShowMessage(false);
-            DynamicObject costAccount = (DynamicObject)this.getModel().getValue("costaccount", rowIndex);
-            new FIFOPeriodDataCalculate(costAccount.getLong("id"), new HashSet(1)).calBeginData4EndInit();
-        }
+        // 每个选中行处理完后即保存
+        OperationResult result = OperationServiceHelper.executeOperate("save", "cal_sysctrlentity",
+                new DynamicObject[]{this.getModel().getDataEntity(true)}, OperateOption.create());
+        result.setShowMessage(false);
+        DynamicObject costAccount = (DynamicObject)this.getModel().getValue("costaccount", rowIndex);
+        new FIFOPeriodDataCalculate(costAccount.getLong("id"), new HashSet(1)).calBeginData4EndInit();
     }
 
     private void initBalanceCheck(boolean isInit) {

@@ -117,6 +117,21 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("请选择分录行"));
     }
 
+    /** J114: ending initialization for several rows computes the FIFO begin layers of each row's account. */
+    @Test
+    void endInitializationOfSeveralRowsComputesEachAccountsBeginData() {
+        save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "A");
+        save("cal_accountparams", 92L, "costaccount", 12L, "endinitcheck", "B", "endcalinvcheck", "A");
+        save("cal_balance", 94L, "costaccount", 11L, "material", 4001L, "period", 0, "periodendqty", new java.math.BigDecimal("5"));
+        save("cal_balance", 95L, "costaccount", 12L, "material", 4002L, "period", 0, "periodendqty", new java.math.BigDecimal("7"));
+        FormView v = savedForm();
+
+        Host.selectEntryRows(v, "entry", 0, 1);
+        Host.doOperation(v, "edituiinit");
+        List<DynamicObject> layers = kd.bos.servicehelper.QueryServiceHelper.query("cal_fifoperioddata", "costaccount", null);
+        assertEquals(List.of(11L, 12L), layers.stream().map(l -> l.getLong("costaccount")).sorted().toList());
+    }
+
     /** J114: under the new balance model the opening quantities of cal_bal must match the inventory's. */
     @Test
     void endInitializationComparesTheNewModelsBalanceWithTheInventory() {
