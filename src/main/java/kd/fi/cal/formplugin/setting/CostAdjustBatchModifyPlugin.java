@@ -316,9 +316,9 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 	public void confirmCallBack(MessageBoxClosedEvent e) {
 		super.confirmCallBack(e);
 		MessageBoxResult result = e.getResult();
-		// Only "No" cancels. Any other result proceeds with the modification.
+		// Only "Yes" proceeds with the modification. Any other result cancels.
 		if (e.getCallBackId().equals("callbackId")) {
-			if (MessageBoxResult.No.equals(result)) {
+			if (!MessageBoxResult.Yes.equals(result)) {
 				return;
 			}
 			doModifyBills();

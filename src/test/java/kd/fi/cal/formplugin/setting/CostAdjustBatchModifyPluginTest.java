@@ -120,6 +120,14 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         Host.click(v, "btnok");
         Host.answerConfirm(v, MessageBoxResult.Yes);
         assertTrue(v.getNotifications().get(1).contains("账簿下的“划分依据”包含仓位"), v.getNotifications().get(1));
+
+        // Clearing the location of warehouse 502 is allowed, but closing the confirm with Cancel keeps it.
+        Host.setValue(v, "warehouse", 502L);
+        Host.setValue(v, "location", null);
+        Host.click(v, "btnok");
+        Host.answerConfirm(v, MessageBoxResult.Cancel);
+        assertEquals(602L, row("cal_costadjustbill", 41).getLong("location.id"));
+        assertEquals(602L, row("cal_costadjustbill", 42).getLong("location.id"));
     }
 
     /** J128: the field picker by status, the owner default, the fields shown, and the four F7s. */
