@@ -58,7 +58,7 @@ public class CostPriceSchemePlugin extends AbstractFormPlugin implements BeforeF
     private static final String MUL_SUBELEMENT = "mulsubelement";
     private static final String PRICE_OBJECT = "priceobject";
     private static final String ENTITY_OBJECT = "entityobject";
-    private static final String[] F7_NAMES = new String[] {MUL_SUBELEMENT, ENTITY_OBJECT};
+    private static final String[] F7_NAMES = new String[] {MUL_SUBELEMENT, ENTITY_OBJECT, CostPriceSchemePlugin.ORG};
     private static final String RANGE_TYPE = "rangetype";
     private static final String ACCOUNT_TYPE = "accountcosttype";
     private static final String ORG = "org";
@@ -499,7 +499,7 @@ public class CostPriceSchemePlugin extends AbstractFormPlugin implements BeforeF
     private void setEntityObjectByPriceObject(String priceObject) {
         // C, G, J and N clear entityobject. Codes not listed here leave its current value
         // unchanged.
-        switch (priceObject) {
+        switch (priceObject == null ? "" : priceObject) {
             case "A":
                 this.getModel().setValue(ENTITY_OBJECT, "cal_in_calculate");
                 break;
