@@ -501,8 +501,8 @@ public class InnerSettleParamEditPlugin extends AbstractFormPlugin implements Be
     private void targetFieldKeyChanged(ISettleParamField settleParamField,int rowIndex){
         IDataModel model = this.getModel();
         String value = (String) model.getValue(settleParamField.targetFieldKey(), rowIndex);
-        // The key column is editable only while it holds the owner dimension.
-        this.getView().setEnable(OWNER.equals(value),rowIndex,new String[]{settleParamField.targetFieldKey()});
+        // The owner type column is editable only while the key holds the owner dimension.
+        this.getView().setEnable(OWNER.equals(value),rowIndex,new String[]{settleParamField.ownerType()});
     }
 
     /**
