@@ -732,7 +732,6 @@ public class SortLoopFormPlugin extends AbstractFormPlugin implements RowClickEv
         // 源方（前缀 s*）
         setEntryIfPresent(model, "sbizentityobject", rowIndex, row.get("sbizentityobject"));
         setEntryIfPresent(model, "sbillno", rowIndex, row.getString("sbillno"));
-        setEntryIfPresent(model, "smaterial", rowIndex, row.get("smaterial"));
         setEntryIfPresent(model, "sstorageorgunit", rowIndex, row.get("sstorageorgunit"));
         setEntryIfPresent(model, "swarehouse", rowIndex, row.get("swarehouse"));
         setEntryIfPresent(model, "sbaseunit", rowIndex, row.get("sbaseunit"));
@@ -744,7 +743,7 @@ public class SortLoopFormPlugin extends AbstractFormPlugin implements RowClickEv
         // 源方 物料 / 核算范围 / 分摊依据 / 核算维度 及取值展示
         String sDividebasisVal = row.getString("sdividebasisvalue");
         String sCaldimensionVal = row.getString("scaldimensionvalue");
-        // The same source values are written to both the plain keys and the ss*-prefixed keys. A
+        // Source values are written to the ss*-prefixed keys of the detail entry. A
         // key missing from the detail entry is skipped by setEntryIfPresent.
         setEntryIfPresent(model, "ssmaterial", rowIndex, row.get("smaterial"));
         setEntryIfPresent(model, "sscalrange", rowIndex, row.get("scalrange"));
@@ -760,7 +759,6 @@ public class SortLoopFormPlugin extends AbstractFormPlugin implements RowClickEv
         // 目标方（前缀 t*）
         setEntryIfPresent(model, "tbizentityobject", rowIndex, row.get("tbizentityobject"));
         setEntryIfPresent(model, "tbillno", rowIndex, row.getString("tbillno"));
-        setEntryIfPresent(model, "tmaterial", rowIndex, row.get("tmaterial"));
         setEntryIfPresent(model, "tstorageorgunit", rowIndex, row.get("tstorageorgunit"));
         setEntryIfPresent(model, "twarehouse", rowIndex, row.get("twarehouse"));
         setEntryIfPresent(model, "tbaseunit", rowIndex, row.get("tbaseunit"));
