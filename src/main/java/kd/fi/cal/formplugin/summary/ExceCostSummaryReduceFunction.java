@@ -1,6 +1,8 @@
 package kd.fi.cal.formplugin.summary;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataType;
@@ -33,11 +35,13 @@ public class ExceCostSummaryReduceFunction extends GroupReduceFunction {
     public void reduce(Iterable<RowX> rows, Collector collector) {
         int dimIdx = rowMeta.getFieldIndex("caldimension");
         Long dimension = null;
+        List<RowX> buffered = new ArrayList<>();
         for (RowX row : rows) {
+            buffered.add(new RowX(row.values().clone()));
             dimension = dimension != null ? dimension : row.getLong(dimIdx);
         }
         String dimFields = calDimension.get(dimension == null ? 0L : dimension);
-        for (RowX row : rows) {
+        for (RowX row : buffered) {
             StringBuilder value = new StringBuilder();
             for (String field : dimFields == null ? new String[0] : dimFields.split(",")) {
                 if (!field.isEmpty()) {
