@@ -95,6 +95,6 @@ public class CalBizService {
     private static DynamicObject[] costRecords(String entity, Object billId) {
         QFilter filter = new QFilter("bizentityobject", "=", entity);
         filter.and("bizbillid", "=", billId);
-        return BusinessDataServiceHelper.load("cal_costrecord", "id", filter.toArray());
+        return BusinessDataServiceHelper.load("cal_costrecord", "id,billstatus", filter.toArray());
     }
 }
