@@ -20,7 +20,7 @@ public class VoucherWriteBackService {
      */
     public void costRecordWriteBack(String type, Set<Long> recordIds, Long voucherId, String voucherNo) {
         boolean create = "1".equals(type);
-        DynamicObject[] records = BusinessDataServiceHelper.load("cal_costrecord", "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load("cal_costrecord", "id,isvoucher,fivoucherid,fivouchernum",
                 new QFilter("id", "in", recordIds).toArray());
         for (DynamicObject record : records) {
             record.set("isvoucher", create);
