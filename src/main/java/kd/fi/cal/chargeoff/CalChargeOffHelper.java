@@ -21,7 +21,7 @@ public class CalChargeOffHelper {
         }
         QFilter filter = new QFilter("issplitcreate", "=", true);
         filter.and("entry.writeoffid", "in", ids);
-        for (DynamicObject costRecord : BusinessDataServiceHelper.load("cal_costrecord", "id", filter.toArray())) {
+        for (DynamicObject costRecord : BusinessDataServiceHelper.load("cal_costrecord", "id,ischargeoffed", filter.toArray())) {
             costRecord.set("ischargeoffed", true);
             SaveServiceHelper.save(new DynamicObject[] {costRecord});
         }

@@ -5,8 +5,10 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -16,7 +18,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class CalPrecisionRepairHelper {
     public void repairPrecisionByFilter(String entity, QFilter filter) {
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
+        Object[] ids = QueryServiceHelper.query(entity, "id", filter.toArray()).stream().map(r -> r.get("id")).toArray();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity))) {
             DynamicObject currency = bill.getDynamicObject("currency");
             int scale = currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
             if (round(bill, scale)) {

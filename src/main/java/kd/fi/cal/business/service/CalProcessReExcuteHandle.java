@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class CalProcessReExcuteHandle {
     public void autoMatWriteOffBatchSyc(QFilter costRecFilter) {
-        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "id", costRecFilter.toArray())) {
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "id,matwriteoffsync", costRecFilter.toArray())) {
             if (!record.getBoolean("matwriteoffsync")) {
                 record.set("matwriteoffsync", true);
                 SaveServiceHelper.save(new DynamicObject[] {record});

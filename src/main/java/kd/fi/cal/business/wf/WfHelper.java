@@ -36,7 +36,7 @@ public class WfHelper {
         billWfIds.values().forEach(wfIds::addAll);
         for (int i = 0; i < wfIds.size(); i += 100) {
             List<Object> batch = wfIds.subList(i, Math.min(i + 100, wfIds.size()));
-            DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id",
+            DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id,billno",
                     new QFilter("id", "in", batch).toArray());
             DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService",
                     new Object[] {actionName, null, records});

@@ -59,7 +59,7 @@ public class WriteOffServerHelper {
         QFilter filter = new QFilter("period", "=", periodId);
         filter.and("costaccount", "=", costAccountId);
         filter.and("type", "=", type);
-        DynamicObject row = BusinessDataServiceHelper.loadSingle("cal_purwfbookdate", "id", filter.toArray());
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("cal_purwfbookdate", "id,bookdate", filter.toArray());
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject("cal_purwfbookdate");
             row.set("period", periodId);

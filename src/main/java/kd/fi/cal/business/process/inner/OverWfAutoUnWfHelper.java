@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class OverWfAutoUnWfHelper {
     public void autoUnWf(QFilter costRecFilter) {
-        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "id", costRecFilter.toArray())) {
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord", "id,entry.writeoffid", costRecFilter.toArray())) {
             boolean changed = false;
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 long writeOffId = entry.getLong("writeoffid");
