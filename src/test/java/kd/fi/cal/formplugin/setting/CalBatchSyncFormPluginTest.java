@@ -53,7 +53,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         return ids;
     }
 
-    /** J118: audited bills without a cost record get one; cost records of vanished bills go; the run is logged. */
+    /** Audited bills without a cost record get one; cost records of vanished bills go; the run is logged. */
     @Test
     void resyncsCostRecordsWithSourceBills() {
         inbound(801L, "C");
@@ -76,7 +76,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         assertTrue(log.getString("opdescription").contains("org101"));
     }
 
-    /** J118: with the token repairPrecision among the bill numbers, the named bills' amounts are rounded to two places. */
+    /** With the token repairPrecision among the bill numbers, the named bills' amounts are rounded to two places. */
     @Test
     void repairsThePrecisionOfTheNamedBills() {
         saveWith(obj("cal_costrecord_subentity", 905L, "billno", "CR5", "billstatus", "C", "calorg", 101L, "bookdate", DAY),
@@ -88,7 +88,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("actualcost"));
     }
 
-    /** J119: write-off records without cost records are handed over; written-off ones get their cost records charged off. */
+    /** Write-off records without cost records are handed over; written-off ones get their cost records charged off. */
     @Test
     void syncsWriteOffRecords() {
         verify(1001L, 801L);
@@ -109,7 +109,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
                 "billid", billId, "billtype", "im_purinbill"), "entry", "e_iswrittenoff", false, "e_hadwrittenoff", true);
     }
 
-    /** J120: a write-off date outside its write-off period moves the record to the period that holds it (raw SQL, seen on the record). */
+    /** A write-off date outside its write-off period moves the record to the period that holds it (raw SQL, seen on the record). */
     @Test
     void fixesWriteOffPeriods() {
         save("cal_bd_calpolicy", 501L, "periodtype", 601L);
@@ -129,7 +129,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
         return load("cal_costrecord", id).getLong("writeoffperiod");
     }
 
-    /** J121: the revaluated AP bills, and with bill numbers the chain from the inbound bill, are re-estimated. */
+    /** The revaluated AP bills, and with bill numbers the chain from the inbound bill, are re-estimated. */
     @Test
     void reEstimatesApBills() {
         param(CalDbParamConstant.ESTIMATEADJUST_MODEL, "true");
@@ -157,7 +157,7 @@ class CalBatchSyncFormPluginTest extends StoreFixture {
                 "writeoffbusiness", writeOffBusiness), "entry", "e_srcbillid", srcBillId);
     }
 
-    /** J122: the object F7 offers the enabled rules' source bills; the re-estimate button needs its parameter. */
+    /** The object F7 offers the enabled rules' source bills; the re-estimate button needs its parameter. */
     @Test
     void objectF7AndButtonVisibility() {
         FormView v = Host.open("cal_batchsync");

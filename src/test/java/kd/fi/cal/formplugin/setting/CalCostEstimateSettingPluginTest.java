@@ -25,7 +25,7 @@ class CalCostEstimateSettingPluginTest extends StoreFixture {
         saveWith(obj("cal_costestimatebill", id), "expenseentity", "estimatestandard", standard);
     }
 
-    /** J123: saving writes the standards and bill type to the settings unless a dropped standard is in use. */
+    /** Saving writes the standards and bill type to the settings unless a dropped standard is in use. */
     @Test
     void saveRefusesStandardsInUse() {
         bill(1L, "amount");
@@ -46,7 +46,7 @@ class CalCostEstimateSettingPluginTest extends StoreFixture {
         assertTrue(v.isClosed());
     }
 
-    /** J124: the standards offered are the cost detail's amounts and quantities; the auto standard cannot be unticked. */
+    /** The standards offered are the cost detail's amounts and quantities; the auto standard cannot be unticked. */
     @Test
     void comboAndAutoStandardGuard() {
         FormView v = Host.open("cal_costestimatesetting");

@@ -25,7 +25,7 @@ class CalGroupCostAutoAdjTaskTest extends StoreFixture {
         return rows;
     }
 
-    /** J129: the alone accounts run first, the rest in batches; bill numbers narrow the accounts. */
+    /** The alone accounts run first, the rest in batches; bill numbers narrow the accounts. */
     @Test
     void adjustsAccountsAloneFirstThenInBatches() {
         save("cal_bd_costaccount", 21L, "number", "CA21", "status", "C", "enable", true);

@@ -15,7 +15,7 @@ import kd.fi.cal.formplugin.StoreFixture;
 
 class CalRetroActiveAdjuRulePluginTest extends StoreFixture {
 
-    /** J125: the data-range filter is picked in the filter dialog and kept as text and JSON; the sum key keeps its base keys. */
+    /** The data-range filter is picked in the filter dialog and kept as text and JSON; the sum key keeps its base keys. */
     @Test
     void filterAndSumKey() {
         FormView v = Host.open("cal_retroactive_adju_rule");
@@ -39,7 +39,7 @@ class CalRetroActiveAdjuRulePluginTest extends StoreFixture {
         assertEquals(Set.of("material", "calrange", "caldimension", "lot"), Set.of(keys.split(",")));
     }
 
-    /** J126: a new rule gets the default filter and sum key; its org F7 offers the orgs the user may act on. */
+    /** A new rule gets the default filter and sum key; its org F7 offers the orgs the user may act on. */
     @Test
     void defaultsAndOrgF7() {
         save("bos_org", 101L, "number", "org101");

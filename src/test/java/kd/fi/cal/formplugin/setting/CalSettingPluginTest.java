@@ -23,7 +23,7 @@ class CalSettingPluginTest extends StoreFixture {
         return Host.open(p);
     }
 
-    /** J111: opening the settings heals the stored record and the page, without marking it edited. */
+    /** Opening the settings heals the stored record and the page, without marking it edited. */
     @Test
     void openHealsStoredSettings() {
         save("cal_setting", SETTING_ID, "calculateincostfilter", ",warehouse,bogus,", "expcostfilter", ",owner,",
@@ -53,7 +53,7 @@ class CalSettingPluginTest extends StoreFixture {
         assertTrue(v.getNotifications().isEmpty(), v.getNotifications().toString());
     }
 
-    /** J112: the group-cost section is shown only under licence; the stand-in refuses, so it stays hidden. */
+    /** The group-cost section is shown only under licence; the stand-in refuses, so it stays hidden. */
     @Test
     void groupCostSectionHiddenWithoutLicence() {
         save("cal_setting", SETTING_ID, "groupcostenable", true, "groupcostmodel", "C");
@@ -63,7 +63,7 @@ class CalSettingPluginTest extends StoreFixture {
         assertNull(v.isEnabled("groupcostmodel"));
     }
 
-    /** J110: edits that would drop values in use are refused; group columns pull in what they imply. */
+    /** Edits that would drop values in use are refused; group columns pull in what they imply. */
     @Test
     void editGuardsValuesInUse() {
         save("cal_setting", SETTING_ID, "caldimensioncols", ",lot,assist,profitcenter,", "dividebasiscols", ",warehouse,location,");

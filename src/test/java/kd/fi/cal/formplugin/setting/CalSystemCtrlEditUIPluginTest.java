@@ -67,7 +67,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         return v;
     }
 
-    /** J113: a new form lists the org's enabled accounts; a stored one loads; sync follows the accounts. */
+    /** A new form lists the org's enabled accounts; a stored one loads; sync follows the accounts. */
     @Test
     void loadCreateAndSyncRows() {
         FormView v = open();
@@ -86,7 +86,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertEquals(Boolean.FALSE, again.isEnabled("synaccount"));
     }
 
-    /** J114: ending initialization checks the rows and ends them; an unbalanced reconciliation asks first. */
+    /** Ending initialization checks the rows and ends them; an unbalanced reconciliation asks first. */
     @Test
     void endInitialization() {
         save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "A");
@@ -117,7 +117,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("请选择分录行"));
     }
 
-    /** J114: ending initialization for several rows computes the FIFO begin layers of each row's account. */
+    /** Ending initialization for several rows computes the FIFO begin layers of each row's account. */
     @Test
     void endInitializationOfSeveralRowsComputesEachAccountsBeginData() {
         save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "A");
@@ -132,7 +132,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertEquals(List.of(11L, 12L), layers.stream().map(l -> l.getLong("costaccount")).sorted().toList());
     }
 
-    /** J114: under the new balance model the opening quantities of cal_bal must match the inventory's. */
+    /** Under the new balance model the opening quantities of cal_bal must match the inventory's. */
     @Test
     void endInitializationComparesTheNewModelsBalanceWithTheInventory() {
         param("new_balance_model", "true");
@@ -154,7 +154,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertTrue((Boolean) v.getModel().getValue("isenabled", 0));
     }
 
-    /** J115: undoing the end of initialization reopens the row and clears its current period. */
+    /** Undoing the end of initialization reopens the row and clears its current period. */
     @Test
     void undoEndOfInitialization() {
         save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B", "endcalinvcheck", "A");
@@ -174,7 +174,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("第1行记录未启用"));
     }
 
-    /** J116: saving with accounts that lack account parameters offers their editor; its close reports the save. */
+    /** Saving with accounts that lack account parameters offers their editor; its close reports the save. */
     @Test
     void saveOffersAccountParams() {
         save("cal_accountparams", 91L, "costaccount", 11L, "endinitcheck", "B");
@@ -189,7 +189,7 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         assertEquals("success: 保存成功。", v.getNotifications().get(v.getNotifications().size() - 1));
     }
 
-    /** J117: a start period with balance movements is frozen; its F7 offers the policy's period type. */
+    /** A start period with balance movements is frozen; its F7 offers the policy's period type. */
     @Test
     void startPeriodGuardAndF7() {
         FormView v = savedForm();

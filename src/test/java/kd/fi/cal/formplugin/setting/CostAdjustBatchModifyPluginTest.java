@@ -80,7 +80,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         Host.click(v, "btnok");
     }
 
-    /** J127: the chosen fields are written to every chosen bill's rows; a blank required location fails them. */
+    /** The chosen fields are written to every chosen bill's rows; a blank required location fails them. */
     @Test
     void modifiesChosenFieldsOfChosenBills() {
         FormView v = open();
@@ -106,7 +106,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         assertEquals("error: 修改字段勾选仓库时必须勾选库存组织。", v.getNotifications().get(2));
     }
 
-    /** J127 on the adjustment bills: the cost account's divide basis makes a location required. */
+    /** On the adjustment bills: the cost account's divide basis makes a location required. */
     @Test
     void modifiesAdjustmentBillsByTheirAccountsDivideBasis() {
         FormView v = open("cal_costadjustbill");
@@ -130,7 +130,7 @@ class CostAdjustBatchModifyPluginTest extends StoreFixture {
         assertEquals(602L, row("cal_costadjustbill", 42).getLong("location.id"));
     }
 
-    /** J128: the field picker by status, the owner default, the fields shown, and the four F7s. */
+    /** The field picker by status, the owner default, the fields shown, and the four F7s. */
     @Test
     void fieldPickerAndF7s() {
         FormView v = open();

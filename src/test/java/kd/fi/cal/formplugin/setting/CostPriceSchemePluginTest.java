@@ -43,7 +43,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
         return openBill("cal_costpricescheme", null);
     }
 
-    /** J130: the rows' source and target prices follow the cost price and the price object. */
+    /** The rows' source and target prices follow the cost price and the price object. */
     @Test
     void rowPricesFollowPriceAndObject() {
         FormView v = open();
@@ -74,7 +74,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
         assertEquals(Boolean.TRUE, v.isVisible("advconap1"));
     }
 
-    /** J131: the bill filter needs an entity object; the filter dialog's result lands in billfilter_tag. */
+    /** The bill filter needs an entity object; the filter dialog's result lands in billfilter_tag. */
     @Test
     void billFilterOfTheEntityObject() {
         FormView v = open();
@@ -91,7 +91,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
         assertEquals("{\"filterRow\":[]}", v.getModel().getValue("billfilter_tag"));
     }
 
-    /** J132: price combos, parameter-driven columns, the price library and the F7 filters. */
+    /** Price combos, parameter-driven columns, the price library and the F7 filters. */
     @Test
     void combosVisibilityLibraryAndF7() {
         FormView v = open();
@@ -122,7 +122,7 @@ class CostPriceSchemePluginTest extends StoreFixture {
         assertEquals(List.of(5L), Host.listRows(Host.f7(shown, "mulsubelement", 0)));
     }
 
-    /** J133: the list hides the sub-element columns, drops the group type, and offers and reads a blank choice. */
+    /** The list hides the sub-element columns, drops the group type, and offers and reads a blank choice. */
     @Test
     void listColumnsAndBlankFilterItems() {
         ListView v = openList("cal_costpricescheme");
