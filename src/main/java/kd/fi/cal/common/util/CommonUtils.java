@@ -30,4 +30,19 @@ public class CommonUtils {
     public static String getLogMessage(Exception e) {
         return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
     }
+
+    /**
+     * Whether an item of the comma-separated select list, by its alias or else its whole path,
+     * equals the field name ("entry.lot as lot" holds lot, but not lotnumber).
+     */
+    public static boolean isFieldSelected(String fields, String field) {
+        for (String item : fields.split(",")) {
+            int asIndex = item.lastIndexOf(" as ");
+            String name = asIndex >= 0 ? item.substring(asIndex + 4).trim() : item.trim();
+            if (name.equals(field)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -205,9 +205,9 @@ public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
         } else {
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             // With no org selected, accounts are limited to orgs the user has permission for. A
-            // null or empty list leaves the match-all filter.
+            // null list (all orgs) leaves the match-all filter; an empty one matches no account.
             List<Long> list = PermissionHelper.getUserPermOrgs(userId, ((ListView) this.getView()).getBillFormId(), "47150e89000000ac");
-            if (list != null && list.size() > 0) {
+            if (list != null) {
                 filter = new QFilter("calorg", "in", list);
             }
         }

@@ -165,6 +165,7 @@ import kd.fi.cal.common.metadata.EntryElement;
 import kd.fi.cal.common.model.CalculateInParams;
 import kd.fi.cal.common.model.CostSubElementInfo;
 import kd.fi.cal.common.util.ArrayUtils;
+import kd.fi.cal.common.util.CommonUtils;
 import kd.fi.cal.formplugin.queryscheme.SchemeSettingPlugin;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -2097,7 +2098,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
         MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord");
         for (String allField : totalGroupSet) {
             // 动态字段 也不能重复添加
-            if (!isFieldSelected(fields.toString(), allField)) {
+            if (!CommonUtils.isFieldSelected(fields.toString(), allField)) {
                 IDataEntityProperty property = costRecordEntityType.findProperty(allField);
                 // Header properties are selected by name, and entry properties get the "entry."
                 // prefix. Either way the column is aliased to the plain name.
@@ -2254,21 +2255,6 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
             }
         }
         return entryidSet1;
-    }
-
-    /**
-     * Returns true when a selected item of the comma-separated field list, or its alias, equals the
-     * given field name.
-     */
-    private boolean isFieldSelected(String fields, String field) {
-        for (String item : fields.split(",")) {
-            int asIndex = item.lastIndexOf(" as ");
-            String name = asIndex >= 0 ? item.substring(asIndex + 4).trim() : item.trim();
-            if (name.equals(field)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

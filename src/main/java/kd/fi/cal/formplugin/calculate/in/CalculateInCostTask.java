@@ -349,9 +349,8 @@ public class CalculateInCostTask extends AbstractTask {
 		
 		MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord");
 		for (String allField : totalGroupSet) {
-			// This is a substring search over the whole field list, so a name already contained in
-			// it is neither appended nor treated as an extra field.
-			if(fields.indexOf(allField)== -1) {
+			// A name already selected, by alias or path, is neither appended nor treated as an extra field.
+			if(!CommonUtils.isFieldSelected(fields.toString(), allField)) {
 				// Every grouping column must be a property of cal_costrecord, because property is
 				// used without a null check. Entry-level columns are read with the "entry." prefix
 				// and aliased back to the bare name, which the gather key uses.

@@ -161,6 +161,7 @@ import kd.fi.cal.common.metadata.Element;
 import kd.fi.cal.common.metadata.EntryElement;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 import kd.fi.cal.common.model.CostSubElementInfo;
+import kd.fi.cal.common.util.CommonUtils;
 import kd.fi.cal.formplugin.queryscheme.SchemeSettingPlugin;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
@@ -2382,10 +2383,9 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 		costRecordDim.add("material");
 		MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord");
 		for (String allField : costRecordDim) {
-			// This is a substring check on the whole field list. Any name that already appears
-			// there, whether as an alias or inside a longer path, is not added again, so no alias
-			// is selected twice.
-			if (fields.indexOf(allField) != -1) {
+			// A name already selected, by alias or path, is not added again, so no alias is
+			// selected twice.
+			if (CommonUtils.isFieldSelected(fields.toString(), allField)) {
 				continue;
 			}
 			IDataEntityProperty property = costRecordEntityType.findProperty(allField);
@@ -2475,7 +2475,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 		// Extension fields are appended after the entry IDs are collected, so they affect only the
 		// detail query columns and not the ID query.
 		for (String name : exFieldSet) {
-			if (fields.indexOf(name) != -1) {
+			if (CommonUtils.isFieldSelected(fields.toString(), name)) {
 				continue;
 			}
 			IDataEntityProperty property = costRecordEntityType.findProperty(name);
