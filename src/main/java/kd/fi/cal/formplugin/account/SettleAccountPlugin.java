@@ -480,7 +480,7 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
                 parame.setCustomParam("model", map.get(index));
                 this.getView().showForm(parame);
 
-            } else {
+            } else if (MessageBoxResult.Yes.equals(result)) {
                 // Dispatches only the confirmed row. No lock is taken on this path, and
                 // beforeCloseAccount already ran for this row in doBizService.
                 hasSuccess = afterDoBizService(new int[]{Integer.parseInt(index)}) || hasSuccess;

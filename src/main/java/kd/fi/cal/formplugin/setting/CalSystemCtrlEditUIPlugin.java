@@ -444,7 +444,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                 parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parame.setCustomParam("model", map.get(index));
                 this.getView().showForm(parame);
-            } else {
+            } else if (MessageBoxResult.Yes.equals(result)) {
                 this.initBalanceCheck1(true, Integer.parseInt(index));
                 // The callback handles one row on its own, so no selection is passed to
                 // afterInitBalace1.
