@@ -229,7 +229,7 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
             }
         }
         // 若账簿类别是业务，则该账簿为利润中心维度的成本账簿
-        DynamicObject bookType = (DynamicObject) getModel().getDataEntity().getDynamicObject("booktype");
+        DynamicObject bookType = getModel().getDataEntity().getDynamicObject("booktype");
         if (bookType != null) {
             String type = bookType.getString("groupcosttype");
             // Type C is a profit-center book; it cannot be the main account, so ismainaccount is

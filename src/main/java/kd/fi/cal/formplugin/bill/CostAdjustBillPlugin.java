@@ -140,7 +140,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements
             // The business and booking dates default to today, but never earlier than the current
             // period's begin date. If the period starts later than today, both become that begin
             // date. Without a cost account or current period, today is used.
-            Date firstDate = currentPeriod != null ? (Date) currentPeriod.getDate("begindate") : sysDate;
+            Date firstDate = currentPeriod != null ? currentPeriod.getDate("begindate") : sysDate;
             sysDate = sysDate.before(firstDate) ? firstDate : sysDate;
             // The time part is truncated to the start of the day.
             sysDate = DateUtils.getDayStartTime(sysDate);
@@ -754,8 +754,8 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements
         DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
         Set<Long> materialIds = new HashSet<>();
         for (DynamicObject entry : entrys) {
-            DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
-            DynamicObject productline = (DynamicObject) entry.getDynamicObject("productline");
+            DynamicObject material = entry.getDynamicObject("material");
+            DynamicObject productline = entry.getDynamicObject("productline");
             if (productline != null || material == null)
                 continue;
             materialIds.add(Long.valueOf(material.getLong("id")));
@@ -764,8 +764,8 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements
         Map<Integer, Long> indexAndMaterialId = new HashMap<>();
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject entry = (DynamicObject) entrys.get(i);
-            DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
-            DynamicObject productline = (DynamicObject) entry.getDynamicObject("productline");
+            DynamicObject material = entry.getDynamicObject("material");
+            DynamicObject productline = entry.getDynamicObject("productline");
             if (material == null)
                 emptyMaterialRow.add(Integer.valueOf(i));
             if (productline == null && material != null)

@@ -429,8 +429,8 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             if (dataEntity.getLong("srcbilltype_id") == initCalBillType) {
                 this.getView().setEnable(Boolean.FALSE, rowIdx, new String[]{STORAGEORGUNIT, MATERIAL, ASSIST, LOT, WAREHOUSE, LOCATION,OWNER, INVTYPE,INVSTATUS,PROJECT,BASEQTY,YEARINQTY,YEARISSUEQTY});
             } else {
-                DynamicObject materialInfo = (DynamicObject) dataEntity.getDynamicObject(MATERIAL);
-                DynamicObject storageorgunit = (DynamicObject) dataEntity.getDynamicObject(STORAGEORGUNIT);
+                DynamicObject materialInfo = dataEntity.getDynamicObject(MATERIAL);
+                DynamicObject storageorgunit = dataEntity.getDynamicObject(STORAGEORGUNIT);
                 // Without both a material and a storage org, assist and lot stay locked.
                 if(materialInfo == null || storageorgunit == null){
                     this.getView().setEnable(Boolean.FALSE, rowIdx, new String[]{ASSIST, LOT });
@@ -438,7 +438,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 boolean isuseauxpty = materialInfo.getBoolean("isuseauxpty");
                 this.getView().setEnable(Boolean.valueOf(isuseauxpty), rowIdx, new String[]{ASSIST});
-                DynamicObject warehouse = (DynamicObject)dataEntity.getDynamicObject(WAREHOUSE);
+                DynamicObject warehouse = dataEntity.getDynamicObject(WAREHOUSE);
                 // Location is editable only when the warehouse uses locations. This method only
                 // ever locks it.
                 if(warehouse == null || !warehouse.getBoolean("isopenlocation")){
@@ -615,7 +615,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                             calendar.setTime(accBeginDate);
                             // Storage orgs are those under the bill's cal org, and owners come
                             // from the cost account's accounting system.
-                            params.setStorageOrgIds(OrgHelper.getStorageOrgUnitByCalOrg((Long) calOrg.getLong("id")));
+                            params.setStorageOrgIds(OrgHelper.getStorageOrgUnitByCalOrg(calOrg.getLong("id")));
                             params.setOwners(owners);
 
                             //获取库存期初数据
@@ -656,7 +656,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                                 model.batchCreateNewEntryRow(ENTRY, tableSetter);
                                 // Every fetched row gets the header book date as its stock-in
                                 // date.
-                                Date bookdate = (Date)model.getDataEntity().getDate("bookdate");
+                                Date bookdate = model.getDataEntity().getDate("bookdate");
                                 DynamicObjectCollection entrys = model.getEntityEntity(ENTRY);
 
                                 IDGenerator eIdGenerator = new IDGenerator("t_cal_initbillentry");
@@ -764,7 +764,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             // Sub rows are always cleared first, so every branch below starts from an empty sub
             // entry.
             subEntryColl.clear();
-            BigDecimal entryQty = (BigDecimal) entry.getBigDecimal(BASEQTY);
+            BigDecimal entryQty = entry.getBigDecimal(BASEQTY);
             if (calByCostElement) {
                 if (InitCalBillHelper.isStd(enableStd,entry.getString(ACCOUNTTYPE))) {
                     buildSubEntry4Std(model, costInfoMap, assistEffectPriceMatIds, hasMatVerCalDimIds, errMaterialSb, amtprecision, 0, allElement, entry, entryQty,true,costAccount,errMaterialSb4Mversion);
@@ -1702,7 +1702,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         Map<String, List<Map<String, Object>>> paramsMap = new HashMap(16);
         Set<String> calDimensionSet = StandardCostHelper.getCalDimensionSet(CommonSettingHelper.getCalDimensionStr());
         //成本类型维护的是成本信息中的金额字段
-        DynamicObject costtype = (DynamicObject) costAcc.getDynamicObject("costtype");
+        DynamicObject costtype = costAcc.getDynamicObject("costtype");
         boolean assistAffect = InitCalBillHelper.assistAffectMatPrice(materialId);
 
         boolean calDimHasMatVer = InitCalBillHelper.calDimSetHasMatVer(curEntry.getLong("caldimension_id"));
@@ -1782,7 +1782,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                 storageOrgCostType = (DynamicObject)iterator.next();
                 // Effective means effectdate strictly before and invaliddate strictly after the
                 // end-of-day book date. The first match in set iteration order wins.
-                if (((Date)storageOrgCostType.getDate("effectdate")).before(bookdate) && ((Date)storageOrgCostType.getDate("invaliddate")).after(bookdate)) {
+                if (storageOrgCostType.getDate("effectdate").before(bookdate) && storageOrgCostType.getDate("invaliddate").after(bookdate)) {
                     costTypeInfo = storageOrgCostType;
                     break;
                 }
@@ -1796,7 +1796,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
                 while(iterator.hasNext()) {
                     storageOrgCostType = (DynamicObject)iterator.next();
-                    if (((Date)storageOrgCostType.getDate("effectdate")).before(bookdate) && ((Date)storageOrgCostType.getDate("invaliddate")).after(bookdate)) {
+                    if (storageOrgCostType.getDate("effectdate").before(bookdate) && storageOrgCostType.getDate("invaliddate").after(bookdate)) {
                         costTypeInfo = storageOrgCostType;
                         break;
                     }
@@ -1817,7 +1817,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                     || (calDimHasMatVer && curEntry.get(MVERSION) == null)){
                 return null;
             }
-            costtype = BusinessDataServiceHelper.loadSingle((Long)costTypeInfo.getLong("costtype.id"), "cad_costtype", "name");
+            costtype = BusinessDataServiceHelper.loadSingle(costTypeInfo.getLong("costtype.id"), "cad_costtype", "name");
             String errMsg = String.format(ResManager.loadKDString(
                     "物料“%1$s”没有维护成本类型为“%2$s”的物料成本信息。",
                     "InitCalBillEditPlugin_25",
@@ -1910,7 +1910,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void setEnable4SubEntryPriceAmt(int rowIdx) {
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
-        boolean isStd = InitCalBillHelper.isStd(costaccount, (String) this.getModel().getEntryEntity(ENTRY).get(rowIdx).getString(ACCOUNTTYPE));
+        boolean isStd = InitCalBillHelper.isStd(costaccount, this.getModel().getEntryEntity(ENTRY).get(rowIdx).getString(ACCOUNTTYPE));
         boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costaccount.getLong("id"));
         Boolean ispresent = (Boolean) this.getModel().getValue(ISPRESENT, rowIdx);
         this.setEnable4SubEntry(this.getModel().getEntryRowCount(SUBENTRY), isStd,calByCostElement);
@@ -2082,7 +2082,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         List<Long> storageOrgIdList = new ArrayList();
         DynamicObject calOrg = (DynamicObject)this.getModel().getValue("calorg");
         if (calOrg != null) {
-            storageOrgIdList = OrgHelper.getStorageOrgUnitByCalOrg((Long)calOrg.getLong("id"));
+            storageOrgIdList = OrgHelper.getStorageOrgUnitByCalOrg(calOrg.getLong("id"));
         }
         //处理集团账
         if(costAccountDyc != null){
@@ -2253,7 +2253,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             Iterator<DynamicObject> it = subEntry.iterator();
             while(it.hasNext()) {
                 DynamicObject subEntryObj = it.next();
-                DynamicObject costsubelement = (DynamicObject)subEntryObj.getDynamicObject("costsubelement");
+                DynamicObject costsubelement = subEntryObj.getDynamicObject("costsubelement");
                 if(costsubelement == null || disableSubElement.contains(Long.valueOf(costsubelement.getLong("id")))) {
                     it.remove();
                 }

@@ -761,7 +761,7 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
 	}
 
 	private DataSet getMatDsByMatGroup(Set<Long> matGroupIds, DynamicObject accsettingInfo) {
-		Long mgsId = (Long) accsettingInfo.getLong("materialgroupstandard_id");
+		Long mgsId = accsettingInfo.getLong("materialgroupstandard_id");
 		// This is the same fallback as the standard selection in getTableSetterBySetting, and the
 		// two ids must stay equal.
 		mgsId = mgsId == null || mgsId.equals(0L) ? Long.valueOf(730148448254487552L) : mgsId;

@@ -270,7 +270,7 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 			throw new KDBizException(ResManager.loadKDString("请输入库存组织。", "CostAdjustBatchModifyPlugin_10",
 					"fi-cal-formplugin", new Object[0]));
 		}
-		Long[] warehouseIds = SCMHelper.getAllWarehouseIDs((String) storageorgUnit.getString("number"));
+		Long[] warehouseIds = SCMHelper.getAllWarehouseIDs(storageorgUnit.getString("number"));
 		if (warehouseIds != null) {
 			for (long id : warehouseIds) {
 				set.add(id);

@@ -1023,7 +1023,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
      * doExportBillJob at the end, so a thrown exception leaves nothing exported by this method.
      */
     private void doExportBillOperation() {
-        DynamicObject calOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("calorgfilter");
+        DynamicObject calOrg = this.getModel().getDataEntity().getDynamicObject("calorgfilter");
         long calOrgId = calOrg.getLong("id");
         EntryGrid billEntryGrid = (EntryGrid)this.getView().getControl("entryentity");
         int[] selectRows = billEntryGrid.getSelectRows();
@@ -1131,7 +1131,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             // exported meanwhile. The whole action is refused before row-level errors are
             // reported.
             if (!allBalanceIdsForChosen.isEmpty()) {
-                DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccountfilter");
+                DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccountfilter");
                 DynamicObject periodObject = this.getModel().getDataEntity().getDynamicObject("periodfilter");
                 QFilter balFilter = new QFilter("id", "in", allBalanceIdsForChosen);
                 DataSet balanceDataSet = ExceCostHelper.buildBalanceData(balFilter, costElementByCostAccount);
@@ -1215,7 +1215,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                     }
                     chosenIndexAndBalanceIds.put(i, ids);
                     String bizType = row.getString("biztype");
-                    String billType = String.valueOf(((DynamicObject)row.getDynamicObject("billtype")).get("id"));
+                    String billType = String.valueOf(row.getDynamicObject("billtype").get("id"));
                     chosenIndexAndBillBizType.put(i, bizType + "#" + billType);
                     BigDecimal afteramount = row.getBigDecimal("afteramount");
                     BigDecimal periodendqtyTotal = row.getBigDecimal("periodendqty");
@@ -2617,7 +2617,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             setProgress(0);
             this.getPageCache().put("processbar_key", "0");
             bar.start();
-            DynamicObject costAccountInfo = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject costAccountInfo = getModel().getDataEntity().getDynamicObject("costaccountfilter");
             // Without a cost account nothing is queued, so no "cacheId" is written.
             if(costAccountInfo == null){
                 return;
@@ -2783,7 +2783,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                             }
                         }
 
-                        boolean isexcedata = (boolean) this.getModel().getDataEntity().getBoolean("isexcedata");
+                        boolean isexcedata = this.getModel().getDataEntity().getBoolean("isexcedata");
                         // The display filter runs only when isexcedata is set on the model.
                         if(isexcedata && totalSet != null){
                             totalSet = filterFinalDisplayDataSet(totalSet,exptype);
@@ -4666,7 +4666,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 showParameter.getListFilterParameter().setFilter(qf);
             }
 		}else if("costaccountfilter".equals(sourceID)){
-            DynamicObject calOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("calorgfilter");
+            DynamicObject calOrg = getModel().getDataEntity().getDynamicObject("calorgfilter");
             if (calOrg == null){
                 // Cost accounts are filtered by calculation org, so the F7 is refused until one is
                 // chosen.
@@ -4675,7 +4675,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 	        QFilter qf = new QFilter("calorg","=",calOrg.getPkValue());
 	        showParameter.getListFilterParameter().setFilter(qf);
         }else if("storageorgunitfilter".equals(sourceID)){
-            DynamicObject calOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("calorgfilter");
+            DynamicObject calOrg = getModel().getDataEntity().getDynamicObject("calorgfilter");
             // With no calculation org chosen, the storage org filter receives an empty id list.
             List<Long> storageOrgIdList = new ArrayList<Long>();
             if (null != calOrg){
@@ -4715,7 +4715,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             showParameter.getListFilterParameter().setFilter(q);
 
         }else if ("periodfilter".equals(sourceID)){
-            DynamicObject costAccountInfo = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject costAccountInfo = getModel().getDataEntity().getDynamicObject("costaccountfilter");
             QFilter q = PeriodHelper.getCostAccountNextPeriodQf(costAccountInfo);
 	        // Without a cost account or a next period there is no filter. "1!=1" then shows an
 	        // empty list instead of every period.
@@ -4757,7 +4757,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             ReportF7Helper.beforeF7Select4Material(beforeF7SelectEvent);
 
         }else if("calrangefilter".equals(sourceID)){
-            DynamicObject costAccountInfo = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject costAccountInfo = getModel().getDataEntity().getDynamicObject("costaccountfilter");
             if (costAccountInfo != null){
                 QFilter q = new QFilter("costaccount","=",costAccountInfo.getPkValue());
                 showParameter.getListFilterParameter().setFilter(q);
@@ -4785,14 +4785,14 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         Date perioddate = null;
         String number = null;
         if(param==null){
-            DynamicObject costAccount = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccountfilter");
             // The current period end date of the cost account serves as both business date and
             // booking date.
             perioddate = PeriodHelper.getCurrentPeriodenddate(costAccount.getLong("id"));
             costAdjustBill.set("costaccount", costAccount.getLong("id"));
             costAdjustBill.set("currency",getPageCache().get("currencyfilter"));
             costAdjustBill.set("creator", getPageCache().get("userId"));
-            DynamicObject calorg = (DynamicObject) getModel().getDataEntity().getDynamicObject("calorgfilter");
+            DynamicObject calorg = getModel().getDataEntity().getDynamicObject("calorgfilter");
 			costAdjustBill.set("calorg", calorg.getLong("id"));
 			number = BillNoHelper.getBillNo("cal_costadjust_subentity",costAdjustBill,calorg.getPkValue().toString());
         }else{
@@ -5474,7 +5474,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         if (isNewBalance && accountDyc != null) {
             costElementByCostAccount = ParamsHelper.getCostElementByCostAccount((Long) accountDyc.getPkValue());
         }
-        DynamicObject periodObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("periodfilter");
+        DynamicObject periodObject = this.getModel().getDataEntity().getDynamicObject("periodfilter");
         // Stored as year times 100 plus period number, for example year 2024 and period 3 give
         // 202403.
         int period = periodObject.getInt("periodyear") * 100 + periodObject.getInt("periodnumber");

@@ -189,7 +189,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
 
     private Set<Object> getBillIds() {
-        String ids = (String)getModel().getDataEntity().getString(F_BILL_IDS);
+        String ids = getModel().getDataEntity().getString(F_BILL_IDS);
         Set<Object> idSet = new HashSet<>(1024);
         try {
             if(StringUtils.isNotBlank(ids)){
@@ -213,7 +213,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     private List<Long> getCostActs(boolean check) {
         List<Long> ids = new ArrayList<>(20);
 
-        DynamicObjectCollection datas = (DynamicObjectCollection)getModel().getDataEntity().getDynamicObjectCollection(F_COST_ACTS);
+        DynamicObjectCollection datas = getModel().getDataEntity().getDynamicObjectCollection(F_COST_ACTS);
         for(DynamicObject data:datas){
             ids.add(Long.valueOf(data.getLong("fbasedataid_id")));
         }
@@ -317,7 +317,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
     private void saveReCalPoint() {
         String billName="cal_recal_point";
-        Date start = (Date)getModel().getDataEntity().getDate(F_START);
+        Date start = getModel().getDataEntity().getDate(F_START);
         if(start==null){
             return ;
         }
@@ -441,8 +441,8 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
 
     private QFilter getBillIdFs(){
         DynamicObject data = getModel().getDataEntity();
-        Date startDate = (Date)data.getDate(F_START_DATE);
-        Date endDate = (Date)data.getDate(F_END_DATE);
+        Date startDate = data.getDate(F_START_DATE);
+        Date endDate = data.getDate(F_END_DATE);
         QFilter fs=null;
         if (startDate != null) {
             IDRange idRange = ID.getIDRangeOfDay(startDate);
@@ -527,7 +527,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
 
     private String[] getBal(boolean check,String balCol,String msg) {
-        String bals = (String) getModel().getDataEntity().getString(balCol);
+        String bals = getModel().getDataEntity().getString(balCol);
         if(StringUtils.isNotBlank(bals)){
             List<String> tbs = new ArrayList<>(2);
             String[] tempBals = bals.split(",");
@@ -591,7 +591,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
 
     private String getBill() {
-        DynamicObject bill = (DynamicObject)getModel().getDataEntity().getDynamicObject(F_BILL);
+        DynamicObject bill = getModel().getDataEntity().getDynamicObject(F_BILL);
         if (bill != null) {
             return bill.getString("id");
         }

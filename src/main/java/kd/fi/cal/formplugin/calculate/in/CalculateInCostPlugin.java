@@ -3305,7 +3305,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                     "CalculateInCostPlugin_35", "fi-cal-formplugin", new Object[0]),k+1);
             throw new KDBizException(content);
         }
-        DynamicObject info = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         boolean isCostRecordDetail = ParamsHelper.getCostElementByCostAccount(info.getLong("id"));
         // 不启用要素，导入实际成本
         BigDecimal actualCost = (BigDecimal)this.getModel().getValue(ACTUALCOST,rowIndex);
@@ -3322,10 +3322,10 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
             this.getView().updateView(UNITMATERIALCOST,rowIndex);
             this.getView().updateView(MATERIALCOST,rowIndex);
         } else {
-            DynamicObjectCollection costSubElements = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection(COSTSUBELEMENT);
+            DynamicObjectCollection costSubElements = this.getModel().getDataEntity().getDynamicObjectCollection(COSTSUBELEMENT);
 
             for (DynamicObject costSubElement : costSubElements) {
-                DynamicObject costSubElementInfo = (DynamicObject)costSubElement.getDynamicObject("fbasedataid");
+                DynamicObject costSubElementInfo = costSubElement.getDynamicObject("fbasedataid");
                 String subEleNum = costSubElementInfo.getString("number").toLowerCase();
                 if (cellIndex.containsKey(subEleNum + "_cost") && cellIndex.containsKey(subEleNum + "_unitcost")) {
                     // Replaces this element's old amount inside the row's actual cost with the
@@ -3437,7 +3437,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
 
     private void periodChange() {
         DynamicObject entity = this.getModel().getDataEntity();
-        DynamicObject info = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         if (info == null) {
             return;
         }
@@ -3482,7 +3482,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
     }
 
     private void changeYearPeriod() {
-        DynamicObject info = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         // The currency is cleared before the cost account check, so a cleared account also leaves
         // no currency.
         this.getModel().setValue("currency",null);
@@ -3533,7 +3533,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
     }
 
     private void costAccountChange() {
-        DynamicObject info = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         this.getModel().setValue("currency",null);
         if(info == null){
             // 设置会计期间为空
@@ -3653,7 +3653,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                 DynamicObject costAccount = (DynamicObject)costAccountVal;
                 String policyID = costAccount.getString("calpolicy.id");
                 DynamicObject obj =  BusinessDataServiceHelper.loadSingle(policyID, "cal_bd_calpolicy");
-                DynamicObject currency = (DynamicObject) obj.getDynamicObject("currency");
+                DynamicObject currency = obj.getDynamicObject("currency");
                 loadHeadData(currency);
                 // The currency's amount precision is cached as a string under AMT_PRECISION for
                 // later reads.
@@ -3675,7 +3675,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                 DynamicObject costAccount = (DynamicObject)costAccountVal;
                 String policyID = costAccount.getString("calpolicy.id");
                 DynamicObject obj =  BusinessDataServiceHelper.loadSingle(policyID, "cal_bd_calpolicy");
-                DynamicObject currency = (DynamicObject) obj.getDynamicObject("currency");
+                DynamicObject currency = obj.getDynamicObject("currency");
                 loadHeadData(currency);
                 getPageCache().put(AMT_PRECISION,String.valueOf(currency.getInt("amtprecision")));
             }
@@ -4194,7 +4194,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
      */
     private void exportExcel() {
         // 当前所选的成本账簿
-        DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         // 是否按成本子要素明细，决定使用的导出模板
         boolean isCostRecordDetail = ParamsHelper.getCostElementByCostAccount(info.getLong("id"));
         String billFormId = "cal_costprocessinfo";
@@ -4319,7 +4319,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                         if (property instanceof FlexProp) {
                             exportRow.set(chosenCol, rowData.get(chosenCol));
                         } else if (property instanceof BasedataProp) {
-                            DynamicObject baseDynamic = (DynamicObject) rowData.getDynamicObject(chosenCol);
+                            DynamicObject baseDynamic = rowData.getDynamicObject(chosenCol);
                             exportRow.set(chosenCol, baseDynamic);
                         } else {
                             exportRow.set(chosenCol, rowData.get(chosenCol));
@@ -4340,7 +4340,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                                 long calRangeId = (rowData.getDynamicObject(chosenCol) == null ? 0 : ((DynamicObject) rowData.get(chosenCol)).getLong("id"));
                                 specialKeyColMap.put(CALRANGE, calRangeId);
                             }
-                            DynamicObject baseDynamic = (DynamicObject) rowData.getDynamicObject(chosenCol);
+                            DynamicObject baseDynamic = rowData.getDynamicObject(chosenCol);
                             entry.set(chosenCol, baseDynamic);
                         } else {
                             entry.set(chosenCol, rowData.get(chosenCol));
@@ -4390,7 +4390,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                             BasedataProp prop = (BasedataProp) property;
                             String baseEntityId = prop.getBaseEntityId();
                             final DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(baseEntityId);
-                            DynamicObject baseDynamic = (DynamicObject) rowData.getDynamicObject(field);
+                            DynamicObject baseDynamic = rowData.getDynamicObject(field);
                             dynamicObject.set("number", baseDynamic != null ? baseDynamic.getString("number") : null);
                             dynamicObject.set("name", baseDynamic != null ? baseDynamic.getString("name") : null);
                             exportRow.set(field, dynamicObject);
@@ -4402,7 +4402,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                             BasedataProp prop = (BasedataProp) property;
                             String baseEntityId = prop.getBaseEntityId();
                             final DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(baseEntityId);
-                            DynamicObject baseDynamic = (DynamicObject) rowData.getDynamicObject(field);
+                            DynamicObject baseDynamic = rowData.getDynamicObject(field);
                             dynamicObject.set("number", baseDynamic != null ? baseDynamic.getString("number") : null);
                             dynamicObject.set("name", baseDynamic != null ? baseDynamic.getString("name") : null);
                             entry.set(field, dynamicObject);
@@ -4500,7 +4500,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
     }
 
     private boolean doCheck() {
-        DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         // A cost account with no current period has not finished initialization.
         DynamicObject period = PeriodHelper.getCurrentPeriod(info.getLong("id"));
         if (period == null) {
@@ -4826,7 +4826,7 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("查询数据超过%1$s行，仅显示%2$s行数据。", "ExpBillCostPlugin_49", "fi-cal-formplugin", new Object[0]),PAGE_LIMIT,PAGE_LIMIT));
                             gatherDataset = gatherDataset.limit(0,PAGE_LIMIT);
                         }
-                        DynamicObject costAccount = (DynamicObject)getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+                        DynamicObject costAccount = getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
                         boolean isCostRecordDetail = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
                         getModel().beginInit();
                         loadRowData(gatherDataset,isCostRecordDetail);
@@ -4976,13 +4976,13 @@ public class CalculateInCostPlugin extends SchemeSettingPlugin implements Upload
     private void checkRequireIsNull() {
         // Checks run in this order and stop at the first missing field with a KDBizException, so
         // the user sees one message at a time.
-        DynamicObject calorg = (DynamicObject) getModel().getDataEntity().getDynamicObject(CALORG);
+        DynamicObject calorg = getModel().getDataEntity().getDynamicObject(CALORG);
         if (calorg == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请输入“核算组织”。", "CalculateInCostTask_23", "fi-cal-formplugin",new Object[]{}));
         }
 
-        DynamicObject info = (DynamicObject) getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject info = getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         if (info == null) {
             throw new KDBizException(
                     ResManager.loadKDString("“成本账簿”不能为空。", "CalculateInCostTask_14", "fi-cal-formplugin",new Object[]{}));

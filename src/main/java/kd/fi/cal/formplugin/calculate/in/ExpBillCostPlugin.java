@@ -516,7 +516,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 
 	private void exportExcel(){
 		String billFormId = "cal_costprocessinfo";
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+		DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
 		boolean isCostRecordDetail = ParamsHelper.getCostElementByCostAccount(info.getLong("id"));
 		// The cost-element setting of the chosen cost account decides which of the two export
 		// templates is used.
@@ -1587,7 +1587,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	 */
 	private int getAfterPeriod(Integer periodNumBefore){
 		DynamicObject entity = (DynamicObject) this.getModel().getDataEntity();
-		DynamicObject info = (DynamicObject) entity.getDynamicObject("costaccount");
+		DynamicObject info = entity.getDynamicObject("costaccount");
 		if (info == null) {
 			return periodNumBefore;
 		}
@@ -2371,7 +2371,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 
 		Map<String, Object> map = getBillStatusAndAccountType(this.getModel().getDataEntity());
 		String billStatus = (String) map.get(BILLSTATUS);
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+		DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
 		DynamicObject accountDyc = BusinessDataServiceHelper.loadSingleFromCache(info.getPkValue(), "cal_bd_costaccount");
 		String divStr = accountDyc.getString("dividebasis.dividebasis");
 		String calDimensionStr = CommonSettingHelper.getCalDimensionStr();
@@ -2536,7 +2536,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 		Set<Long> tempEntryidSet = new HashSet<>(16);
 		Set<Long> tempIdSet = new HashSet<>(16);
 		for (Row row : idSet1DataSet) {
-			Long entryid = (Long) row.getLong("entry.id");
+			Long entryid = row.getLong("entry.id");
 			tempEntryidSet.add(entryid);
 
 			tempIdSet.add(row.getLong("id"));
@@ -2599,7 +2599,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 						"");
 				Set<Long> entryidSet2 = new HashSet<>(16);
 				for (Row row : idSet2DataSet) {
-					Long ancestorentryid = (Long) row.getLong("entry.ancestorentryid");
+					Long ancestorentryid = row.getLong("entry.ancestorentryid");
 					entryidSet2.add(ancestorentryid);
 				}
 				if (!entryidSet2.isEmpty()) {
@@ -2620,7 +2620,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 		// and.
 		filter = QFilter.of("1=1");
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		DynamicObject info = (DynamicObject) dataEntity.getDynamicObject(this.COSTACCOUNT);
+		DynamicObject info = dataEntity.getDynamicObject(this.COSTACCOUNT);
 		int yearNum = dataEntity.getInt(this.YEAR);
 		int periodNum = dataEntity.getInt(this.PERIODNUM);
 		String policyID = info.getString("calpolicy.id");
@@ -3552,7 +3552,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	}
 
 	private void materialFromChange() {
-		DynamicObjectCollection materialFrom = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection(MATERIALFROM);
+		DynamicObjectCollection materialFrom = this.getModel().getDataEntity().getDynamicObjectCollection(MATERIALFROM);
 		int size = materialFrom.size();
 		// Values are set inside beginInit/endInit so these assignments do not trigger change
 		// handling. updateView then refreshes the control.
@@ -3577,7 +3577,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	}
 
 	private void costAccountChange() {
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+		DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
 		// The currency is cleared first, so a removed cost account leaves no stale currency.
 		this.getModel().setValue("currency", null);
 		if (info == null) {
@@ -3689,13 +3689,13 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	private QFilter buildFilter() {
 
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		DynamicObject calOrg = (DynamicObject) dataEntity.getDynamicObject(CALORG);
-		DynamicObject costAccountInfo = (DynamicObject) dataEntity.getDynamicObject(COSTACCOUNT);
-		DynamicObjectCollection bdBizType = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(BDBIZTYPE);
-		DynamicObjectCollection invScheme = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(INVSCHEME);
+		DynamicObject calOrg = dataEntity.getDynamicObject(CALORG);
+		DynamicObject costAccountInfo = dataEntity.getDynamicObject(COSTACCOUNT);
+		DynamicObjectCollection bdBizType = dataEntity.getDynamicObjectCollection(BDBIZTYPE);
+		DynamicObjectCollection invScheme = dataEntity.getDynamicObjectCollection(INVSCHEME);
 		DynamicObjectCollection ownerFilter = dataEntity.getDynamicObjectCollection(OWNERFILTER);
-		DynamicObjectCollection storageorgunitFilter = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(STORAGEORGUNITFILTER);
-		DynamicObjectCollection warehouse = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(WAREHOUSEFILTER);
+		DynamicObjectCollection storageorgunitFilter = dataEntity.getDynamicObjectCollection(STORAGEORGUNITFILTER);
+		DynamicObjectCollection warehouse = dataEntity.getDynamicObjectCollection(WAREHOUSEFILTER);
 		DynamicObjectCollection locationFilter = dataEntity.getDynamicObjectCollection(LOCATUINFILTER);
 		DynamicObjectCollection billTypeFilter = dataEntity.getDynamicObjectCollection(BILLTYPEFILTER);
 		String biztypeFilter = dataEntity.getString("biztypefilter");
@@ -3710,8 +3710,8 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 			// Bill numbers may be separated by spaces or line breaks. The set removes duplicates.
 			billNos.addAll(Arrays.asList(billNoStr.split("\\s+|[\\r\\n]+")));
 		}
-		DynamicObjectCollection materialFrom = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(MATERIALFROM);
-		DynamicObject materialTo = (DynamicObject) dataEntity.getDynamicObject(MATERIALTO);
+		DynamicObjectCollection materialFrom = dataEntity.getDynamicObjectCollection(MATERIALFROM);
+		DynamicObject materialTo = dataEntity.getDynamicObject(MATERIALTO);
 		String lotFilter = dataEntity.getString("lotfilter");
 		DynamicObjectCollection projectFilter = dataEntity.getDynamicObjectCollection("projectfilter");
 		DynamicObjectCollection invType = dataEntity.getDynamicObjectCollection("invtype");
@@ -3724,7 +3724,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 		// getPkValue.
 		QFilter filter = new QFilter(CALORG, "=", calOrg.getPkValue());
 		filter.and(new QFilter(COSTACCOUNT, "=", costAccountInfo.getPkValue()));
-		DynamicObject info = (DynamicObject) dataEntity.getDynamicObject(COSTACCOUNT);
+		DynamicObject info = dataEntity.getDynamicObject(COSTACCOUNT);
 		int yearNum = dataEntity.getInt(YEAR);
 		int periodNum = dataEntity.getInt(PERIODNUM);
 		String policyID = info.getString("calpolicy.id");
@@ -4590,7 +4590,7 @@ public class ExpBillCostPlugin extends SchemeSettingPlugin implements UploadList
 	 * status is "C", the sub-element filter must also be filled.
 	 */
 	private void checkAcctIsNull() {
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+		DynamicObject info = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
 		if (info == null) {
 			throw new KDBizException(ResManager.loadKDString("成本账簿不能为空。", "InitCalBillEditPlugin_11", "fi-cal-formplugin", new Object[0]));
 		}

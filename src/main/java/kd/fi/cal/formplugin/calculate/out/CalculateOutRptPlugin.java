@@ -363,7 +363,7 @@ public class CalculateOutRptPlugin extends AbstractFormPlugin implements HyperLi
         if (caldimensionObj == null) {
             caldimension = CommonSettingHelper.getCalDimensionStr().split(",");
         } else {
-            caldimension = ((String)caldimensionObj.getString("caldimension")).split(",");
+            caldimension = caldimensionObj.getString("caldimension").split(",");
         }
         return caldimension;
     }
