@@ -1130,7 +1130,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject subEntry = (DynamicObject) this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
         BigDecimal subQty = subEntry.getBigDecimal(SUBQTY);
         BigDecimal subAmount = (BigDecimal)this.getModel().getValue(SUBAMOUNT, rowIndex);
-        BigDecimal subPrice = BigDecimal.ZERO.compareTo(subQty) == 0 ? BigDecimal.ZERO: subAmount.divide(subQty,10,4);
+        BigDecimal subPrice = BigDecimal.ZERO.compareTo(subQty) == 0 ? BigDecimal.ZERO: subAmount.divide(subQty,10,RoundingMode.HALF_UP);
         BigDecimal oldPrice = subEntry.getBigDecimal(SUBPRICE);
         this.getModel().beginInit();
         subEntry.set(SUBPRICE, subPrice);
@@ -1305,8 +1305,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             if(BigDecimal.ZERO.compareTo(subEntryPrice) == 0){
                 BigDecimal subAmountValue = subEntry.getBigDecimal(SUBAMOUNT);
                 if(BigDecimal.ZERO.compareTo(subAmountValue) != 0 && BigDecimal.ZERO.compareTo(baseQty) != 0){
-                    // The rounding argument 4 is BigDecimal.ROUND_HALF_UP.
-                    subEntry.set(SUBPRICE,subAmountValue.divide(baseQty,10,4));
+                    subEntry.set(SUBPRICE,subAmountValue.divide(baseQty,10,RoundingMode.HALF_UP));
                 }
             }else{
                 subEntry.set(SUBAMOUNT,subEntryPrice.multiply(baseQty).setScale(localCurrency.getInt("amtprecision"),RoundingMode.HALF_UP));

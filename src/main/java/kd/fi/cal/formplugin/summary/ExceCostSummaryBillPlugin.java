@@ -1928,9 +1928,9 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                             amtPrecision = param.getAmtPrecision();
                         }
                         // Unit price is the adjusted amount divided by total quantity, at scale 10
-                        // with mode 4 (ROUND_HALF_UP). This branch only runs when the total
+                        // rounded half up. This branch only runs when the total
                         // quantity is nonzero. Example: 100 / 3 = 33.3333333333.
-                        BigDecimal percentMoneyTotal = afteramount.divide(periodendqtyTotal, 10, 4);
+                        BigDecimal percentMoneyTotal = afteramount.divide(periodendqtyTotal, 10, RoundingMode.HALF_UP);
                         // Every balance except the last gets a target of price × quantity, rounded
                         // to the amount precision, and its margin is target minus current cost.
                         // Rows are sorted by cost ascending, so the last row is the one with the

@@ -886,9 +886,8 @@ public class CalculateInCostTask extends AbstractTask {
 					BigDecimal resourceInfo = info.getResource();
 					BigDecimal rowActualCost = rowMaterialCost.add(feeInfo).add(processCost)
 							.add(manufactureCostInfo).add(resourceInfo);
-					// 4 is the HALF_UP rounding mode. A detail row with zero base quantity makes
-					// this division throw.
-					BigDecimal rowUnitActualCost = rowActualCost.divide(baseQty, pricePrecision, 4);
+					// A detail row with zero base quantity makes this division throw.
+					BigDecimal rowUnitActualCost = rowActualCost.divide(baseQty, pricePrecision, RoundingMode.HALF_UP);
 					// With no fee, manufacture cost or resource, and only one of material or
 					// process cost non-zero, the entered unit price is used as is. For example,
 					// quantity 7 at 1.2345678901 gives 8.64, and 8.64/7 would be 1.2342857143.
@@ -976,7 +975,7 @@ public class CalculateInCostTask extends AbstractTask {
 						BigDecimal groupMaterialCost = (BigDecimal)recordParam[3];
 						BigDecimal groupProcessCost = (BigDecimal)recordParam[5];
 						BigDecimal groupActualCost = groupMaterialCost.add(groupInfo.getFee()).add(groupProcessCost).add(groupInfo.getManufactureCost()).add(groupInfo.getResource());
-						BigDecimal groupUnitActualCost = groupActualCost.divide(groupInfo.getBaseQty(), pricePrecision, 4);
+						BigDecimal groupUnitActualCost = groupActualCost.divide(groupInfo.getBaseQty(), pricePrecision, RoundingMode.HALF_UP);
 
 						groupRecordParam[0] = groupUnitActualCost;
 						groupRecordParam[1] = groupActualCost;
@@ -1180,14 +1179,14 @@ public class CalculateInCostTask extends AbstractTask {
 			}
 			BigDecimal finalMatCost = rowMaterialCost.add(matDiffAmt);
 			BigDecimal finalProCost = rowProcessCost.add(proDiffAmt);
-			BigDecimal finalUnitMatCost = finalMatCost.divide(rowBaseQty, pricePrecision, 4);
-			BigDecimal finalUnitProCost = finalProCost.divide(rowBaseQty, pricePrecision, 4);
+			BigDecimal finalUnitMatCost = finalMatCost.divide(rowBaseQty, pricePrecision, RoundingMode.HALF_UP);
+			BigDecimal finalUnitProCost = finalProCost.divide(rowBaseQty, pricePrecision, RoundingMode.HALF_UP);
 			BigDecimal feeInfo = diffEntry.getFee();
 			BigDecimal manufactureCostInfo = diffEntry.getManufactureCost();
 			BigDecimal resourceInfo = diffEntry.getResource();
 			BigDecimal finalActualCost = finalMatCost.add(feeInfo).add(finalProCost).add(manufactureCostInfo)
 					.add(resourceInfo);
-			BigDecimal finalUnitActualCost = finalActualCost.divide(rowBaseQty, pricePrecision, 4);
+			BigDecimal finalUnitActualCost = finalActualCost.divide(rowBaseQty, pricePrecision, RoundingMode.HALF_UP);
 			// 判断单位实际成本的正负决定能否修改
 			if (rowBaseQty.signum() * finalActualCost.signum() < 0) {
 				paramMap.remove(diffEntryId);
@@ -1289,7 +1288,7 @@ public class CalculateInCostTask extends AbstractTask {
 					}
 		
 					costDetail[1] = newActCost;
-					costDetail[0] = newActCost.divide(rowBaseQty, 10, 4);
+					costDetail[0] = newActCost.divide(rowBaseQty, 10, RoundingMode.HALF_UP);
 				}
 			}			
 		}

@@ -2,6 +2,7 @@ package kd.fi.cal.formplugin.calculate.in;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -647,10 +648,10 @@ public class ExpBillCostTask extends AbstractTask {
                 // cost is 30.0000000000.
                 BigDecimal actualCost =
                         materialCost.add(processCost).add(groupFee).add(groupResource).add(groupManufactureCost);
-                // Rounding mode 4 is HALF_UP at 10 decimals. Example: 100 / 3 gives 33.3333333333.
+                // Half up at 10 decimals. Example: 100 / 3 gives 33.3333333333.
                 // A base quantity of zero, including a null one turned into zero, makes divide
                 // throw ArithmeticException and ends the whole review.
-                BigDecimal groupUnitActualCost = actualCost.divide(groupBaseQty, 10, 4);
+                BigDecimal groupUnitActualCost = actualCost.divide(groupBaseQty, 10, RoundingMode.HALF_UP);
                 Object[] groupPurchaseParam = new Object[7];
                 groupPurchaseParam[0] = groupUnitActualCost;
                 groupPurchaseParam[1] = actualCost;
@@ -918,7 +919,7 @@ public class ExpBillCostTask extends AbstractTask {
             // Rows with a zero base quantity keep their stored unit cost. Others get actual / base
             // quantity rounded HALF_UP to 10 decimals, so 10 / 4 gives 2.5000000000.
             if (baseqty.compareTo(BigDecimal.ZERO) != 0) {
-                unitActualcost = actualcost.divide(baseqty, 10, 4);
+                unitActualcost = actualcost.divide(baseqty, 10, RoundingMode.HALF_UP);
                 costDetail.set("unitactualcost", unitActualcost);
             }
         }
