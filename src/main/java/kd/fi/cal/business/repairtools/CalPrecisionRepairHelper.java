@@ -5,11 +5,9 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Repairs amounts kept with more decimals than the bill's currency allows: every cost or amount
@@ -18,8 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class CalPrecisionRepairHelper {
     public void repairPrecisionByFilter(String entity, QFilter filter) {
-        Object[] ids = QueryServiceHelper.query(entity, "id", filter.toArray()).stream().map(r -> r.get("id")).toArray();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity))) {
+        for (DynamicObject bill : CommonUtils.loadWhole(entity, filter.toArray())) {
             DynamicObject currency = bill.getDynamicObject("currency");
             int scale = currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
             if (round(bill, scale)) {

@@ -2,7 +2,6 @@ package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,12 +9,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Rows of the old balance model (cal_balance) of some cost accounts that share all dimensions and
@@ -64,11 +62,7 @@ public class BalanceDistinctValidatorHelper {
     private Map<String, List<DynamicObject>> groups() {
         String[] dims = CalBalanceModelHelper.getDimFields(false).split(",");
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
-        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load("cal_balance", "id",
-                new QFilter("costaccount", "in", costAccountIds).toArray()))
-                .map(DynamicObject::getPkValue).toArray();
-        for (DynamicObject row : BusinessDataServiceHelper.load(pks,
-                EntityMetadataCache.getDataEntityType("cal_balance"))) {
+        for (DynamicObject row : CommonUtils.loadWhole("cal_balance", new QFilter("costaccount", "in", costAccountIds).toArray())) {
             StringBuilder key = new StringBuilder(String.valueOf(row.get("period")));
             for (String dim : dims) {
                 Object v = row.get(dim);

@@ -10,10 +10,9 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Standard costs of materials: the cost type in effect for a cost account and org at a date
@@ -56,9 +55,7 @@ public class StandardCostHelper {
                 }
                 QFilter filter = new QFilter("costtype", "=", costType);
                 filter.and("material", "=", param.get("material"));
-                Object[] ids = QueryServiceHelper.query("cad_matcostinfo", "id", filter.toArray()).stream()
-                        .map(r -> r.get("id")).toArray();
-                for (DynamicObject info : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("cad_matcostinfo"))) {
+                for (DynamicObject info : CommonUtils.loadWhole("cad_matcostinfo", filter.toArray())) {
                     if (!sameDimensions(info, param)) {
                         continue;
                     }

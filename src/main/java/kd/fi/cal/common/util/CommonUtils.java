@@ -2,6 +2,10 @@ package kd.fi.cal.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CommonUtils {
 
@@ -44,5 +48,11 @@ public class CommonUtils {
             }
         }
         return false;
+    }
+
+    /** Whole objects of the entity that pass the filters, every field loaded. */
+    public static DynamicObject[] loadWhole(String entity, QFilter[] filters) {
+        Object[] ids = QueryServiceHelper.query(entity, "id", filters).stream().map(r -> r.get("id")).toArray();
+        return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity));
     }
 }

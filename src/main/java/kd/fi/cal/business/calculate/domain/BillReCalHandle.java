@@ -8,8 +8,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * What the cost domain and sub-element recalculations share: the accounting bills of an entity
@@ -72,8 +72,7 @@ abstract class BillReCalHandle {
         }
         List<DynamicObject> changed = new ArrayList<>();
         int batch = updateBatch <= 0 ? 1000 : updateBatch;
-        for (DynamicObject head : BusinessDataServiceHelper.load(entity, "id", fs.toArray(new QFilter[0]))) {
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(head.getPkValue(), entity);
+        for (DynamicObject bill : CommonUtils.loadWhole(entity, fs.toArray(new QFilter[0]))) {
             String entry = bill.getDataEntityType().findProperty("entry") != null ? "entry" : "entryentity";
             boolean any = false;
             for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
