@@ -48,6 +48,14 @@ public class FallPriceHelper {
         return String.join(",", getDropdownList(mulCombo));
     }
 
+    /**
+     * Whether a material group's long number is the group's own or one below it ("01.02" lies below
+     * "01", "010" does not).
+     */
+    public static boolean isGroupOrBelow(String longNumber, String groupLongNumber) {
+        return longNumber.equals(groupLongNumber) || longNumber.startsWith(groupLongNumber + MAT_GROUP_DLM);
+    }
+
     /** The separator of the levels of a material group's long number. */
     public static String getMatGroupDLM() {
         return MAT_GROUP_DLM;

@@ -30,7 +30,6 @@ public class StandGroupBaseDataConverter {
     public DataSet getBaseDataDs(Long standardId, Set<Long> groupIds, String selectFields) {
         List<String> prefixes = new ArrayList<>();
         String groupEntity = ((BasedataProp) EntityMetadataCache.getDataEntityType(detailEntity).findProperty("group")).getBaseEntityId();
-        String dlm = FallPriceHelper.getMatGroupDLM();
         for (DynamicObject group : QueryServiceHelper.query(groupEntity, "longnumber",
                 new QFilter[] {new QFilter("id", "in", groupIds)})) {
             prefixes.add(group.getString("longnumber"));
@@ -39,7 +38,7 @@ public class StandGroupBaseDataConverter {
         for (DynamicObject row : QueryServiceHelper.query(detailEntity, "id,group.longnumber as lnum," + baseDataField,
                 new QFilter[] {new QFilter("standard", "=", standardId)})) {
             String lnum = row.getString("lnum");
-            if (lnum != null && prefixes.stream().anyMatch(p -> lnum.equals(p) || lnum.startsWith(p + dlm))) {
+            if (lnum != null && prefixes.stream().anyMatch(p -> FallPriceHelper.isGroupOrBelow(lnum, p))) {
                 detailIds.add(row.getLong("id"));
             }
         }

@@ -40,8 +40,7 @@ public class MatchCalRangeDataXFunction extends FlatMapFunction {
             Long material = row.getLong(rowMeta.getFieldIndex(fields[3]));
             Object chosen = null;
             for (Object[] range : ranges()) {
-                boolean byGroup = range[1] != null && group != null
-                        && (group.equals(range[1]) || group.startsWith(range[1] + FallPriceHelper.getMatGroupDLM()));
+                boolean byGroup = range[1] != null && group != null && FallPriceHelper.isGroupOrBelow(group, (String) range[1]);
                 boolean byMaterial = range[2] != null && range[2].equals(material);
                 boolean open = range[1] == null && range[2] == null;
                 if (byGroup || byMaterial) {
