@@ -48,15 +48,7 @@ public class AccountGroupRecordList extends AbstractListPlugin {
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         } else if ("bar_diffupdatebyrecord".equals(key)) {
             // This refresh runs at once with no confirmation, in its own new transaction.
-            try (TXHandle handler = TX.requiresNew()) {
-                CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                try {
-                    recordHelper.refreshGroupRecordByBizRecord();
-                } catch (Throwable ex) {
-                    handler.markRollback();
-                    throw ex;
-                }
-            }
+            inNewTransaction(() -> new CostAccountGroupRecordHelper().refreshGroupRecordByBizRecord());
 
         }
     }
@@ -71,26 +63,10 @@ public class AccountGroupRecordList extends AbstractListPlugin {
             if ("bat_rebuild".equals(key)) {
                 // The rebuild runs in a new transaction that is independent of any outer one. The
                 // success message is shown only after the block closes without throwing.
-                try (TXHandle handler = TX.requiresNew()) {
-                    CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                    try {
-                        recordHelper.rebuildAllGroupRecord();
-                    } catch (Throwable ex) {
-                        handler.markRollback();
-                        throw ex;
-                    }
-                }
+                inNewTransaction(() -> new CostAccountGroupRecordHelper().rebuildAllGroupRecord());
                 this.getView().showSuccessNotification(ResManager.loadKDString("重建成功。", "AccountGroupRecordList_1", "fi-cal-formplugin", new Object[0]));
             } else if ("bar_diffupdate".equals(key)) {
-                try (TXHandle handler = TX.requiresNew()) {
-                    CostAccountGroupRecordHelper recordHelper = new CostAccountGroupRecordHelper();
-                    try {
-                        recordHelper.refreshGroupRecordByTime();
-                    } catch (Throwable ex) {
-                        handler.markRollback();
-                        throw ex;
-                    }
-                }
+                inNewTransaction(() -> new CostAccountGroupRecordHelper().refreshGroupRecordByTime());
                 this.getView().showSuccessNotification(ResManager.loadKDString("更新成功。", "AccountGroupRecordList_2", "fi-cal-formplugin", new Object[0]));
             } else if ("bar_update".equals(key)) {
                 // This upgrade is dispatched as a background job instead of running in the
@@ -117,6 +93,18 @@ public class AccountGroupRecordList extends AbstractListPlugin {
                 job.setRunByLang(Lang.get());
                 JobClient.dispatch(job);
                 this.getView().showSuccessNotification(ResManager.loadKDString("请进入系统管理--运行日志--查询“升级业务成组关系”查看升级任务运行状态。", "AccountGroupRecordList_7", "fi-cal-formplugin", new Object[0]));
+            }
+        }
+    }
+
+    /** Runs the work in a new transaction of its own, rolled back when the work throws. */
+    private static void inNewTransaction(Runnable work) {
+        try (TXHandle handler = TX.requiresNew()) {
+            try {
+                work.run();
+            } catch (Throwable ex) {
+                handler.markRollback();
+                throw ex;
             }
         }
     }
