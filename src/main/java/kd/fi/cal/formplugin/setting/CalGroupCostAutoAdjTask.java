@@ -145,9 +145,8 @@ public class CalGroupCostAutoAdjTask extends AbstractTask {
         }
         acctF.and(idF);
 
-        DataSet acctDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount",
-                "id,number", acctF.toArray(), null);
-        try {
+        try (DataSet acctDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount",
+                "id,number", acctF.toArray(), null)) {
             for (Row row : acctDs) {
 
                 Long id = row.getLong("id");
@@ -156,8 +155,6 @@ public class CalGroupCostAutoAdjTask extends AbstractTask {
                 // If a number repeats, the last row read wins.
                 acctNumIdMap.put(number, id);
             }
-        } finally {
-            acctDs.close();
         }
         return acctNumIdMap;
     }
@@ -167,16 +164,13 @@ public class CalGroupCostAutoAdjTask extends AbstractTask {
         // The set removes duplicates, since many cost records can share one cost account.
         Set<Long> acctIds = new HashSet<>(16);
         QFilter billNumF = new QFilter("billno", QCP.in, billNums);
-        DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
-                "costaccount", billNumF.toArray(), null);
-        try {
+        try (DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
+                "costaccount", billNumF.toArray(), null)) {
             for (Row row : costRecDs) {
 
                 Long costAcctId = row.getLong("costaccount");
                 acctIds.add(costAcctId);
             }
-        } finally {
-            costRecDs.close();
         }
         return acctIds;
     }
