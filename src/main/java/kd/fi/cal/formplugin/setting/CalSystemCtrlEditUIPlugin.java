@@ -367,7 +367,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                     this.initBalanceCheck1(true, rowIndex);
                     // afterInitBalace1 saves after each ended row. Rows that take the confirm
                     // path are ended and saved in the callback instead.
-                    this.afterInitBalace1(true, rowIndex, indexs);
+                    this.afterInitBalace1(true, rowIndex);
                 } else {
                     this.conditionSix(costaccountid, orgid, dy.getString("endcalinvcheck"),costaccount.getString("name"),period);
                     String code = "";
@@ -412,7 +412,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                         }
                     } else {
                         this.initBalanceCheck1(true, rowIndex);
-                        this.afterInitBalace1(true, rowIndex, indexs);
+                        this.afterInitBalace1(true, rowIndex);
                     }
                 }
             }
@@ -446,9 +446,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                 this.getView().showForm(parame);
             } else if (MessageBoxResult.Yes.equals(result)) {
                 this.initBalanceCheck1(true, Integer.parseInt(index));
-                // The callback handles one row on its own, so no selection is passed to
-                // afterInitBalace1.
-                this.afterInitBalace1(true, Integer.parseInt(index), null);
+                this.afterInitBalace1(true, Integer.parseInt(index));
             }
         }
 
@@ -558,9 +556,8 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
      * 结束初始化后不能再修改启用期间
      * @param isInit
      * @param rowIndex
-     * @param indexs
      */
-    private void afterInitBalace1(boolean isInit, int rowIndex, int[] indexs) {
+    private void afterInitBalace1(boolean isInit, int rowIndex) {
         boolean isEnable = !isInit;
         this.getView().setEnable(isEnable ,rowIndex, new String[]{"startperiod"});
         this.getModel().setValue("currentperiod", this.getModel().getValue("startperiod", rowIndex),rowIndex);	//设置当前期间
