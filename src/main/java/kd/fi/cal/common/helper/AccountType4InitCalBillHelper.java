@@ -14,12 +14,14 @@ import kd.fi.cal.common.model.CalRangeInfo;
  * range).
  */
 public class AccountType4InitCalBillHelper {
+    /** The range fields read from a loaded cal_bd_calrange. */
+    private static final String RANGE_FIELDS = "id,isdefault,accounttype,caldimension";
 
     /**
      * The account's default calc range, else its first; null when it has none.
      */
     public static DynamicObject getDefaultCalRange(long costAccountId) {
-        DynamicObject[] ranges = BusinessDataServiceHelper.load("cal_bd_calrange", "id,isdefault,accounttype,caldimension",
+        DynamicObject[] ranges = BusinessDataServiceHelper.load("cal_bd_calrange", RANGE_FIELDS,
                 new QFilter("costaccount", "=", costAccountId).toArray());
         for (DynamicObject range : ranges) {
             if (range.getBoolean("isdefault")) {
@@ -38,7 +40,7 @@ public class AccountType4InitCalBillHelper {
     public static CalRangeInfo getCalRangeInfo(DynamicObject costAccount, Map<String, Object> divBasisMap, DynamicObject material) {
         String[] fields = String.valueOf(divBasisMap.get("dividebasisStr")).split(",");
         DynamicObject found = null;
-        StringBuilder props = new StringBuilder("id,isdefault,accounttype,caldimension");
+        StringBuilder props = new StringBuilder(RANGE_FIELDS);
         for (String field : fields) {
             props.append(",entry.").append(field.trim());
         }
