@@ -37,8 +37,8 @@ public class StandardCostHelper {
 
     /**
      * The standard cost lines of each asked row: params by "calOrgId_costAccountId", each map
-     * with uniqueID, invorg, date, material and the calc dimension values. Columns uniqueID,
-     * element, subelement, standardprice.
+     * with uniqueID, invorg, date, material and the calc dimension values; onlyAudited keeps the
+     * audited cost info alone. Columns uniqueID, element, subelement, standardprice.
      */
     public DataSet getStandardCost(Map<String, List<Map<String, Object>>> params, boolean onlyAudited) {
         List<Object[]> rows = new ArrayList<>();
@@ -55,6 +55,9 @@ public class StandardCostHelper {
                 }
                 QFilter filter = new QFilter("costtype", "=", costType);
                 filter.and("material", "=", param.get("material"));
+                if (onlyAudited) {
+                    filter.and("status", "=", "C");
+                }
                 for (DynamicObject info : CommonUtils.loadWhole("cad_matcostinfo", filter.toArray())) {
                     if (!sameDimensions(info, param)) {
                         continue;

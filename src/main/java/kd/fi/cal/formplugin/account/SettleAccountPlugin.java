@@ -475,7 +475,7 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
             }
             if (MessageBoxResult.No.equals(result)) {
                 FormShowParameter parame = new FormShowParameter();
-                parame.setFormId("ai_reconciliation_rst_fst");
+                parame.setFormId("frm_reconciliation_rst_fst");
                 parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parame.setCustomParam("model", map.get(index));
                 this.getView().showForm(parame);

@@ -440,7 +440,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
             }
             if(MessageBoxResult.No.equals(result)) {
                 FormShowParameter parame = new FormShowParameter();
-                parame.setFormId("ai_reconciliation_rst_fst");
+                parame.setFormId("frm_reconciliation_rst_fst");
                 parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parame.setCustomParam("model", map.get(index));
                 this.getView().showForm(parame);

@@ -61,7 +61,7 @@ class SettleAccountPluginTest extends AccountFixture {
         assertEquals(701L, currentPeriod());
         assertEquals("存在对账不平的数据，请确认是否要结账？", v.getConfirms().get(0));
         Host.answerConfirm(v, MessageBoxResult.No);
-        assertEquals("ai_reconciliation_rst_fst", v.getShownForms().get(0).getFormId());
+        assertEquals("frm_reconciliation_rst_fst", v.getShownForms().get(0).getFormId());
         Host.answerConfirm(v, MessageBoxResult.Yes);
         assertEquals(702L, currentPeriod());
 

@@ -109,6 +109,8 @@ class CalSystemCtrlEditUIPluginTest extends StoreFixture {
         Host.doOperation(v, "edituiinit");
         assertEquals("存在对账不平的数据，请确认是否还要结束初始化？", v.getConfirms().get(0));
         assertFalse((Boolean) v.getModel().getValue("isenabled", 1));
+        Host.answerConfirm(v, MessageBoxResult.No);
+        assertEquals("frm_reconciliation_rst_fst", v.getShownForms().get(0).getFormId());
         Host.answerConfirm(v, MessageBoxResult.Yes);
         assertTrue((Boolean) v.getModel().getValue("isenabled", 1));
 
